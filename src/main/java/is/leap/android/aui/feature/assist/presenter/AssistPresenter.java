@@ -1,0 +1,229 @@
+package is.leap.android.aui.feature.assist.presenter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+
+import is.leap.android.aui.f.i.i.AnimationEndListener;
+import is.leap.android.aui.f.i.i.WebContentListener;
+import is.leap.android.aui.ui.web.AssistStatsReporter;
+import is.leap.android.aui.ui.web.PageCallbacks;
+import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.core.AppExecutors;
+import is.leap.android.core.data.model.AssistInfo;
+import is.leap.android.core.data.model.DismissAction;
+import is.leap.android.core.data.model.ExtraProps;
+import is.leap.android.core.data.model.IconSetting;
+import is.leap.android.core.data.model.LayoutInfo;
+import is.leap.android.core.data.model.Style;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+/**
+ * Shared base for assist presenters; holds the bound assist data, callbacks and a weak link to the
+ * host activity.
+ */
+public abstract class AssistPresenter {
+
+    public AssistInfo assistInfo;
+    private String name;
+    public IconSetting iconSetting;
+    public WebContentListener listener;
+    public PageCallbacks actionCallback;
+    public AssistStatsReporter viewCallback;
+    /**
+     * Held weakly so a presenter never keeps a finished activity alive; getContext and getActivity
+     * return null once it is collected.
+     */
+    public WeakReference<Activity> activityRef;
+    public AppExecutors executors;
+    public Runnable hideRunnable;
+
+    public AssistPresenter(Activity activity) {
+        activityRef = new WeakReference<>(activity);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    /**
+     * Throws if no assist info has been bound yet.
+     */
+    public ExtraProps getExtraProps() {
+        return this.assistInfo.extraProps;
+    }
+
+    public void setListener(WebContentListener webContentListener) {
+        this.listener = webContentListener;
+    }
+
+    public void setActionCallback(PageCallbacks pageCallbacks) {
+        this.actionCallback = pageCallbacks;
+    }
+
+    public void setViewCallback(AssistStatsReporter assistStatsReporter) {
+        this.viewCallback = assistStatsReporter;
+    }
+
+    public void setExecutors(AppExecutors appExecutors) {
+        this.executors = appExecutors;
+    }
+
+    public Context getContext() {
+        return this.activityRef.get();
+    }
+
+    public Activity getActivity() {
+        return this.activityRef.get();
+    }
+
+    /**
+     * Throws if called before bindAssistInfo, unlike getAlignment which tolerates a null
+     * assistInfo.
+     */
+    public Style getStyle() {
+        LayoutInfo layoutInfo = this.assistInfo.layoutInfo;
+        if (layoutInfo == null) {
+            return null;
+        }
+        return layoutInfo.style;
+    }
+
+    private String getAlignment() {
+        AssistInfo assistInfo2 = this.assistInfo;
+        if (!(assistInfo2 == null || assistInfo2.layoutInfo == null)) {
+            return this.assistInfo.layoutInfo.alignment;
+        }
+        return null;
+    }
+
+    /**
+     * Order matters: the type change for modals runs before styling, and style and dismiss action
+     * are applied only when layout info exists.
+     */
+    public void bindAssistInfo(AssistInfo assistInfo2) {
+        this.assistInfo = assistInfo2;
+        if (assistInfo2.layoutInfo != null) {
+            if (isModal()) {
+                onTypeChanged(getAlignment());
+            }
+            applyStyle(getStyle());
+            applyDismissAction(assistInfo2.layoutInfo.dismissAction);
+        }
+    }
+
+    public void setIconSetting(IconSetting iconSetting2) {
+        this.iconSetting = iconSetting2;
+    }
+
+    public abstract void onShown();
+
+    /**
+     * Modal assists never have a pointer; of non-modal types, only beacons and labels go without
+     * one.
+     */
+    public boolean hasPointer() {
+        if (isModal() || this.assistInfo == null) {
+            return false;
+        }
+        String type = this.assistInfo.type;
+        return ("BEACON".equals(type) || "LABEL".equals(type)) ? false : true;
+    }
+
+    public abstract void setShown(boolean z);
+
+    public abstract boolean isModal();
+
+    public abstract void updateLayout(Rect rect);
+
+    public void layoutAnchored(Rect rect, Rect rect2) {
+        layoutAnchoredAt(rect, rect2, null);
+    }
+
+    public abstract void applyPosition(Rect rect, Rect rect2, String str);
+
+    /**
+     * A null alignment falls back to the one in the bound layout info, which may itself leave it
+     * null.
+     */
+    public void layoutAnchoredAt(Rect rect, Rect rect2, String str) {
+        if (str == null) {
+            AssistInfo assistInfo2 = this.assistInfo;
+            if (!(assistInfo2 == null || assistInfo2.layoutInfo == null)) {
+                str = this.assistInfo.layoutInfo.alignment;
+            }
+        }
+        applyPosition(rect, rect2, str);
+    }
+
+    public boolean isIconEnabled() {
+        IconSetting iconSetting2 = this.iconSetting;
+        return iconSetting2 != null && iconSetting2.isEnable();
+    }
+
+    public boolean isIconLeftAligned() {
+        IconSetting iconSetting2 = this.iconSetting;
+        return iconSetting2 != null && iconSetting2.leftAlign;
+    }
+
+    public void onTypeChanged(String str) {
+
+    }
+
+    public abstract void applyStyle(Style style);
+
+    public abstract void applyDismissAction(DismissAction dismissAction);
+
+    public abstract void release();
+
+    public abstract void handleEvent(String str, Map<String, String> map);
+
+    /**
+     * The default is in dp like the style value; for example a default of 8 on a unset style
+     * yields 8dp in pixels.
+     */
+    public float resolveCornerRadius(Style style, int i) {
+        // -1 marks an unset value; the given default is used instead
+        float radius = style == null ? -1.0f : style.cornerRadius;
+        return ViewUtils.dpToPx(getContext(), radius == -1.0f ? i : radius);
+    }
+
+    public float resolveElevation(Style style, int i) {
+        // -1 marks an unset value; the given default is used instead
+        float elevation = style == null ? -1.0f : style.elevation;
+        return ViewUtils.dpToPx(getContext(), elevation == -1.0f ? i : elevation);
+    }
+
+    public boolean isHighlightAnchor() {
+        return this.assistInfo != null && this.assistInfo.highlightAnchor;
+    }
+
+    public void animateHide(AnimationEndListener endListener) {
+
+    }
+
+    /**
+     * Removes a pending delayed hide; expects executors to be set whenever hideRunnable is
+     * non-null.
+     */
+    public void cancelHide() {
+        if (this.hideRunnable != null) {
+            this.executors.mainThread().removeCallbacks(this.hideRunnable);
+            this.hideRunnable = null;
+        }
+    }
+
+    public void show() {
+        setShown(true);
+    }
+
+    public void animateShow(AnimationEndListener endListener) {
+
+    }
+}

@@ -1,0 +1,134 @@
+package is.leap.android.aui.feature.assist.presenter;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.graphics.Rect;
+import android.widget.FrameLayout;
+
+import is.leap.android.aui.f.i.i.AnimationEndListener;
+import is.leap.android.aui.ui.web.PageCallbacks;
+import is.leap.android.aui.g.AnimatorUtils;
+import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.core.AppExecutors;
+import is.leap.android.core.data.model.Style;
+
+/**
+ * Carousel shown either full screen or as an overlay, chosen by the carouselType extra prop.
+ */
+public class CarouselPresenter extends BasePopupDialog {
+
+
+    @Override
+    public void updateLayout(Rect rect) {
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
+        int margin = ViewUtils.dpToPxInt(getContext(), 12.0f);
+        layoutParams.topMargin = margin;
+        if (isIconLeftAligned()) {
+            layoutParams.leftMargin = margin;
+            layoutParams.gravity = 8388659;
+        } else {
+            layoutParams.rightMargin = margin;
+            layoutParams.gravity = 8388661;
+        }
+        this.contentView.setLayoutParams(layoutParams);
+    }
+
+    public CarouselPresenter(Activity activity, String str) {
+        super(activity, str);
+        this.overlayView.setShadowEnabled(false);
+        this.overlayView.setBorderEnabled(false);
+        this.cardContainer.setCornerRadius(0.0f);
+    }
+
+    @Override
+    public void applyStyle(Style style) {
+        // Only the overlay type takes the base style; full screen and any other value skip
+        // styling. A missing prop throws.
+        String stringProp = getExtraProps().getStringProp("carouselType");
+        char c = 65535;
+        int hashCode = stringProp.hashCode();
+        if (hashCode != -1091287984) {
+            if (hashCode == 110066619 && stringProp.equals("fullscreen")) {
+                c = 0;
+            }
+        } else if (stringProp.equals("overlay")) {
+            c = 1;
+        }
+        if (c == 1) {
+            super.applyStyle(style);
+        }
+    }
+
+    @Override
+    public void onResize(int i, int i2) {
+        if ("overlay".equals(getExtraProps().getStringProp("carouselType"))) {
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cardContainer.getLayoutParams();
+            // Non-positive heights are ignored so the overlay card keeps its last size.
+            if (i2 > 0) {
+                layoutParams.height = i2;
+            }
+            this.cardContainer.setLayoutParams(layoutParams);
+        }
+        updateAnchorRect();
+    }
+
+    @Override
+    public void animateShow(AnimationEndListener animationEndListener) {
+        showRootLayout();
+        showCardContainer();
+        ObjectAnimator rootFadeIn = AnimatorUtils.alphaAnimator(this.rootLayout, 0.0f, 1.0f, 150, null, 0, null);
+        this.cardContainer.setAlpha(0.0f);
+        ObjectAnimator cardFadeIn = AnimatorUtils.alphaAnimator(this.cardContainer, 0.0f, 1.0f, 150, null, 0, new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                CarouselPresenter.this.cardContainer.setAlpha(1.0f);
+                if (CarouselPresenter.this.isIconEnabled()) {
+                    CarouselPresenter.this.bringContentToFront();
+                }
+            }
+        });
+        this.overlayView.setAlpha(0.0f);
+        ObjectAnimator overlayFadeIn = AnimatorUtils.alphaAnimator(this.overlayView, 0.0f, 1.0f, 100, null, 100, null);
+        this.contentView.setAlpha(0.0f);
+        // The content fade starts 150ms in, once the card is nearly opaque.
+        AnimatorUtils.playAnimators(200, new Animator[]{cardFadeIn, rootFadeIn, overlayFadeIn}, new Animator[]{cardFadeIn, AnimatorUtils.alphaAnimator(this.contentView, 0.0f, 1.0f, 50, null, 150, null)}, new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                CarouselPresenter.this.overlayView.setAlpha(1.0f);
+                CarouselPresenter.this.contentView.setAlpha(1.0f);
+                if (animationEndListener != null) {
+                    animationEndListener.onAnimationEnd(animator);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void animateHide(AnimationEndListener animationEndListener) {
+        // A 1ms fade acts as an immediate hide that still reports through the listener.
+        AnimatorUtils.alphaAnimator(this.rootLayout, 1.0f, 0.0f, 1, null, 0, new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                AnimationEndListener listener = animationEndListener;
+                if (listener != null) {
+                    listener.onAnimationEnd(animator);
+                }
+            }
+        }).start();
+        AppExecutors appExecutors = this.executors;
+        if (appExecutors != null) {
+            // FULLSCREEN is sent 120ms after the hide starts, and not at all if no executors were
+            // set.
+            appExecutors.mainThread().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    PageCallbacks callback = CarouselPresenter.this.actionCallback;
+                    if (callback != null) {
+                        callback.onEvent("FULLSCREEN");
+                    }
+                }
+            }, 120);
+        }
+    }
+}

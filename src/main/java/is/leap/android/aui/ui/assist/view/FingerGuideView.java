@@ -1,0 +1,128 @@
+package is.leap.android.aui.ui.assist.view;
+
+import a.j.a.a.a_2;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import is.leap.android.aui.AuiEnvironment;
+import is.leap.android.aui.R;
+import is.leap.android.aui.f.i.i.AnimationEndListener;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
+
+/**
+ * Looping tap hint: a finger shrinks and then a ripple expands and fades beneath it.
+ */
+public class FingerGuideView extends FrameLayout {
+    private FrameLayout rippleLayout;
+    private View fingerView;
+    private RippleView ripple;
+    private AnimatorSet animatorSet;
+
+    public FingerGuideView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public void hide() {
+        this.setVisibility(INVISIBLE);
+        // The set is cancelled after the reset. Its end listener also runs on cancel and restarts
+        // the set.
+        this.ripple.reset();
+        this.fingerView.setVisibility(INVISIBLE);
+
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
+    }
+
+    /**
+     * The ripple must be added before the finger view is looked up, since setupView places it at
+     * index 0 behind the other children.
+     */
+    public void init(final Context context) {
+        this.rippleLayout = (FrameLayout) AuiEnvironment.getInstance().inflate(R.layout.leap_finger_ripple_layout);
+        // Clipping is turned off on both layouts so the ripple and the scaled finger may draw
+        // outside their bounds.
+        this.setClipChildren(false);
+        this.setClipToPadding(false);
+        setupView(context);
+
+        this.fingerView = this.rippleLayout.findViewById(R.id.finger_view);
+        // Scaling is pivoted on the top edge and 18 dp in from the left, so the finger shrinks
+        // toward that point.
+        this.fingerView.setPivotY(0);
+        this.fingerView.setPivotX(ViewUtils.dpToPx(context, 18));
+
+        this.addView(rippleLayout);
+        FrameLayout.LayoutParams frameParams = (LayoutParams) this.rippleLayout.getLayoutParams();
+        frameParams.width = frameParams.height = ViewUtils.dpToPxInt(context, 100);
+        rippleLayout.setLayoutParams(frameParams);
+        rippleLayout.setClipChildren(false);
+        rippleLayout.setClipToPadding(false);
+        ripple.reset();
+    }
+
+    public void show() {
+        this.setVisibility(VISIBLE);
+        this.fingerView.setVisibility(VISIBLE);
+
+        // Each call builds a new set and replaces the old one. The previous set, if running, is
+        // not cancelled here.
+        ObjectAnimator fingerScaleIn = ObjectAnimator.ofPropertyValuesHolder(fingerView, PropertyValuesHolder.ofFloat("scaleX", 1.0f, 0.66f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.0f, 0.66f));
+        fingerScaleIn.setInterpolator(new a_2());
+        fingerScaleIn.addListener(new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The ripple only appears once the finger has finished pressing in.
+                ripple.show();
+            }
+        });
+        fingerScaleIn.setDuration(300);
+
+        ObjectAnimator fingerScaleOut = ObjectAnimator.ofPropertyValuesHolder(fingerView, PropertyValuesHolder.ofFloat("scaleX", 0.66f, 1f),
+                PropertyValuesHolder.ofFloat("scaleY", 0.66f, 1f));
+        fingerScaleOut.setDuration(300);
+        fingerScaleOut.setInterpolator(new a_2());
+        float offset = ViewUtils.dpToPx(getContext(), 35);
+
+        // The radius grows from 0 to 35 dp while alpha fades. The fade starts 150 ms later and
+        // ends with the 900 ms growth.
+        ObjectAnimator rippleScale = ObjectAnimator.ofFloat(ripple, "radius", 0f, offset);
+        rippleScale.setDuration(900);
+        rippleScale.setInterpolator(new a_2());
+
+        ObjectAnimator rippleAlpha = ObjectAnimator.ofFloat(ripple, ALPHA, 1f, 0f);
+        rippleAlpha.setDuration(750);
+        rippleAlpha.setInterpolator(new a_2());
+        rippleAlpha.setStartDelay(150);
+
+        // The end listener resets the ripple and starts the set again, so the hint loops until it
+        // is hidden.
+        this.animatorSet = AnimatorUtils.createAnimatorSet(-1, null, new Animator[]{fingerScaleOut, rippleScale, rippleAlpha}, new Animator[]{fingerScaleIn, fingerScaleOut}, 200, new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                ripple.reset();
+                animatorSet.start();
+            }
+        });
+    }
+
+    public void setupView(final Context context) {
+        this.ripple = new RippleView(context);
+        int size = ViewUtils.dpToPxInt(context, 70);
+        LayoutParams rippleParams = new LayoutParams(size, size);
+        rippleParams.gravity = Gravity.CENTER;
+        this.ripple.setLayoutParams(rippleParams);
+
+        this.rippleLayout.addView(ripple, 0);
+    }
+}

@@ -1,0 +1,23 @@
+package is.leap.android.core.contextdetection;
+
+import android.app.Activity;
+
+/**
+ * Activity lifecycle and detection start/stop callbacks delivered to the context detection layer.
+ */
+public interface ActivityContextListener {
+
+    void onActivityStarted(Activity activity);
+
+    void onActivityPause2(Activity activity);
+
+    void onStartDetection();
+
+    void onStopDetection();
+
+    void onActivityResume(Activity activity);
+
+    void onFlowEvent(String text, String speech, String eventMessage);
+
+    void onResumeFlow();
+}

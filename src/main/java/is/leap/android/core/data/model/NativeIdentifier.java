@@ -1,0 +1,63 @@
+package is.leap.android.core.data.model;
+
+import java.util.List;
+
+import is.leap.android.core.util.JsonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A native element locator built from its id parameters, view properties and an optional target.
+ */
+public class NativeIdentifier {
+    public final String activityName;
+    public final String nesting;
+    public final boolean anchorSameAsTarget;
+    public final List<String> relationToTarget;
+    public final ElementSelector target;
+    public final IdParams2 idParams;
+    public final ViewProps viewProps;
+
+    public NativeIdentifier(IdParams2 idParams, String activityName, String nesting,
+            ViewProps viewProps, List<String> relationToTarget, boolean anchorSameAsTarget,
+            ElementSelector target) {
+
+        this.idParams = idParams;
+        this.activityName = activityName;
+        this.nesting = nesting;
+        this.viewProps = viewProps;
+        this.relationToTarget = relationToTarget;
+        this.anchorSameAsTarget = anchorSameAsTarget;
+        this.target = target;
+    }
+
+    public boolean hasNesting() {
+        return this.nesting != null && !this.nesting.isEmpty();
+    }
+
+    /**
+     * idParams is null when "idParams" is absent. activityName comes from optString, so it is
+     * empty rather than null when missing. anchorSameAsTarget defaults to true.
+     */
+    public static NativeIdentifier parse(JSONObject lik, List<String> supportedLocales) throws JSONException {
+        IdParams2 idParams = IdParams2.parse(lik.optJSONObject("idParams"), supportedLocales);
+        String activityName = lik.optString("activityName");
+        String nesting = JsonUtils.getStringOrNull(lik, "nesting");
+        boolean anchorSameAsTarget = lik.optBoolean("isAnchorSameAsTarget", true);
+        List<String> relationToTarget = JsonUtils.getStringList(lik, "relationToTarget", true);
+
+        ViewProps viewProps = ViewProps.fromJson(lik.optJSONObject("viewProps"), supportedLocales);
+        ElementSelector target = ElementSelector.fromJson(lik.optJSONObject("target"), supportedLocales);
+
+        return new NativeIdentifier(idParams,
+                        activityName,
+                        nesting,
+                        viewProps,
+                        relationToTarget,
+                        anchorSameAsTarget,
+                        target
+        );
+    }
+
+}

@@ -1,0 +1,118 @@
+package is.leap.android.core.util;
+
+import android.webkit.WebView;
+
+import is.leap.android.core.AppExecutors;
+import is.leap.android.core.contextdetection.ViewClickListener;
+import is.leap.android.core.contextdetection.webview.AnchorTouchBridge;
+import is.leap.android.core.contextdetection.detector.JSLoader;
+import is.leap.android.core.contextdetection.detector.JSMaker;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ContextViewInfo;
+import is.leap.android.core.data.model.LeapContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Injects detection scripts for active contexts into a WebView and reports the first anchor touch
+ * to the click listener.
+ */
+public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchListener {
+    private ViewClickListener clickListener;
+    private AnchorTouchBridge contextDetector;
+    private final JSLoader jsLoader;
+    /**
+     * Keyed by LeapContext itself, so a context that is already present is not injected a second
+     * time.
+     */
+    private final Map<LeapContext, ContextViewInfo> activeContexts;
+
+    public WebViewContextDetector(ViewClickListener clickListener,
+                                  AppExecutors appExecutors) {
+        this.clickListener = clickListener;
+        activeContexts = new HashMap<>();
+        jsLoader = new JSLoader(null, appExecutors);
+    }
+
+    /**
+     * An id of -1 means no context and always yields null.
+     */
+    private LeapContext findContext(Map<LeapContext, ContextViewInfo> activeContexts, int id) {
+        if (activeContexts == null || activeContexts.isEmpty() || id == -1) {
+            return null;
+        }
+        for (Map.Entry<LeapContext, ContextViewInfo> activeContextEntry : activeContexts.entrySet()) {
+            if (activeContextEntry.getKey().id == id) {
+                return activeContextEntry.getKey();
+            }
+        }
+        return null;
+    }
+
+    private void injectContextScripts(WebView webView) {
+        if (webView == null)
+            return;
+        if (activeContexts == null || activeContexts.size() == 0)
+            return;
+        String str;
+        for (Map.Entry<LeapContext, ContextViewInfo> activeContextEntry : activeContexts.entrySet()) {
+            if (activeContextEntry.getValue() == null)
+                continue;
+            // Rebuilt with id -1 and false for every active context, as opposed to the real id and
+            // true used when attaching.
+            str = JSMaker.buildScript(activeContextEntry.getValue().webIdentifier, -1, false);
+            jsLoader.loadScript(webView, str);
+        }
+    }
+
+    @Override
+    public void onAnchorTouch(int id, boolean isAssistive) {
+        if (id == -1)
+            return;
+        LeapContext leapContext = findContext(this.activeContexts, id);
+        // Reports only once; the context passed can be null when no active context has the id.
+        if (clickListener != null) {
+            clickListener.onViewClicked(leapContext, isAssistive);
+            clickListener = null;
+        }
+    }
+
+    /**
+     * The cleanup scripts are injected before activeContexts is cleared, because they are built
+     * from its entries.
+     */
+    public void detachWebView(WebView webView) {
+        if (contextDetector != null) {
+            contextDetector.clear();
+        }
+        injectContextScripts(webView);
+        activeContexts.clear();
+        jsLoader.clear();
+    }
+
+    public void attachWebView(LeapContext context, ContextViewInfo contextInfo, WebView webView) {
+        if (contextInfo == null
+                || context == null
+                || webView == null
+                || contextInfo.webIdentifier == null)
+        {
+            return;
+        }
+        // The shared bridge is attached only once, with the assistive flag of the first context
+        // that is attached.
+        if (contextDetector == null) {
+            AnchorTouchBridge jsBridge = LeapCoreCache.anchorTouchBridge;
+            if (jsBridge != null) {
+                contextDetector = jsBridge;
+                jsBridge.attach(this, contextInfo.isAssistive);
+            }
+        }
+        if (!activeContexts.containsKey(context)) {
+            int id = context.id;
+            activeContexts.put(context, contextInfo);
+            String s = JSMaker.buildScript(contextInfo.webIdentifier, id, true);
+            jsLoader.loadScript(webView, s);
+        }
+    }
+}

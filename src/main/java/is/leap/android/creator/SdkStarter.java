@@ -1,0 +1,24 @@
+package is.leap.android.creator;
+
+import android.content.Context;
+import android.os.Handler;
+
+public class SdkStarter {
+    public static boolean enabled;
+    public static boolean ready;
+    public static boolean sessionActive;
+    public static String sdkVersion;
+    public static String buildType;
+
+
+    public static void launch(final Context applicationContext, final Handler mainHandler, final SdkStarter.ReadyCallback callback) {
+        // With a null callback nothing happens; otherwise onReady runs synchronously on the
+        // calling thread.
+        if (callback == null) return;
+        callback.onReady();
+    }
+
+    public interface ReadyCallback {
+        void onReady();
+    }
+}

@@ -1,0 +1,337 @@
+package is.leap.android.creator.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import is.leap.android.creator.CreatorSdk;
+import is.leap.android.creator.LeapCreator;
+import is.leap.android.creator.R;
+import is.leap.android.creator.SdkLog;
+import is.leap.android.creator.SdkSettings;
+import is.leap.android.creator.network.NetworkMonitors;
+import is.leap.android.creator.g.d.NetworkMonitor;
+import is.leap.android.creator.i.a.OtpPresenter;
+import is.leap.android.creator.i.a.OtpView;
+import is.leap.android.creator.presenter.pairing.PairingPresenter;
+import is.leap.android.creator.presenter.pairing.PairingPresenterImpl;
+import is.leap.android.creator.util.PreviewHelper;
+import is.leap.android.creator.util.Utils;
+import is.leap.android.creator.model.QRMetaData;
+import is.leap.android.creator.service.LeapCreatorService;
+
+/**
+ * OTP entry screen; it also handles QR metadata, pairing callbacks and network changes. Presenter
+ * callbacks may come off the main thread, so view changes go through runOnUiThread.
+ */
+public class LeapOtpActivity extends Activity implements OtpView, PairingPresenter.Callback, NetworkMonitor.Listener {
+    private OtpPresenter otpPresenter;
+    private PairingPresenter pairingPresenter;
+    private EditText otpInput;
+    private LinearLayout errorView;
+    private TextView errorText;
+    private FrameLayout progressView;
+    private View closeButton;
+    private NetworkMonitor networkMonitor;
+
+    private void initCloseButton() {
+        showCloseButton();
+        // Without a sample app connection the close button is hidden in sample app mode
+        if (SdkSettings.isSampleAppMode() && CreatorSdk.sampleAppSession == null) {
+            hideCloseButton();
+        }
+    }
+
+    private void openSampleApp(final QRMetaData qrMetaData) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                // Must run before finish(), while the activity is still around to start the sample
+                // app.
+                PreviewHelper.launchSampleApp(qrMetaData.apiKey, qrMetaData.webUrl);
+                finish();
+            }
+        });
+    }
+
+    private void startPairing(QRMetaData qrMetaData) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PreviewHelper.stopPreview();
+            }
+        });
+        SdkLog.log("qrMetaData " + qrMetaData.toString());
+        // A pairing QR with a null or empty room id stops the preview but never connects, so the
+        // progress view stays shown.
+        if (qrMetaData.roomId != null && !qrMetaData.roomId.isEmpty()) {
+            pairingPresenter.setRoom(qrMetaData.roomId, qrMetaData.projectName);
+            pairingPresenter.connect();
+        }
+    }
+
+    private void showInvalidQrError(QRMetaData qrMetaData) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String message;
+                // Only the wording changes: "PAIRING" codes mention streaming, all others mention
+                // preview.
+                if ("PAIRING".equals(qrMetaData.type)) {
+                    message = "Invalid QR Code!" + " Connect to Sample App before streaming";
+                } else {
+                    message = "Invalid QR Code!" + " Connect to Sample App before preview";
+                }
+                hideProgress();
+                showError(message);
+            }
+        });
+    }
+
+    private void showError(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                errorView.setVisibility(View.VISIBLE);
+                // Null or empty messages, as from onFailure, fall back to the generic OTP error
+                // string.
+                if (message != null && !message.isEmpty()) {
+                    errorText.setText(message);
+                } else {
+                    errorText.setText(R.string.leap_otp_error);
+                }
+            }
+        });
+    }
+
+    private void hideCloseButton() {
+        Utils.setVisibility(closeButton, View.GONE);
+    }
+
+    private void hideError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                errorView.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void hideProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressView.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    private void showKeyboard() {
+        otpInput.requestFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(otpInput, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    private void showCloseButton() {
+        Utils.setVisibility(closeButton, View.VISIBLE);
+    }
+
+    private void showProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressView.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    @Override
+    public void onConnecting() {
+        hideError();
+        showProgress();
+    }
+
+    @Override
+    public void onMetaDataReceived(QRMetaData qrMetaData) {
+        // In sample app mode a "SAMPLE_APP" code always opens the sample app; any other type is
+        // rejected until a sample app session exists.
+        if (SdkSettings.isSampleAppMode()) {
+            if ("SAMPLE_APP".equals(qrMetaData.type)) {
+                openSampleApp(qrMetaData);
+                return;
+            }
+            if (CreatorSdk.sampleAppSession == null) {
+                showInvalidQrError(qrMetaData);
+                return;
+            }
+        }
+        if ("PAIRING".equals(qrMetaData.type)) {
+            startPairing(qrMetaData);
+        } else {
+            // Saved here because onConfigFetched later reads it for the preview notification text.
+            SdkSettings.projectName = qrMetaData.projectName;
+            otpPresenter.fetchConfig(Utils.getDeviceInfo(), qrMetaData.id, SdkSettings.clientId);
+        }
+    }
+
+    @Override
+    public void onPairingFailed(String errorMessage) {
+        hideProgress();
+        showError(errorMessage);
+        showCloseButton();
+    }
+
+    @Override
+    public void onPaired(String projectName, String roomId) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+            }
+        });
+        CreatorSdk.getInstance().startSession(projectName);
+        LeapCreatorService.start("\uD83D\uDFE2 Connected", roomId, "Disconnect");
+        pairingPresenter.release();
+        finish();
+    }
+
+    @Override
+    public void onConfigFetched(final String json) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LeapCreator.disable();
+                PreviewHelper.stopPreview();
+                LeapCreatorService.stop();
+                LeapCreatorService.start("✅ Previewing...", SdkSettings.projectName, "End Preview");
+                // The 500 ms delay on a separate thread lets the previous preview finish tearing
+                // down and this activity finish before the new preview starts.
+                Handler handler = Utils.createHandler(Utils.startHandlerThread("ScannerFetchConfig"));
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        PreviewHelper.startPreview(json);
+                    }
+                }, 500);
+                finish();
+            }
+        });
+    }
+
+    @Override
+    public void onLoading() {
+        hideError();
+        showProgress();
+    }
+
+    @Override
+    public void onError(String errorMessage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                showError(errorMessage);
+            }
+        });
+    }
+
+    @Override
+    public void onFailure() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                showError(null);
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.leap_activity_otp);
+
+        // Resizes the layout so the keyboard opened in onCreate does not cover the OTP field and
+        // buttons.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        networkMonitor = NetworkMonitors.create(getApplicationContext());
+        networkMonitor.addListener(this);
+        errorView = findViewById(R.id.error_view);
+        errorText = findViewById(R.id.error_text);
+        progressView = findViewById(R.id.progress_view);
+        otpInput = findViewById(R.id.edit_text_otp);
+        closeButton = findViewById(R.id.btn_close_scan);
+
+        initCloseButton();
+        showKeyboard();
+
+        otpPresenter = new OtpPresenter(this);
+        // Presenters are created after the views are bound, because their callbacks update those
+        // views.
+        pairingPresenter = new PairingPresenterImpl(this);
+    }
+
+    public void onCrossClick(View view) {
+        otpPresenter.cancel();
+        finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels any pending OTP request so it cannot call back into a destroyed activity. The
+        // listener is removed so the monitor keeps no reference to it.
+        otpPresenter.cancel();
+        networkMonitor.removeListener(this);
+    }
+
+    public void onLearnMoreClick(View view) {
+        if (SdkSettings.generateQrDocLink != null && !SdkSettings.generateQrDocLink.isEmpty()) {
+            Utils.openUrl(this, SdkSettings.generateQrDocLink);
+        } else {
+            SdkLog.log("generateQrDocLink is null or empty");
+        }
+    }
+
+    @Override
+    public void onNetworkStateChanged(boolean connected) {
+        // On reconnect nothing is retried; the user submits again.
+        if (!connected) {
+            otpPresenter.cancel();
+            showError(getString(R.string.leap_internet_not_connected));
+        }
+    }
+
+    public void onQrClick(View view) {
+        startActivity(new Intent(this, LeapScannerActivity.class));
+        finish();
+    }
+
+    public void onSubmitClick(View view) {
+        String otp = otpInput.getText().toString().trim();
+        // trim() never returns null, so only an empty or all-space code reaches the error.
+        if (otp == null || otp.isEmpty()) {
+            showError(getString(R.string.leap_invalid_code));
+            return;
+        }
+        // With no connection the request is never sent and no progress is shown.
+        if (networkMonitor.isConnected()) {
+            hideError();
+            showProgress();
+            otpPresenter.verifyOtp(otp, Utils.getDeviceInfo());
+        } else {
+            showError(getString(R.string.leap_internet_not_connected));
+        }
+    }
+}
