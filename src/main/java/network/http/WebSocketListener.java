@@ -1,6 +1,8 @@
 package network.http;
 
-import network.io.Bytes;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okio.ByteString;
 
 /**
  * Subclasses must implement the abstract callbacks. The binary onMessage and onClosed do nothing
@@ -11,7 +13,7 @@ public abstract class WebSocketListener {
 
     public abstract void onMessage(WebSocket webSocket, String text);
 
-    public void onMessage(WebSocket webSocket, Bytes bytes) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
     }
 
     public abstract void onClosing(WebSocket webSocket, int code, String reason);

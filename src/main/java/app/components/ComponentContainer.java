@@ -1,0 +1,7 @@
+package app.components;
+
+/**
+ * What a ComponentFactory is handed to build its component from.
+ */
+public interface ComponentContainer {
+}

@@ -1,0 +1,9 @@
+package app.components;
+
+/**
+ * Builds one component from the container.
+ */
+public interface ComponentFactory {
+
+    Object create(ComponentContainer container);
+}

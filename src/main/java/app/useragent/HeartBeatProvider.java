@@ -1,0 +1,9 @@
+package app.useragent;
+
+/**
+ * Gives the user-agent text built from heart beat infos.
+ */
+public interface HeartBeatProvider {
+
+    String getUserAgent();
+}
