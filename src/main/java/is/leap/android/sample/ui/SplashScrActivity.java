@@ -1,0 +1,35 @@
+package is.leap.android.sample.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import is.leap.android.aui.Leap;
+import is.leap.android.sample.R;
+import leap.sample.splash.SplashRunnable;
+import leap.sample.storage.SampleStorage;
+
+/**
+ * The sample app's launcher: shows the splash screen, then starts the SDK with the API key kept in
+ * SampleStorage. The creator starts on its own, through its provider.
+ */
+public class SplashScrActivity extends Activity {
+
+    public static final long SPLASH_MILLIS = 1500;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.leap_sample_splash);
+        if (SampleStorage.instance == null) {
+            SampleStorage.instance = new SampleStorage(getApplicationContext());
+        }
+        new Handler(Looper.getMainLooper()).postDelayed(new SplashRunnable(this), SPLASH_MILLIS);
+    }
+
+    public void onSplashDone() {
+        Leap.init(getApplication());
+        Leap.start(SampleStorage.getInstance().prefs.getString("API_KEY", null));
+    }
+}
