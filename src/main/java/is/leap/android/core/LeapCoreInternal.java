@@ -15,8 +15,8 @@ import is.leap.android.core.data.config.ConfigStore;
 import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.StringUtils;
-import common.leap.shared.ClientCallback;
-import common.leap.shared.PreferencesHolder;
+import leap.core.ClientCallback;
+import leap.core.PreferencesHolder;
 
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
         // Null or empty keys are ignored, so an earlier key stays in memory and in preferences.
         if (apiKey != null && !apiKey.isEmpty()) {
             LeapCoreCache.apiKey = apiKey;
-            sharedPref.editor.putString("leap_api_key", apiKey).apply();
+            sharedPref.leapEditor.putString("leap_api_key", apiKey).apply();
         }
     }
 
@@ -85,7 +85,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
             contextDetector.onStartDetection();
         }
         if (getSharedPref() != null) {
-            getSharedPref().editor.putString("leap_id", generatedId).apply();
+            getSharedPref().leapEditor.putString("leap_id", generatedId).apply();
         }
         LeapCoreCache.leapId = generatedId;
     }
@@ -96,7 +96,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
         // directly, so it needs init to have run first.
         if (apiKey == null || apiKey.isEmpty()) {
             PreferencesHolder preferencesHolder = sharedPref;
-            String storedApiKey = preferencesHolder.getString(preferencesHolder.preferences, "leap_api_key", null);
+            String storedApiKey = preferencesHolder.getString(preferencesHolder.leapPrefs, "leap_api_key", null);
             LeapCoreCache.apiKey = storedApiKey;
             apiKey = storedApiKey;
         }
@@ -327,7 +327,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
                 activityContextListener.onResumeFlow();
             }
             // Clears the cache but leaves the enabled flag and detection running as they were.
-            LeapCoreCache.clearAll();
+            LeapCoreCache.clearUserData();
         }
     }
 }

@@ -1,10 +1,10 @@
 package is.leap.android.core.c;
 
-import static is.leap.android.core.CoreLogger.logAnalytics;
+import static is.leap.android.core.LeapLogger.logAnalytics;
 
 import android.content.SharedPreferences;
 
-import common.shared.store.PrefsHolder;
+import leap.core.PreferencesHolder;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.networking.Http;
 import is.leap.android.core.networking.OdinApi;
@@ -35,7 +35,7 @@ public class AnalyticsSender extends OdinApi {
     private void removeSentEvents(List<JSONObject> events) {
         if (events == null || events.isEmpty()) return;
 
-        Map<String, ?> storedEvents = PrefsHolder.analyticsPrefs.getAll();
+        Map<String, ?> storedEvents = PreferencesHolder.analyticsPrefs.getAll();
         // If fewer entries are stored than were sent, nothing is removed at all. Any leftovers are
         // resent on the next sendStoredEvents.
         if (storedEvents == null || storedEvents.size() < events.size()) {
@@ -51,7 +51,7 @@ public class AnalyticsSender extends OdinApi {
      * Send all previously stored events in the shared preferences
      */
     public void sendStoredEvents(String apiKey, String clientId) {
-        SharedPreferences sharedPreferences = PrefsHolder.analyticsPrefs;
+        SharedPreferences sharedPreferences = PreferencesHolder.analyticsPrefs;
         if (sharedPreferences == null) return;
 
         Map<String, ?> jsonObjMap = sharedPreferences.getAll();
@@ -102,7 +102,7 @@ public class AnalyticsSender extends OdinApi {
             return;
         }
 
-        SharedPreferences sharedPrefs = PrefsHolder.analyticsPrefs;
+        SharedPreferences sharedPrefs = PreferencesHolder.analyticsPrefs;
         // An event without an "id" is not stored, because there is no key to store it under or to
         // remove it by after a send.
         String eventId = getEventId(event);
@@ -129,7 +129,7 @@ public class AnalyticsSender extends OdinApi {
             return;
         }
 
-        SharedPreferences sharedPrefs = PrefsHolder.analyticsPrefs;
+        SharedPreferences sharedPrefs = PreferencesHolder.analyticsPrefs;
         if (!sharedPrefs.contains(eventId)) {
             return;
         }

@@ -1,8 +1,8 @@
 package is.leap.android.core.c;
 
-import static is.leap.android.core.CoreLogger.logAnalytics;
+import static is.leap.android.core.LeapLogger.logAnalytics;
 
-import common.shared.store.ClientCallback;
+import leap.core.ClientCallback;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contextdetection.ContextEventListener;
@@ -39,7 +39,7 @@ public class AnalyticsTracker implements ContextEventListener {
      * removed and, for link deployments, projectId is set to the deploymentId.
      */
     private void notifyClientCallback(final JSONObject data) {
-        ClientCallback clientCallback = LeapCoreInternal.getEventCallbacks();
+        ClientCallback clientCallback = LeapCoreInternal.getLeapEventCallbacks();
         if (clientCallback == null) {
             return; // no callback registered
         }
@@ -63,7 +63,7 @@ public class AnalyticsTracker implements ContextEventListener {
                 .append(new JSONObject(event).toString())
                 .toString());
 
-        clientCallback.sendCallback(event);
+        clientCallback.onResult(event);
     }
 
     private boolean isProjectParamMissing(ProjectParameters projectParam) {
@@ -90,7 +90,7 @@ public class AnalyticsTracker implements ContextEventListener {
 
         // Uses the cached apiKey and clientId. A flush triggered here by a full queue sends with
         // these values.
-        sender.enqueueEvent(data, LeapCoreCache.apiKey, LeapCoreCache.clientId);
+        sender.enqueueEvent(data, LeapCoreCache.apiKey, LeapCoreCache.leapId);
     }
 
     @Override

@@ -2,8 +2,8 @@ package is.leap.android.core.contextdetection;
 
 import android.util.SparseBooleanArray;
 
-import shared.util.text.format.JsStrings;
-import storage.local.prefs.PreferencesHolder;
+import is.leap.android.core.util.JsStrings;
+import leap.core.PreferencesHolder;
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.LeapAssist;
@@ -105,7 +105,7 @@ public class AssistManager {
             int nSession = assist.terminationFrequency != null ? assist.terminationFrequency.sessionCount : -1;
             // A limit of -1 means no limit. With a limit of 3, a stored count of 3 or more removes
             // the assist.
-            if (nSession != -1 && PreferencesHolder.getInstance().getSessionCount(assistId) >= nSession) {
+            if (nSession != -1 && PreferencesHolder.getInstance().getSessionFrequency(assistId) >= nSession) {
                 //n session limit reach, remove assist
                 LeapLogger.logCore(logTag + " : setAssistList(): nSession limit reach : removing assist(id) : " + assistId);
 
@@ -115,11 +115,11 @@ public class AssistManager {
                 String projectId = cachedAssist.projectId;
 
                 //report the termination once, then clear the pending flag
-                if (PreferencesHolder.getInstance().isTerminationPending(projectId)) {
+                if (PreferencesHolder.getInstance().isProjectActive(projectId)) {
                     String freq = String.format("After %s sessions", nSession);
-                    reporter.onAssistTerminated(freq, cachedAssist);
+                    reporter.onAssistSkipped(freq, cachedAssist);
 
-                    PreferencesHolder.getInstance().clearTerminationPending(projectId);
+                    PreferencesHolder.getInstance().terminateProject(projectId);
                 }
                 removeAssist(assist);
                 // Skips the dismiss check, since the assist has already been removed.
@@ -127,7 +127,7 @@ public class AssistManager {
             }
 
             int nDismissedByUser = assist.terminationFrequency != null ? assist.terminationFrequency.dismissedCount : -1;
-            if (nDismissedByUser != -1 && PreferencesHolder.getInstance().getDismissByUserCount(assistId) >= nDismissedByUser) {
+            if (nDismissedByUser != -1 && PreferencesHolder.getInstance().getDismissFrequency(assistId) >= nDismissedByUser) {
                 //n manual dismiss limit reach, remove assist
                 LeapLogger.logCore(logTag + " : setAssistList(): nDismissedByUser limit reach : removing assist(id) : " + assistId);
                 removeAssist(assist);
@@ -164,14 +164,14 @@ public class AssistManager {
     }
 
     private ProjectParameters loadCachedAssist(int id) {
-        return LeapCoreCache.getProjectParameters(id, true);
+        return LeapCoreCache.getDiscovery(id, true);
     }
 
     public void closeCurrent(boolean web) {
         LeapAssist currentAssist = getCurrentAssist();
         if (currentAssist == null) return;
-        LeapCoreCache.resetActiveContext();
-        LeapCoreCache.setContextDone(currentAssist.id, true, web);
+        LeapCoreCache.clearDiscoveryFlags();
+        LeapCoreCache.setDiscoveryEnabled(currentAssist.id, true, web);
     }
 
     private void removeAssist(LeapAssist assist) {
@@ -197,13 +197,13 @@ public class AssistManager {
         // -1 means dismissal is not limited, so nothing is counted.
         if (leapAssist.terminationFrequency == null || leapAssist.terminationFrequency.dismissedCount == -1) return;
 
-        int nUserDismiss = PreferencesHolder.getInstance().getDismissByUserCount(leapAssist.id);
-        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().preferences, JsStrings.concat("n_dismiss_by_user_assist_frequency_", leapAssist.id), nUserDismiss + 1);
+        int nUserDismiss = PreferencesHolder.getInstance().getDismissFrequency(leapAssist.id);
+        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().leapEditor, JsStrings.concat("n_dismiss_by_user_assist_frequency_", leapAssist.id), nUserDismiss + 1);
 
         // Compares the count before the increment, so the event fires on the dismissal that takes
         // the count past the limit: with a limit of 2, on the third.
         if (nUserDismiss >= leapAssist.terminationFrequency.dismissedCount) {
-            reporter.onAssistTerminated("At Assist dismiss by user", loadCachedAssist(leapAssist.id));
+            reporter.onAssistSkipped("At Assist dismiss by user", loadCachedAssist(leapAssist.id));
         }
 
         LeapLogger.logCore(logTag + " incrementNDismissByUserFreq() : for assist(id) : " + leapAssist.id);
@@ -213,16 +213,16 @@ public class AssistManager {
         // The session count goes up only on the first showing in this session; later showings only
         // mark the ID again.
         if ((assist.terminationFrequency != null ? assist.terminationFrequency.sessionCount : -1) != -1 && !sessionShown.get(assist.id)) {
-            int nSession = PreferencesHolder.getInstance().getSessionCount(assist.id);
-            PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().preferences, JsStrings.concat("n_session_assist_frequency_", assist.id), nSession + 1);
+            int nSession = PreferencesHolder.getInstance().getSessionFrequency(assist.id);
+            PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().leapEditor, JsStrings.concat("n_session_assist_frequency_", assist.id), nSession + 1);
         }
         sessionShown.put(assist.id, true);
     }
 
     public void resetFrequencies(int id) {
         // -1 is written here rather than zero; the limit check compares with >=.
-        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().preferences, JsStrings.concat("n_dismiss_by_user_assist_frequency_", id), -1);
-        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().preferences, JsStrings.concat("n_session_assist_frequency_", id), -1);
+        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().leapEditor, JsStrings.concat("n_dismiss_by_user_assist_frequency_", id), -1);
+        PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().leapEditor, JsStrings.concat("n_session_assist_frequency_", id), -1);
         sessionShown.delete(id);
     }
 

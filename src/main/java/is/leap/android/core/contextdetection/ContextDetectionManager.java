@@ -23,7 +23,7 @@ import is.leap.android.core.data.model.ProjectParameters;
 import is.leap.android.core.data.model.WebContentAction;
 import is.leap.android.core.util.StringUtils;
 
-import storage.local.prefs.PreferencesHolder;
+import leap.core.PreferencesHolder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private final PageManager stateProvider;
     private final ContextDetector detector;
     private final AssistManager assistContext;
-    private final EventReporter eventReporter;
+    private final ContextEventListener eventReporter;
     private final StageManager flowTimer;
     private final DiscoveryDisabler discoveryDisabler;
 
@@ -81,7 +81,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     private void detectActivity(Activity activity) {
-        detector.detect(activity);
+        detector.attachActivity(activity);
     }
 
     //Initiate a new config call if there is no cached deployment
@@ -115,7 +115,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         isResumed = false;
         detector.cancelPending();
         detector.stop();
-        detector.refresh();
+        detector.resetAll();
         configStore.reset();
     }
 
@@ -137,7 +137,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         LeapCoreCache.replaceConfig(appConfig);
         LeapCoreCache.generatedId = StringUtils.getRandomUUID();
         PreferencesHolder preferencesHolder = PreferencesHolder.getInstance();
-        LeapCoreCache.apiKey = preferencesHolder.getString(preferencesHolder.defaultPrefs, "leap_api_key", null);
+        LeapCoreCache.apiKey = preferencesHolder.getString(preferencesHolder.leapPrefs, "leap_api_key", null);
         LeapCoreCache.isLeapEnabled = true;
 
         onConfigUpdated();
@@ -156,7 +156,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
     private DataPayload loadSavedConfig() throws JSONException {
         PreferencesHolder preferencesHolder = LeapCoreInternal.getSharedPref();
-        String cookie = preferencesHolder.getString(preferencesHolder.defaultPrefs, "leap_configuration", null);
+        String cookie = preferencesHolder.getString(preferencesHolder.leapPrefs, "leap_configuration", null);
         JSONObject cachedConfig = preferencesHolder.parseJson(cookie);
 
         if (cachedConfig == null)
@@ -221,8 +221,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         LeapCoreCache.isConfigured = true;
 
         //Set assist, prompt and discovery lists
-        assistContext.setAssistList2(LeapCoreCache.assistList, false);
-        assistContext.setAssistList2(LeapCoreCache.promptList, true);
+        assistContext.setAssistList(LeapCoreCache.assistList, false);
+        assistContext.setAssistList(LeapCoreCache.promptList, true);
         discoveryManager.setDiscoveries(LeapCoreCache.discoveryList);
 
 
@@ -251,7 +251,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // A failed request wipes every default preference, including any cached configuration, so
         // the next start has to fetch again.
         LeapCoreCache.isInitializing = true;
-        LeapCoreInternal.getSharedPref().editor.clear().apply();
+        LeapCoreInternal.getSharedPref().leapEditor.clear().apply();
     }
 
 
@@ -273,7 +273,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 // Runs on the main thread because detection touches the activity's views; the
                 // current context is cleared first so the resumed screen is evaluated from
                 // scratch.
-                detector.clearCurrentContext();
+                detector.reset();
                 startDetectionForActivity(ContextDetectionManager.this, activity);
             }
         });
@@ -306,7 +306,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // contextListener is dereferenced without a null check once configured. The stage timer
         // keeps running while in discovery and is paused otherwise.
         if (!contextListener.isInDiscovery()) {
-            flowTimer.pause();
+            flowTimer.checkFlowCompleted();
         }
 
         executors.mainThread().post(new Runnable() {
@@ -324,7 +324,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         executors.mainThread().post(new Runnable() {
             @Override
             public void run() {
-                detector.detectOnStart(activity, true);
+                detector.attachActivity(activity, true);
             }
         });
     }
@@ -338,7 +338,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             detector.suspendTriggers();
             detector.cancelPending();
         } else if ("langSelectedFromSettingEvent".equals(key)) {
-            detector.clearCurrentContext();
+            detector.reset();
             // getCurrentActivity may return null here; detectActivity passes it straight to the
             // detector without checking.
             detectActivity(LeapCoreInternal.getCurrentActivity());
@@ -348,7 +348,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             // The data for this key must be a non-null Boolean, or the unboxing cast throws.
             boolean isOpen = (boolean) data;
             if (!isOpen) {
-                detector.clearCurrentContext();
+                detector.reset();
                 detectActivity(LeapCoreInternal.getCurrentActivity());
             } else {
                 detector.suspendTriggers();
@@ -398,9 +398,9 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     @Override
     public void onInstructionComplete(String contextType, Instruction instruction) {
         if ("flow".equals(contextType)) {
-            flowTimer.onStageComplete();
+            flowTimer.dismissAndCheckFlow();
         } else {
-            assistContext.onAssistComplete2();
+            assistContext.onAssistComplete();
         }
     }
 
@@ -420,8 +420,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         if (contextListener != null)
             contextListener.onLeapContextEvent("configUpdate");
 
-        detector.clearCurrentContext();
-        detector.refresh();
+        detector.reset();
+        detector.resetAll();
     }
 
     public void setContextListener(UIContextContract.ContextListener contextListener) {
@@ -432,7 +432,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     @Override
-    public void onMessage(String contextType) {
+    public void report(String contextType) {
         // Falls back to the cached assist when no discovery is active; pp can still be null.
         ProjectParameters pp = discoveryManager.getActiveContextInfo();
         if (pp == null)
@@ -452,7 +452,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     public void onAssistActionTaken(String contextType, Instruction instruction, String actionName) {
         if ("flow".equals(contextType)) {
             trackInstructionAction(contextType, instruction, discoveryManager.getActiveContextInfo(), actionName);
-            flowTimer.onStageAction();
+            flowTimer.dismissCurrentStage();
         } else {
             trackInstructionAction(contextType, instruction, assistContext.getCurrentCachedAssist(), actionName);
             assistContext.completeLastAssist();
@@ -480,7 +480,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 if ("assist".equals(contextType))
                     eventReporter.onAssistResumed(pp, LeapCoreCache.audioLocale, "close", null);
                 else if ("flow".equals(contextType))
-                    eventReporter.onAssistError(pp, stateProvider.getCurrentPage(), flowTimer.getCurrentStage(), LeapCoreCache.audioLocale, "close", null);
+                    eventReporter.onAssistError(pp, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "close", null);
                 break;
         }
     }
@@ -496,8 +496,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 break;
             }
             case "flow": {
-                eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPage(), flowTimer.getCurrentStage(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
-                flowTimer.onStageAction();
+                eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
+                flowTimer.dismissCurrentStage();
                 break;
             }
             case "discovery": {
@@ -526,9 +526,9 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
     @Override
     public void onStopClicked() {
-        eventReporter.onAssistDismissed(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, stateProvider.getCurrentPage(), flowTimer.getCurrentStage());
-        detector.clearCurrentContext();
-        detector.refresh();
+        eventReporter.onAssistDismissed(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName());
+        detector.reset();
+        detector.resetAll();
     }
 
     @Override
@@ -536,7 +536,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         if ("assist".equals(contextType))
             eventReporter.onAssistResumed(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
         else if ("flow".equals(contextType)) {
-            eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPage(), flowTimer.getCurrentStage(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
         }
     }
 
@@ -579,11 +579,11 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // isDown pushes a nested flow onto the history; otherwise the history restarts with this
         // flow as its only entry.
         if (isDown) {
-            stateProvider.savePreviousPage();
+            stateProvider.clearAll();
             flowTimer.reset();
             contextHistory.addContext(flow);
         } else {
-            stateProvider.resetPages();
+            stateProvider.reset();
             flowTimer.reset();
             contextHistory.resetHistoryTo(flow);
         }
@@ -593,7 +593,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private void reportFlowVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistCompleted(pp, LeapCoreCache.audioLocale, stateProvider.getCurrentPage(), flowTimer.getCurrentStage(), instruction.uniqueId);
+        eventReporter.onAssistCompleted(pp, LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
@@ -605,8 +605,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // active discovery.
         eventReporter.onAssistLoaded(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryManager.onFlowCompletedForDiscovery();
-        detector.clearCurrentContext();
-        detector.refresh();
+        detector.reset();
+        detector.resetAll();
         contextHistory.popContext();
     }
 }

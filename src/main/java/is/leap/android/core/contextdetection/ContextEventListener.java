@@ -12,7 +12,7 @@ public interface ContextEventListener {
     /**
      * Device information is passed only at start, not with the later lifecycle events.
      */
-    void onAssistStarted(ProjectParameters proj, String nType, String contentType, String sType, String assistName, String assistID,
+    void onAssistStarted(ProjectParameters proj, String data, String nType, String contentType, String sType, String assistName, String assistID,
                          DeviceInfo deviceInfo);
 
     void onMessage(String msg);

@@ -5,7 +5,7 @@ import is.leap.android.core.data.model.ProjectParameters;
 public interface ContextListener {
 
     /**
-     * Receives the detected context name and the matching project parameters.
+     * Receives the reason a project is terminated and the matching project parameters.
      */
-    void onContextChanged(String contextName, ProjectParameters projectParameters);
+    void onAssistSkipped(String reason, ProjectParameters projectParameters);
 }

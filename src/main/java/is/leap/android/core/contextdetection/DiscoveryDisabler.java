@@ -1,7 +1,7 @@
 package is.leap.android.core.contextdetection;
 
-import outline.support.string.util.JsStrings;
-import storage.local.prefs.PreferencesHolder;
+import is.leap.android.core.util.JsStrings;
+import leap.core.PreferencesHolder;
 
 public class DiscoveryDisabler {
     private final DiscoveryManager discoveryManager;
@@ -18,7 +18,7 @@ public class DiscoveryDisabler {
      */
     public void disableDiscovery(final int contextId) {
         PreferencesHolder preferencesHolder = PreferencesHolder.getInstance();
-        preferencesHolder.putInt(preferencesHolder.discoveryPrefs, JsStrings.concat("project_disabled_discovery_id_", contextId), contextId);
+        preferencesHolder.putInt(preferencesHolder.disabledProjectEditor, JsStrings.concat("project_disabled_discovery_id_", contextId), contextId);
         discoveryManager.removeAndReset(contextId);
         contextHistory.clearHistory();
     }

@@ -2,12 +2,11 @@ package is.leap.android.core.contextdetection;
 
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.LeapCoreCache;
-import is.leap.android.core.data.model.DiscoveryFrequency;
 import is.leap.android.core.data.model.FlowTerminationFrequency;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.ProjectParameters;
 
-import storage.local.prefs.PreferencesHolder;
+import leap.core.PreferencesHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class DiscoveryManager {
                 continue;
             }
 
-            DiscoveryFrequency assistFrequency = discovery.flowTerminationFrequency;
+            FlowTerminationFrequency assistFrequency = discovery.flowTerminationFrequency;
             if (assistFrequency != null) {
                 int numOfAppSessions = assistFrequency.flowCompletionCount;
                 if (numOfAppSessions != -1 && LeapCoreCache.hasAppFrequencyAtLeast(discovery.id, numOfAppSessions)) {
@@ -79,9 +78,9 @@ public class DiscoveryManager {
                     String projectId = assistInfo.projectId;
                     // The termination is reported once per project; the marker stops every later
                     // config load from reporting it again.
-                    if (PreferencesHolder.getInstance().shouldReportTermination(projectId)) {
+                    if (PreferencesHolder.getInstance().isProjectActive(projectId)) {
                         contextListener.onAssistSkipped(String.format("After %s sessions", assistFrequency2.sessionCount), assistInfo);
-                        PreferencesHolder.getInstance().markTerminationReported(projectId);
+                        PreferencesHolder.getInstance().terminateProject(projectId);
                     }
                     continue;
                 }
@@ -116,7 +115,7 @@ public class DiscoveryManager {
      * is reached; -1 means no limit.
      */
     private boolean shouldTerminateByFrequency(LeapFlowDiscovery discovery) {
-        DiscoveryFrequency appFrequency = discovery.flowTerminationFrequency;
+        FlowTerminationFrequency appFrequency = discovery.flowTerminationFrequency;
         if (appFrequency == null)
             return false;
         int appFrequencyDuration = appFrequency.flowCompletionCount;
@@ -156,7 +155,7 @@ public class DiscoveryManager {
         // The flow is marked completed before the limit check, even for discoveries without
         // frequency limits.
         LeapCoreCache.setFlowCompleted(discoveryContext.id);
-        DiscoveryFrequency appFrequency = discoveryContext.flowTerminationFrequency;
+        FlowTerminationFrequency appFrequency = discoveryContext.flowTerminationFrequency;
         if (appFrequency == null)
             return;
 

@@ -10,7 +10,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.webkit.WebView;
 
-import storage.shared.prefs.PreferencesHolder;
+import leap.core.PreferencesHolder;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.LeapElementActionCallbacks;
 import is.leap.android.core.LeapLogger;
@@ -60,6 +60,8 @@ public class LeapCoreCache {
     public static String apiKey;
     public static String leapId;
     public static int lastSelectedId;
+    public static int screenWidth;
+    public static int screenHeight;
     public static String audioLocale;
 
     public static String currentLanguage;
@@ -127,7 +129,7 @@ public class LeapCoreCache {
 
     private static void clearPrefs(){
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.sessionEditor.clear().apply();
+        sharedPref.propertyEditor.clear().apply();
     }
 
     /**
@@ -143,7 +145,7 @@ public class LeapCoreCache {
         final JSONObject original = loadCustomUserProperties();
         String updatedJsonString = JsonUtils.mergeJsonWithMap(original, values);
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.sessionEditor.putString("leap_custom_user_properties", updatedJsonString).apply();
+        sharedPref.propertyEditor.putString("leap_custom_user_properties", updatedJsonString).apply();
     }
 
     /**
@@ -154,7 +156,7 @@ public class LeapCoreCache {
      */
     private static JSONObject loadCustomUserProperties() {
         PreferencesHolder sharedPref = PreferencesHolder.getInstance();
-        String customUserStr = sharedPref.getString(sharedPref.sessionPrefs, "leap_custom_user_properties", null);
+        String customUserStr = sharedPref.getString(sharedPref.propertyPrefs, "leap_custom_user_properties", null);
         JSONObject previous = JsonUtils.parseJsonObject(customUserStr);
         return previous;
     }
@@ -166,7 +168,7 @@ public class LeapCoreCache {
         String key = "n_dismissed_by_user_" + id;
         // The count is updated in memory and in primary prefs together, so a later
         // loadDiscoveryFrequencies reads back the same value.
-        sharedPref.putInt(sharedPref.primaryEditor, key, dismissedCount);
+        sharedPref.putInt(sharedPref.leapEditor, key, dismissedCount);
     }
 
     /**
@@ -179,7 +181,7 @@ public class LeapCoreCache {
             defaultLanguage = selectedLanguage.locale;
 
         PreferencesHolder sharedPref = PreferencesHolder.getInstance();
-        String language = sharedPref.getString(sharedPref.primaryPrefs, "language_selected", null);
+        String language = sharedPref.getString(sharedPref.leapPrefs, "language_selected", null);
         if(language != null)
             audioLocale = language;
         currentLanguage = defaultLanguage;
@@ -193,23 +195,23 @@ public class LeapCoreCache {
 
                 // A cap of -1 means there is no limit of that kind. No counter is loaded for it,
                 // and the getters then report 0.
-                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.perApp != -1) {
+                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.flowCompletionCount != -1) {
                     String appKey = "discovery_per_app_frequency_" + element.id;
                     // A missing key reads as -1, and the getters turn -1 into 0. An id that was
                     // never stored and one that was reset therefore count the same.
-                    int counter = sharedPref.getInt(sharedPref.primaryPrefs, appKey, -1);
+                    int counter = sharedPref.getInt(sharedPref.leapPrefs, appKey, -1);
                     appFrequencyCounts.put(element.id, counter);
                 }
 
-                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.perSession != -1) {
+                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.sessionCount != -1) {
                     String appKey = "n_session_frequency_" + element.id;
-                    int counter = sharedPref.getInt(sharedPref.primaryPrefs, appKey, -1);
+                    int counter = sharedPref.getInt(sharedPref.leapPrefs, appKey, -1);
                     sessionFrequencyCounts.put(element.id, counter);
                 }
 
-                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.untilDismissed != -1) {
+                if (element.flowTerminationFrequency != null && element.flowTerminationFrequency.dismissCount != -1) {
                     String appKey = "n_dismissed_by_user_" + element.id;
-                    int counter = sharedPref.getInt(sharedPref.primaryPrefs, appKey, -1);
+                    int counter = sharedPref.getInt(sharedPref.leapPrefs, appKey, -1);
                     dismissedByUserCounts.put(element.id, counter);
                 }
             }
@@ -220,19 +222,19 @@ public class LeapCoreCache {
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
         if (sharedPref == null) return;
 
-        leapId = sharedPref.getString(sharedPref.primaryPrefs, "leap_id", null);
-        audioLocale = sharedPref.getString(sharedPref.primaryPrefs, "language_selected", null);
+        leapId = sharedPref.getString(sharedPref.leapPrefs, "leap_id", null);
+        audioLocale = sharedPref.getString(sharedPref.leapPrefs, "language_selected", null);
 
-        flowCompletedFlags = sharedPref.readFlags("flow_completed");
-        dismissedByUserFlags = sharedPref.readFlags("discovery_dismiss_by_user");
+        flowCompletedFlags = sharedPref.loadBooleanArray("flow_completed");
+        dismissedByUserFlags = sharedPref.loadBooleanArray("discovery_dismiss_by_user");
 
-        lastSessionTime = sharedPref.getLong(sharedPref.sessionPrefs, "timeElapsedSinceLastSession", -1);
-        sessionCount = sharedPref.getInt(sharedPref.sessionPrefs, "sessionCount", 0);
-        deviceLanguage = sharedPref.getString(sharedPref.sessionPrefs, "deviceLanguage", null);
+        lastSessionTime = sharedPref.getLong(sharedPref.propertyPrefs, "timeElapsedSinceLastSession", -1);
+        sessionCount = sharedPref.getInt(sharedPref.propertyPrefs, "sessionCount", 0);
+        deviceLanguage = sharedPref.getString(sharedPref.propertyPrefs, "deviceLanguage", null);
 
-        firstSessionTime = sharedPref.getLong(sharedPref.sessionPrefs, "timeElapsedSinceFirstSession", -1);
-        totalTimeSpent = sharedPref.getLong(sharedPref.sessionPrefs, "totalTimeSpentOnAppInSession", -1);
-        deviceLanguageCode = sharedPref.getString(sharedPref.sessionPrefs, "deviceLanguageCode", null);
+        firstSessionTime = sharedPref.getLong(sharedPref.propertyPrefs, "timeElapsedSinceFirstSession", -1);
+        totalTimeSpent = sharedPref.getLong(sharedPref.propertyPrefs, "totalTimeSpentOnAppInSession", -1);
+        deviceLanguageCode = sharedPref.getString(sharedPref.propertyPrefs, "deviceLanguageCode", null);
     }
 
     private static void loadDisabledProjects() {
@@ -241,7 +243,7 @@ public class LeapCoreCache {
         // The disabled set is built from every key in projectPrefs that starts with
         // "project_disabled". The value stored under each such key is the project id and must be
         // an Integer.
-        Map<String, ?> all = pref.projectPrefs.getAll();
+        Map<String, ?> all = pref.disabledProjectPrefs.getAll();
         Set<Integer> disabledProjects = null;
 
         if(all != null && !all.isEmpty()) {
@@ -266,21 +268,21 @@ public class LeapCoreCache {
         String key = "discovery_per_app_frequency_" + discoveryId;
         // Writes -1 rather than removing the key. On the next load, the sentinel reads back as a
         // count of 0.
-        sharedPref.putInt(sharedPref.primaryEditor, key, -1);
+        sharedPref.putInt(sharedPref.leapEditor, key, -1);
     }
 
     public static void resetDismissedByUser(int discoveryId) {
         dismissedByUserCounts.delete(discoveryId);
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
         String key = "n_dismissed_by_user_" + discoveryId;
-        sharedPref.putInt(sharedPref.primaryEditor, key, -1);
+        sharedPref.putInt(sharedPref.leapEditor, key, -1);
     }
 
     public static void resetSessionFrequency(int discoveryId) {
         sessionFrequencyCounts.delete(discoveryId);
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
         String key = "n_session_frequency_" + discoveryId;
-        sharedPref.putInt(sharedPref.primaryEditor, key, -1);
+        sharedPref.putInt(sharedPref.leapEditor, key, -1);
     }
 
     public static void setDiscoveryDismissedByUser(int projectId) {
@@ -289,14 +291,14 @@ public class LeapCoreCache {
         dismissedByUserFlags.put(projectId, true);
 
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.appendFlag("discovery_dismiss_by_user", String.valueOf(projectId));
+        sharedPref.setFlag("discovery_dismiss_by_user", String.valueOf(projectId));
     }
 
     public static void setFlowCompleted(int projectId) {
         flowCompletedFlags.put(projectId, true);
 
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.appendFlag("flow_completed", String.valueOf(projectId));
+        sharedPref.setFlag("flow_completed", String.valueOf(projectId));
     }
 
     /**
@@ -314,7 +316,7 @@ public class LeapCoreCache {
         sessionCount++;
         timeMetrics.put("sessionCount", (long) sessionCount);
 
-        sharedPref.sessionEditor.putInt("sessionCount", sessionCount).apply();
+        sharedPref.propertyEditor.putInt("sessionCount", sessionCount).apply();
 
         android.content.res.Configuration config = Resources.getSystem().getConfiguration();
         Locale currentLocale = config.locale;
@@ -326,11 +328,11 @@ public class LeapCoreCache {
         stringMetrics.put("deviceLanguage", deviceLanguage);
         stringMetrics.put("deviceLanguageCode", deviceLanguageCode);
 
-        sharedPref.sessionEditor.putString("deviceLanguage", deviceLanguage).apply();
-        sharedPref.sessionEditor.putString("deviceLanguageCode", deviceLanguageCode).apply();
+        sharedPref.propertyEditor.putString("deviceLanguage", deviceLanguage).apply();
+        sharedPref.propertyEditor.putString("deviceLanguageCode", deviceLanguageCode).apply();
 
         stringMetrics.put("leapId", leapId);
-        sharedPref.primaryEditor.putString("leap_id", leapId).apply();
+        sharedPref.leapEditor.putString("leap_id", leapId).apply();
 
         // lastSessionTime holds an absolute epoch time in milliseconds, even though its pref key
         // says "elapsed". -1 means no earlier session has been saved. For example, a difference of
@@ -347,20 +349,20 @@ public class LeapCoreCache {
     public static void saveLastSessionTime() {
         lastSessionTime = now();
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.sessionEditor.putLong("timeElapsedSinceLastSession", lastSessionTime).apply();
+        sharedPref.propertyEditor.putLong("timeElapsedSinceLastSession", lastSessionTime).apply();
     }
 
     public static void setLanguageSelected(String language) {
         audioLocale = language;
         PreferencesHolder sharedPref = PreferencesHolder.getInstance();
-        sharedPref.primaryEditor.putString("language_selected", language).apply();
+        sharedPref.leapEditor.putString("language_selected", language).apply();
     }
 
     public static void addTotalTimeSpent(long timeSpent) {
         totalTimeSpent += timeSpent;
         timeMetrics.put("totalTimeSpentOnApp", totalTimeSpent);
         PreferencesHolder sharedPref = LeapCoreInternal.getSharedPref();
-        sharedPref.sessionEditor.putLong("totalTimeSpentOnAppInSession", totalTimeSpent).apply();
+        sharedPref.propertyEditor.putLong("totalTimeSpentOnAppInSession", totalTimeSpent).apply();
     }
 
     public static void incrementSessionFrequency(int discoveryId) {
@@ -368,7 +370,7 @@ public class LeapCoreCache {
         int session = getSessionCount(discoveryId) + 1;
         sessionFrequencyCounts.put(discoveryId, session);
         String key = "n_session_frequency_" + discoveryId;
-        sharedPref.putInt(sharedPref.primaryEditor, key, session);
+        sharedPref.putInt(sharedPref.leapEditor, key, session);
     }
 
     public static boolean hasSessionFrequencyAtLeast(int discoveryId, int threshold) {
@@ -406,7 +408,7 @@ public class LeapCoreCache {
         int current = getAppFrequency(discoveryId);
         setAppFrequency(discoveryId, ++current);
         String key = "discovery_per_app_frequency_" + discoveryId;
-        sharedPref.putInt(sharedPref.primaryEditor, key, current);
+        sharedPref.putInt(sharedPref.leapEditor, key, current);
     }
 
     public static Flow getElement(int id) {
@@ -452,7 +454,7 @@ public class LeapCoreCache {
      */
     public static int findIdByPrefix(String code, String prefix) {
         for (String key : discoveryMap.keySet()) {
-            if (key.contains(prefix) && discoveryMap.get(key).code.equals(code)) {
+            if (key.contains(prefix) && discoveryMap.get(key).deploymentId.equals(code)) {
                 try {
                     // split uses the prefix as a regex and takes the text after its first
                     // occurrence.
@@ -472,24 +474,24 @@ public class LeapCoreCache {
     private static void updateTimeMetrics(PreferencesHolder sharedPref) {
         final String installTime = AppUtils.formatUtcDate(firstInstallDate);
 
-        sharedPref.sessionEditor.putString("firstInstallTimeStamp", installTime).apply();
+        sharedPref.propertyEditor.putString("firstInstallTimeStamp", installTime).apply();
 
         long installSeconds = secondsSince(firstInstallDate);
 
         final String updateTime = AppUtils.formatUtcDate(lastUpdateDate);
-        sharedPref.sessionEditor.putString("lastUpdateTimeStamp", updateTime).apply();
+        sharedPref.propertyEditor.putString("lastUpdateTimeStamp", updateTime).apply();
 
         long updateSeconds = secondsSince(lastUpdateDate);
 
         timeMetrics.put("timeElapsedSinceFirstInstall", installSeconds);
-        sharedPref.sessionEditor.putLong("timeElapsedSinceFirstInstall", installSeconds).apply();
+        sharedPref.propertyEditor.putLong("timeElapsedSinceFirstInstall", installSeconds).apply();
         timeMetrics.put("timeElapsedSinceLastUpdate", updateSeconds);
-        sharedPref.sessionEditor.putLong("timeElapsedSinceLastUpdate", updateSeconds).apply();
+        sharedPref.propertyEditor.putLong("timeElapsedSinceLastUpdate", updateSeconds).apply();
 
         long currentTime = now();
         if (firstSessionTime == -1) {
             firstSessionTime = currentTime;
-            sharedPref.sessionEditor.putLong("timeElapsedSinceFirstSession", currentTime).apply();
+            sharedPref.propertyEditor.putLong("timeElapsedSinceFirstSession", currentTime).apply();
         }
 
         long elapsedSeconds = (currentTime - firstSessionTime) / 1000;
@@ -511,7 +513,7 @@ public class LeapCoreCache {
 
     private static String buildDiscoveryKey(int projectId, boolean isAssist) {
         String prefix = isAssist ? "assist_" : "discovery_";
-        return AppConfig.createKey(String.valueOf(projectId), prefix);
+        return AppConfig.prefixedId(String.valueOf(projectId), prefix);
     }
 
     public static ProjectParameters getDiscovery(int projectId, boolean isAssist) {
@@ -544,7 +546,8 @@ public class LeapCoreCache {
 
     public static void initDeviceInfo(Context context) {
         deviceInfo = new DeviceInfo();
-        deviceInfo.sdkVersion = Build.VERSION.SDK_INT + "";
+        deviceInfo.apiLevel = Build.VERSION.SDK_INT + "";
+        deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.device = Build.DEVICE;
         deviceInfo.manufacturer = Build.MANUFACTURER;
         deviceInfo.product = Build.PRODUCT;
@@ -555,10 +558,10 @@ public class LeapCoreCache {
             // versionName keeps the SDK's own value.
             firstInstallDate = new Date(pInfo.firstInstallTime);
             stringMetrics.put("firstInstallTimeStamp", AppUtils.formatUtcDate(firstInstallDate));
-            deviceInfo.firstInstallTime = firstInstallDate.toString();
+            deviceInfo.firstInstalled = firstInstallDate.toString();
             lastUpdateDate = new Date(pInfo.lastUpdateTime);
             stringMetrics.put("lastUpdateTimeStamp", AppUtils.formatUtcDate(lastUpdateDate));
-            deviceInfo.lastUpdateTime = lastUpdateDate.toString();
+            deviceInfo.lastUpdated = lastUpdateDate.toString();
             deviceInfo.versionCode = AppUtils.getVersionCode(pInfo);
             deviceInfo.versionName = pInfo.versionName;
         }

@@ -1,6 +1,6 @@
 package is.leap.android.core.networking;
 
-import storage.local.prefs.PreferencesHolder;
+import leap.core.PreferencesHolder;
 
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.c.DeviceInfo;
@@ -33,7 +33,7 @@ public abstract class OdinApi {
      *  Returns the URL to fetch the config from, or the routed config URL when routing is active.
      * </p>
      */
-    public String onConfigUpdated() {
+    public String getConfigUrl() {
         // When config and flows are both loaded, the last locale value is returned as the config
         // URL in place of the built fetch URL.
         String langUrl = DataInitializer.lastLocale;
@@ -85,7 +85,7 @@ public abstract class OdinApi {
         }
         PreferencesHolder preferencesHolder = PreferencesHolder.getInstance();
         // Overwrites any earlier stored set, so headers absent from this response are dropped.
-        preferencesHolder.putJson(preferencesHolder.writePrefs, "config_response_headers", json);
+        preferencesHolder.putJson(preferencesHolder.leapEditor, "config_response_headers", json);
     }
 
     private String getHeaderValue(Map<String, List<String>> headers, String key) {
@@ -105,8 +105,8 @@ public abstract class OdinApi {
      */
     private Map<String, String> loadConfigHeaders() {
         PreferencesHolder preferencesHolder = PreferencesHolder.getInstance();
-        String configHeader = preferencesHolder.getString(preferencesHolder.readPrefs, "config_response_headers", null);
-        JSONObject headerObject = preferencesHolder.toJsonObject(configHeader);
+        String configHeader = preferencesHolder.getString(preferencesHolder.leapPrefs, "config_response_headers", null);
+        JSONObject headerObject = preferencesHolder.parseJson(configHeader);
         if (headerObject != null) {
             try {
                 return JsonUtils.getAllStrings(headerObject);

@@ -50,7 +50,7 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         return null;
     }
 
-    private void injectContextScripts(WebView webView) {
+    public void injectContextScripts(WebView webView) {
         if (webView == null)
             return;
         if (activeContexts == null || activeContexts.size() == 0)
@@ -61,8 +61,8 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
                 continue;
             // Rebuilt with id -1 and false for every active context, as opposed to the real id and
             // true used when attaching.
-            str = JSMaker.buildScript(activeContextEntry.getValue().webIdentifier, -1, false);
-            jsLoader.loadScript(webView, str);
+            str = JSMaker.buildClickListener(activeContextEntry.getValue().webIdentifier, -1, false);
+            jsLoader.evaluate(webView, str);
         }
     }
 
@@ -88,7 +88,7 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         }
         injectContextScripts(webView);
         activeContexts.clear();
-        jsLoader.clear();
+        jsLoader.clearListener();
     }
 
     public void attachWebView(LeapContext context, ContextViewInfo contextInfo, WebView webView) {
@@ -102,7 +102,7 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         // The shared bridge is attached only once, with the assistive flag of the first context
         // that is attached.
         if (contextDetector == null) {
-            AnchorTouchBridge jsBridge = LeapCoreCache.anchorTouchBridge;
+            AnchorTouchBridge jsBridge = LeapCoreCache.jsBridge;
             if (jsBridge != null) {
                 contextDetector = jsBridge;
                 jsBridge.attach(this, contextInfo.isAssistive);
@@ -111,8 +111,8 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         if (!activeContexts.containsKey(context)) {
             int id = context.id;
             activeContexts.put(context, contextInfo);
-            String s = JSMaker.buildScript(contextInfo.webIdentifier, id, true);
-            jsLoader.loadScript(webView, s);
+            String s = JSMaker.buildClickListener(contextInfo.webIdentifier, id, true);
+            jsLoader.evaluate(webView, s);
         }
     }
 }

@@ -59,7 +59,7 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
      */
     private void evaluateMatchedIds(WebView webView) {
         Map<Integer, List<String>> webMap = collectIdentifiers(contexts,true);
-        String matchedIdsCode = JSMaker.makeMatchedIdsScript(webMap);
+        String matchedIdsCode = JSMaker.buildMatchedIdsScript(webMap);
         if (matchedIdsCode != null && !matchedIdsCode.isEmpty()) {
             jsLoader.loadScript(webView, matchedIdsCode, "javascript:getMatchedIds", true);
         }
@@ -271,7 +271,7 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
             detectionCallback.onNoMatch();
             return;
         }
-        List<Integer> matchedIds = JSMaker.getIntList(object, "ids");
+        List<Integer> matchedIds = JSMaker.parseIntList(object, "ids");
         if (matchedIds == null || matchedIds.isEmpty()) {
             detectionCallback.onNoMatch();
             return;

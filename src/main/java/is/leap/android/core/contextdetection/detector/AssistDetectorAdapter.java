@@ -58,7 +58,7 @@ public class AssistDetectorAdapter extends AbstractContextDetector
     @Override
     public void onContextClicked(LeapContext context, boolean isWebFlow) {
         if (isWebFlow) {
-            scriptListener.runScript(context.getTypeName());
+            scriptListener.onAnchorClick(context.getTypeName());
         } else {
             detectorListener.onContextDetected(context, currentFlow, webMode, getWebView());
         }

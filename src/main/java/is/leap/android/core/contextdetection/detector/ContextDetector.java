@@ -29,6 +29,7 @@ import is.leap.android.core.data.model.CachedView;
 import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LeapAssist;
 import is.leap.android.core.data.model.LeapContext;
+import is.leap.android.core.data.model.ContextViewInfo;
 import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.Page;
 import is.leap.android.core.data.model.Stage;
@@ -42,14 +43,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import window.roots.inspect.WindowRoots;
+import leap.core.ReflectionUtils;
 
 /**
  * Finds the topmost window of an activity every second on the background thread, builds its view
  * tree and passes it to assist/discovery detection or page/stage detection. It then routes the
  * matched instructions to the context listener.
  */
-public class ContextDetector implements WindowRoots.WindowListener {
+public class ContextDetector implements ReflectionUtils.VisibilityListener {
     private final WebFlowDetector assistDetectionScheduler;
     private final AssistDetectorAdapter assistDetector;
 
@@ -83,8 +84,8 @@ public class ContextDetector implements WindowRoots.WindowListener {
         // treated as a repeat by assistPointerListener.
         private void resetAssist() {
             assistInstruction = null;
-            contextCache.clearAssist();
-            contextCache.reset2();
+            contextCache.purgeDismissed();
+            contextCache.reset();
         }
 
         @Override
@@ -184,13 +185,13 @@ public class ContextDetector implements WindowRoots.WindowListener {
             LeapLogger.logLeapContext("Page Detected: " + currentPage.id + " isWeb : " + isWebFlow);
             // A new page is not adopted while a stage is still active for that web/native mode.
             // This keeps an in-progress stage from being cut off by a page change.
-            if (pageManager.isNewPage(isWebFlow, currentPage)) {
-                if (stageManager.isStageActive(isWebFlow)) {
+            if (pageManager.isPageDifferent(isWebFlow, currentPage)) {
+                if (stageManager.completeIfSuccessful(isWebFlow)) {
                     return;
                 }
 
                 pageManager.setPage(currentPage, isWebFlow);
-                stageManager.clearCurrent();
+                stageManager.reset();
             }
 
             List<Stage> flows = pageManager.getStages(isWebFlow);
@@ -234,16 +235,16 @@ public class ContextDetector implements WindowRoots.WindowListener {
                 LeapLogger.logLeapContext("Stage Not Detected isWeb? : " + isWebFlow);
                 flowInstruction = null;
                 notifyContextNotDetected();
-                stageManager.setCurrent(null, isWebFlow);
+                stageManager.setStage(null, isWebFlow);
                 return;
             }
 
             LeapLogger.logLeapContext("Stage Detected: " + currentStage.id + " isWeb? : " + isWebFlow);
-            LeapContext cachedContext = stageManager.getCurrent(isWebFlow);
+            LeapContext cachedContext = stageManager.getStage(isWebFlow);
             // Records the stage only when it differs from the cached one by id. The instruction is
             // dispatched in both cases, and flowPointerListener suppresses repeats.
             if (cachedContext == null || cachedContext.id != currentStage.id) {
-                stageManager.setCurrent(currentStage, isWebFlow);
+                stageManager.setStage(currentStage, isWebFlow);
                 LeapLogger.logLeapContext("Same Stage Detected. Returning.");
             }
 
@@ -355,22 +356,22 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     return;
                 }
 
-                WindowRoots.WindowListener homeActivityWindowListener = ContextDetector.this;
+                ReflectionUtils.VisibilityListener homeActivityWindowListener = ContextDetector.this;
 
-                List<WindowRoots.WindowData> orderedWindows = new ArrayList<>();
+                List<ReflectionUtils.WindowViewInfo> orderedWindows = new ArrayList<>();
 
                 // Reads the global window manager's root and params lists by reflection. mRoots
                 // and mParams are indexed together, so layoutParams[i] belongs to rootViews[i].
-                Object globalWindowManager = WindowRoots.getFieldValue("mGlobal", activity.getWindowManager());
+                Object globalWindowManager = ReflectionUtils.getFieldValueSafe("mGlobal", activity.getWindowManager());
 
-                Object rootsField = WindowRoots.getFieldValue("mRoots", globalWindowManager);
-                Object paramsField = WindowRoots.getFieldValue("mParams", globalWindowManager);
+                Object rootsField = ReflectionUtils.getFieldValueSafe("mRoots", globalWindowManager);
+                Object paramsField = ReflectionUtils.getFieldValueSafe("mParams", globalWindowManager);
 
                 Object[] rootViews = ((List<?>) rootsField).toArray();
                 WindowManager.LayoutParams[] layoutParams = ((List<WindowManager.LayoutParams>) paramsField).toArray(new WindowManager.LayoutParams[]{});
 
                 for (int i = 0; i < rootViews.length; ++i) {
-                    View rootView = (View) WindowRoots.getFieldValue("mView", rootViews[i]);
+                    View rootView = (View) ReflectionUtils.getFieldValueSafe("mView", rootViews[i]);
                     if (rootView == null) {
                         Log.d("ExampleAUI", "null View stored as root in Global window manager, skipping");
                         continue;
@@ -387,7 +388,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
                         continue;
                     }
 
-                    orderedWindows.add(new WindowRoots.WindowData(rootView, visibleFrame, layoutParams[i]));
+                    orderedWindows.add(new ReflectionUtils.WindowViewInfo(rootView, visibleFrame, layoutParams[i]));
                 }
 
                 if (orderedWindows.isEmpty()) {
@@ -397,19 +398,19 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     // Make frames relative to the top-left-most window
                     int minLeft = Integer.MAX_VALUE;
                     int minTop = Integer.MAX_VALUE;
-                    for (WindowRoots.WindowData data : orderedWindows) {
-                        int top = data.frame.top;
+                    for (ReflectionUtils.WindowViewInfo data : orderedWindows) {
+                        int top = data.bounds.top;
                         if (top < minTop) {
                             minTop = top;
                         }
 
-                        int left = data.frame.left;
+                        int left = data.bounds.left;
                         if (left < minLeft) {
                             minLeft = left;
                         }
                     }
-                    for (WindowRoots.WindowData data : orderedWindows) {
-                        data.frame.offset(-minLeft, -minTop);
+                    for (ReflectionUtils.WindowViewInfo data : orderedWindows) {
+                        data.bounds.offset(-minLeft, -minTop);
                     }
 
                     // Moves the activity window that shares an application window's token in front
@@ -417,21 +418,21 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     // z-order. A null token stops the pass.
                     if (orderedWindows.size() > 1) { // z-ordering
                         for (int idx = 0; idx < orderedWindows.size() - 1; ++idx) {
-                            WindowRoots.WindowData item = orderedWindows.get(idx);
+                            ReflectionUtils.WindowViewInfo item = orderedWindows.get(idx);
                             boolean isAppWindow = false;
-                            if (item.params != null) {
+                            if (item.layoutParams != null) {
                                 isAppWindow = false
-                                        || (item.params.type == WindowManager.LayoutParams.TYPE_APPLICATION);
+                                        || (item.layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION);
                             }
 
                             if (isAppWindow) {
-                                if (item.params.token == null) {
+                                if (item.layoutParams.token == null) {
                                     break;
                                 }
 
                                 for (int j = idx + 1; j < orderedWindows.size(); ++j) {
-                                    WindowRoots.WindowData otherItem = orderedWindows.get(j);
-                                    if (otherItem.isActivityWindow() && otherItem.params.token == item.params.token) {
+                                    ReflectionUtils.WindowViewInfo otherItem = orderedWindows.get(j);
+                                    if (otherItem.isBaseApplicationWindow() && otherItem.layoutParams.token == item.layoutParams.token) {
                                         orderedWindows.remove(otherItem);
                                         orderedWindows.add(idx, otherItem);
                                         break;
@@ -445,21 +446,21 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     // window.
                     if (orderedWindows.size() > 1) { // z-ordering
                         for (int idx = 0; idx < orderedWindows.size() - 1; ++idx) {
-                            WindowRoots.WindowData item = orderedWindows.get(idx);
+                            ReflectionUtils.WindowViewInfo item = orderedWindows.get(idx);
                             boolean isPanel = false;
-                            if (item.params != null) {
+                            if (item.layoutParams != null) {
                                 isPanel = false
-                                        || (item.params.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
+                                        || (item.layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
                             }
 
                             if (isPanel) {
-                                if (item.params.token == null) {
+                                if (item.layoutParams.token == null) {
                                     break;
                                 }
 
                                 for (int j = idx + 1; j < orderedWindows.size(); ++j) {
-                                    WindowRoots.WindowData otherItem = orderedWindows.get(j);
-                                    if (otherItem.isActivityWindow() && otherItem.params.token == item.params.token) {
+                                    ReflectionUtils.WindowViewInfo otherItem = orderedWindows.get(j);
+                                    if (otherItem.isBaseApplicationWindow() && otherItem.layoutParams.token == item.layoutParams.token) {
                                         orderedWindows.remove(otherItem);
                                         orderedWindows.add(idx, otherItem);
                                         break;
@@ -476,22 +477,22 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     // window is removed if it is a toast, a system window or contains Leap's own
                     // dialog root.
                     for (int i = orderedWindows.size() - 1; i >= 0; --i) { // traverse backwards
-                        final WindowRoots.WindowData window = orderedWindows.get(i);
+                        final ReflectionUtils.WindowViewInfo window = orderedWindows.get(i);
                         boolean isToast = false;
-                        if (window.params != null) {
+                        if (window.layoutParams != null) {
                             isToast = isToast
-                                    || (window.params.type == WindowManager.LayoutParams.TYPE_TOAST);
+                                    || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_TOAST);
                         }
                         if (!isToast) {
                             boolean isSystemWindow = false;
-                            if (window.params != null) {
+                            if (window.layoutParams != null) {
                                 isSystemWindow = false
-                                        || (window.params.type == WindowManager.LayoutParams.TYPE_PHONE)
-                                        || (window.params.type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY)
-                                        || (window.params.type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE)
-                                        || (window.params.type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
-                                        || (window.params.type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)
-                                        || (Build.VERSION.SDK_INT >= 26 && window.params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                                        || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_PHONE)
+                                        || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY)
+                                        || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_PRIORITY_PHONE)
+                                        || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
+                                        || (window.layoutParams.type == WindowManager.LayoutParams.TYPE_SYSTEM_ERROR)
+                                        || (Build.VERSION.SDK_INT >= 26 && window.layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                             }
 
                             if (!isSystemWindow) {
@@ -515,7 +516,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
                         final int last = orderedWindows.size() - 1;
                         // An activity window on top that is not this activity's decor view belongs
                         // to another activity, so it is not used as the root.
-                        if (orderedWindows.get(last).isActivityWindow() && activity.getWindow().getDecorView() != orderedWindows.get(last).view) {
+                        if (orderedWindows.get(last).isBaseApplicationWindow() && activity.getWindow().getDecorView() != orderedWindows.get(last).view) {
                             orderedWindows.remove(last);
                         }
                     }
@@ -527,12 +528,12 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     newActivityRoot = activity.getWindow().getDecorView().getRootView();
                 } else {
 
-                    WindowRoots.WindowData onTopWindow = orderedWindows.get(orderedWindows.size() - 1);
+                    ReflectionUtils.WindowViewInfo onTopWindow = orderedWindows.get(orderedWindows.size() - 1);
                     if (homeActivityWindowListener != null) {
-                        if (!onTopWindow.isActivityWindow()) {
-                            homeActivityWindowListener.onNonActivityWindowDetected();
+                        if (!onTopWindow.isBaseApplicationWindow()) {
+                            homeActivityWindowListener.onHide();
                         } else {
-                            homeActivityWindowListener.onActivityWindowDetected();
+                            homeActivityWindowListener.onShow();
                         }
                     }
 
@@ -564,7 +565,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
                 } else {
 
                     WebView freshWebView = WebViewFinder.findWebView(LeapCoreCache.lastErrorMessage, activity, newActivityRoot,
-                            LeapCoreInternal.getResources(), LeapCoreCache.webViewSettingsMap);
+                            LeapCoreInternal.getResources(), LeapCoreCache.flows);
 
                     if (freshWebView == null) {
                         refreshUninjected(newActivityRoot);
@@ -613,7 +614,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
                     assistDetector.detectAll(contextCache.getAssists(isPlatformInjected),
                             discoveryManager.getDiscoveries(), viewTree, isPlatformInjected, LeapCoreCache.getWebView());
                 } else {
-                    assistDetectionScheduler.startFlow(viewTree, LeapCoreCache.getWebView(), isPlatformInjected, contextHistory.getHistory(), pageManager.currentIndex(isPlatformInjected));
+                    assistDetectionScheduler.startFlow(viewTree, LeapCoreCache.getWebView(), isPlatformInjected, contextHistory.getHistory(), pageManager.getPageId(isPlatformInjected));
                 }
 
                 // Reschedules this same runnable one second later. This is what makes scanning
@@ -648,17 +649,35 @@ public class ContextDetector implements WindowRoots.WindowListener {
         LeapLogger.logCore("ContextDetector reset()");
         flowInstruction = null;
         assistInstruction = null;
-        contextCache.reset2();
+        contextCache.reset();
         pageManager.clearAll();
-        stageManager.clearCurrent();
+        stageManager.reset();
         rootViewRef = null;
         webViewRef = null;
         if (contextListener.isInDiscovery()) {
             discoveryManager.resetDiscovery();
         }
 
-        assistDetector.cancel();
-        stageDetectionScheduler.cancel();
+        suspendTriggers();
+    }
+
+    /**
+     * Removes the pending scan, so a later attachActivity starts the only loop.
+     */
+    public void cancelPending() {
+        if (delayedRunnable != null) {
+            backgroundHandler.removeCallbacks(delayedRunnable);
+        }
+    }
+
+    /**
+     * Stops pending trigger and click detection, e.g. while the UI shows its own dialogs.
+     */
+    public void suspendTriggers() {
+        assistDetector.refreshViews();
+        assistDetector.clearPending();
+        stageDetectionScheduler.refreshViews();
+        stageDetectionScheduler.clearPending();
     }
 
     public void resetAll() {
@@ -668,16 +687,16 @@ public class ContextDetector implements WindowRoots.WindowListener {
     }
 
     public void resetPages() {
-        pageManager.clearPages();
+        pageManager.clearAll();
     }
 
     public void removeCurrentStage() {
-        LeapContext currentContext = stageManager.getCurrentContext();
+        LeapContext currentContext = stageManager.getCurrentStage();
         if (currentContext == null) {
             return;
         }
 
-        pageManager.removeStageById(currentContext.id);
+        pageManager.clearStageCount(currentContext.id);
     }
 
     /**
@@ -719,7 +738,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
 
         List<LeapContext> contexts = new ArrayList<>();
         contexts.add(context);
-        Map<String, View> targets = TargetFinder.createTargets(contexts, isWeb, true);
+        Map<LeapContext, ContextViewInfo> targets = ViewResolver.createTargets(contexts, isWeb, true);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -751,7 +770,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
     }
 
     @Override
-    public void onActivityWindowDetected() {
+    public void onShow() {
         if (contextListener == null) {
             return;
         }
@@ -760,7 +779,7 @@ public class ContextDetector implements WindowRoots.WindowListener {
     }
 
     @Override
-    public void onNonActivityWindowDetected() {
+    public void onHide() {
         if (contextListener == null) {
             return;
         }

@@ -46,7 +46,7 @@ public class FlowContextDetector extends AbstractContextDetector implements Abst
         // Web clicks are only logged. Only native clicks complete the step with the clicked stage.
         Stage stage = (Stage) ctx;
         if (isWeb) {
-            flowLogger.notifyClicked("flow");
+            flowLogger.onAnchorClick("flow");
         } else {
             flowCallback.onFlowCompleted(currentFlow, webMode, stage, getWebView());
         }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import is.leap.android.core.AppExecutors;
 
-import generated.strings.concat.outline.JsStrings;
+import is.leap.android.core.util.JsStrings;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.DomElement;
 import is.leap.android.core.util.JsonUtils;
 
-import generated.strings.concat.outline.JsStrings;
+import is.leap.android.core.util.JsStrings;
 
 import java.util.List;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class JSMaker {
                 .append("'").append(element.tagName);
 
         // use all attributes in the queryselector
-        Map<String, String> attributes = element.getAttribute(LeapCoreCache.languageCode);
+        Map<String, String> attributes = element.getAttribute(LeapCoreCache.currentLanguage);
         if (attributes != null && !attributes.isEmpty()) {
             for (Map.Entry<String, String> entry : attributes.entrySet()) {
                 String selector = attributeSelector(entry);
@@ -70,7 +70,7 @@ public class JSMaker {
         if (flowClickListenerId == null || flowClickListenerId.isEmpty()) {
             return null;
         }
-        DomElement domElement = LeapCoreCache.domElements.get(flowClickListenerId);
+        DomElement domElement = LeapCoreCache.contextMap.get(flowClickListenerId);
         if (domElement == null) {
             return null;
         }
@@ -106,7 +106,7 @@ public class JSMaker {
         if (targetDataKey == null || targetDataKey.isEmpty()) {
             return null;
         }
-        DomElement elementData = LeapCoreCache.domElements.get(targetDataKey);
+        DomElement elementData = LeapCoreCache.contextMap.get(targetDataKey);
         if (elementData == null) {
             return null;
         }
@@ -173,7 +173,7 @@ public class JSMaker {
                     if (domElementId == null || domElementId.isEmpty()) {
                         continue;
                     }
-                    DomElement domElement = LeapCoreCache.domElements.get(domElementId);
+                    DomElement domElement = LeapCoreCache.contextMap.get(domElementId);
                     if (domElement == null) {
                         continue;
                     }
@@ -214,7 +214,7 @@ public class JSMaker {
         StringBuilder domQuery = buildElementSelector(element);
         builder.append(domQuery);
         // Each extra check re-runs the selector and compares against the text for
-        // LeapCoreCache.languageCode.
+        // LeapCoreCache.currentLanguage.
         if (element.hasInnerHtml()) {
             builder.append("&&");
             builder.append(domQuery);
@@ -233,7 +233,7 @@ public class JSMaker {
     }
 
     private static String innerHtmlCondition(DomElement element) {
-        String innerHTML = element.getInnerHtml(LeapCoreCache.languageCode);
+        String innerHTML = element.getInnerHtml(LeapCoreCache.currentLanguage);
         // An empty value gives an empty string, leaving a trailing && before the next part.
         if (innerHTML == null || innerHTML.isEmpty()) {
             return "";
@@ -243,7 +243,7 @@ public class JSMaker {
     }
 
     private static String innerTextCondition(DomElement element) {
-        String innerText = element.getInnerText(LeapCoreCache.languageCode);
+        String innerText = element.getInnerText(LeapCoreCache.currentLanguage);
         if (innerText == null || innerText.isEmpty()) {
             return "";
         }
@@ -252,7 +252,7 @@ public class JSMaker {
     }
 
     private static String valueCondition(DomElement element) {
-        String value = element.getValue(LeapCoreCache.languageCode);
+        String value = element.getValue(LeapCoreCache.currentLanguage);
         if (value == null || value.isEmpty()) {
             return "";
         }

@@ -3,7 +3,8 @@ package is.leap.android.core.contextdetection.detector;
 public interface ScriptListener {
 
     /**
-     * Called with the script text once it is ready.
+     * Called with the context type ("assist" or "flow") when an anchor with a shown instruction is
+     * clicked.
      */
-    void onScriptReady(String script);
+    void onAnchorClick(String contextType);
 }

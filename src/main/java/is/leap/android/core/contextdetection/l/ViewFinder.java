@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.model.ElementSelector;
-import is.leap.android.core.data.model.IdParams;
+import is.leap.android.core.data.model.IdParams2;
 import is.leap.android.core.data.model.NativeIdentifier;
 import is.leap.android.core.data.model.RgbaColor;
 import is.leap.android.core.data.model.ViewNode;
@@ -183,7 +183,7 @@ public class ViewFinder {
      * and hint criteria use matchesMappedText, which returns true on a mismatch, so a true result
      * means reject.
      */
-    private static View matchViewCriteria(View view, Resources resources, String targetText, String appPackage, IdParams idParams){
+    private static View matchViewCriteria(View view, Resources resources, String targetText, String appPackage, IdParams2 idParams){
 
         String idType = idParams.identifierType;
         if (idType != null) {
@@ -230,16 +230,16 @@ public class ViewFinder {
         }
 
 
-        if (idParams.hint != null) {
+        if (idParams.hintMap != null) {
             String hint = getHint(view);
-            if(hint == null || matchesMappedText(hint, idParams.hint, idParams.textMatchMode, targetText)){
+            if(hint == null || matchesMappedText(hint, idParams.hintMap, idParams.textMatchMode, targetText)){
                 return null;
             }
         }
 
-        if (idParams.text != null) {
+        if (idParams.textMap != null) {
             String text = getTextOrHint(view);
-            if (text == null || matchesMappedText(text, idParams.text, idParams.textMatchMode, targetText)) {
+            if (text == null || matchesMappedText(text, idParams.textMap, idParams.textMatchMode, targetText)) {
                 return null;
             }
 
@@ -336,7 +336,7 @@ public class ViewFinder {
         targetView = matchViewCriteria(targetView, resources, targetText, packageName, nativeIdentifier.idParams);
         if (targetView != null) {
             if(nativeIdentifier.hasNesting()){
-                targetView = resolvePathList(targetView, nativeIdentifier.nesting);
+                targetView = findViewByPath(targetView, nativeIdentifier.nesting);
                 if (targetView == null) {
                     return null;
                 }
@@ -352,7 +352,7 @@ public class ViewFinder {
                 return targetView;
             }
 
-            View relativeView = findViewByPath(targetView, nativeIdentifier.relationToTarget);
+            View relativeView = resolvePathList(targetView, nativeIdentifier.relationToTarget);
 
             if(relativeView != null && matchesCriteria(relativeView, resources, targetText, packageName, nativeIdentifier.target)) {
                 return relativeView;
@@ -369,7 +369,7 @@ public class ViewFinder {
         View view = null;
         for (ViewNode currentChildNode : childNodes) {
             // recurse only if search node is present in the subtree
-            IdParams nodeSelector = nativeIdentifier.idParams;
+            IdParams2 nodeSelector = nativeIdentifier.idParams;
             // This prunes the recursion. findViewWithTag and findViewById also look at the view
             // itself and its descendants, so a child is skipped only when no view in its subtree
             // carries the id or tag.
@@ -433,7 +433,7 @@ public class ViewFinder {
      * Returns true for a null type and for CONTENT_DESC, so the search goes into every child.
      * Unknown types return false, which stops recursion into that child.
      */
-    private static boolean matchesSelector(View view, IdParams idParams, Resources resources, String packageName) {
+    private static boolean matchesSelector(View view, IdParams2 idParams, Resources resources, String packageName) {
 
         String idType = idParams.identifierType;
 

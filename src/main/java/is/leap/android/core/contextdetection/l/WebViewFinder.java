@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.view.View;
 import android.webkit.WebView;
 
-import is.leap.android.core.data.model.WebViewCriteria;
+import is.leap.android.core.data.model.IdParams;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class WebViewFinder {
      * The identifier must not be null, because the switch on it would throw. An unknown type
      * returns null.
      */
-    private static View findByWebCriteria(View view, Resources resources, String packageName, WebViewCriteria criteria){
+    private static View findByWebCriteria(View view, Resources resources, String packageName, IdParams criteria){
         String idType = criteria.identifier;
 
         if ("className".equals(idType)) {
@@ -53,7 +53,7 @@ public class WebViewFinder {
      * throws.
      */
     public static WebView findWebView(String packageName, Activity currentActivity, View targetView,
-                                                        Resources resources, List<WebViewCriteria> webViewCriteria){
+                                                        Resources resources, List<IdParams> webViewCriteria){
 
         // get all webViews found in this view.
         if(targetView == null || webViewCriteria == null || webViewCriteria.isEmpty()) {
@@ -63,7 +63,7 @@ public class WebViewFinder {
         View foundView;
         String activity;
 
-        for(WebViewCriteria webCriteria: webViewCriteria) {
+        for(IdParams webCriteria: webViewCriteria) {
             activity = webCriteria.activityName;
             if(!activity.equals(currentActivity.getClass().getCanonicalName())) continue;
 

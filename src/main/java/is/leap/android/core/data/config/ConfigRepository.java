@@ -12,7 +12,7 @@ import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.StringUtils;
 import is.leap.android.core.util.JsonUtils;
 
-import leap.storage.prefs.PreferencesHolder;
+import leap.core.PreferencesHolder;
 
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -171,7 +171,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
 
     private DataPayload loadConfigHeaders() throws JSONException {
         PreferencesHolder prefs = LeapCoreInternal.getSharedPref();
-        JSONObject obj = prefs.parseJson(prefs.getString(prefs.preferences, "leap_configuration", null));
+        JSONObject obj = prefs.parseJson(prefs.getString(prefs.leapPrefs, "leap_configuration", null));
         if (obj == null) return null;
         return DataPayload.parse(obj);
     }
@@ -228,12 +228,12 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
                 DataPayload existing = loadConfigHeaders();
                 PreferencesHolder prefs = LeapCoreInternal.getSharedPref();
                 String merged = DataPayload.mergeAndSerialize(existing, dataPayload).toString();
-                prefs.editor.putString("leap_configuration", merged).apply();
+                prefs.leapEditor.putString("leap_configuration", merged).apply();
                 recordDeploymentId();
             } else {
                 PreferencesHolder prefs = LeapCoreInternal.getSharedPref();
                 String toCache = DataPayload.toJson(dataPayload).toString();
-                prefs.editor.putString("leap_configuration", toCache).apply();
+                prefs.leapEditor.putString("leap_configuration", toCache).apply();
             }
 
             // Reached only when parsing and saving succeed; exceptions are logged and no callback

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.common.text.util.JsStrings;
+import is.leap.android.core.util.JsStrings;
 import is.leap.android.core.util.JsonUtils;
 
 import org.json.JSONArray;
