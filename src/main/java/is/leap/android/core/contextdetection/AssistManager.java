@@ -200,9 +200,8 @@ public class AssistManager {
         int nUserDismiss = PreferencesHolder.getInstance().getDismissFrequency(leapAssist.id);
         PreferencesHolder.getInstance().putInt(PreferencesHolder.getInstance().leapEditor, JsStrings.concat("n_dismiss_by_user_assist_frequency_", leapAssist.id), nUserDismiss + 1);
 
-        // Compares the count before the increment, so the event fires on the dismissal that takes
-        // the count past the limit: with a limit of 2, on the third.
-        if (nUserDismiss >= leapAssist.terminationFrequency.dismissedCount) {
+        // With a limit of 2, the event fires on the second dismissal.
+        if (nUserDismiss + 1 >= leapAssist.terminationFrequency.dismissedCount) {
             reporter.onAssistSkipped("At Assist dismiss by user", loadCachedAssist(leapAssist.id));
         }
 

@@ -519,7 +519,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
     @Override
     public void onDiscoveryOptOut() {
-        eventReporter.onAssistHidden(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onAssistLoaded(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryManager.onDiscoveryDismissed();
         eventReporter.reset();
     }
@@ -603,7 +603,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             contextListener.onLeapContextEvent("onSuccess");
         // The active discovery info must be read before onFlowCompletedForDiscovery resets the
         // active discovery.
-        eventReporter.onAssistLoaded(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onAssistHidden(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryManager.onFlowCompletedForDiscovery();
         detector.reset();
         detector.resetAll();

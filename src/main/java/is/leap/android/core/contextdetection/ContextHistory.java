@@ -62,10 +62,14 @@ public class ContextHistory {
     }
 
     /**
-     * Clears the whole history instead of removing just the top entry.
+     * Removes the top entry; the flow below it, if any, becomes the current one again.
      */
     public void popContext() {
-        clear2();
+        if (history.isEmpty()) {
+            return;
+        }
+        history.remove(history.size() - 1);
+        currentFlow = history.isEmpty() ? null : history.get(history.size() - 1);
     }
 
     public void clear2() {

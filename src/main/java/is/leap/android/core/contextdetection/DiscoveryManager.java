@@ -222,9 +222,10 @@ public class DiscoveryManager {
         if (dismissFrequencyDuration == -1)
             return;
 
-        // Any dismissal limit removes the discovery immediately after counting, without comparing
-        // the count to the limit.
+        // The discovery is removed once the count reaches the limit.
         LeapCoreCache.incrementDismissedByUser(projectId);
+        if (!LeapCoreCache.hasDismissedAtLeast(projectId, dismissFrequencyDuration))
+            return;
         removeDiscovery(discoveryContext);
         contextListener.onAssistSkipped("At discovery dismiss by user", getContextInfo(projectId));
     }

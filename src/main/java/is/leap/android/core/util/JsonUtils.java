@@ -153,8 +153,8 @@ public class JsonUtils {
     }
 
     /**
-     * Only Long and String values are copied; an Integer-valued field lands in neither map, as do
-     * doubles and booleans.
+     * Only Long (or Integer) and String values are copied; doubles and booleans land in neither
+     * map.
      */
     public static void splitLongAndStringValues(JSONObject jsonObject, Map<String, Long> longMetadata, Map<String, String> stringMetadata) throws JSONException {
 
@@ -165,8 +165,8 @@ public class JsonUtils {
         while (keys.hasNext()) {
             String key = keys.next();
             Object value = jsonObject.get(key);
-            if (value instanceof Long) {
-                longMetadata.put(key, (Long) value);
+            if (value instanceof Long || value instanceof Integer) {
+                longMetadata.put(key, ((Number) value).longValue());
             } else if (value instanceof String) {
                 stringMetadata.put(key, String.valueOf(value));
             }

@@ -191,9 +191,10 @@ public class JSMaker {
                     script = script.substring(0, builder.length() - " && ".length());
                     builder = new StringBuilder(script);
                 }
-                // Only closes the if when one was opened; otherwise a ")" follows the push without
-                // an if.
-                builder.append(")");
+                // Only closes the if when one was opened.
+                if (appended) {
+                    builder.append(")");
+                }
             }
             // With no usable ids, the push block runs unconditionally.
             builder.append("{");

@@ -62,14 +62,15 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
 
                     @Override
                     public void onResponse(Http.Request request, Http.Response response) {
-                        // Only 200 and 304 are handled; any other success status reaches no
-                        // callback.
                         switch (response.status) {
                             case 200:
                                 handleResponse(ConfigRepository.this, response, cb);
                                 break;
                             case 304:
                                 notifyNotModified(ConfigRepository.this, cb);
+                                break;
+                            default:
+                                cb.onRequestFailed(response.status);
                                 break;
                         }
                     }

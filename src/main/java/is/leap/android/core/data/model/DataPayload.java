@@ -45,7 +45,9 @@ public class DataPayload {
 			data.add(jsonArr.getString(i));
 		}
 
-		return new DataPayload(data, langParams);
+		DataPayload payload = new DataPayload(data, langParams);
+		payload.compressed = json.optBoolean("isCompressed", true);
+		return payload;
 	}
 
 	/**
@@ -87,7 +89,7 @@ public class DataPayload {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("isCompressed",model.compressed);
 		jsonObject.put("data", AppUtils.toJsonArrayString(model.data));
-		jsonObject.put("params", model.params);
+		jsonObject.put("params", model.params == null ? null : model.params.toJson());
 
 		return jsonObject;
 	}
@@ -102,22 +104,21 @@ public class DataPayload {
 				oldDataPayload.data : null;
 
 		if(oldData == null) {
-			return toJson(oldDataPayload);
+			return toJson(newDataPayload);
 		}
 
-		for(int i = 0; i < oldData.size() - 1; i ++ ) {
-			List<String> newData = newDataPayload.data;
-
-			//Loop over the new data
-			if(newData != null && !newData.isEmpty()){
-				for(int j = 0; j < newData.size() - 1; j ++){
-					if(!oldData.contains(newData.get(j))){
-						oldData.add(newData.get(j));
-					}
+		List<String> newData = newDataPayload.data;
+		//Loop over the new data
+		if(newData != null){
+			for(String item : newData){
+				if(!oldData.contains(item)){
+					oldData.add(item);
 				}
 			}
 		}
-		return toJson(oldDataPayload);
+		DataPayload merged = new DataPayload(oldData, newDataPayload.params);
+		merged.compressed = newDataPayload.compressed;
+		return toJson(merged);
 
 	}
 

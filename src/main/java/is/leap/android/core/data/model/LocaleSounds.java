@@ -110,7 +110,6 @@ public class LocaleSounds {
     private static void mergeSounds(LocaleSounds localeSounds, Map<String, List<SoundInfo>> sounds) {
         // merge sound
         if (sounds == null || sounds.isEmpty()) {
-            localeSounds.sounds = new HashMap<>();
             return;
         }
         if (localeSounds.sounds == null || localeSounds.sounds.isEmpty()) {
@@ -125,9 +124,8 @@ public class LocaleSounds {
             if (localeSounds.sounds.containsKey(locale)) {
                 List<SoundInfo> soundInfoList = localeSounds.sounds.get(locale);
                 if (soundInfoList == null) {
-                    // A fresh list made here is never put back in the map, so these additions are
-                    // lost.
                     soundInfoList = new ArrayList<>();
+                    localeSounds.sounds.put(locale, soundInfoList);
                 }
                 soundInfoList.addAll(entry.getValue());
             } else {
