@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.d.AssistantSettings;
+import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.aui.view.widget.SpinnerView;
-import is.leap.android.aui.f.m.j.RoundedCardView;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.overlay.content.card.RoundedCardView;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
 
@@ -171,6 +171,16 @@ public class WebContentView extends FrameLayout {
     } else {
       webView.loadUrl(htmlUrl, headers);
     }
+  }
+
+  /**
+   * Back to the initial state: shown with its page, without the audio animation or the spinner.
+   */
+  public void reset() {
+    show();
+    showWebView();
+    hideAnim();
+    hideSpinner();
   }
 
   public int getIconSize() {

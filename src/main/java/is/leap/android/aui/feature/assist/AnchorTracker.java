@@ -6,8 +6,8 @@ import android.view.ViewTreeObserver;
 
 import is.leap.android.aui.f.i.i.ArrowPositionListener;
 import is.leap.android.aui.ui.web.HostViewProvider;
-import is.leap.android.aui.g.ViewUtils;
 import is.leap.android.core.AppExecutors;
+import is.leap.android.core.util.AppUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -37,7 +37,7 @@ public class AnchorTracker {
             return;
         }
         Rect padded = ArrowLayout.getPaddedRect(flowContainer, anchor);
-        pointerHost.onPositionChanged(padded);
+        pointerHost.onAnchorBound(padded);
     }
 
     // Re-places the arrow only when the visible anchor's padded bounds changed
@@ -91,7 +91,7 @@ public class AnchorTracker {
 
 
     private View findAnchorView() {
-        return ViewUtils.resolve(anchorRef);
+        return AppUtils.getView(anchorRef);
     }
 
     private final ViewTreeObserver.OnDrawListener drawListener = new ViewTreeObserver.OnDrawListener() {

@@ -21,6 +21,7 @@ import is.leap.android.core.AppExecutors;
 import is.leap.android.core.contextdetection.detector.JSMaker;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
+import is.leap.android.core.util.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -230,7 +231,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
         assistView.handleEvent(processedMarkup, eventData);
         assistView.setActionCallback(tracker);
         assistView.setListener(resolver);
-        assistView.setStatsReporter(logger);
+        assistView.setViewCallback(logger);
     }
 
     private boolean isIconLeftAligned() {
@@ -267,15 +268,15 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     private View getAssistAnchor() {
-        return ViewUtils.getView(anchorRef);
+        return AppUtils.getView(anchorRef);
     }
 
     private View getOutboundView() {
-        return ViewUtils.getView(outboundRef);
+        return AppUtils.getView(outboundRef);
     }
 
     private View getHostView() {
-        return ViewUtils.getView(hostRef);
+        return AppUtils.getView(hostRef);
     }
 
     private void releaseAssist() {

@@ -7,7 +7,7 @@ import android.view.View;
 
 import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.f.i.i.ArrowPositionListener;
-import is.leap.android.aui.settings.AssistantSettings;
+import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.LeapCoreCache;
 

@@ -3,7 +3,6 @@ package is.leap.android.aui.feature.assist;
 import android.view.View;
 import android.view.ViewGroup;
 
-import is.leap.android.aui.d.AssistSettings;
 import is.leap.android.aui.f.i.i.ReadyListener;
 import is.leap.android.aui.f.i.i.WebContentListener;
 import is.leap.android.aui.ui.web.AssistStatsReporter;
@@ -90,7 +89,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
             return;
         }
         // A missing key or an empty or absent sound map leaves the player untouched.
-        soundPlayer.play2(soundInfo, soundKey);
+        soundPlayer.play(soundInfo, soundKey);
     }
 
     private void cancelAutoDismiss() {
@@ -135,7 +134,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     }
 
     public void triggerEvent(String eventKey, String soundKey) {
-        startFlow(eventKey, AssistSettings.DEFAULT_ICON_SETTING, soundKey);
+        startFlow(eventKey, IconSetting.createDefault(), soundKey);
     }
 
     public void clearInstruction() {

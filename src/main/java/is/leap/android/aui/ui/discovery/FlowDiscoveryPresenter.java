@@ -3,7 +3,7 @@ package is.leap.android.aui.ui.discovery;
 import android.util.SparseBooleanArray;
 
 import is.leap.android.aui.config.AssistantSettings;
-import is.leap.android.aui.ui.controller.AssistantViewController;
+import is.leap.android.aui.feature.assist.AssistPresenter;
 import is.leap.android.aui.ui.discovery.listener.FlowActionListener;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.LeapCoreInternal;
@@ -24,13 +24,13 @@ public class FlowDiscoveryPresenter {
     private final SparseBooleanArray selectedFlows = new SparseBooleanArray();
 
     public FlowDiscoveryPresenter(FlowActionListener listener,
-                                  AssistantViewController viewController, AppExecutors executors) {
+                                  AssistPresenter viewController, AppExecutors executors) {
         this.listener = listener;
         this.mainHandler = executors.mainThread();
         this.viewController = viewController;
     }
     
-    private final AssistantViewController viewController;
+    private final AssistPresenter viewController;
 
     public LeapFlowDiscovery getDiscovery() {
         return discovery;
@@ -83,7 +83,7 @@ public class FlowDiscoveryPresenter {
         viewController.resumeSound();
         AssistantSettings.discoveryDismissed = false;
         dispatchAction(flowId, action);
-        LeapCoreInternal.getSharedPref().editor.putBoolean("is_flow_selected_first_time", true).apply();
+        LeapCoreInternal.getSharedPref().leapEditor.putBoolean("is_flow_selected_first_time", true).apply();
     }
 
     public void handleAction(WebContentAction action) {

@@ -187,7 +187,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         if (iconSetting == null) {
             return;
         }
-        WebContentView contentView = WebContentView.create(context);
+        WebContentView contentView = WebContentView.createSmall(context);
         // The web content is inserted at index 0, so it sits above the buttons.
         frame.addView(contentView, 0);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();

@@ -42,7 +42,7 @@ public class LanguageWebPage extends BottomUpPresenter {
         this.iconSetting = iconSetting;
         this.listener = listener;
         this.handler = uiHandler;
-        applyIconSetting(iconSetting);
+        setIconSetting(iconSetting);
 
         // The content is 52dp square, so width and height both get the same pixel value.
         int webViewHeightPx = ViewUtils.dpToPx(activity, 52f);

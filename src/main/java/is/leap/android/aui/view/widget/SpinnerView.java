@@ -48,6 +48,17 @@ public class SpinnerView extends View {
         animator.start();
     }
 
+    /**
+     * Spinning resumes when the view is attached again after a detach cancelled it.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();

@@ -8,7 +8,8 @@ import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.f.i.i.WebContentListener;
 import is.leap.android.aui.ui.web.AssistStatsReporter;
 import is.leap.android.aui.ui.web.PageCallbacks;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.ViewUtils;
+import is.leap.android.aui.view.widget.PageCallback;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.DismissAction;
@@ -16,15 +17,19 @@ import is.leap.android.core.data.model.ExtraProps;
 import is.leap.android.core.data.model.IconSetting;
 import is.leap.android.core.data.model.LayoutInfo;
 import is.leap.android.core.data.model.Style;
+import is.leap.android.core.data.model.WebContentAction;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Shared base for assist presenters; holds the bound assist data, callbacks and a weak link to the
  * host activity.
  */
-public abstract class AssistPresenter {
+public abstract class AssistPresenter implements PageCallback {
 
     public AssistInfo assistInfo;
     private String name;
@@ -225,5 +230,57 @@ public abstract class AssistPresenter {
 
     public void animateShow(AnimationEndListener endListener) {
 
+    }
+
+    public void hide() {
+        setShown(false);
+    }
+
+    // The page of the assist talks to its presenter through these (see ContentView).
+
+    @Override
+    public void onResize(int width, int height) {
+    }
+
+    @Override
+    public String getBgColor() {
+        return iconSetting == null ? null : iconSetting.bgColor;
+    }
+
+    /**
+     * A page message carrying a JSON action is handed on as a web content action.
+     */
+    @Override
+    public void onPageEvent(String event, Object data) {
+        if (listener != null && data instanceof JSONObject) {
+            listener.onWebContentAction(WebContentAction.build((JSONObject) data));
+        }
+    }
+
+    @Override
+    public void onMove(int dx, int dy) {
+    }
+
+    @Override
+    public boolean isReady() {
+        return assistInfo != null;
+    }
+
+    @Override
+    public String getHtmlUrl() {
+        return assistInfo == null ? null : AssistInfo.getHtmlUrl(assistInfo.htmlUrl);
+    }
+
+    @Override
+    public String getLanguageJson() {
+        return null;
+    }
+
+    @Override
+    public String getContentUrls() {
+        if (assistInfo == null || assistInfo.contentUrls == null) {
+            return null;
+        }
+        return new JSONArray(assistInfo.contentUrls).toString();
     }
 }

@@ -17,13 +17,14 @@ import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.f.WebContentView;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.view.widget.ContentView;
-import is.leap.android.aui.f.m.j.RoundedCardView;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.overlay.content.card.RoundedCardView;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.TransparentDialog;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.IconSetting;
 import is.leap.android.core.data.model.LayoutInfo;
 import is.leap.android.core.data.model.Style;
+import is.leap.android.core.util.AppUtils;
 
 /**
  * Base for popups shown in a TransparentDialog: a full-screen root holding a centered card (with
@@ -76,7 +77,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         cardParams.gravity = Gravity.CENTER;
         cardContainer.setLayoutParams(cardParams);
 
-        contentView = WebContentView.create(context);
+        contentView = WebContentView.createSmall(context);
         rootLayout.addView(contentView);
     }
 
@@ -93,11 +94,11 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     }
 
     @Override
-    public void applyIconSetting(IconSetting iconSetting) {
-        super.applyIconSetting(iconSetting);
+    public void setIconSetting(IconSetting iconSetting) {
+        super.setIconSetting(iconSetting);
 
         // Sets icon data
-        contentView.setContent(
+        contentView.load(
                 iconSetting.bgColor,
                 iconSetting.htmlUrl,
                 iconSetting.contentUrls
@@ -113,11 +114,11 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         super.applyStyle(style);
 
         // Apply elevation
-        float elevation = getElevation(style, 8);
+        float elevation = resolveElevation(style, 8);
         cardContainer.setElevation(elevation);
 
         // Apply corner radius
-        float cornerRadius = getCornerRadius(style, 14);
+        float cornerRadius = resolveCornerRadius(style, 14);
         cardContainer.setCornerRadius(cornerRadius);
 
         // Applies background color and opacity
@@ -131,7 +132,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     }
 
     @Override
-    public void applyAlignment(String alignment) {
+    public void onTypeChanged(String alignment) {
         // Aligns the whole dialog window
         int gravity = LayoutInfo.getAlignment(alignment);
 
@@ -144,7 +145,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     }
 
     @Override
-    public void positionDialog(Rect safeFrame, Rect anchorRect, String alignment) {
+    public void applyPosition(Rect safeFrame, Rect anchorRect, String alignment) {
     }
 
     @Override
@@ -156,18 +157,18 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         if(animate) {
             // onShow is raised when the exit animation starts, and onReset is raised after the
             // window is dismissed. The immediate branch raises neither.
-            if(pageCallbacks != null) {
-                pageCallbacks.onShow();
+            if(actionCallback != null) {
+                actionCallback.onShow();
             }
 
             // Animate out before dismissing window
-            animateOut(new AnimationEndListener() {
+            animateHide(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     dialogWindow.dismiss();
 
-                    if(pageCallbacks != null) {
-                        pageCallbacks.onReset();
+                    if(actionCallback != null) {
+                        actionCallback.onReset();
                     }
                 }
             });
@@ -181,7 +182,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     public void setup(Activity activity, String alignment) {
         createViews(getContext());
 
-        ViewUtils.setAlignment(cardContainer, alignment);
+        ViewUtils.setViewTag(cardContainer, alignment);
 
         prepareContent();
 
@@ -206,7 +207,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
      * Starts loading the content view
      */
     private void prepareContent() {
-        contentView.load();
+        contentView.loadHtml();
     }
 
     /**
@@ -224,15 +225,15 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     private void startEnterAnimation() {
         // onHide is raised when the enter animation starts and onClear when it ends, in the
         // reverse pairing of dismissDialog.
-        if (pageCallbacks != null) {
-            pageCallbacks.onHide();
+        if (actionCallback != null) {
+            actionCallback.onHide();
         }
 
-        animateIn(new AnimationEndListener() {
+        animateShow(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if(pageCallbacks != null) {
-                    pageCallbacks.onClear();
+                if(actionCallback != null) {
+                    actionCallback.onClear();
                 }
 
                 Window window = dialogWindow.getWindow();
@@ -240,10 +241,10 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
                     return;
                 }
                 // Tracks all views in the dialog after the animation is complete
-                if (statsReporter != null) {
+                if (viewCallback != null) {
                     // Tracking waits for the animation end so that every view is visible and laid
                     // out.
-                    statsReporter.track((ViewGroup) window.getDecorView().getRootView());
+                    viewCallback.onContentAttached((ViewGroup) window.getDecorView().getRootView());
                 }
             }
         });
@@ -317,7 +318,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
             return;
         }
 
-        dialogWindow.setStatusBarColor(getBackgroundColor(getStyle()));
+        dialogWindow.setStatusBarColor2(getBackgroundColor(getStyle()));
 
         startEnterAnimation();
     }
@@ -339,7 +340,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     }
 
     public void updateAnchorRect() {
-        if (!isInitialized()) {
+        if (!isIconEnabled()) {
             return;
         }
 
@@ -347,8 +348,8 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         cardContainer.post(new Runnable() {
             @Override
             public void run() {
-                Rect updatedAnchorRect = ViewUtils.getViewRect(cardContainer);
-                positionContent(updatedAnchorRect);
+                Rect updatedAnchorRect = AppUtils.getViewBounds(cardContainer);
+                updateLayout(updatedAnchorRect);
             }
         });
     }

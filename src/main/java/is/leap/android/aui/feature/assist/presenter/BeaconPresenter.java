@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.RippleView;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.ExtraProps;
@@ -32,7 +32,7 @@ public class BeaconPresenter extends ViewPopupBase {
     public void initView(Activity activity, String str) {
         this.rippleView = new RippleView(getContext());
         setShown(false);
-        setupView();
+        attachView();
         setupRipple();
         ViewUtils.setViewTag((View) this.rippleView, str);
     }
@@ -40,7 +40,7 @@ public class BeaconPresenter extends ViewPopupBase {
     private void setupRipple() {
         applyRippleColor("#FF0000");
         this.rippleView.setAlpha(1.0f);
-        this.rippleSize = ViewUtils.dpToPxInt(getContext(), 18.0f);
+        this.rippleSize = ViewUtils.dpToPx(getContext(), 18.0f);
     }
 
     /**
@@ -67,7 +67,7 @@ public class BeaconPresenter extends ViewPopupBase {
                 if (intProp <= 0) {
                     intProp = 18;
                 }
-                this.rippleSize = ViewUtils.dpToPxInt(getContext(), (float) intProp);
+                this.rippleSize = ViewUtils.dpToPx(getContext(), (float) intProp);
             }
             // Width, timing and delay are set only when a style is given; otherwise the initial
             // size stays in effect.

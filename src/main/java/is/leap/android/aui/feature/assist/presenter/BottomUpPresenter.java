@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.d.AssistantSettings;
+import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.ui.web.PageCallbacks;
-import is.leap.android.aui.g.AnimatorUtils;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.Style;
 
 /**

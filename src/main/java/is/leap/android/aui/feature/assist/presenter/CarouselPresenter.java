@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.ui.web.PageCallbacks;
-import is.leap.android.aui.g.AnimatorUtils;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.Style;
 
@@ -22,7 +22,7 @@ public class CarouselPresenter extends BasePopupDialog {
     @Override
     public void updateLayout(Rect rect) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
-        int margin = ViewUtils.dpToPxInt(getContext(), 12.0f);
+        int margin = ViewUtils.dpToPx(getContext(), 12.0f);
         layoutParams.topMargin = margin;
         if (isIconLeftAligned()) {
             layoutParams.leftMargin = margin;
@@ -118,14 +118,14 @@ public class CarouselPresenter extends BasePopupDialog {
         }).start();
         AppExecutors appExecutors = this.executors;
         if (appExecutors != null) {
-            // FULLSCREEN is sent 120ms after the hide starts, and not at all if no executors were
+            // CAROUSEL is sent 120ms after the hide starts, and not at all if no executors were
             // set.
             appExecutors.mainThread().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     PageCallbacks callback = CarouselPresenter.this.actionCallback;
                     if (callback != null) {
-                        callback.onEvent("FULLSCREEN");
+                        callback.onEvent("CAROUSEL");
                     }
                 }
             }, 120);

@@ -8,10 +8,10 @@ import android.view.Gravity;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.d.AssistantSettings;
+import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
-import is.leap.android.aui.g.AnimatorUtils;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.LayoutInfo;
 import is.leap.android.core.data.model.Style;
 
@@ -32,11 +32,11 @@ public class DrawerPopupDialog extends BasePopupDialog {
 
     private boolean hasLeftAlignment() {
         // With no layout info the drawer is treated as right-aligned.
-        if(config.layoutInfo == null) {
+        if(assistInfo.layoutInfo == null) {
             return false;
         }
 
-        return isLeftAlignment(config.layoutInfo.alignment);
+        return isLeftAlignment(assistInfo.layoutInfo.alignment);
     }
 
     private boolean isLeftAlignment(String alignment) {
@@ -69,10 +69,10 @@ public class DrawerPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void positionContent(Rect safeFrame) {
+    public void updateLayout(Rect safeFrame) {
         FrameLayout.LayoutParams contentParams =
                 (FrameLayout.LayoutParams) contentView.getLayoutParams();
-        float horizontalMargin = ViewUtils.dpToFloat(getContext(), 12);
+        float horizontalMargin = ViewUtils.dpToPx(getContext(), 12);
 
         // Add bottom margin to content
         contentParams.bottomMargin = (int) horizontalMargin;
@@ -101,7 +101,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
      * Animator will play in total of 220 ms
      */
     @Override
-    public void animateIn(final AnimationEndListener listener) {
+    public void animateShow(final AnimationEndListener listener) {
         showRootLayout();
 
         // Root fades in from transparent
@@ -118,7 +118,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
                     public void onAnimationEnd(Animator animation) {
                         showCardContainer();
 
-                        if(isInitialized()) {
+                        if(isIconEnabled()) {
                             bringContentToFront();
                         }
                     }
@@ -182,7 +182,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void applyAlignment(String alignment) {
+    public void onTypeChanged(String alignment) {
         updateCornerSides(alignment);
 
         // Aligns the card
@@ -198,7 +198,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void onLayoutChanged(int width, int height) {
+    public void onResize(int width, int height) {
         // No op
     }
 
@@ -206,7 +206,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
      * Animator will play in total of 260 ms.
      */
     @Override
-    public void animateOut(final AnimationEndListener listener) {
+    public void animateHide(final AnimationEndListener listener) {
         // Root fades out from 180 to 260 ms, after the card has slid off and the content has faded
         // out, for a total of 260 ms.
         ObjectAnimator rootAnim = AnimatorUtils.alphaAnimator(rootLayout,
@@ -240,8 +240,8 @@ public class DrawerPopupDialog extends BasePopupDialog {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Notify page callbacks that the drawer has been hidden
-                        if(pageCallbacks != null) {
-                            pageCallbacks.onEvent("DRAWER");
+                        if(actionCallback != null) {
+                            actionCallback.onEvent("DRAWER");
                         }
                     }
                 });

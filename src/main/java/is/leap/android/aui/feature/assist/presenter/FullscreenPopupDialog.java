@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
-import is.leap.android.aui.g.AnimatorUtils;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.Style;
 
 /**
@@ -29,14 +29,14 @@ public class FullscreenPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void positionContent(Rect cardRect) {
+    public void updateLayout(Rect cardRect) {
         FrameLayout.LayoutParams contentParams =
                 (FrameLayout.LayoutParams) contentView.getLayoutParams();
-        int margin = ViewUtils.dpToInt(getContext(), 12);
+        int margin = ViewUtils.dpToPx(getContext(), 12);
 
         int contentGravity = Gravity.TOP;
 
-        if(isLeftAligned()) {
+        if(isIconLeftAligned()) {
             contentParams.leftMargin = margin;
             // Content sits in the top corner of the aligned side, 12dp in, whatever the card rect.
             contentGravity |= Gravity.START;
@@ -58,7 +58,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
      * Animator will play in total of 200 ms
      */
     @Override
-    public void animateIn(AnimationEndListener listener) {
+    public void animateShow(AnimationEndListener listener) {
         showRootLayout();
         showCardContainer();
 
@@ -76,7 +76,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
                     public void onAnimationEnd(Animator animation) {
                         cardContainer.setAlpha(1);
 
-                        if(isInitialized()) {
+                        if(isIconEnabled()) {
                             bringContentToFront();
                         }
                     }
@@ -149,7 +149,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void animateOut(AnimationEndListener listener) {
+    public void animateHide(AnimationEndListener listener) {
         // Zero duration, so the root drops to transparent at once and the callbacks run on the
         // next animation frame.
         ObjectAnimator rootAnim = AnimatorUtils.alphaAnimator(rootLayout,
@@ -162,8 +162,8 @@ public class FullscreenPopupDialog extends BasePopupDialog {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Notify page callbacks that the fullscreen overlay has been hidden
-                        if(pageCallbacks != null) {
-                            pageCallbacks.onEvent("FULLSCREEN");
+                        if(actionCallback != null) {
+                            actionCallback.onEvent("FULLSCREEN");
                         }
 
                         if(listener != null) {
@@ -175,7 +175,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
     }
 
     @Override
-    public void onLayoutChanged(int width, int height) {
+    public void onResize(int width, int height) {
         // Repositions content when the layout changes
         updateAnchorRect();
     }

@@ -25,12 +25,12 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
     private void positionIcon(Rect rectCoordinates) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.indicatorView.getLayoutParams();
         float offset = ViewUtils.dpToPx(this.getContext(), 12.0F);
-        int size = ViewUtils.dpToPxRounded(this.getContext(), 36.0F);
+        int size = ViewUtils.dpToPx(this.getContext(), 36.0F);
         layoutParams.width = size;
         layoutParams.height = size;
         float iconSize = ViewUtils.dpToPx(this.getContext(), 36.0F);
         int leftMargin;
-        if (this.isAlignedLeft()) {
+        if (this.isIconLeftAligned()) {
             leftMargin = rectCoordinates.left;
         } else {
             // For right alignment the icon's right edge lines up with the rect's right edge, e.g.
@@ -44,7 +44,7 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
         // rect's bottom edge; every other position anchors from the top, 3.5 × 12 dp = 42 dp above
         // the rect's top.
         if (4 == this.position) {
-            margin = (int)(AssistantSettings.l - rectCoordinates.bottom - offset);
+            margin = (int)(AssistantSettings.screenHeight - rectCoordinates.bottom - offset);
             layoutParams.bottomMargin = margin;
             layoutParams.gravity = 8388691;
         } else {
@@ -57,7 +57,7 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
     }
 
     @Override
-    public void positionContent(Rect rectCoordinates) {
+    public void updateLayout(Rect rectCoordinates) {
         if (rectCoordinates == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
     }
 
     @Override
-    public void animateIn(AnimationEndListener endListener) {
+    public void animateShow(AnimationEndListener endListener) {
         if (this.hasDescription()) {
             this.showViews();
         }
@@ -81,7 +81,7 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
         // Alpha starts at 0 so nothing shows before the 200 ms delayed fade begins; the end
         // listener forces 1 in case the fade stops short.
         webView.setAlpha(0.0F);
-        ObjectAnimator contentAnimator = AnimatorUtils.createFloatAnimator(webView,
+        ObjectAnimator contentAnimator = AnimatorUtils.alphaAnimator(webView,
                 0.0F, 1.0F,
                 80, new LinearInterpolator(),
                 200, new AnimationEndListener() {
@@ -100,7 +100,7 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
             contentAnimator.start();
         } else {
             this.indicatorView.setAlpha(0.0F);
-            ObjectAnimator indicatorAnimator = AnimatorUtils.createFloatAnimator(this.indicatorView, 0.0F, 1.0F,
+            ObjectAnimator indicatorAnimator = AnimatorUtils.alphaAnimator(this.indicatorView, 0.0F, 1.0F,
                     80, new LinearInterpolator(),
                     200, new AnimationEndListener() {
                 @Override
@@ -109,14 +109,14 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
                 }
             });
             // The content and the indicator fade in together, so they appear at the same time.
-            AnimatorUtils.playTogether(280, new Animator[]{contentAnimator, indicatorAnimator}, null, endListener);
+            AnimatorUtils.playAnimators(280, new Animator[]{contentAnimator, indicatorAnimator}, null, endListener);
         }
 
     }
 
     @Override
-    public void positionDialog(Rect anchorCoordinates, Rect rectCoordinates, String alignment) {
-        super.positionDialog(anchorCoordinates, rectCoordinates, alignment);
+    public void applyPosition(Rect anchorCoordinates, Rect rectCoordinates, String alignment) {
+        super.applyPosition(anchorCoordinates, rectCoordinates, alignment);
         if (!this.iconVisible) {
             return;
         }
@@ -124,17 +124,17 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
     }
 
     @Override
-    public void animateOut(final AnimationEndListener endListener) {
+    public void animateHide(final AnimationEndListener endListener) {
         // The highlight event is sent before the fade starts, and only when highlighting is
         // enabled.
-        if (this.eventListener != null && this.isHighlightEnabled()) {
-            this.eventListener.onEvent("HIGHLIGHT_WITH_DESC");
+        if (this.actionCallback != null && this.isHighlightAnchor()) {
+            this.actionCallback.onEvent("HIGHLIGHT_WITH_DESC");
         }
 
         // The fade starts from the current background alpha, so a partly faded popup fades out
         // without a jump; the popup is hidden only after the 120 ms fade ends.
         float bgAlpha = this.popupBase.getBgAlpha();
-        ObjectAnimator animator = AnimatorUtils.createFloatAnimator(this.popupBase,
+        ObjectAnimator animator = AnimatorUtils.alphaAnimator(this.popupBase,
                 bgAlpha, 0.0F,
                 240 / 2, new LinearInterpolator(),
                 0, new AnimationEndListener() {

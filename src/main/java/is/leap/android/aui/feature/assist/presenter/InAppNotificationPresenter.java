@@ -48,7 +48,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     }
 
     private void initContent() {
-        webContent.setup();
+        webContent.applyElevation();
     }
 
     private void resetContent() {
@@ -58,13 +58,13 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     // Places the web content beyond the notification card, on the side given by the position.
     private void updateLayoutPosition(int height) {
         // Without an icon the web content keeps its current placement.
-        if(!hasIcon())
+        if(!isIconEnabled())
             return;
 
         resetContent();
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webContent.getLayoutParams();
-        layoutParams.gravity = isIconOnLeft() ? Gravity.START : Gravity.END;
+        layoutParams.gravity = isIconLeftAligned() ? Gravity.START : Gravity.END;
         int topMargin = ViewUtils.dpToPx(getContext(), 12);
         if("top".equals(position)){
             layoutParams.gravity |= Gravity.TOP;
@@ -115,12 +115,12 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
         layout.setCompletionListener(this);
         layout.setSwipeActionListener(this);
 
-        ViewUtils.tagView(layout, source);
+        ViewUtils.setViewTag(layout, source);
         wrapper = layout.findViewById(R.id.layout_notification_wrapper);
         createViews(getContext());
         initContent();
-        initViews();
-        setVisible(false);
+        hideViews();
+        setShown(false);
         applyDefaults();
     }
 
@@ -128,13 +128,13 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
         // The card is added before the web content, so the web content is drawn above it.
         cardView = new RoundedCardView(context);
         wrapper.addView(cardView);
-        setContentView(new ContentView(context));// Does not add ContentView directly to the layout.
-        webContent = WebContentView.create(context);
+        attachContentView(new ContentView(context));// Does not add ContentView directly to the layout.
+        webContent = WebContentView.createSmall(context);
         wrapper.addView(webContent);
     }
 
     @Override
-    public void show(final AnimationEndListener listener) {
+    public void animateShow(final AnimationEndListener listener) {
         // The view is kept invisible until the slide ends, then made visible in the end callback.
         layout.setVisibility(View.INVISIBLE);
         LinearInterpolator interpolator = new LinearInterpolator();
@@ -145,23 +145,23 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
         if("top".equals(position))
             fromYValue = -fromYValue;
 
-        ObjectAnimator moveUp = AnimatorUtils.translateY(layout, 200, interpolator, 0, new AnimationEndListener() {
+        ObjectAnimator moveUp = AnimatorUtils.translationYAnimator(layout, 200, interpolator, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 layout.setVisibility(View.VISIBLE);
                 // The caller's listener is called here only when there is no icon.
-                if(!hasIcon() && listener != null)
+                if(!isIconEnabled() && listener != null)
                     listener.onAnimationEnd(animation);
 
             }
         }, fromYValue, 0);
 
-        if(!hasIcon()){
+        if(!isIconEnabled()){
             moveUp.start();
             return;
         }
 
-        ObjectAnimator webFade = AnimatorUtils.fade(webContent, 0, 1, 40, interpolator, 0, new AnimationEndListener() {
+        ObjectAnimator webFade = AnimatorUtils.alphaAnimator(webContent, 0, 1, 40, interpolator, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 clearContent(InAppNotificationPresenter.this);
@@ -184,9 +184,9 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     }
 
     @Override
-    public void applyIconSetting(IconSetting iconSetting) {
-        super.applyIconSetting(iconSetting);
-        webContent.setContent(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
+    public void setIconSetting(IconSetting iconSetting) {
+        super.setIconSetting(iconSetting);
+        webContent.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
     }
 
     @Override
@@ -196,15 +196,15 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
 
         super.applyStyle(style);
 
-        float elevation = getElevation(style ,8);
+        float elevation = resolveElevation(style ,8);
         cardView.setElevation(elevation);
 
-        float cornerRadius = getCornerRadius(style, 8);
+        float cornerRadius = resolveCornerRadius(style, 8);
         cardView.setCornerRadius(cornerRadius);
     }
 
     @Override
-    public void setPosition(String position) {
+    public void onTypeChanged(String position) {
         // A null position is stored as "top". Anything other than "top" is treated as bottom for
         // gravity.
         this.position = position == null ? "top" : position;
@@ -222,13 +222,13 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     }
 
     @Override
-    public void hide(final AnimationEndListener listener) {
-        ObjectAnimator moveDown = AnimatorUtils.fade(layout, 1, 0, 0, null, 0, new AnimationEndListener() {
+    public void animateHide(final AnimationEndListener listener) {
+        ObjectAnimator moveDown = AnimatorUtils.alphaAnimator(layout, 1, 0, 0, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The page event is sent when the fade ends, before the caller's listener.
-                if(pageCallbacks != null)
-                    pageCallbacks.onEvent("NOTIFICATION");
+                if(actionCallback != null)
+                    actionCallback.onEvent("NOTIFICATION");
                 if(listener != null)
                     listener.onAnimationEnd(animation);
             }
@@ -244,15 +244,15 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     public void onComplete() {
         hideLayout();
 
-        if(webContentListener != null)
-            webContentListener.onDismiss("swipeToDismiss");
+        if(listener != null)
+            listener.onPropertyChanged("optOutClick", "swipeToDismiss");
 
-        if(pageCallbacks != null)
-            pageCallbacks.onEvent("NOTIFICATION");
+        if(actionCallback != null)
+            actionCallback.onEvent("NOTIFICATION");
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onResize(int width, int height) {
 
 
         FrameLayout.LayoutParams backgroundLayoutParams = (FrameLayout.LayoutParams) cardView.getLayoutParams();

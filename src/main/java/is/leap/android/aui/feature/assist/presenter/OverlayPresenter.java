@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.view.widget.ContentView;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.Style;
@@ -47,7 +47,7 @@ public class OverlayPresenter extends BaseOverlayPresenter {
             }
         };
         this.container.setOnTouchListener(touchForwarder);
-        this.contentView.setContentTouchListener(touchForwarder);
+        this.contentView.setOnTouchListener(touchForwarder);
     }
 
     /**
@@ -65,13 +65,13 @@ public class OverlayPresenter extends BaseOverlayPresenter {
         attachContentView(this.contentView);
         hideViews();
         setShown(false);
-        showCardContainer();
+        applyDefaults();
         applyStyle((Style) null);
         setupTouchForwarding();
     }
 
     @Override
-    public View getContainerView() {
+    public View getView() {
         return this.container;
     }
 
@@ -95,7 +95,7 @@ public class OverlayPresenter extends BaseOverlayPresenter {
         if (assistInfo != null && assistInfo.enableHardwareAcceleration) {
             this.contentView.setLayerType(2, null);
         }
-        this.contentView.resize(i, i2);
+        this.contentView.setSize(i, i2);
     }
 
     @Override

@@ -13,7 +13,7 @@ import is.leap.android.aui.util.AnimatorUtils;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.view.widget.ContentView;
-import is.leap.android.aui.feature.view.card.RoundedCardView;
+import is.leap.android.aui.overlay.content.card.RoundedCardView;
 import is.leap.android.aui.ui.assist.view.DraggableLayout;
 import is.leap.android.core.data.model.DismissAction;
 import is.leap.android.core.data.model.Style;
@@ -32,7 +32,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
 
     static {
         // Content width is capped at 80% of the screen width
-        maxOffset = AssistantSettings.k * 0.8;
+        maxOffset = AssistantSettings.screenWidth * 0.8;
     }
 
     public SlideInDismissPresenter(
@@ -85,28 +85,28 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         switch(index) {
             case 0:
             case 4:
-                topMargin = (int)(AssistantSettings.l * 0.8);
+                topMargin = (int)(AssistantSettings.screenHeight * 0.8);
                 layoutParams.topMargin = topMargin;
                 // Right-side positions put the layout's left edge one content width in from the
                 // right screen edge, so the card ends flush with it; if the content is wider than
                 // the screen the margin goes negative.
-                layoutParams.leftMargin = AssistantSettings.k - this.contentWidth;
+                layoutParams.leftMargin = AssistantSettings.screenWidth - this.contentWidth;
                 break;
             case 1:
-                topMargin = (int)(AssistantSettings.l * 0.2);
+                topMargin = (int)(AssistantSettings.screenHeight * 0.2);
                 layoutParams.topMargin = topMargin;
                 layoutParams.leftMargin = 0;
                 break;
             case 2:
             case 3:
-                topMargin = (int)(AssistantSettings.l * 0.8);
+                topMargin = (int)(AssistantSettings.screenHeight * 0.8);
                 layoutParams.topMargin = topMargin;
                 layoutParams.leftMargin = 0;
                 break;
             case 5:
-                topMargin = (int)(AssistantSettings.l * 0.2);
+                topMargin = (int)(AssistantSettings.screenHeight * 0.2);
                 layoutParams.topMargin = topMargin;
-                layoutParams.leftMargin = AssistantSettings.k - this.contentWidth;
+                layoutParams.leftMargin = AssistantSettings.screenWidth - this.contentWidth;
         }
 
         this.draggableLayout.setLayoutParams(layoutParams);
@@ -176,7 +176,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
                 this.animateDraggable(duration, 0, -this.contentWidth);
             }
         } else if (shouldAppear) {
-            int screenWidth = AssistantSettings.k;
+            int screenWidth = AssistantSettings.screenWidth;
             this.animateDraggable(duration, screenWidth, screenWidth - this.contentWidth + 8);
         } else {
             this.animateDraggable(duration, 0, this.contentWidth);
@@ -212,7 +212,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
     }
 
     @Override
-    public View bringContentToFront() {
+    public View getView() {
         return this.draggableLayout;
     }
 
@@ -220,15 +220,19 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         this.draggableLayout = (DraggableLayout) AuiEnvironment.getInstance().inflate(R.layout.leap_slide_in_dismiss_layout);
         this.draggableLayout.setCompletionListener(this);
         this.draggableLayout.setSwipeActionListener(this);
-        ViewUtils.applyPosition(this.cardView, position);
-        this.attachContent(this.indicatorView);
+        this.cardView = new RoundedCardView(activity);
+        this.indicatorView = new ContentView(activity);
+        this.cardView.addView(this.indicatorView);
+        this.draggableLayout.addView(this.cardView);
+        ViewUtils.setViewTag(this.cardView, position);
+        this.attachContentView(this.indicatorView);
         this.hideViews();
-        this.dismissDialog(false);
-        this.showCardContainer();
+        this.setShown(false);
+        this.applyDefaults();
     }
 
     @Override
-    public void animateIn(AnimationEndListener listener) {
+    public void animateShow(AnimationEndListener listener) {
         this.showWithAnimation(true, listener);
     }
 
@@ -245,14 +249,14 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         // Color.parseColor throws on a null or badly formed stroke color, so the style must carry
         // a valid color string.
         this.cardView.setStroke(style.strokeWidth, Color.parseColor(style.strokeColor));
-        float cornerRadius = this.resolveFloat(style, 8);
+        float cornerRadius = this.resolveCornerRadius(style, 8);
         this.cardView.setCornerRadius(cornerRadius);
         float elevation = this.resolveElevation(style, 0);
         this.cardView.setElevation(elevation);
     }
 
     @Override
-    public void applyAlignment(String alignment) {
+    public void onTypeChanged(String alignment) {
         this.position = alignment;
         // A null alignment falls back to bottom_right; swipe params must be set again whenever the
         // alignment changes.
@@ -265,20 +269,20 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
     }
 
     @Override
-    public void animateOut(AnimationEndListener listener) {
+    public void animateHide(AnimationEndListener listener) {
         this.showWithAnimation(false, listener);
     }
 
     @Override
     public void onComplete() {
-        if (this.webContentListener != null) {
-            this.webContentListener.onAction("swipeToDismiss");
+        if (this.listener != null) {
+            this.listener.onPropertyChanged("optOutClick", "swipeToDismiss");
         }
 
     }
 
     @Override
-    public void onLayoutChanged(int width, int height) {
+    public void onResize(int width, int height) {
         // The content width is the laid-out width capped at maxOffset, e.g. a 1200 px wide layout
         // on a 1000 px screen gives 800.
         double limit = maxOffset;

@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import is.leap.android.aui.d.AssistantSettings;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
+import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
-import is.leap.android.aui.g.AnimatorUtils;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.HintView;
 import is.leap.android.core.data.model.DismissAction;
 
@@ -49,15 +51,15 @@ public class SwipeHintDialog extends ViewPopupBase {
         attachView();
 
         // Aligns hint
-        ViewUtils.setAlignment(hintView, alignment);
+        ViewUtils.setViewTag(hintView, alignment);
     }
 
     @Override
-    public void positionDialog(Rect inputViewRect, Rect hintRect, String alignment) {
+    public void applyPosition(Rect inputViewRect, Rect hintRect, String alignment) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hintView.getLayoutParams();
 
         // Hint view is 100dp square, centered on the hint rect
-        int hintSize = ViewUtils.dpToInt(getContext(), 100);
+        int hintSize = ViewUtils.dpToPx(getContext(), 100);
 
         // Centers a 100dp square on the hint rect, e.g. center (500,800) at 300px size gives
         // margins (350,650).
@@ -107,7 +109,7 @@ public class SwipeHintDialog extends ViewPopupBase {
     }
 
     @Override
-    public View getContentView() {
+    public View getView() {
         return hintView;
     }
 
@@ -162,11 +164,11 @@ public class SwipeHintDialog extends ViewPopupBase {
 
         ObjectAnimator fadeInAnim = ObjectAnimator.ofFloat(hintView, "alpha", 0, 1);
         fadeInAnim.setDuration(300);
-        fadeInAnim.setInterpolator(new a.j.a.a.a_2());
+        fadeInAnim.setInterpolator(new FastOutSlowInInterpolator());
 
         ObjectAnimator fadeOutAnim = ObjectAnimator.ofFloat(hintView, "alpha", 1, 0);
         fadeOutAnim.setDuration(150);
-        fadeOutAnim.setInterpolator(new a.j.a.a.a_2());
+        fadeOutAnim.setInterpolator(new FastOutSlowInInterpolator());
 
         // Delays fade-out
         fadeOutAnim.setStartDelay(850);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.AuiEnvironment;
-import is.leap.android.aui.g.ViewUtils;
+import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.aui.ui.assist.view.FingerGuideView;
 import is.leap.android.core.data.model.DismissAction;
 
@@ -35,13 +35,13 @@ public class TooltipPopupDialog extends ViewPopupBase {
         attachView();
 
         // Aligns tooltip
-        ViewUtils.setAlignment(tooltipView, alignment);
+        ViewUtils.setViewTag(tooltipView, alignment);
     }
 
     @Override
-    public void positionDialog(Rect inputViewRect, Rect hintRect, String alignment) {
+    public void applyPosition(Rect inputViewRect, Rect hintRect, String alignment) {
         // Tooltip view is 100dp square, centered on the hint rect
-        int size = ViewUtils.dpToInt(getContext(), 100);
+        int size = ViewUtils.dpToPx(getContext(), 100);
 
         // Fresh params each time, so earlier margins never carry over.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
@@ -67,7 +67,7 @@ public class TooltipPopupDialog extends ViewPopupBase {
     }
 
     @Override
-    public View getContentView() {
+    public View getView() {
         return tooltipView;
     }
 

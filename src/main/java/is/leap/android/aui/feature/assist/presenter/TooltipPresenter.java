@@ -54,11 +54,11 @@ public class TooltipPresenter extends BaseOverlayPresenter {
     public void init(Activity activity, String source) {
         // The card must exist before it is tagged and before contentView is registered.
         createViews(getContext());
-        ViewUtils.tagView(cardView, source);
-        setContentView(contentView);
+        ViewUtils.setViewTag(cardView, source);
+        attachContentView(contentView);
 
-        initViews();
-        setVisible(false);
+        hideViews();
+        setShown(false);
         applyDefaults();
         setupCard();
     }
@@ -74,14 +74,14 @@ public class TooltipPresenter extends BaseOverlayPresenter {
     }
 
     @Override
-    public void show(final AnimationEndListener listener) {
+    public void animateShow(final AnimationEndListener listener) {
         showViews(); // Set ContentView and RoundedCardView visible.
         // The scale is reset to 0 first, so the expansion always starts from nothing. In the end
         // callback, scale is set to exactly 1 so the final state does not depend on the last
         // animated frame.
         cardView.setScaleX(0);
         cardView.setScaleY(0);
-        Animator expand = AnimatorUtils.scale(cardView, 0, 1, 0, 1, 40, null, 0,
+        Animator expand = AnimatorUtils.scaleAnimator(cardView, 0, 1, 0, 1, 40, null, 0,
                 new AnimationEndListener() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -109,15 +109,15 @@ public class TooltipPresenter extends BaseOverlayPresenter {
 
         // strokeColor must be a colour string Color.parseColor accepts, or it throws.
         cardView.setStroke(style.strokeWidth, Color.parseColor(style.strokeColor));
-        float cornerRadius = getCornerRadius(style, 4);
+        float cornerRadius = resolveCornerRadius(style, 4);
         cardView.setCornerRadius(cornerRadius);
-        float elevation = getElevation(style, 0);
+        float elevation = resolveElevation(style, 0);
         cardView.setElevation(elevation);
     }
 
     @Override
-    public void positionAround(Rect mainRect, Rect anchor, String position) {
-        super.positionAround(mainRect, anchor, position);
+    public void applyPosition(Rect mainRect, Rect anchor, String position) {
+        super.applyPosition(mainRect, anchor, position);
 
         // Placement is skipped while hidden. The card keeps its last margins.
         if(!shown)
@@ -188,13 +188,13 @@ public class TooltipPresenter extends BaseOverlayPresenter {
     }
 
     @Override
-    public void hide(final AnimationEndListener listener) {
+    public void animateHide(final AnimationEndListener listener) {
         // Hide first forces full visibility and scale 1, so the shrink runs from a known state
         // even if show never completed.
         showViews();
         cardView.setScaleX(1);
         cardView.setScaleY(1);
-        Animator shrink = AnimatorUtils.scale(cardView, 1, 0, 1, 0, 40, null, 0, new AnimationEndListener() {
+        Animator shrink = AnimatorUtils.scaleAnimator(cardView, 1, 0, 1, 0, 40, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Scale is set to 0 at the end, so the card stays collapsed until the next show.
@@ -208,7 +208,7 @@ public class TooltipPresenter extends BaseOverlayPresenter {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onResize(int width, int height) {
         // The stored size is reused by positionAround for the margin maths.
         this.width = width;
         this.height = height;

@@ -141,8 +141,8 @@ public class ArrowView {
         this.arrowImage = rootView.findViewById(R.id.img_arrow);
         this.arrowImage.setOnClickListener(clickListener);
         Context context = parent.getContext();
-        this.arrowWidth = ViewUtils.dpToPxInt(context, 50);
-        this.arrowHeight = ViewUtils.dpToPxInt(context, 50);
+        this.arrowWidth = ViewUtils.dpToPx(context, 50);
+        this.arrowHeight = ViewUtils.dpToPx(context, 50);
 
         hide();
         this.attach();

@@ -1,7 +1,5 @@
 package is.leap.android.aui.ui.assist.view;
 
-import a.h.b.a_2;
-
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -14,6 +12,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ViewDragHelper;
 
 import is.leap.android.aui.config.AssistantSettings;
 import is.leap.android.aui.f.i.i.AnimationEndListener;
@@ -24,7 +23,7 @@ import is.leap.android.aui.f.i.i.AnimationEndListener;
  * resting edges held in params.
  */
 public class DraggableLayout extends FrameLayout {
-    private a.h.b.a_2 dragHelper;
+    private ViewDragHelper dragHelper;
     private int minFlingVelocity;
     private CompletionListener completionListener;
     private SwipeParams params;
@@ -51,10 +50,8 @@ public class DraggableLayout extends FrameLayout {
      */
     private void init(Context context) {
         DragCallback callback = new DragCallback();
-        a_2 helper = new a_2(getContext(), this, callback);
-        // scale the drag helper's touch slop by eight
-        helper.b_4 = (int) (8.0F * helper.b_4);
-        this.dragHelper = helper;
+        // a sensitivity of 1/8 scales the drag helper's touch slop by eight
+        this.dragHelper = ViewDragHelper.create(this, 0.125F, callback);
         this.minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
     }
 
@@ -62,7 +59,7 @@ public class DraggableLayout extends FrameLayout {
     public boolean onTouchEvent(final MotionEvent event) {
         // Always consuming the event keeps the following move and up events arriving here, so the
         // helper sees the whole gesture.
-        this.dragHelper.i(event);
+        this.dragHelper.processTouchEvent(event);
         return true;
     }
 
@@ -70,47 +67,16 @@ public class DraggableLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(final MotionEvent event) {
         // The helper watches intercepted events too, but the parent's own decision is returned, so
         // touches still reach the children until a drag is captured.
-        this.dragHelper.i(event);
+        this.dragHelper.processTouchEvent(event);
         return super.onInterceptTouchEvent(event);
     }
 
     @Override
     public void computeScroll() {// needed for automatic settling.
         super.computeScroll();
-        if (this.dragHelper.a_5 == 2) {
-            boolean keepGoing = this.dragHelper.p.computeScrollOffset();
-
-            final int x_ = this.dragHelper.p.getCurrX();
-            final int y_ = this.dragHelper.p.getCurrY();
-
-            final int dx = x_ - this.dragHelper.r.getLeft();
-            final int dy = y_ - this.dragHelper.r.getTop();
-
-            if (dx != 0)
-                ViewCompat.offsetLeftAndRight(this.dragHelper.r, dx);
-            if (dy != 0)
-                ViewCompat.offsetTopAndBottom(this.dragHelper.r, dy);
-
-            if (dx != 0 || dy != 0)
-                this.dragHelper.q.onViewPositionChanged(this.dragHelper.r, x_, y_, dx, dy);
-
-            // When the position already equals the scroller's final point, the animation is cut
-            // short so the settled state is posted without waiting for a final idle frame.
-            if (keepGoing && x_ == this.dragHelper.p.getFinalX() &&
-                    y_ == this.dragHelper.p.getFinalY()) {
-                // Close enough. The interpolator/scroller might think we're still moving
-                // but the user sure doesn't.
-                this.dragHelper.p.abortAnimation();
-                keepGoing = false;
-            }
-
-            if (!keepGoing)
-                this.dragHelper.t.post(this.dragHelper.u);
-        }
-        // The state is checked again because the posted runnable may end settling later; until
-        // then, another frame keeps calling computeScroll.
-        if (this.dragHelper.a_5 == 2)
-            postInvalidateOnAnimation();
+        // Moves the settling view one frame; another frame is asked for while it still settles.
+        if (this.dragHelper.continueSettling(true))
+            ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -188,7 +154,7 @@ public class DraggableLayout extends FrameLayout {
         public int horizontalEdge = 0;
     }
 
-    public class DragCallback extends a_2.c_2 {
+    public class DragCallback extends ViewDragHelper.Callback {
         private DragCallback() {}
 
         @Override
@@ -205,10 +171,10 @@ public class DraggableLayout extends FrameLayout {
             boolean trigger_close = false;
             switch (direction) {
                 case 2: // left
-                    // xvel is negative in a leftward fling, so the width / 3 threshold applies to
-                    // such a fling. A slow or rightward release uses the full width, so almost any
-                    // leftward drag closes.
-                    int maxSlideLneft = xvel < minFlingVelocity ? getWidth() : getWidth() / 3;
+                    // xvel is negative in a leftward fling: such a fling closes on any leftward
+                    // offset, while a slow release closes only once the right edge is left of
+                    // width / 3.
+                    int maxSlideLneft = xvel < -minFlingVelocity ? getWidth() : getWidth() / 3;
                     if (releasedChild.getRight() >= maxSlideLneft) {
                         trigger_close = false;
                     } else {
@@ -251,44 +217,7 @@ public class DraggableLayout extends FrameLayout {
                 return;
             }
             // settle the captured view back at the resting edges
-            a_2 helper = dragHelper;
-            int finalLeft = params.horizontalEdge;
-            int finalTop = params.verticalEdge;
-            if (!helper.s) {
-                throw new IllegalStateException("Cannot settleCapturedViewAt outside of a call to Callback#onViewReleased");
-            }
-            int xVelocity = (int) helper.l.getXVelocity(helper.c);
-            int yVelocity = (int) helper.l.getYVelocity(helper.c);
-            int startLeft = helper.r.getLeft();
-            int startTop = helper.r.getTop();
-            int dx = finalLeft - startLeft;
-            int dy = finalTop - startTop;
-            // Already at rest, so the scroller is stopped and the helper goes straight to idle.
-            if (dx == 0 && dy == 0) {
-                helper.p.abortAnimation();
-                helper.m(0);
-            } else {
-                View capturedView = helper.r;
-                int clampedXVel = helper.d(xVelocity, (int) helper.n, (int) helper.m);
-                int clampedYVel = helper.d(yVelocity, (int) helper.n, (int) helper.m);
-                int absDx = Math.abs(dx);
-                int absDy = Math.abs(dy);
-                int absXVel = Math.abs(clampedXVel);
-                int absYVel = Math.abs(clampedYVel);
-                int addedVel = absXVel + absYVel;
-                int addedDistance = absDx + absDy;
-                // Each axis is weighted by its share of the release velocity, or of the distance
-                // when that axis has no velocity. The weights set how much each axis duration
-                // contributes to the combined duration.
-                float xWeight = clampedXVel != 0 ? (float) absXVel / (float) addedVel : (float) absDx / (float) addedDistance;
-                float yWeight = clampedYVel != 0 ? (float) absYVel / (float) addedVel : (float) absDy / (float) addedDistance;
-                int xDuration = helper.e(dx, clampedXVel, helper.q.getViewHorizontalDragRange(capturedView));
-                int duration = (int) (helper.e(dy, clampedYVel, helper.q.getViewVerticalDragRange(capturedView)) * yWeight + xDuration * xWeight);
-                helper.p.startScroll(startLeft, startTop, dx, dy, duration);
-                // State 2 makes computeScroll start moving the view, and the invalidate below
-                // triggers the first frame.
-                helper.m(2);
-            }
+            dragHelper.settleCapturedViewAt(params.horizontalEdge, params.verticalEdge);
             DraggableLayout.this.invalidate();
         }
 

@@ -1,7 +1,5 @@
 package is.leap.android.aui.ui.assist.view;
 
-import a.j.a.a.a_2;
-
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -10,6 +8,8 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.R;
@@ -33,13 +33,15 @@ public class FingerGuideView extends FrameLayout {
 
     public void hide() {
         this.setVisibility(INVISIBLE);
-        // The set is cancelled after the reset. Its end listener also runs on cancel and restarts
-        // the set.
         this.ripple.reset();
         this.fingerView.setVisibility(INVISIBLE);
 
+        // The field is cleared before the cancel, so the end listener (which also runs on cancel)
+        // does not restart the set.
         if (animatorSet != null) {
-            animatorSet.cancel();
+            AnimatorSet stopped = animatorSet;
+            animatorSet = null;
+            stopped.cancel();
         }
     }
 
@@ -63,7 +65,7 @@ public class FingerGuideView extends FrameLayout {
 
         this.addView(rippleLayout);
         FrameLayout.LayoutParams frameParams = (LayoutParams) this.rippleLayout.getLayoutParams();
-        frameParams.width = frameParams.height = ViewUtils.dpToPxInt(context, 100);
+        frameParams.width = frameParams.height = ViewUtils.dpToPx(context, 100);
         rippleLayout.setLayoutParams(frameParams);
         rippleLayout.setClipChildren(false);
         rippleLayout.setClipToPadding(false);
@@ -78,7 +80,7 @@ public class FingerGuideView extends FrameLayout {
         // not cancelled here.
         ObjectAnimator fingerScaleIn = ObjectAnimator.ofPropertyValuesHolder(fingerView, PropertyValuesHolder.ofFloat("scaleX", 1.0f, 0.66f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.0f, 0.66f));
-        fingerScaleIn.setInterpolator(new a_2());
+        fingerScaleIn.setInterpolator(new FastOutSlowInInterpolator());
         fingerScaleIn.addListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -91,26 +93,29 @@ public class FingerGuideView extends FrameLayout {
         ObjectAnimator fingerScaleOut = ObjectAnimator.ofPropertyValuesHolder(fingerView, PropertyValuesHolder.ofFloat("scaleX", 0.66f, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 0.66f, 1f));
         fingerScaleOut.setDuration(300);
-        fingerScaleOut.setInterpolator(new a_2());
+        fingerScaleOut.setInterpolator(new FastOutSlowInInterpolator());
         float offset = ViewUtils.dpToPx(getContext(), 35);
 
         // The radius grows from 0 to 35 dp while alpha fades. The fade starts 150 ms later and
         // ends with the 900 ms growth.
         ObjectAnimator rippleScale = ObjectAnimator.ofFloat(ripple, "radius", 0f, offset);
         rippleScale.setDuration(900);
-        rippleScale.setInterpolator(new a_2());
+        rippleScale.setInterpolator(new FastOutSlowInInterpolator());
 
         ObjectAnimator rippleAlpha = ObjectAnimator.ofFloat(ripple, ALPHA, 1f, 0f);
         rippleAlpha.setDuration(750);
-        rippleAlpha.setInterpolator(new a_2());
+        rippleAlpha.setInterpolator(new FastOutSlowInInterpolator());
         rippleAlpha.setStartDelay(150);
 
         // The end listener resets the ripple and starts the set again, so the hint loops until it
         // is hidden.
-        this.animatorSet = AnimatorUtils.createAnimatorSet(-1, null, new Animator[]{fingerScaleOut, rippleScale, rippleAlpha}, new Animator[]{fingerScaleIn, fingerScaleOut}, 200, new AnimationEndListener() {
+        this.animatorSet = AnimatorUtils.playAnimators(-1, null, new Animator[]{fingerScaleOut, rippleScale, rippleAlpha}, new Animator[]{fingerScaleIn, fingerScaleOut}, 200, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 ripple.reset();
+                if (animatorSet == null) {
+                    return;
+                }
                 animatorSet.start();
             }
         });
@@ -118,7 +123,7 @@ public class FingerGuideView extends FrameLayout {
 
     public void setupView(final Context context) {
         this.ripple = new RippleView(context);
-        int size = ViewUtils.dpToPxInt(context, 70);
+        int size = ViewUtils.dpToPx(context, 70);
         LayoutParams rippleParams = new LayoutParams(size, size);
         rippleParams.gravity = Gravity.CENTER;
         this.ripple.setLayoutParams(rippleParams);

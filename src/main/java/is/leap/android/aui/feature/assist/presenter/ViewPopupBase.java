@@ -1,0 +1,153 @@
+package is.leap.android.aui.feature.assist.presenter;
+
+import android.animation.Animator;
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import is.leap.android.aui.f.i.i.AnimationEndListener;
+import is.leap.android.aui.util.AnimatorUtils;
+import is.leap.android.core.data.model.Style;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+/**
+ * Base of the assists drawn as one native view (hints, ripples) inside the host's root
+ * FrameLayout, placed over the anchor.
+ */
+public abstract class ViewPopupBase extends AssistPresenter {
+    private final WeakReference<View> rootRef;
+    public boolean shown;
+
+    public ViewPopupBase(Activity activity, View rootView) {
+        super(activity);
+        this.rootRef = new WeakReference<>(rootView);
+    }
+
+    /**
+     * The assist's own view; subclasses create it after this constructor.
+     */
+    public abstract View getView();
+
+    /**
+     * Adds the view to the host root, once.
+     */
+    public void attachView() {
+        View view = getView();
+        ViewGroup root = (ViewGroup) rootRef.get();
+        if (view == null || root == null || view.getParent() != null) {
+            return;
+        }
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        root.addView(view);
+    }
+
+    /**
+     * Shows the view; the first time, reports the assist as on screen.
+     */
+    @Override
+    public void onShown() {
+        boolean first = !shown;
+        attachView();
+        show();
+        if (first && actionCallback != null) {
+            actionCallback.onHide();
+            actionCallback.onClear();
+        }
+    }
+
+    /**
+     * Showing makes the view visible; hiding is left to dismissDialog and release, which
+     * subclasses extend to stop their own animations.
+     */
+    @Override
+    public void setShown(boolean shown) {
+        this.shown = shown;
+        View view = getView();
+        if (shown && view != null) {
+            view.setAlpha(1f);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * An animated dismiss fades the view out and reports the exit; otherwise subclasses hide
+     * their views themselves.
+     */
+    public void dismissDialog(boolean animate) {
+        if (!animate || !shown) {
+            shown = false;
+            return;
+        }
+        shown = false;
+        if (actionCallback != null) {
+            actionCallback.onShow();
+        }
+        animateHide(new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                View view = getView();
+                if (!shown && view != null) {
+                    view.setVisibility(View.INVISIBLE);
+                }
+                if (actionCallback != null) {
+                    actionCallback.onReset();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void animateHide(AnimationEndListener endListener) {
+        View view = getView();
+        AnimatorUtils.alphaAnimator(view, view.getAlpha(), 0f, 150, null, 0, endListener).start();
+    }
+
+    /**
+     * The user ended the assist: pending timers stop.
+     */
+    public void onStop() {
+        cancelHide();
+    }
+
+    public void onBackPressed() {
+        dismissDialog(false);
+    }
+
+    @Override
+    public void hide() {
+        dismissDialog(true);
+    }
+
+    @Override
+    public void release() {
+        dismissDialog(false);
+        View view = getView();
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    @Override
+    public boolean isModal() {
+        return false;
+    }
+
+    @Override
+    public void updateLayout(Rect rect) {
+    }
+
+    @Override
+    public void applyStyle(Style style) {
+    }
+
+    @Override
+    public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
+    }
+}
