@@ -32,6 +32,8 @@ public class SdkSettings {
     public static String deviceModel;
     public static String osVersion;
     public static String manufacturer;
+    public static String projectName;
+    public static String generateQrDocLink;
 
     public static Integer timeoutMillis = 3000;
     public static String timeoutMessage = "Session Timed Out, try to re-connect";

@@ -9,6 +9,7 @@ public class SdkStarter {
     public static boolean sessionActive;
     public static String sdkVersion;
     public static String buildType;
+    public static String routerBaseUrl;
 
 
     public static void launch(final Context applicationContext, final Handler mainHandler, final SdkStarter.ReadyCallback callback) {

@@ -2,6 +2,9 @@ package is.leap.android.creator.h;
 
 import android.util.SparseArray;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+
 import is.leap.android.creator.SdkLog;
 import is.leap.android.creator.model.QRMetaData;
 
@@ -12,7 +15,7 @@ import org.json.JSONObject;
  * Accepts a scanned code only when its JSON names the expected owner and platform; anything else
  * is reported as invalid.
  */
-public class QrCodeProcessor implements b.b.a.b.k.b_2.b_3 {
+public class QrCodeProcessor implements Detector.Processor<Barcode> {
     private final QrResultHandler callback;
 
     public QrCodeProcessor(QrResultHandler callback) {
@@ -20,8 +23,8 @@ public class QrCodeProcessor implements b.b.a.b.k.b_2.b_3 {
     }
 
     @Override
-    public void receiveDetections(b.b.a.b.k.b_2.a_2 detections) {
-        SparseArray<b.b.a.b.k.d.a_2> codes = detections.a;
+    public void receiveDetections(Detector.Detections<Barcode> detections) {
+        SparseArray<Barcode> codes = detections.getDetectedItems();
 
         final QRMetaData metaData = parseMetaData(codes);
 
@@ -33,9 +36,9 @@ public class QrCodeProcessor implements b.b.a.b.k.b_2.b_3 {
 
         if (FormatType.OWNER.equals(metaData.owner) &&
                 Platform.PLATFORM_TYPE.equals(metaData.platformType)) {
-            callback.onQrCodeScanned(metaData);
+            callback.onQrDetected(metaData);
         } else {
-            callback.onInvalidQrCode();
+            callback.onInvalidQr();
         }
     }
 
@@ -43,18 +46,18 @@ public class QrCodeProcessor implements b.b.a.b.k.b_2.b_3 {
      * Only the first detected code is read; returns null when there is none, its text is empty, or
      * it is not valid JSON.
      */
-    public static QRMetaData parseMetaData(SparseArray<b.b.a.b.k.d.a_2> codes) {
+    public static QRMetaData parseMetaData(SparseArray<Barcode> codes) {
         if (codes == null || codes.size() == 0) {
             return null;
         }
 
-        b.b.a.b.k.d.a_2 firstCode = codes.valueAt(0);
+        Barcode firstCode = codes.valueAt(0);
 
-        if (firstCode == null || firstCode.c.isEmpty()) {
+        if (firstCode == null || firstCode.displayValue.isEmpty()) {
             return null;
         }
 
-        final String data = firstCode.c;
+        final String data = firstCode.displayValue;
 
         QRMetaData metaData;
         try {

@@ -19,13 +19,13 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import e.b0;
-import e.s;
-import e.t;
-import e.v;
-import e.w;
-import e.y;
-import e.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.PrefsStore;
@@ -117,23 +117,23 @@ public class AppUtils {
         return versionCode;
     }
 
-    private static w buildSpeedCheckRequest(String baseUrl, y body) {
-        w.a_2 requestBuilder = new w.a_2();
-        requestBuilder.d("POST", body);
-        requestBuilder.a("x-auth-id", getAuthId());
+    private static Request buildSpeedCheckRequest(String baseUrl, RequestBody body) {
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.method("POST", body);
+        requestBuilder.addHeader("x-auth-id", getAuthId());
 
         StringBuilder endPoint = new StringBuilder(baseUrl)
                 .append("alfred/api/v1/device/speedCheck");
-        requestBuilder.e(endPoint.toString());
+        requestBuilder.url(endPoint.toString());
 
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
     /**
      * Returns null for an empty body or a missing field; a non-JSON body throws.
      */
-    private static String parseRequestTimestamp(b0 responseSource) throws JSONException {
-        String string = responseSource.T();
+    private static String parseRequestTimestamp(ResponseBody responseSource) throws JSONException, IOException {
+        String string = responseSource.string();
 
         if (string == null || string.isEmpty()) {
             return null;
@@ -160,7 +160,7 @@ public class AppUtils {
      * Blocks the calling thread; measures milliseconds from before the request to the server's
      * reported timestamp.
      */
-    public static void runSpeedCheck(t client, String baseUrl, SpeedCheckListeners.SpeedCheckCallback callback) {
+    public static void runSpeedCheck(OkHttpClient client, String baseUrl, SpeedCheckListeners.SpeedCheckCallback callback) {
         if (client == null) {
             return;
         }
@@ -170,18 +170,18 @@ public class AppUtils {
         // The payload is reused after first creation, so every check uploads the same size.
         String jsonData = "{ \"key\" : \"" + generateSessionId() + "\"}";
 
-        s mediaType = s.a("application/json");
-        y body = y.a(mediaType, jsonData);
+        MediaType mediaType = MediaType.get("application/json");
+        RequestBody body = RequestBody.create(mediaType, jsonData);
 
-        w request = buildSpeedCheckRequest(baseUrl, body);
+        Request request = buildSpeedCheckRequest(baseUrl, body);
 
         try {
-            v response = (v)client.b(request);
+            Call response = client.newCall(request);
 
-            z httpResponse = response.b();
-            b0 responseSource = httpResponse.g;
+            Response httpResponse = response.execute();
+            ResponseBody responseSource = httpResponse.body();
 
-            if (200 == httpResponse.c) {
+            if (200 == httpResponse.code()) {
                 String requestTimestampStr = parseRequestTimestamp(responseSource);
 
                 if (requestTimestampStr != null) {

@@ -1,9 +1,5 @@
 package is.leap.android.creator.j;
 
-import a.f.b.i;
-import a.f.b.j;
-import a.f.b.k;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+
+import androidx.core.app.NotificationCompat;
 
 import is.leap.android.creator.R;
 import is.leap.android.creator.receiver.NotificationActionReceiver;
@@ -34,16 +32,15 @@ public class NotificationHelper {
 
         // The same id names the builder's channel and the channel created on Android 8 and later.
         String channelId = "leap_creator_notification";
-        k builder = new k(context, channelId);
-        builder.d = k.b(title);
-        builder.e = k.b(content);
-        j bigTextStyle = new j();
-        bigTextStyle.b = k.b(content);
-        builder.d(bigTextStyle);
-        builder.q.icon = R.drawable.ic_leap_logo;
-        builder.n = Color.parseColor("#0A0B12");
-        builder.k = true;
-        builder.l = true;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(content);
+        builder.setStyle(bigTextStyle);
+        builder.setSmallIcon(R.drawable.ic_leap_logo);
+        builder.setColor(Color.parseColor("#0A0B12"));
+        builder.setColorized(true);
 
         // The label text is inserted into HTML unescaped, so it must not contain markup.
         String formattedHtml = formatBoldHtml(action);
@@ -54,16 +51,16 @@ public class NotificationHelper {
         // Only the labels handled below get an intent; any other label gives a null intent.
         PendingIntent pIntent = createActionIntent(context, action);
 
-        i styledAction = new i(0, spanned, pIntent);
+        NotificationCompat.Action styledAction = new NotificationCompat.Action(0, spanned, pIntent);
 
-        builder.b.add(styledAction);
+        builder.addAction(styledAction);
         // Ongoing and not auto-cancelled, so the user cannot swipe it away.
-        builder.c(Notification.FLAG_AUTO_CANCEL, false);
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
         // high priority
-        builder.g = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.setOnlyAlertOnce(true);
 
         // Channels exist only from API 26; creating an existing channel again is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -75,10 +72,10 @@ public class NotificationHelper {
 
             notificationManager.createNotificationChannel(channel);
 
-            builder.o = channelId;
+            builder.setChannelId(channelId);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -92,7 +89,7 @@ public class NotificationHelper {
                 intent = PendingIntent.getActivity(
                 context,
                 10101, new Intent(context, LeapScannerActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 break;
             case "End Preview": {
@@ -101,7 +98,7 @@ public class NotificationHelper {
                 intent = PendingIntent.getBroadcast(
                         context,
                         10102, previewEndIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 break;
@@ -112,7 +109,7 @@ public class NotificationHelper {
                 intent = PendingIntent.getBroadcast(
                         context,
                         10103, disconnectIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
                 break;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.View;
 
-import e.t;
+import okhttp3.OkHttpClient;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.SdkLog;
@@ -25,7 +25,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
     private static final String LOG_TAG =
             "jiny_" + ScreenshotManager.class.getCanonicalName() + ":";
 
-    private t restClient;
+    private OkHttpClient restClient;
     private Handler handler;
     private HandlerThread handlerThread;
     private Runnable captureRunnable;
@@ -50,8 +50,8 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
     /**
      * Sends the payload in 10000-character chunks. Every tenth chunk waits 200 ms, and so does the
      * final one. For example, 25000 chars go as chunks 1 and 2 with end "false", then chunk 3 with
-     * the last 5000 and end "true". The total is length / 10000 rounded down, so here it is 2
-     * while the index reaches 3. Empty or null input sends nothing.
+     * the last 5000 and end "true". The total is length / 10000 rounded up, here 3. Empty or null
+     * input sends nothing.
      */
     private void uploadChunks(String screenshot, int screenHeight, int screenWidth) {
         if ((screenshot != null) && screenshot.length() > 0) {
@@ -78,7 +78,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                     screenDimensions.put("screenWidth", screenWidth);
                     message.put("screenDimensions", screenDimensions);
                     message.put("index", count);
-                    message.put("total", screenshot.length() / 10000);
+                    message.put("total", (screenshot.length() + 9999) / 10000);
                     message.put("commandType", "SCREENSHOT");
                     message.put("end", "false");
                     webSocketService.send(sessionId, "message", message);
@@ -101,7 +101,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                 screenDimensions.put("screenWidth", screenWidth);
                 message.put("screenDimensions", screenDimensions);
                 message.put("index", count);
-                message.put("total", screenshot.length() / 10000);
+                message.put("total", (screenshot.length() + 9999) / 10000);
                 message.put("commandType", "SCREENSHOT");
                 message.put("end", "true");
                 webSocketService.send(sessionId, "message", message);
@@ -148,7 +148,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                                             url,
                                             new SpeedCheckListeners.SpeedCheckCallback() {
                                                 @Override
-                                                public void onSpeedMeasured(float byteCount, float timeElapsed) {
+                                                public void onSpeedCheckCompleted(float byteCount, float timeElapsed) {
                                                     float speedInKbSec = byteCount / timeElapsed;
                                                     SdkLog.log("Uploading Internet Speed: " + speedInKbSec);
                                                     double timeInSecondsRequired = (double) Math.ceil(kbSize / speedInKbSec);
@@ -180,7 +180,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                                                 }
 
                                                 @Override
-                                                public void onFailure() {
+                                                public void onSpeedCheckFailed() {
                                                     SdkLog.log("API Failed - Uploading image Quality: 100");
                                                     uploadChunks(screenShotObject.toString(), height, width);
                                                 }
@@ -235,7 +235,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
     }
 
     @Override
-    public void setRESTClient(t restClient) {
+    public void setRESTClient(OkHttpClient restClient) {
         this.restClient = restClient;
     }
 

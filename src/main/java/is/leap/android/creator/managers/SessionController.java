@@ -2,7 +2,7 @@ package is.leap.android.creator.managers;
 
 import android.app.Activity;
 
-import e.t;
+import okhttp3.OkHttpClient;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.SdkLog;
@@ -187,7 +187,7 @@ public class SessionController
      * The same REST client is handed to both the socket service and the screenshot speed check.
      */
     @Override
-    public void setRESTClient(t restClient) {
+    public void setRESTClient(OkHttpClient restClient) {
         this.webSocketService.setRESTClient(restClient);
         this.screenshotManager.setRESTClient(restClient);
     }

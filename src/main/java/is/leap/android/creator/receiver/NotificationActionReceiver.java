@@ -7,7 +7,7 @@ import android.content.Intent;
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.LeapCreator;
 import is.leap.android.creator.PrefsStore;
-import is.leap.android.creator.util.PreviewHelper;
+import is.leap.android.creator.j.AuiBroadcastSender;
 import is.leap.android.creator.service.LeapCreatorService;
 
 /**
@@ -22,12 +22,12 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         }
         String action = intent.getStringExtra("action");
         if ("End Preview".equals(action)) {
-            PreviewHelper.stopPreview();
+            AuiBroadcastSender.stopPreviewBroadcast();
             LeapCreatorService.stop();
         }
         if ("Disconnect".equals(action)) {
             LeapCreatorService.stop();
-            CreatorSdk.disconnect();
+            CreatorSdk.disconnectSdk();
         }
         // Runs for every broadcast, including unknown or missing actions, so the creator restarts
         // with the stored API key after any tap.

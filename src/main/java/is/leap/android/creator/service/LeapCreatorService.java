@@ -58,7 +58,7 @@ public class LeapCreatorService extends Service {
             // Fixed id, so each new start replaces the previous notification instead of adding
             // another.
             int notificationId = 123210;
-            Notification notification = NotificationHelper.createNotification(getApplicationContext(), notificationTitle, notificationText, notificationAction);
+            Notification notification = NotificationHelper.buildNotification(getApplicationContext(), notificationTitle, notificationText, notificationAction);
             startForeground(notificationId, notification);
         }
         // Not restarted after being killed, since the extras needed for the notification would be

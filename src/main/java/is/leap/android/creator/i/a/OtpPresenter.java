@@ -2,13 +2,13 @@ package is.leap.android.creator.i.a;
 
 import android.os.Handler;
 
-import e.b0;
-import e.s;
-import e.t;
-import e.v;
-import e.w;
-import e.y;
-import e.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import is.leap.android.creator.j.AppUtils;
 import is.leap.android.creator.model.QRMetaData;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class OtpPresenter implements OtpPresenterContract {
     private final OtpView view;
-    private final t client;
+    private final OkHttpClient client;
     private final Handler handler;
 
     private Runnable pendingRequest;
@@ -33,7 +33,7 @@ public class OtpPresenter implements OtpPresenterContract {
     public OtpPresenter(OtpView view) {
         this.view = view;
 
-        this.client = new t();
+        this.client = new OkHttpClient();
         this.handler = AppUtils.createHandler(AppUtils.startHandlerThread("OtpPresenter"));
     }
 
@@ -64,25 +64,25 @@ public class OtpPresenter implements OtpPresenterContract {
                 JSONObject json;
 
                 try {
-                    y body = createSecretBody(qrSecret);
+                    RequestBody body = createSecretBody(qrSecret);
 
-                    w.a_2 requestBuilder = new w.a_2();
-                    requestBuilder.e(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/qr");
-                    requestBuilder.a("x-auth-id", headerAuthId);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/qr");
+                    requestBuilder.addHeader("x-auth-id", headerAuthId);
 
-                    requestBuilder.d("POST", body);
-                    w request = requestBuilder.b();
+                    requestBuilder.method("POST", body);
+                    Request request = requestBuilder.build();
 
-                    v response = (v)client.b(request);
+                    Call response = client.newCall(request);
 
-                    z httpResponse = response.b();
-                    b0 responseSource = httpResponse.g;
+                    Response httpResponse = response.execute();
+                    ResponseBody responseSource = httpResponse.body();
 
-                    int statusCode = httpResponse.c;
+                    int statusCode = httpResponse.code();
                     // Any status from 200 to 399 counts as success, and its body must parse as
                     // JSON; a parse failure is shown as a generic error.
                     if (statusCode >= 200 && statusCode < 400) {
-                        json = new JSONObject(responseSource.T());
+                        json = new JSONObject(responseSource.string());
                         view.onOtpVerified(QRMetaData.getQRMetaData(json));
                     } else {
                         view.showOtpError("Incorrect code or app version");
@@ -101,8 +101,8 @@ public class OtpPresenter implements OtpPresenterContract {
     /**
      * A put failure is ignored, which yields an empty JSON object as the body.
      */
-    private y createSecretBody(String qrSecret) {
-        s mediaType = s.a("application/json; charset=utf-8");
+    private RequestBody createSecretBody(String qrSecret) {
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
 
         JSONObject json = new JSONObject();
         try {
@@ -110,7 +110,7 @@ public class OtpPresenter implements OtpPresenterContract {
         } catch (JSONException e) {
         }
 
-        return y.a(mediaType, json.toString());
+        return RequestBody.create(mediaType, json.toString());
     }
 
     @Override
@@ -121,28 +121,28 @@ public class OtpPresenter implements OtpPresenterContract {
             @Override
             public void run() {
                 try {
-                    w.a_2 requestBuilder = new w.a_2();
-                    requestBuilder.e(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/preview");
-                    requestBuilder.a("x-auth-id", authId);
-                    requestBuilder.a("x-app-version-name", appVersionName);
-                    requestBuilder.a("x-preview-id", previewId);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/preview");
+                    requestBuilder.addHeader("x-auth-id", authId);
+                    requestBuilder.addHeader("x-app-version-name", appVersionName);
+                    requestBuilder.addHeader("x-preview-id", previewId);
 
-                    requestBuilder.d("GET", null);
-                    w request = requestBuilder.b();
+                    requestBuilder.method("GET", null);
+                    Request request = requestBuilder.build();
 
-                    v response = (v)client.b(request);
+                    Call response = client.newCall(request);
 
-                    z httpResponse = response.b();
-                    b0 responseSource = httpResponse.g;
+                    Response httpResponse = response.execute();
+                    ResponseBody responseSource = httpResponse.body();
 
                     // Only exactly 200 counts as success here; on other codes the server's body
                     // text is shown as the error when present.
-                    if (200 != httpResponse.c) {
-                        String errorString = (null != responseSource) ? responseSource.T() : "Something went wrong. Try again";
+                    if (200 != httpResponse.code()) {
+                        String errorString = (null != responseSource) ? responseSource.string() : "Something went wrong. Try again";
                         view.showError(errorString);
                         return;
                     } else {
-                        view.showPreview(responseSource.T());
+                        view.showPreview(responseSource.string());
                     }
                 } catch (IOException e) {
                     view.showError("Something went wrong. Try again");

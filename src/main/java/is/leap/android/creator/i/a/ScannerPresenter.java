@@ -2,11 +2,11 @@ package is.leap.android.creator.i.a;
 
 import android.os.Handler;
 
-import e.b0;
-import e.t;
-import e.v;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import is.leap.android.creator.j.AppUtils;
 import is.leap.android.creator.networking.PermissionUrl;
@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class ScannerPresenter implements PreviewPresenter {
     private final ScannerView view;
-    private final t client;
+    private final OkHttpClient client;
     private final Handler handler;
 
     private Runnable pendingRequest;
@@ -26,7 +26,7 @@ public class ScannerPresenter implements PreviewPresenter {
     public ScannerPresenter(ScannerView view) {
         this.view = view;
 
-        this.client = new t();
+        this.client = new OkHttpClient();
         this.handler = AppUtils.createHandler(AppUtils.startHandlerThread("ScannerPresenter"));
     }
 
@@ -49,28 +49,28 @@ public class ScannerPresenter implements PreviewPresenter {
             @Override
             public void run() {
                 try {
-                    w.a_2 requestBuilder = new w.a_2();
-                    requestBuilder.e(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/preview");
-                    requestBuilder.a("x-auth-id", authId);
-                    requestBuilder.a("x-app-version-name", appVersionName);
-                    requestBuilder.a("x-preview-id", previewId);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(PermissionUrl.getBaseUrl() + "alfred/api/v1/device/preview");
+                    requestBuilder.addHeader("x-auth-id", authId);
+                    requestBuilder.addHeader("x-app-version-name", appVersionName);
+                    requestBuilder.addHeader("x-preview-id", previewId);
 
-                    requestBuilder.d("GET", null);
-                    w request = requestBuilder.b();
+                    requestBuilder.method("GET", null);
+                    Request request = requestBuilder.build();
 
-                    v response = (v)client.b(request);
+                    Call response = client.newCall(request);
 
-                    z httpResponse = response.b();
-                    b0 responseSource = httpResponse.g;
+                    Response httpResponse = response.execute();
+                    ResponseBody responseSource = httpResponse.body();
 
                     // Anything but 200 is an error; the response body becomes the message when
                     // there is one.
-                    if (200 != httpResponse.c) {
-                        String errorString = (null != responseSource) ?  responseSource.T() : "Something went wrong. Try again";
+                    if (200 != httpResponse.code()) {
+                        String errorString = (null != responseSource) ?  responseSource.string() : "Something went wrong. Try again";
                         view.showError(errorString);
                         return;
                     } else {
-                        view.showPreview(responseSource.T());
+                        view.showPreview(responseSource.string());
                     }
                 } catch (IOException e) {
                     view.showError("Something went wrong. Try again");

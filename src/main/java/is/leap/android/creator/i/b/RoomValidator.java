@@ -1,9 +1,9 @@
 package is.leap.android.creator.i.b;
 
-import e.t;
-import e.v;
-import e.w;
-import e.z;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import is.leap.android.creator.SdkLog;
 import is.leap.android.creator.SdkStarter;
@@ -35,6 +35,11 @@ public class RoomValidator implements PairingManager {
         roomId = null;
     }
 
+    @Override
+    public void release() {
+        clear();
+    }
+
     /**
      * Uses the router URL only while the SDK is enabled and a session is active.
      */
@@ -55,26 +60,26 @@ public class RoomValidator implements PairingManager {
             callback.onValidationStarted();
         }
 
-        w request;
+        Request request;
 
-        w.a_2 requestBuilder = new w.a_2();
+        Request.Builder requestBuilder = new Request.Builder();
         // A null room id becomes the literal text "null" in the path.
         StringBuilder endPoint = new StringBuilder(getBaseUrl())
             .append("alfred/api/v1/apps/device-rooms")
             .append("/")
             .append(roomId);
-        requestBuilder.e(endPoint.toString());
-        requestBuilder.a("x-auth-id", AppUtils.getAuthId());
-        request = requestBuilder.b();
+        requestBuilder.url(endPoint.toString());
+        requestBuilder.addHeader("x-auth-id", AppUtils.getAuthId());
+        request = requestBuilder.build();
 
-        t client = new t();
+        OkHttpClient client = new OkHttpClient();
         try {
-            v response = (v)client.b(request);
+            Call response = client.newCall(request);
 
-            z httpResponse = response.b();
+            Response httpResponse = response.execute();
             SdkLog.log("Nimbus RoomID : Response : " + httpResponse.toString());
             // Any non-200 status and any I/O failure are both reported as an invalid room.
-            if (200 != httpResponse.c) {
+            if (200 != httpResponse.code()) {
                 SdkLog.log("Nimbus RoomID Validation : Invalid Room");
                 if (callback != null) {
                     callback.onRoomInvalid();

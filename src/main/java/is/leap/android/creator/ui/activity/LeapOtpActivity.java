@@ -18,14 +18,14 @@ import is.leap.android.creator.LeapCreator;
 import is.leap.android.creator.R;
 import is.leap.android.creator.SdkLog;
 import is.leap.android.creator.SdkSettings;
-import is.leap.android.creator.network.NetworkMonitors;
+import is.leap.android.creator.network.NetworkMonitorFactory;
 import is.leap.android.creator.g.d.NetworkMonitor;
 import is.leap.android.creator.i.a.OtpPresenter;
 import is.leap.android.creator.i.a.OtpView;
-import is.leap.android.creator.presenter.pairing.PairingPresenter;
-import is.leap.android.creator.presenter.pairing.PairingPresenterImpl;
-import is.leap.android.creator.util.PreviewHelper;
-import is.leap.android.creator.util.Utils;
+import is.leap.android.creator.i.b.PairingManager;
+import is.leap.android.creator.i.b.RoomValidator;
+import is.leap.android.creator.j.AppUtils;
+import is.leap.android.creator.j.AuiBroadcastSender;
 import is.leap.android.creator.model.QRMetaData;
 import is.leap.android.creator.service.LeapCreatorService;
 
@@ -33,9 +33,9 @@ import is.leap.android.creator.service.LeapCreatorService;
  * OTP entry screen; it also handles QR metadata, pairing callbacks and network changes. Presenter
  * callbacks may come off the main thread, so view changes go through runOnUiThread.
  */
-public class LeapOtpActivity extends Activity implements OtpView, PairingPresenter.Callback, NetworkMonitor.Listener {
+public class LeapOtpActivity extends Activity implements OtpView, PairingManager.PairingListener, NetworkMonitor.NetworkStateListener {
     private OtpPresenter otpPresenter;
-    private PairingPresenter pairingPresenter;
+    private PairingManager pairingPresenter;
     private EditText otpInput;
     private LinearLayout errorView;
     private TextView errorText;
@@ -46,7 +46,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     private void initCloseButton() {
         showCloseButton();
         // Without a sample app connection the close button is hidden in sample app mode
-        if (SdkSettings.isSampleAppMode() && CreatorSdk.sampleAppSession == null) {
+        if (SdkSettings.isSampleApp() && CreatorSdk.apiKey == null) {
             hideCloseButton();
         }
     }
@@ -58,7 +58,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
                 hideProgress();
                 // Must run before finish(), while the activity is still around to start the sample
                 // app.
-                PreviewHelper.launchSampleApp(qrMetaData.apiKey, qrMetaData.webUrl);
+                AuiBroadcastSender.sendSampleAppConfig(qrMetaData.apiKey, qrMetaData.webUrl);
                 finish();
             }
         });
@@ -68,7 +68,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PreviewHelper.stopPreview();
+                AuiBroadcastSender.stopPreviewBroadcast();
             }
         });
         SdkLog.log("qrMetaData " + qrMetaData.toString());
@@ -76,7 +76,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         // progress view stays shown.
         if (qrMetaData.roomId != null && !qrMetaData.roomId.isEmpty()) {
             pairingPresenter.setRoom(qrMetaData.roomId, qrMetaData.projectName);
-            pairingPresenter.connect();
+            pairingPresenter.validate();
         }
     }
 
@@ -93,12 +93,12 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
                     message = "Invalid QR Code!" + " Connect to Sample App before preview";
                 }
                 hideProgress();
-                showError(message);
+                displayError(message);
             }
         });
     }
 
-    private void showError(final String message) {
+    private void displayError(final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +115,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     }
 
     private void hideCloseButton() {
-        Utils.setVisibility(closeButton, View.GONE);
+        AppUtils.setVisibility(closeButton, View.GONE);
     }
 
     private void hideError() {
@@ -143,7 +143,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     }
 
     private void showCloseButton() {
-        Utils.setVisibility(closeButton, View.VISIBLE);
+        AppUtils.setVisibility(closeButton, View.VISIBLE);
     }
 
     private void showProgress() {
@@ -156,21 +156,21 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     }
 
     @Override
-    public void onConnecting() {
+    public void onValidationStarted() {
         hideError();
         showProgress();
     }
 
     @Override
-    public void onMetaDataReceived(QRMetaData qrMetaData) {
+    public void onOtpVerified(QRMetaData qrMetaData) {
         // In sample app mode a "SAMPLE_APP" code always opens the sample app; any other type is
         // rejected until a sample app session exists.
-        if (SdkSettings.isSampleAppMode()) {
+        if (SdkSettings.isSampleApp()) {
             if ("SAMPLE_APP".equals(qrMetaData.type)) {
                 openSampleApp(qrMetaData);
                 return;
             }
-            if (CreatorSdk.sampleAppSession == null) {
+            if (CreatorSdk.apiKey == null) {
                 showInvalidQrError(qrMetaData);
                 return;
             }
@@ -178,21 +178,21 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         if ("PAIRING".equals(qrMetaData.type)) {
             startPairing(qrMetaData);
         } else {
-            // Saved here because onConfigFetched later reads it for the preview notification text.
+            // Saved here because showPreview later reads it for the preview notification text.
             SdkSettings.projectName = qrMetaData.projectName;
-            otpPresenter.fetchConfig(Utils.getDeviceInfo(), qrMetaData.id, SdkSettings.clientId);
+            otpPresenter.fetchPreview(AppUtils.getAuthId(), qrMetaData.id, SdkSettings.versionName);
         }
     }
 
     @Override
-    public void onPairingFailed(String errorMessage) {
+    public void onRoomInvalid() {
         hideProgress();
-        showError(errorMessage);
+        displayError(null);
         showCloseButton();
     }
 
     @Override
-    public void onPaired(String projectName, String roomId) {
+    public void onRoomValid(String projectName, String roomId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -206,21 +206,21 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     }
 
     @Override
-    public void onConfigFetched(final String json) {
+    public void showPreview(final String json) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 LeapCreator.disable();
-                PreviewHelper.stopPreview();
+                AuiBroadcastSender.stopPreviewBroadcast();
                 LeapCreatorService.stop();
                 LeapCreatorService.start("✅ Previewing...", SdkSettings.projectName, "End Preview");
                 // The 500 ms delay on a separate thread lets the previous preview finish tearing
                 // down and this activity finish before the new preview starts.
-                Handler handler = Utils.createHandler(Utils.startHandlerThread("ScannerFetchConfig"));
+                Handler handler = AppUtils.createHandler(AppUtils.startHandlerThread("ScannerFetchConfig"));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PreviewHelper.startPreview(json);
+                        AuiBroadcastSender.startPreviewBroadcast(json);
                     }
                 }, 500);
                 finish();
@@ -229,29 +229,39 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
     }
 
     @Override
-    public void onLoading() {
+    public void showLoading() {
         hideError();
         showProgress();
     }
 
     @Override
-    public void onError(String errorMessage) {
+    public void showError(String errorMessage) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
-                showError(errorMessage);
+                displayError(errorMessage);
             }
         });
     }
 
     @Override
+    public void showOtpError(final String errorMessage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgress();
+                displayError(errorMessage);
+            }
+        });
+    }
+
     public void onFailure() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
-                showError(null);
+                displayError(null);
             }
         });
     }
@@ -265,8 +275,8 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         // buttons.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        networkMonitor = NetworkMonitors.create(getApplicationContext());
-        networkMonitor.addListener(this);
+        networkMonitor = NetworkMonitorFactory.createNetworkMonitor(getApplicationContext());
+        networkMonitor.register(this);
         errorView = findViewById(R.id.error_view);
         errorText = findViewById(R.id.error_text);
         progressView = findViewById(R.id.progress_view);
@@ -279,7 +289,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         otpPresenter = new OtpPresenter(this);
         // Presenters are created after the views are bound, because their callbacks update those
         // views.
-        pairingPresenter = new PairingPresenterImpl(this);
+        pairingPresenter = new RoomValidator(this);
     }
 
     public void onCrossClick(View view) {
@@ -293,12 +303,12 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         // Cancels any pending OTP request so it cannot call back into a destroyed activity. The
         // listener is removed so the monitor keeps no reference to it.
         otpPresenter.cancel();
-        networkMonitor.removeListener(this);
+        networkMonitor.unregister(this);
     }
 
     public void onLearnMoreClick(View view) {
         if (SdkSettings.generateQrDocLink != null && !SdkSettings.generateQrDocLink.isEmpty()) {
-            Utils.openUrl(this, SdkSettings.generateQrDocLink);
+            AppUtils.openUrl(this, SdkSettings.generateQrDocLink);
         } else {
             SdkLog.log("generateQrDocLink is null or empty");
         }
@@ -309,7 +319,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         // On reconnect nothing is retried; the user submits again.
         if (!connected) {
             otpPresenter.cancel();
-            showError(getString(R.string.leap_internet_not_connected));
+            displayError(getString(R.string.leap_internet_not_connected));
         }
     }
 
@@ -322,16 +332,16 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingPresent
         String otp = otpInput.getText().toString().trim();
         // trim() never returns null, so only an empty or all-space code reaches the error.
         if (otp == null || otp.isEmpty()) {
-            showError(getString(R.string.leap_invalid_code));
+            displayError(getString(R.string.leap_invalid_code));
             return;
         }
         // With no connection the request is never sent and no progress is shown.
         if (networkMonitor.isConnected()) {
             hideError();
             showProgress();
-            otpPresenter.verifyOtp(otp, Utils.getDeviceInfo());
+            otpPresenter.verifyCode(otp, AppUtils.getAuthId());
         } else {
-            showError(getString(R.string.leap_internet_not_connected));
+            displayError(getString(R.string.leap_internet_not_connected));
         }
     }
 }

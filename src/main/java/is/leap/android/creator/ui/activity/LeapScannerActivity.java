@@ -3,17 +3,18 @@ package is.leap.android.creator.ui.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.b.g.g.k4;
-import b.b.a.b.g.g.r2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import is.leap.android.creator.CreatorSdk;
 import is.leap.android.creator.LeapCreator;
@@ -24,7 +25,6 @@ import is.leap.android.creator.network.NetworkMonitorFactory;
 import is.leap.android.creator.g.d.NetworkMonitor;
 import is.leap.android.creator.h.QrCodeProcessor;
 import is.leap.android.creator.h.QrResultHandler;
-import is.leap.android.creator.presenter.scanner.DefaultScannerPresenter;
 import is.leap.android.creator.i.a.ScannerPresenter;
 import is.leap.android.creator.i.a.ScannerView;
 import is.leap.android.creator.i.b.PairingManager;
@@ -43,8 +43,8 @@ import java.io.IOException;
  */
 public class LeapScannerActivity extends Activity implements QrResultHandler, SurfaceHolder.Callback,
         ScannerView, PairingManager.PairingListener, NetworkMonitor.NetworkStateListener {
-    private b.b.a.b.k.a_2 cameraSource;
-    private b.b.a.b.k.d.b_2 barcodeDetector;
+    private CameraSource cameraSource;
+    private BarcodeDetector barcodeDetector;
     private SurfaceView surfaceView;
     private ScannerPresenter scanHelper;
     private PairingManager previewManager;
@@ -58,7 +58,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
 
     /**
      * Guards against handling a second QR code while one is being acted on. It is cleared again by
-     * onPreviewFailed and onInvalidQr so that a rescan can accept a new code.
+     * showError and onInvalidQr so that a rescan can accept a new code.
      */
     private boolean qrDetected = false;
 
@@ -74,24 +74,11 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
 
         int height = AppUtils.getUsableHeight(LeapScannerActivity.this);
         int width = AppUtils.getUsableWidth(LeapScannerActivity.this);
-        b.b.a.b.k.d.b_2 barcodeDetector = this.barcodeDetector;
-        // The source is created before the detector check, so a missing detector still throws
-        // rather than leaving cameraSource half set.
-        b.b.a.b.k.a_2 source = new b.b.a.b.k.a_2(null);
-        if (barcodeDetector == null) {
-            throw new IllegalArgumentException("No detector supplied.");
-        }
-        source.a = this;
-        if (width <= 0 || width > 1000000 || height <= 0 || height > 1000000) {
-            throw new IllegalArgumentException("Invalid preview size: " + width + "x" + height);
-        }
-
-        source.f = width;
-        source.g = height;
-        source.h = true;
-        source.k = source.new a_3(barcodeDetector);
-        // Assigned last, so cameraSource stays null if any check above throws.
-        this.cameraSource = source;
+        // Assigned last, so cameraSource stays null if the builder throws.
+        this.cameraSource = new CameraSource.Builder(this, barcodeDetector)
+                .setRequestedPreviewSize(width, height)
+                .setAutoFocusEnabled(true)
+                .build();
     }
     
     /**
@@ -99,18 +86,9 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
      * lock. After this, startCamera builds a fresh source on its next call.
      */
     private void releaseCameraSource() {
-        b.b.a.b.k.a_2 cameraSource = this.cameraSource;
+        CameraSource cameraSource = this.cameraSource;
         if (cameraSource != null) {
-            synchronized (cameraSource.b) {
-                cameraSource.b();
-                b.b.a.b.k.a_2.a_3 frameProcessor = cameraSource.k;
-                b.b.a.b.k.b_2 detector = frameProcessor.a;
-                if (detector != null) {
-                    detector.d();
-                    // Cleared so a later release does not release the same detector twice.
-                    frameProcessor.a = null;
-                }
-            }
+            cameraSource.release();
 
             // Nulling the source makes startCamera take the attach-and-init path again.
             this.cameraSource = null;
@@ -123,15 +101,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
      */
     private void requestCameraPermission() {
         String[] permissions = {"android.permission.CAMERA"};
-        int permissionCompatFlag = a.f.b.b_2.b;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (this instanceof a.f.b.b_2.b_3) {
-                ((a.f.b.b_2.b_3) this).b(201);
-            }
-            requestPermissions(permissions, 201);
-        } else if (this instanceof a.f.b.b_2.a_2) {
-            new Handler(Looper.getMainLooper()).post(new a.f.b.a_2(permissions, this, 201));
-        }
+        ActivityCompat.requestPermissions(this, permissions, 201);
     }
 
     /**
@@ -139,16 +109,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
      * processor under the detector's lock so at most one receives results.
      */
     private void attachFrameProcessor() {
-        b.b.a.b.k.b_2 detector = this.barcodeDetector;
-        QrCodeProcessor processor = new QrCodeProcessor(this);
-        synchronized (detector.a) {
-            b.b.a.b.k.b_2.b_3 previous = detector.b;
-            if (previous != null) {
-                previous.release();
-            }
-
-            detector.b = processor;
-        }
+        this.barcodeDetector.setProcessor(new QrCodeProcessor(this));
     }
 
     @Override
@@ -156,7 +117,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.leap_activity_scanner);
         this.networkMonitor = NetworkMonitorFactory.createNetworkMonitor(this.getApplicationContext());
-        this.networkMonitor.addListener(this);
+        this.networkMonitor.register(this);
         this.readIntentExtras();
         this.setupLinkViews();
         this.scannerLayout = this.findViewById(R.id.scanner_layout);
@@ -174,15 +135,10 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         this.findViewById(R.id.learn_more_preview_project_one_line).setOnClickListener(this.clickListener);
         this.findViewById(R.id.learn_more_connect_sample_app).setOnClickListener(this.clickListener);
         this.findViewById(R.id.frame_open_otp).setOnClickListener(this.clickListener);
-        this.scanHelper = new DefaultScannerPresenter(this);
-        r2 options = new r2();
-        // 256 is the value this detector option is given here. It is kept as is because its
-        // meaning is not defined in this class.
-        options.a_5 = 256;
-        k4 detector = new k4(this, options);
+        this.scanHelper = new ScannerPresenter(this);
         // The detector must exist before the surface callback can start the camera, because
         // initCameraSource throws without it.
-        this.barcodeDetector = new b.b.a.b.k.d.b_2(detector, null);
+        this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
         this.previewManager = new RoomValidator(this);
     }
 
@@ -190,9 +146,9 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         Intent intent = this.getIntent();
         // Each extra fills its SdkSettings field only when the field is still null or empty, so a
         // value already set is never overwritten. The fields reuse settings named for other
-        // things: buildType holds the preview doc link, deviceModel holds the sample-app doc link,
-        // and manufacturer holds the QR help text. The click handler reads them back under those
-        // names.
+        // things: buildType holds the preview doc link and deviceModel the sample-app doc link; the
+        // click handler reads them back under those names. The QR help link is what the code
+        // screen opens.
         if (intent.hasExtra("previewDeviceDocLink") && (SdkSettings.buildType == null || SdkSettings.buildType.isEmpty())) {
             SdkSettings.buildType = intent.getStringExtra("previewDeviceDocLink");
         }
@@ -201,8 +157,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
             SdkSettings.deviceModel = intent.getStringExtra("connectSampleAppDocLink");
         }
 
-        if (intent.hasExtra("generateQrHelp") && (SdkSettings.manufacturer == null || SdkSettings.manufacturer.isEmpty())) {
-            SdkSettings.manufacturer = intent.getStringExtra("generateQrHelp");
+        if (intent.hasExtra("generateQrHelp") && (SdkSettings.generateQrDocLink == null || SdkSettings.generateQrDocLink.isEmpty())) {
+            SdkSettings.generateQrDocLink = intent.getStringExtra("generateQrHelp");
         }
 
     }
@@ -253,7 +209,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     @Override
     public void onDestroy() {
         super.onDestroy();
-        networkMonitor.removeListener(this);
+        networkMonitor.unregister(this);
     }
 
     @Override
@@ -273,7 +229,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         if (201 == requestCode) {
             // The permission is denied when there is no result, when the first result is not
             // granted (0), or when the live check still fails.
-            if (grantResults.length <= 0 || grantResults[0] != 0 || a.f.c.a_2.a(this, "android.permission.CAMERA") != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != 0 || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
                 this.showReopenLayout();
                 this.hideScannerLayout();
                 return;
@@ -318,7 +274,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         }
 
         try {
-            this.cameraSource.a(this.surfaceView.getHolder());
+            this.cameraSource.start(this.surfaceView.getHolder());
         } catch (IOException exception) {
             SdkLog.log(exception.getMessage());
         }
@@ -335,7 +291,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     private void stopCameraPreview() {
-        this.barcodeDetector.d();
+        this.barcodeDetector.release();
     }
 
     @Override
@@ -420,7 +376,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                     @Override
                     public void run() {
                         stopCamera();
-                        // sdkVersion is reused to hold the project name, which onPreviewFetched
+                        // sdkVersion is reused to hold the project name, which showPreview
                         // shows in the notification.
                         SdkSettings.sdkVersion = qrMetaData.projectName;
                         scanHelper.fetchPreview(AppUtils.getAuthId(), qrMetaData.id, SdkSettings.versionName);
@@ -432,7 +388,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     @Override
-    public void onPreviewFailed(String error) {
+    public void showError(String error) {
         this.qrDetected = false;
         this.runOnUiThread(new Runnable() {
             @Override
@@ -448,20 +404,20 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     @Override
-    public void onPreviewFetched(final String previewUrl) {
+    public void showPreview(final String previewUrl) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 LeapCreator.disable();
                 AuiBroadcastSender.stopPreviewBroadcast();
-                LeapCreatorService.stopLeapService();
-                LeapCreatorService.startForegroundNotification("\u2705 Previewing...", SdkSettings.sdkVersion, "End Preview");
+                LeapCreatorService.stop();
+                LeapCreatorService.start("\u2705 Previewing...", SdkSettings.sdkVersion, "End Preview");
                 // Starting the preview is delayed by 500 ms on a separate handler thread. This
                 // lets the service stop and this activity finish first.
                 AppUtils.createHandler(AppUtils.startHandlerThread("ScannerFetchConfig")).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AuiBroadcastSender.startPreview(previewUrl);
+                        AuiBroadcastSender.startPreviewBroadcast(previewUrl);
                     }
                 }, 500L);
                 finish();
@@ -470,7 +426,12 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     @Override
-    public void onPairingSuccess(String displayName, String projectName) {
+    public void onValidationStarted() {
+        onQrProcessing();
+    }
+
+    @Override
+    public void onRoomValid(String displayName, String projectName) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -478,13 +439,13 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
             }
         });
         CreatorSdk.getInstance().startSession(displayName);
-        LeapCreatorService.startForegroundNotification("\ud83d\udfe2 Connected", projectName, "Disconnect");
+        LeapCreatorService.start("\ud83d\udfe2 Connected", projectName, "Disconnect");
         previewManager.release();
         finish();
     }
 
     @Override
-    public void onPreviewFetchStarted() {
+    public void showLoading() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -511,7 +472,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     @Override
-    public void onPairingFailed() {
+    public void onRoomInvalid() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -585,7 +546,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     private boolean hasCameraPermission() {
-        return a.f.c.a_2.a(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {

@@ -1,0 +1,12 @@
+package com.google.android.gms.vision.barcode;
+
+/**
+ * Stand-in for Play Services Vision's Barcode: one decoded code.
+ */
+public class Barcode {
+    public static final int QR_CODE = 256;
+
+    public int format;
+    public String rawValue;
+    public String displayValue;
+}
