@@ -1,0 +1,357 @@
+package is.leap.android.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import is.leap.android.core.contract.UIContextContract;
+import is.leap.android.core.data.DataInitializer;
+import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.AppConfig;
+import is.leap.android.core.data.model.Instruction;
+import is.leap.android.core.data.model.LeapFlowDiscovery;
+import is.leap.android.core.data.model.LeapLanguage;
+import is.leap.android.core.data.model.SoundInfo;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import leap.core.ClientCallback;
+import leap.core.PreferencesHolder;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.Backend;
+import stubs.backend.CoreRoutes;
+
+/**
+ * The core jobs through LeapCore, against the backend stand-in (pointed at through
+ * DataInitializer's routing statics), with a ContextListener registered as the UI layer does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeapCoreTest {
+
+    /** The screen of the fixture config: views tagged "buy" and "pay". */
+    public static class ShopActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            LinearLayout root = new LinearLayout(this);
+            for (String tag : new String[]{"buy", "pay"}) {
+                Button button = new Button(this);
+                button.setText(tag);
+                button.setTag(tag);
+                root.addView(button, 200, 80);
+            }
+            setContentView(root);
+        }
+    }
+
+    /** What the UI layer hears from core. */
+    public static class Ui implements UIContextContract.ContextListener {
+        public volatile boolean inDiscovery = true;
+        public final List<String> instructions = Collections.synchronizedList(new ArrayList<String>());
+        public volatile Instruction lastInstruction;
+        public volatile int configs;
+
+        @Override public boolean isInDiscovery() { return inDiscovery; }
+        @Override public void onLeapContextEvent(String eventName) { }
+        @Override public void onPageContext(String pageId, Map<String, String> pageInfo) { }
+        @Override public void onInstruction(String alias, Instruction instruction, String kind, String locale, long delay) {
+            lastInstruction = instruction;
+            instructions.add(kind + ":" + alias);
+        }
+        @Override public void onConfigFetched(Map<String, List<SoundInfo>> sounds, Map<String, String> files, List<LeapLanguage> languages, Map<String, String> texts) { configs++; }
+        @Override public void onActivityResume(Activity activity) { }
+        @Override public void onActivityPause() { }
+        @Override public void onWindowDetected(View root) { }
+        @Override public void onWebViewDetected(WebView view) { }
+        @Override public void onLeapFlowDiscovery(LeapFlowDiscovery discovery) { }
+        @Override public void downloadConfigSounds(Map<String, List<SoundInfo>> sounds) { }
+        @Override public void resetPastUserExpForProject(int projectId) { }
+    }
+
+    protected Backend backend;
+    protected CoreRoutes routes;
+    protected Ui ui;
+    protected UIContextContract.UIListener toCore;
+    protected final List<String> callbacks = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void startSdk() throws Exception {
+        // The SDK keeps its singletons in statics; each test starts from a fresh process state.
+        setStatic(LeapCore.class, "internal", null);
+        setStatic(LeapCoreInternal.class, "instance", null);
+        setStatic(LeapCoreInternal.class, "sharedPref", null);
+        PreferencesHolder.instance = null;
+        LeapCoreCache.leapId = null;
+        LeapCoreCache.isConfigured = false;
+        LeapCoreCache.isLeapEnabled = true;
+        LeapCoreCache.pendingKeys.clear();
+        setStatic(LeapCoreCache.class, "isConfigLoaded", false);
+
+        routes = new CoreRoutes(resource("core/config.json"), null);
+        backend = new Backend().add(routes);
+        String base = backend.start();
+        DataInitializer.lastLanguage = base;
+        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
+        DataInitializer.configLoaded = true;
+        DataInitializer.soundsLoaded = true;
+        DataInitializer.flowsLoaded = true;
+
+        LeapCore.init(RuntimeEnvironment.getApplication());
+        ui = new Ui();
+        toCore = LeapCoreInternal.Injector.getUIListener(ui);
+        LeapCoreInternal.setLeapEventCallbacks(new ClientCallback() {
+            public void onResult(Map<String, String> event) {
+                callbacks.add(event.get("eventName"));
+            }
+        });
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        LeapCore.disable();
+        backend.stop();
+    }
+
+    protected ActivityController<ShopActivity> openShop() {
+        return Robolectric.buildActivity(ShopActivity.class).setup();
+    }
+
+    protected List<RecordedRequest> requests(String method, String pathEnd) {
+        List<RecordedRequest> found = new ArrayList<>();
+        for (RecordedRequest request : backend.received) {
+            if (request.getMethod().equals(method) && request.getPath().endsWith(pathEnd)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    protected List<String> eventNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < routes.events.size(); i++) {
+            names.add(routes.events.get(i).getString("eventName"));
+        }
+        return names;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String resource(String name) {
+        InputStream in = LeapCoreTest.class.getClassLoader().getResourceAsStream(name);
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private Callable<Boolean> configs(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return ui.configs == count; }
+        };
+    }
+
+    private Callable<Boolean> shown(final String instruction) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return ui.instructions.contains(instruction); }
+        };
+    }
+
+    private Callable<Boolean> heard(final String... eventNames) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (!callbacks.containsAll(Arrays.asList(eventNames))) return false;
+                Thread.sleep(100); // the event is queued just after the client callback
+                return true;
+            }
+        };
+    }
+
+    private Callable<Boolean> sent(final String... eventNames) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception { return eventNames().containsAll(Arrays.asList(eventNames)); }
+        };
+    }
+
+    /** Starts the SDK and opens the screen, until core tells the UI to show the assist. */
+    private ActivityController<ShopActivity> startOnShop() throws Exception {
+        LeapCore.start("key-1");
+        ActivityController<ShopActivity> shop = openShop();
+        await(shown("assist:assist_7"));
+        return shop;
+    }
+
+    @Test
+    public void startFetchesTheConfigAndASecondStartWithTheBackendDownUsesTheCache() throws Exception {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("plan", "gold");
+        LeapCore.start("key-1", properties, "d1", true);
+        await(configs(1));
+        RecordedRequest put = requests("PUT", "config/fetch").get(0);
+        assertEquals("key-1", put.getHeader("x-jiny-client-id"));
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), put.getHeader("x-api-level"));
+        assertEquals("gold", new JSONObject(CoreRoutes.body(put)).getString("plan"));
+
+        backend.stop();
+        LeapCore.start("key-1", properties, "d1", true);
+        await(configs(2));
+        assertEquals(1, requests("PUT", "config/fetch").size());
+    }
+
+    @Test
+    public void matchingViewsYieldTheAssistAndTheRunningFlowsStage() throws Exception {
+        startOnShop();
+        ui.inDiscovery = false;
+        toCore.onFlowStarted(3, false);
+        await(shown("flow:flow_3_page_31_stage_311"));
+    }
+
+    @Test
+    public void enableWebRunsTheWebScriptsOnTheWebView() throws Exception {
+        LeapCore.start("key-1");
+        ActivityController<ShopActivity> shop = openShop();
+        await(configs(1));
+        final WebView web = new WebView(shop.get());
+        web.loadUrl("https://shop.example/cart");
+        LeapCore.enableWeb(web);
+        LeapCore.updateWebViewScale(2f);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                String script = shadowOf(web).getLastLoadedUrl();
+                return script.contains("getMatchedIds") && script.contains("ids.push(8)");
+            }
+        });
+        assertEquals("javascript:getMatchedIds();", shadowOf(web).getLastEvaluatedJavascript());
+        assertNotNull(shadowOf(web).getJavascriptInterface("LEAP_JS_EVENTINTERFACE"));
+        assertEquals(2f, LeapCoreCache.webViewScale, 0f);
+    }
+
+    @Test
+    public void uiEventsReachTheAnalyticsEndpointAndTheClientCallback() throws Exception {
+        ActivityController<ShopActivity> shop = startOnShop();
+        toCore.onInstructionVisible("assist", ui.lastInstruction);
+        toCore.onActionTaken("assist", new Pair<>("deeplink", "shop://cart"));
+        await(heard("element_seen", "element_action"));
+        shop.pause();
+        await(sent("element_seen", "element_action"));
+        assertEquals("key-1", requests("POST", "analytics").get(0).getHeader("x-jiny-client-id"));
+    }
+
+    @Test
+    public void anExceptionThrownFromSdkCodeReachesTheExceptionEndpoint() throws Exception {
+        startOnShop();
+        Exception thrown = null;
+        try {
+            AppConfig.parse(new JSONObject());
+        } catch (JSONException e) {
+            thrown = e;
+        }
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), thrown);
+        LeapCore.disable();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return routes.exceptions.size() == 1; }
+        });
+        JSONObject crash = routes.exceptions.get(0);
+        assertEquals("leap_crash", crash.getString("eventName"));
+        assertTrue(crash.getString("data").contains("AppConfig.parse"));
+    }
+
+    @Test
+    public void logoutReportsAndClearsTheUserPropertiesFlushDataRefetchesWithNewOnesDisableStops() throws Exception {
+        LeapCore.start("key-1", Collections.<String, Object>singletonMap("tier", 3L), null, false);
+        openShop();
+        await(shown("assist:assist_7"));
+        LeapCore.logout();
+        await(sent("leap_sdk_disable"));
+
+        LeapCore.flushData(Collections.<String, Object>singletonMap("plan", "gold"));
+        await(new Callable<Boolean>() {
+            public Boolean call() { return requests("PUT", "config/fetch").size() == 2; }
+        });
+        JSONObject first = new JSONObject(CoreRoutes.body(requests("PUT", "config/fetch").get(0)));
+        JSONObject second = new JSONObject(CoreRoutes.body(requests("PUT", "config/fetch").get(1)));
+        assertEquals(3, first.getInt("tier"));
+        assertEquals("gold", second.getString("plan"));
+        assertFalse(second.has("tier"));
+
+        LeapCore.disable();
+        assertFalse(LeapCoreCache.isLeapEnabled);
+        assertFalse(LeapCoreCache.isConfigured);
+    }
+
+    @Test
+    public void reachingTheDismissLimitTerminatesTheAssist() throws Exception {
+        ActivityController<ShopActivity> shop = startOnShop();
+        toCore.onAssistActionTaken("assist", ui.lastInstruction, "crossClick");
+        await(heard("project_termination"));
+        shop.pause();
+        await(sent("project_termination"));
+    }
+
+    @Test
+    public void aConfigReplyOtherThan200Or304IsAFailedRequest() throws Exception {
+        backend.stop();
+        backend = new Backend().add(new Backend.Route() {
+            public MockResponse serve(RecordedRequest request) {
+                return new MockResponse().setResponseCode(503).setBody("busy");
+            }
+        });
+        String base = backend.start();
+        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
+        LeapCore.start("key-1");
+        // A failed config request wipes the stored preferences, the api key among them.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                PreferencesHolder prefs = PreferencesHolder.getInstance();
+                return requests("PUT", "config/fetch").size() == 1 && prefs.leapPrefs.getString("leap_api_key", null) == null;
+            }
+        });
+    }
+}
