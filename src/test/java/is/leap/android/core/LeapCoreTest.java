@@ -181,7 +181,7 @@ public class LeapCoreTest {
         }
     }
 
-    protected static String resource(String name) {
+    static String resource(String name) {
         InputStream in = LeapCoreTest.class.getClassLoader().getResourceAsStream(name);
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
