@@ -85,6 +85,7 @@ public class LeapCoreTest {
         public final List<String> instructions = Collections.synchronizedList(new ArrayList<String>());
         public volatile Instruction lastInstruction;
         public volatile int configs;
+        public volatile int discoveries;
 
         @Override public boolean isInDiscovery() { return inDiscovery; }
         @Override public void onLeapContextEvent(String eventName) { }
@@ -98,7 +99,7 @@ public class LeapCoreTest {
         @Override public void onActivityPause() { }
         @Override public void onWindowDetected(View root) { }
         @Override public void onWebViewDetected(WebView view) { }
-        @Override public void onLeapFlowDiscovery(LeapFlowDiscovery discovery) { }
+        @Override public void onLeapFlowDiscovery(LeapFlowDiscovery discovery) { discoveries++; }
         @Override public void downloadConfigSounds(Map<String, List<SoundInfo>> sounds) { }
         @Override public void resetPastUserExpForProject(int projectId) { }
     }
@@ -123,10 +124,7 @@ public class LeapCoreTest {
         setStatic(LeapCoreCache.class, "isConfigLoaded", false);
 
         routes = new CoreRoutes(resource("core/config.json"), null);
-        backend = new Backend().add(routes);
-        String base = backend.start();
-        DataInitializer.lastLanguage = base;
-        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
+        serve(routes);
         DataInitializer.configLoaded = true;
         DataInitializer.soundsLoaded = true;
         DataInitializer.flowsLoaded = true;
@@ -139,6 +137,14 @@ public class LeapCoreTest {
                 callbacks.add(event.get("eventName"));
             }
         });
+    }
+
+    /** Points the SDK at a new backend stand-in with these routes. */
+    private void serve(Backend.Route route) throws Exception {
+        backend = new Backend().add(route);
+        String base = backend.start();
+        DataInitializer.lastLanguage = base;
+        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
     }
 
     @After
@@ -338,13 +344,11 @@ public class LeapCoreTest {
     @Test
     public void aConfigReplyOtherThan200Or304IsAFailedRequest() throws Exception {
         backend.stop();
-        backend = new Backend().add(new Backend.Route() {
+        serve(new Backend.Route() {
             public MockResponse serve(RecordedRequest request) {
                 return new MockResponse().setResponseCode(503).setBody("busy");
             }
         });
-        String base = backend.start();
-        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
         LeapCore.start("key-1");
         // A failed config request wipes the stored preferences, the api key among them.
         await(new Callable<Boolean>() {
@@ -353,5 +357,32 @@ public class LeapCoreTest {
                 return requests("PUT", "config/fetch").size() == 1 && prefs.leapPrefs.getString("leap_api_key", null) == null;
             }
         });
+    }
+
+    @Test
+    public void aCompletedFlowIsAFlowSuccessAndOptOutsEndTheDiscoveryAtItsDismissLimit() throws Exception {
+        backend.stop();
+        routes = new CoreRoutes(resource("core/discovery.json"), null);
+        serve(routes);
+        LeapCore.start("key-1");
+        openShop();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return ui.discoveries == 1; }
+        });
+        toCore.onFlowStarted(3, false);
+        ui.inDiscovery = false;
+        await(shown("flow:flow_3_page_31_stage_311"));
+        toCore.onInstructionComplete("flow", ui.lastInstruction);
+        await(heard("flow_opt_in", "flow_success"));
+
+        ui.inDiscovery = true;
+        await(new Callable<Boolean>() {
+            public Boolean call() { return ui.discoveries == 2; }
+        });
+        toCore.onDiscoveryOptOut();
+        await(heard("flow_opt_out"));
+        assertFalse(callbacks.contains("project_termination"));
+        toCore.onDiscoveryOptOut();
+        await(heard("project_termination"));
     }
 }
