@@ -83,8 +83,8 @@ public class CreatorSdk implements SdkStarter.ReadyCallback {
     }
 
     public void reset() {
-        // Cleared before resetting the manager so tracker callbacks stop forwarding; nothing here
-        // sets it back to true.
+        // Cleared before resetting the manager so tracker callbacks stop forwarding until
+        // MasterManager.start sets it back to true.
         SdkSettings.enabled = false;
         masterManager.reset();
     }

@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.SurfaceHolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -45,7 +48,14 @@ public class CameraSource {
 
     private void deliverFrame() {
         String path = System.getProperty(IMAGE_PROPERTY);
-        Bitmap frame = path == null ? null : BitmapFactory.decodeFile(path);
+        if (path == null || !new File(path).isFile()) return;
+        byte[] image;
+        try {
+            image = readAll(new File(path));
+        } catch (IOException e) {
+            return;
+        }
+        Bitmap frame = BitmapFactory.decodeByteArray(image, 0, image.length);
         if (frame == null) return;
         int width = frame.getWidth();
         int height = frame.getHeight();
@@ -53,6 +63,20 @@ public class CameraSource {
         frame.getPixels(argb, 0, width, 0, 0, width, height);
         frame.recycle();
         detector.receiveFrame(argb, width, height);
+    }
+
+    private static byte[] readAll(File file) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FileInputStream in = new FileInputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return out.toByteArray();
     }
 
     public void stop() {

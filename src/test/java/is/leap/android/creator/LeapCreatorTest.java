@@ -1,0 +1,270 @@
+package is.leap.android.creator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import is.leap.android.creator.j.NotificationHelper;
+import is.leap.android.creator.service.LeapCreatorService;
+import is.leap.android.creator.ui.activity.LeapOtpActivity;
+import is.leap.android.creator.ui.activity.LeapScannerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import okhttp3.mockwebserver.RecordedRequest;
+import stubs.backend.Backend;
+import stubs.backend.CreatorRoutes;
+import stubs.backend.Dashboard;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeapCreatorTest {
+    private Application app;
+    private Backend backend;
+    private Dashboard dashboard;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Map<String, String> rooms = new HashMap<>();
+        rooms.put("room-1", "Demo room");
+        Map<String, JSONObject> codes = new HashMap<>();
+        codes.put("123456", new JSONObject("{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PREVIEW\",\"id\":\"preview-1\",\"projectName\":\"Demo\"}"));
+        Map<String, String> previews = new HashMap<>();
+        previews.put("preview-1", "{\"assists\":[]}");
+        dashboard = new Dashboard();
+        backend = new Backend().add(new CreatorRoutes(rooms, codes, previews)).add(dashboard);
+        String base = backend.start();
+        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
+        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
+        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
+        // the creator keeps its objects in statics; each test starts it afresh on its own app
+        setStatic(LeapCreator.class, "sdk", null);
+        setStatic(LeapCreator.class, "started", false);
+        setStatic(PrefsStore.class, "instance", null);
+        LeapCreator.init(app);
+        LeapCreator.start("key-1");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LeapCreator.disable();
+        System.clearProperty(CameraSource.IMAGE_PROPERTY);
+        backend.stop();
+    }
+
+    @Test
+    public void startPostsScanQrNotification() throws Exception {
+        Notification notification = runService(nextService());
+        assertEquals("Scan QR", notification.actions[0].title.toString());
+        Intent scan = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(LeapScannerActivity.class.getName(), scan.getComponent().getClassName());
+    }
+
+    @Test
+    public void scannedPairingCodeOpensSession() throws Exception {
+        System.setProperty(CameraSource.IMAGE_PROPERTY, qrImage(
+                "{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PAIRING\",\"roomId\":\"room-1\",\"projectName\":\"Demo\"}"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        LeapScannerActivity scanner = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
+        network(true);
+        scanner.surfaceCreated(null);
+
+        assertEquals("room-1", await(dashboard.joined));
+        assertTrue(requested("/alfred/api/v1/apps/device-rooms/room-1"));
+        nextService(); // the "Scan QR" one from start
+        assertEquals("Disconnect", nextService().getStringExtra("NOTIFICATION_ACTION"));
+    }
+
+    @Test
+    public void screenshotComesBackAsChunksWithHierarchy() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(host);
+        text.setText("Hello creator");
+        host.setContentView(text);
+        openSession();
+
+        dashboard.send("SCREENSHOT");
+        JSONObject shot = await(dashboard.screenshots);
+        byte[] jpeg = Base64.decode(shot.getString("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(host.getWindow().getDecorView().getWidth(), image.getWidth());
+        assertTrue(shot.getJSONObject("hierarchy").getJSONObject("layout").toString().contains("\"text\":\"Hello creator\""));
+        assertEquals(shot.getInt("lastIndex"), shot.getInt("total"));
+    }
+
+    @Test
+    public void deviceInfoThenKillAuthClosesSession() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup();
+        openSession();
+
+        dashboard.send("DEVICE_INFO");
+        JSONObject info = await(dashboard.deviceInfos);
+        assertEquals("ANDROID", info.getString("type"));
+        assertTrue(info.getInt("width") > 0);
+
+        dashboard.send("KILL_AUTH");
+        assertNotNull(await(dashboard.closed));
+        assertEquals("Scan QR", nextService().getStringExtra("NOTIFICATION_ACTION"));
+    }
+
+    @Test
+    public void codeScreenVerifiesCodeAndBroadcastsPreview() throws Exception {
+        LeapOtpActivity otp = Robolectric.buildActivity(LeapOtpActivity.class).setup().get();
+        network(true);
+        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText("123456");
+        otp.onSubmitClick(null);
+
+        Intent preview = await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    if ("START_PREVIEW".equals(intent.getStringExtra("ACTION"))) return intent;
+                }
+                return null;
+            }
+        });
+        assertEquals("is.leap.android.aui.AUIControlReceiver", preview.getAction());
+        assertEquals("{\"assists\":[]}", preview.getStringExtra("VALUE"));
+        assertTrue(requested("/alfred/api/v1/device/qr"));
+    }
+
+    @Test
+    public void networkLossShowsOnCodeScreen() throws Exception {
+        LeapOtpActivity otp = Robolectric.buildActivity(LeapOtpActivity.class).setup().get();
+        network(true);
+        network(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView error = otp.findViewById(R.id.error_text);
+        assertEquals(app.getString(R.string.leap_internet_not_connected), error.getText().toString());
+    }
+
+    @Test
+    public void disconnectActionEndsSession() throws Exception {
+        openSession();
+        Notification connected = NotificationHelper.buildNotification(app, "Connected", "Demo room", "Disconnect");
+        connected.actions[0].actionIntent.send();
+
+        String command;
+        do {
+            command = await(dashboard.commands);
+        } while (!"DISCONNECT".equals(command));
+        assertNotNull(await(dashboard.closed));
+        assertEquals("Scan QR", nextService().getStringExtra("NOTIFICATION_ACTION"));
+    }
+
+    private void openSession() throws Exception {
+        nextService(); // the "Scan QR" one from start
+        CreatorSdk.getInstance().startSession("room-1");
+        assertEquals("room-1", await(dashboard.joined));
+    }
+
+    private boolean requested(String path) {
+        for (RecordedRequest request : backend.received) {
+            if (path.equals(request.getPath()) && "key-1".equals(request.getHeader("x-auth-id"))) return true;
+        }
+        return false;
+    }
+
+    private void network(boolean up) {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            if (up) callback.onAvailable(manager.getActiveNetwork());
+            else callback.onLost(manager.getActiveNetwork());
+        }
+    }
+
+    private Intent nextService() throws Exception {
+        return await(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(app).getNextStartedService();
+            }
+        });
+    }
+
+    private Notification runService(Intent intent) {
+        LeapCreatorService service = Robolectric.buildService(LeapCreatorService.class, intent).create().startCommand(0, 1).get();
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    private <T> T await(final BlockingQueue<T> queue) throws Exception {
+        return await(new Callable<T>() {
+            @Override
+            public T call() {
+                return queue.poll();
+            }
+        });
+    }
+
+    /** Runs the main looper (and the clock) until the value turns up. */
+    private <T> T await(Callable<T> value) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            T result = value.call();
+            if (result != null) return result;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static String qrImage(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        int[] pixels = new int[300 * 300];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                pixels[y * 300 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        File file = File.createTempFile("qrcode", ".png");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file.getPath();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
