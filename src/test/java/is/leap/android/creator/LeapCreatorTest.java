@@ -94,6 +94,7 @@ public class LeapCreatorTest {
     public void startPostsScanQrNotification() throws Exception {
         Notification notification = runService(nextService());
         assertEquals("Scan QR", notification.actions[0].title.toString());
+        assertTrue(shadowOf(notification.actions[0].actionIntent).isImmutable());
         Intent scan = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(LeapScannerActivity.class.getName(), scan.getComponent().getClassName());
     }
