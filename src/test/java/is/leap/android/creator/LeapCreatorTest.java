@@ -31,12 +31,12 @@ import is.leap.android.creator.ui.activity.LeapScannerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -241,7 +241,7 @@ public class LeapCreatorTest {
         while (System.currentTimeMillis() < deadline) {
             T result = value.call();
             if (result != null) return result;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
