@@ -6,13 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import is.leap.android.aui.Leap;
+import is.leap.android.creator.LeapCreator;
 import is.leap.android.sample.R;
 import leap.sample.splash.SplashRunnable;
 import leap.sample.storage.SampleStorage;
 
 /**
  * The sample app's launcher: shows the splash screen, then starts the SDK with the API key kept in
- * SampleStorage. The creator starts on its own, through its provider.
+ * SampleStorage; the creator, set up through its provider, starts with the same key.
  */
 public class SplashScrActivity extends Activity {
 
@@ -29,7 +30,9 @@ public class SplashScrActivity extends Activity {
     }
 
     public void onSplashDone() {
+        String apiKey = SampleStorage.getInstance().prefs.getString("API_KEY", null);
         Leap.init(getApplication());
-        Leap.start(SampleStorage.getInstance().prefs.getString("API_KEY", null));
+        Leap.start(apiKey);
+        LeapCreator.start(apiKey);
     }
 }

@@ -1,0 +1,163 @@
+package is.leap.android.sample;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import is.leap.android.aui.view.widget.ContentView;
+import is.leap.android.core.LeapCoreInternal;
+import is.leap.android.core.data.DataInitializer;
+import is.leap.android.creator.LeapCreatorProvider;
+import is.leap.android.creator.SdkStarter;
+import is.leap.android.creator.j.AuiBroadcastSender;
+import is.leap.android.sample.ui.SplashScrActivity;
+import leap.core.ClientCallback;
+import okhttp3.mockwebserver.RecordedRequest;
+import stubs.backend.Backend;
+import stubs.backend.CoreRoutes;
+import stubs.backend.CreatorRoutes;
+import stubs.backend.Dashboard;
+
+/**
+ * Starts the sample app under Robolectric against the backend stand-in (data in stubs/data/sample),
+ * drives it as a user would, prints each step and writes target/sample-app.png. Run it with
+ * {@code mvn -B test -Dtest=SampleAppLauncher}; the plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SampleAppLauncher {
+
+    private static void step(String text) {
+        System.out.println("[sample] " + text);
+    }
+
+    @Test
+    public void run() throws Exception {
+        File data = new File("stubs/data/sample");
+        CoreRoutes core = new CoreRoutes(read(new File(data, "config.json")), data);
+        Map<String, String> rooms = new HashMap<>();
+        JSONObject roomData = new JSONObject(read(new File(data, "rooms.json")));
+        for (Iterator<String> ids = roomData.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            rooms.put(id, roomData.getString(id));
+        }
+        Backend backend = new Backend().add(core)
+                .add(new CreatorRoutes(rooms, new HashMap<String, JSONObject>(), new HashMap<String, String>()))
+                .add(new Dashboard());
+        String base = backend.start();
+        step("backend stand-in on " + base);
+
+        // The routing statics point the SDK at the stand-in.
+        DataInitializer.lastLanguage = base;
+        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
+        DataInitializer.configLoaded = DataInitializer.soundsLoaded = DataInitializer.flowsLoaded = true;
+        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
+        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
+        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
+
+        // As the system does at the app's start, the creator's provider sets the creator up.
+        ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("is.leap.android.sample.LeapCreatorProvider", 0);
+        new LeapCreatorProvider().attachInfo(RuntimeEnvironment.getApplication(), provider);
+        step("creator set up through its provider");
+        // The creator's sample-app QR code hands the app its key.
+        AuiBroadcastSender.sendSampleAppConfig("sample-api-key", base + "tip.html");
+        idle(100);
+        step("sample app configured by the creator's broadcast");
+
+        SplashScrActivity splash = Robolectric.buildActivity(SplashScrActivity.class).setup().get();
+        step("splash screen shown");
+        idle(SplashScrActivity.SPLASH_MILLIS);
+        step("splash done, SDK started");
+        LeapCoreInternal.setLeapEventCallbacks(new ClientCallback() {
+            public void onResult(Map<String, String> event) {
+                step("client callback: " + event.get("eventName"));
+            }
+        });
+
+        View root = splash.getWindow().getDecorView();
+        ContentView assist = null;
+        long end = System.currentTimeMillis() + 20000;
+        boolean served = false;
+        while (assist == null && System.currentTimeMillis() < end) {
+            if (!served) {
+                for (RecordedRequest request : backend.received) {
+                    if (request.getPath().endsWith("config/fetch")) {
+                        served = true;
+                        step("config served (PUT " + request.getPath() + ")");
+                    }
+                }
+            }
+            idle(200);
+            assist = visiblePage(root);
+        }
+        if (assist == null) {
+            throw new AssertionError("no assist shown");
+        }
+        step("screen detected: " + splash.getClass().getSimpleName() + ", anchor "
+                + splash.getResources().getResourceEntryName(R.id.sample_title));
+        step("assist shown: " + assist.getClass().getSimpleName() + " loading " + shadowOf(assist).getLastLoadedUrl());
+
+        File png = new File("target/sample-app.png");
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        step("screenshot written to " + png.getPath());
+
+        idle(2000);
+        for (JSONObject event : core.events) {
+            step("event received by the stand-in: " + event.optString("eventName"));
+        }
+        backend.stop();
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    private static ContentView visiblePage(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ContentView) return (ContentView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ContentView found = visiblePage(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
