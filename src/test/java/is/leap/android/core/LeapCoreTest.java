@@ -229,6 +229,7 @@ public class LeapCoreTest {
     /** Starts the SDK and opens the screen, until core tells the UI to show the assist. */
     private ActivityController<ShopActivity> startOnShop() throws Exception {
         LeapCore.start("key-1");
+        await(configs(1));
         ActivityController<ShopActivity> shop = openShop();
         await(shown("assist:assist_7"));
         return shop;
@@ -262,8 +263,8 @@ public class LeapCoreTest {
     @Test
     public void enableWebRunsTheWebScriptsOnTheWebView() throws Exception {
         LeapCore.start("key-1");
-        ActivityController<ShopActivity> shop = openShop();
         await(configs(1));
+        ActivityController<ShopActivity> shop = openShop();
         final WebView web = new WebView(shop.get());
         web.loadUrl("https://shop.example/cart");
         LeapCore.enableWeb(web);
@@ -312,6 +313,7 @@ public class LeapCoreTest {
     @Test
     public void logoutReportsAndClearsTheUserPropertiesFlushDataRefetchesWithNewOnesDisableStops() throws Exception {
         LeapCore.start("key-1", Collections.<String, Object>singletonMap("tier", 3L), null, false);
+        await(configs(1));
         openShop();
         await(shown("assist:assist_7"));
         LeapCore.logout();
@@ -365,6 +367,7 @@ public class LeapCoreTest {
         routes = new CoreRoutes(resource("core/discovery.json"), null);
         serve(routes);
         LeapCore.start("key-1");
+        await(configs(1));
         openShop();
         await(new Callable<Boolean>() {
             public Boolean call() { return ui.discoveries == 1; }
@@ -386,3 +389,4 @@ public class LeapCoreTest {
         await(heard("project_termination"));
     }
 }
+
