@@ -20,6 +20,7 @@ import is.leap.android.core.AppExecutors;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
 import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.LanguageOption;
@@ -212,6 +213,13 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         runOnMain(new Runnable() {
             @Override
             public void run() {
+                // A discovery shows with its own icon setting, when the config gives it one.
+                IconSetting own = LeapCoreCache.iconSettingMap == null ? null
+                        : LeapCoreCache.iconSettingMap.get(String.valueOf(flowDiscovery.id));
+                if (own != null) {
+                    AssistantSettings.iconSetting = own;
+                    AssistantSettings.iconConfig = own;
+                }
                 flowDiscoveryPresenter.setDiscovery(flowDiscovery);
                 flowDiscoveryPresenter.showFlow();
             }
@@ -401,16 +409,12 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
             uiListener.onActionTaken("discovery", action.getActionEventAndValuePair());
         }
         LeapFlowDiscovery discovery = flowDiscoveryPresenter.getDiscovery();
-        if (discovery != null && discovery.languageOption != null && isLanguageToChoose(discovery.localeCodes)) {
+        IconSetting iconSetting = AssistantSettings.iconSetting;
+        // A discovery offering several languages asks for one until one of them is chosen.
+        if (discovery != null && discovery.languageOption != null && iconSetting != null
+                && iconSetting.isShowLanguageOption() && !discovery.localeCodes.contains(LeapCoreCache.audioLocale)) {
             showLanguagePage(discovery.languageOption);
         }
-    }
-
-    /**
-     * A discovery offering several languages asks for one until one of them is chosen.
-     */
-    private static boolean isLanguageToChoose(List<String> localeCodes) {
-        return localeCodes != null && localeCodes.size() > 1 && !localeCodes.contains(LeapCoreCache.audioLocale);
     }
 
     private void showLanguagePage(LanguageOption languageOption) {
@@ -419,7 +423,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         uiListener.onAction("changeLangClickedEvent", null);
         LanguageWebPage page = new LanguageWebPage(activity, languages, executors.mainThread(),
                 new IconSetting(AssistantSettings.iconConfig), this, "LANGUAGE");
-        page.handleEvent(languageOption.htmlUrl, languageOption.contentFileUriMap);
+        page.handleEvent(AssistInfo.getHtmlUrl(languageOption.htmlUrl), languageOption.contentFileUriMap);
         page.onShown();
     }
 

@@ -1,0 +1,205 @@
+package is.leap.android.aui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import is.leap.android.aui.view.widget.ContentView;
+import is.leap.android.core.LeapCore;
+import is.leap.android.core.LeapCoreInternal;
+import is.leap.android.core.data.DataInitializer;
+import is.leap.android.core.data.LeapCoreCache;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import leap.core.PreferencesHolder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.backend.Backend;
+import stubs.backend.CoreRoutes;
+
+/**
+ * The SDK started as a host app does (Leap.init, Leap.start) against the backend stand-in, with
+ * the user acting on what the UI shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LeapTest {
+
+    /** A screen with the "buy" button; far down a scroll view when started with "far". */
+    public static class ShopActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            LinearLayout column = new LinearLayout(this);
+            column.setOrientation(LinearLayout.VERTICAL);
+            if (getIntent().hasExtra("far")) {
+                column.addView(new View(this), 200, 5000);
+            }
+            Button buy = new Button(this);
+            buy.setText("buy");
+            buy.setTag("buy");
+            column.addView(buy, 200, 80);
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(column);
+            setContentView(scroll);
+        }
+    }
+
+    private Backend backend;
+    private CoreRoutes routes;
+
+    private void startSdk(String config) throws Exception {
+        // The SDK keeps its singletons in statics; each test starts from a fresh process state.
+        setStatic(Leap.class, "controller", null);
+        setStatic(LeapCore.class, "internal", null);
+        setStatic(LeapCoreInternal.class, "instance", null);
+        setStatic(LeapCoreInternal.class, "sharedPref", null);
+        PreferencesHolder.instance = null;
+        LeapCoreCache.leapId = null;
+        LeapCoreCache.isConfigured = false;
+        LeapCoreCache.isLeapEnabled = true;
+        LeapCoreCache.pendingKeys.clear();
+        setStatic(LeapCoreCache.class, "isConfigLoaded", false);
+
+        routes = new CoreRoutes(resource("aui/" + config), null);
+        backend = new Backend().add(routes);
+        String base = backend.start();
+        DataInitializer.lastLanguage = base;
+        DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
+        DataInitializer.configLoaded = true;
+        DataInitializer.soundsLoaded = true;
+        DataInitializer.flowsLoaded = true;
+
+        Leap.init(RuntimeEnvironment.getApplication());
+        Leap.start("key-1");
+        // The screens open once the config is in (core's detection reads their windows off the
+        // main thread, so it must not meet a window being built).
+        await(new Callable<Boolean>() {
+            public Boolean call() { return LeapCoreCache.isConfigured; }
+        });
+    }
+
+    @After
+    public void stopSdk() throws Exception {
+        LeapCore.disable();
+        backend.stop();
+    }
+
+    @Test
+    public void theConfigsAssistShowsOnItsButtonAndItsDismissReachesTheAnalytics() throws Exception {
+        startSdk("assist.json");
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        final View root = shop.get().getWindow().getDecorView();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return visiblePage(root) != null; }
+        });
+        ContentView page = visiblePage(root);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("tip.html"));
+        // Placed on the button: within its width, below its top.
+        View buy = root.findViewWithTag("buy");
+        int[] card = new int[2];
+        ((View) page.getParent()).getLocationOnScreen(card);
+        int[] button = new int[2];
+        buy.getLocationOnScreen(button);
+        assertTrue(card[0] >= button[0] && card[0] <= button[0] + buy.getWidth() && card[1] >= button[1]);
+
+        pageEvent(page, "{\"action\": \"crossClick\", \"dismissAction\": true}");
+        shop.pause();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return sent("element_action"); }
+        });
+    }
+
+    @Test
+    public void anAnchorOffTheScreenShowsTheArrow() throws Exception {
+        startSdk("assist.json");
+        Intent far = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("far", true);
+        final View root = Robolectric.buildActivity(ShopActivity.class, far).setup().get().getWindow().getDecorView();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                View arrow = root.findViewById(R.id.img_arrow);
+                return arrow != null && arrow.isShown();
+            }
+        });
+        assertEquals(null, visiblePage(root));
+    }
+
+    // helpers ---------------------------------------------------------------------------------
+
+    /** What the page's script calls on the "LeapPage" object. */
+    private static void pageEvent(ContentView page, String json) throws Exception {
+        Object bridge = shadowOf(page).getJavascriptInterface("LeapPage");
+        Method onPageEvent = bridge.getClass().getMethod("onPageEvent", String.class, String.class);
+        onPageEvent.setAccessible(true);
+        onPageEvent.invoke(bridge, "action", json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ContentView visiblePage(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ContentView) return (ContentView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ContentView found = visiblePage(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private boolean sent(String eventName) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < routes.events.size(); i++) {
+            names.add(routes.events.get(i).getString("eventName"));
+        }
+        return names.contains(eventName);
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    private static String resource(String name) {
+        InputStream in = LeapTest.class.getClassLoader().getResourceAsStream(name);
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
