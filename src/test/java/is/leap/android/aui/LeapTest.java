@@ -49,7 +49,10 @@ import stubs.backend.CoreRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class LeapTest {
 
-    /** A screen with the "buy" button; far down a scroll view when started with "far". */
+    /**
+     * A screen with a button tagged "buy" (or the "tag" extra); far down a scroll view when started
+     * with "far".
+     */
     public static class ShopActivity extends Activity {
         @Override
         protected void onCreate(Bundle state) {
@@ -59,10 +62,11 @@ public class LeapTest {
             if (getIntent().hasExtra("far")) {
                 column.addView(new View(this), 200, 5000);
             }
-            Button buy = new Button(this);
-            buy.setText("buy");
-            buy.setTag("buy");
-            column.addView(buy, 200, 80);
+            String tag = getIntent().hasExtra("tag") ? getIntent().getStringExtra("tag") : "buy";
+            Button button = new Button(this);
+            button.setText(tag);
+            button.setTag(tag);
+            column.addView(button, 200, 80);
             ScrollView scroll = new ScrollView(this);
             scroll.addView(column);
             setContentView(scroll);
@@ -114,11 +118,7 @@ public class LeapTest {
         startSdk("assist.json");
         ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
         final View root = shop.get().getWindow().getDecorView();
-        await(new Callable<Boolean>() {
-            public Boolean call() { return visiblePage(root) != null; }
-        });
-        ContentView page = visiblePage(root);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("tip.html"));
+        ContentView page = awaitPage(root, "tip.html");
         // Placed on the button: within its width, below its top.
         View buy = root.findViewWithTag("buy");
         int[] card = new int[2];
@@ -145,10 +145,25 @@ public class LeapTest {
                 return arrow != null && arrow.isShown();
             }
         });
-        assertEquals(null, visiblePage(root));
+        assertEquals(null, page(root, "tip.html"));
+    }
+
+    @Test
+    public void aDiscoveryShowsItsOptInStartsTheFlowAndTheStagesFollowThePages() throws Exception {
+        startSdk("discovery.json");
+        View cart = open("buy");
+        pageEvent(awaitPage(cart, "offer.html"), "{\"action\": \"optIn\"}");
+        awaitPage(cart, "stage1.html");
+        awaitPage(open("pay"), "stage2.html");
     }
 
     // helpers ---------------------------------------------------------------------------------
+
+    /** Opens a screen with the button of that tag; returns its window's root. */
+    private static View open(String tag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("tag", tag);
+        return Robolectric.buildActivity(ShopActivity.class, intent).setup().get().getWindow().getDecorView();
+    }
 
     /** What the page's script calls on the "LeapPage" object. */
     private static void pageEvent(ContentView page, String json) throws Exception {
@@ -159,13 +174,24 @@ public class LeapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ContentView visiblePage(View view) {
+    private static ContentView awaitPage(final View root, final String html) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() { return page(root, html) != null; }
+        });
+        return page(root, html);
+    }
+
+    /** The shown page of that html file in the view tree, or null. */
+    private static ContentView page(View view, String html) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof ContentView) return (ContentView) view;
+        if (view instanceof ContentView) {
+            String url = shadowOf((ContentView) view).getLastLoadedUrl();
+            return url != null && url.endsWith(html) ? (ContentView) view : null;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                ContentView found = visiblePage(group.getChildAt(i));
+                ContentView found = page(group.getChildAt(i), html);
                 if (found != null) return found;
             }
         }
