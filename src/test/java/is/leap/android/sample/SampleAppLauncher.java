@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import is.leap.android.aui.view.widget.ContentView;
@@ -57,17 +59,21 @@ public class SampleAppLauncher {
     @Test
     public void run() throws Exception {
         File data = new File("stubs/data/sample");
-        CoreRoutes core = new CoreRoutes(read(new File(data, "config.json")), data);
         Map<String, String> rooms = new HashMap<>();
         JSONObject roomData = new JSONObject(read(new File(data, "rooms.json")));
         for (Iterator<String> ids = roomData.keys(); ids.hasNext(); ) {
             String id = ids.next();
             rooms.put(id, roomData.getString(id));
         }
-        Backend backend = new Backend().add(core)
+        Backend backend = new Backend()
                 .add(new CreatorRoutes(rooms, new HashMap<String, JSONObject>(), new HashMap<String, String>()))
                 .add(new Dashboard());
         String base = backend.start();
+        // The config's pages are served from the stand-in's static files.
+        JSONObject config = new JSONObject(read(new File(data, "config.json")));
+        config.getJSONObject("auiContent").put("baseUrl", base);
+        CoreRoutes core = new CoreRoutes(config.toString(), data);
+        backend.add(core);
         step("backend stand-in on " + base);
 
         // The routing statics point the SDK at the stand-in.
@@ -88,7 +94,8 @@ public class SampleAppLauncher {
         idle(100);
         step("sample app configured by the creator's broadcast");
 
-        SplashScrActivity splash = Robolectric.buildActivity(SplashScrActivity.class).setup().get();
+        ActivityController<SplashScrActivity> splashController = Robolectric.buildActivity(SplashScrActivity.class).setup();
+        SplashScrActivity splash = splashController.get();
         step("splash screen shown");
         idle(SplashScrActivity.SPLASH_MILLIS);
         step("splash done, SDK started");
@@ -121,6 +128,11 @@ public class SampleAppLauncher {
                 + splash.getResources().getResourceEntryName(R.id.sample_title));
         step("assist shown: " + assist.getClass().getSimpleName() + " loading " + shadowOf(assist).getLastLoadedUrl());
 
+        // What the tip page's script tells its host once it is laid out (no script runs here).
+        Object page = shadowOf(assist).getJavascriptInterface("LeapPage");
+        call(page, "onResize", 240, 90);
+        idle(500);
+
         File png = new File("target/sample-app.png");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -130,7 +142,15 @@ public class SampleAppLauncher {
         out.close();
         step("screenshot written to " + png.getPath());
 
-        idle(2000);
+        // The user closes the tip, then leaves the app; the SDK sends its events.
+        call(page, "onPageEvent", "action", "{\"action\": \"crossClick\", \"dismissAction\": true}");
+        idle(500);
+        step("tip closed: " + (visiblePage(root) == null ? "no tip on screen" : "tip still shown"));
+        splashController.pause().stop();
+        long until = System.currentTimeMillis() + 10000;
+        while (core.events.isEmpty() && System.currentTimeMillis() < until) {
+            idle(200);
+        }
         for (JSONObject event : core.events) {
             step("event received by the stand-in: " + event.optString("eventName"));
         }
@@ -142,6 +162,17 @@ public class SampleAppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Calls what the page's script calls on its "LeapPage" object. */
+    private static void call(Object page, String name, Object... args) throws Exception {
+        for (Method method : page.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(page, args);
+            }
+        }
+        idle(100);
     }
 
     private static ContentView visiblePage(View view) {

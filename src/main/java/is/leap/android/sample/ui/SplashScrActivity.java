@@ -26,12 +26,12 @@ public class SplashScrActivity extends Activity {
         if (SampleStorage.instance == null) {
             SampleStorage.instance = new SampleStorage(getApplicationContext());
         }
+        Leap.init(getApplication());
         new Handler(Looper.getMainLooper()).postDelayed(new SplashRunnable(this), SPLASH_MILLIS);
     }
 
     public void onSplashDone() {
         String apiKey = SampleStorage.getInstance().prefs.getString("API_KEY", null);
-        Leap.init(getApplication());
         Leap.start(apiKey);
         LeapCreator.start(apiKey);
     }
