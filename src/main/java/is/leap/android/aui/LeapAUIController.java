@@ -421,9 +421,11 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         Activity activity = getActivity();
         if (activity == null || languages == null) return;
         uiListener.onAction("changeLangClickedEvent", null);
+        AssistInfo pageInfo = AssistInfo.getLanguageOptionAssistInfo(languageOption.htmlUrl, "Language");
         LanguageWebPage page = new LanguageWebPage(activity, languages, executors.mainThread(),
-                new IconSetting(AssistantSettings.iconConfig), this, "LANGUAGE");
-        page.handleEvent(AssistInfo.getHtmlUrl(languageOption.htmlUrl), languageOption.contentFileUriMap);
+                new IconSetting(AssistantSettings.iconConfig), this, pageInfo.accessibilityText);
+        page.bindAssistInfo(pageInfo);
+        page.handleEvent(AssistInfo.getHtmlUrl(pageInfo.htmlUrl), languageOption.contentFileUriMap);
         page.onShown();
     }
 

@@ -31,6 +31,8 @@ import java.util.concurrent.Callable;
 
 import leap.core.PreferencesHolder;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.Backend;
 import stubs.backend.CoreRoutes;
@@ -76,6 +79,7 @@ public class LeapTest {
     private Backend backend;
     private CoreRoutes routes;
 
+    /** Starts with the config of that resource file (or that JSON text). */
     private void startSdk(String config) throws Exception {
         // The SDK keeps its singletons in statics; each test starts from a fresh process state.
         setStatic(Leap.class, "controller", null);
@@ -89,7 +93,7 @@ public class LeapTest {
         LeapCoreCache.pendingKeys.clear();
         setStatic(LeapCoreCache.class, "isConfigLoaded", false);
 
-        routes = new CoreRoutes(resource("aui/" + config), null);
+        routes = new CoreRoutes(config.startsWith("{") ? config : resource("aui/" + config), null);
         backend = new Backend().add(routes);
         String base = backend.start();
         DataInitializer.lastLanguage = base;
@@ -157,6 +161,76 @@ public class LeapTest {
         awaitPage(open("pay"), "stage2.html");
     }
 
+    @Test
+    public void theLanguagePageOfADiscoveryInTwoLanguagesReportsTheChosenOne() throws Exception {
+        JSONObject config = new JSONObject(resource("aui/discovery.json"));
+        config.getJSONArray("languages").put(new JSONObject(config.getJSONArray("languages").getJSONObject(0).toString())
+                .put("localeId", "hi").put("localeName", "Hindi"));
+        config.getJSONArray("discoveryList").getJSONObject(0).put("localeCodes", new JSONArray("[\"en\", \"hi\"]"))
+                .put("languageOption", new JSONObject().put("htmlUrl", "lang.html"));
+        startSdk(config.toString());
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        pageEvent(awaitPage(shop.get().getWindow().getDecorView(), "offer.html"), "{\"action\": \"optIn\"}");
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ContentView languages = find(dialog, "lang.html", false);
+        shadowOf(languages).getWebViewClient().onPageFinished(languages, "lang.html");
+        pageEvent(awaitPage(dialog, "lang.html"), "{\"action\": \"languageSelected\", \"localeCode\": \"hi\"}");
+        await(new Callable<Boolean>() {
+            public Boolean call() { return "hi".equals(LeapCoreCache.audioLocale); }
+        });
+        shop.pause();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return sent("flow_language_change"); }
+        });
+        for (JSONObject event : routes.events) {
+            if ("flow_language_change".equals(event.getString("eventName"))) {
+                assertEquals("hi", event.getString("language"));
+            }
+        }
+    }
+
+    @Test
+    public void yesInTheDisableDialogAfterADismissedDiscoveryDisablesIt() throws Exception {
+        startSdk("discovery.json");
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        pageEvent(awaitPage(shop.get().getWindow().getDecorView(), "offer.html"), "{\"action\": \"optOut\"}");
+        ShadowDialog.getLatestDialog().findViewById(R.id.leap_txt_yes_wrapper).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferencesHolder prefs = PreferencesHolder.getInstance();
+        assertEquals(5, prefs.getInt(prefs.disabledProjectPrefs, "project_disabled_discovery_id_5", -1));
+        shop.pause();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return sent("flow_disable"); }
+        });
+    }
+
+    @Test
+    public void thePreviewBroadcastAppliesThePreviewConfigAndStopEndsThePreviewedFlow() throws Exception {
+        startSdk("assist.json");
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        final View root = shop.get().getWindow().getDecorView();
+        awaitPage(root, "tip.html");
+        broadcast(new Intent(AUIControlReceiver.ACTION).putExtra("ACTION", "START_PREVIEW")
+                .putExtra("VALUE", resource("aui/discovery.json")));
+        pageEvent(awaitPage(root, "offer.html"), "{\"action\": \"optIn\"}");
+        awaitPage(root, "stage1.html");
+
+        broadcast(new Intent(AUIControlReceiver.ACTION).putExtra("ACTION", "STOP"));
+        assertEquals(null, page(root, "stage1.html"));
+        shop.pause();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return sent("flow_stop"); }
+        });
+    }
+
+    /** As the creator sends it: to this app's own package. */
+    private static void broadcast(Intent intent) {
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // helpers ---------------------------------------------------------------------------------
 
     /** Opens a screen with the button of that tag; returns its window's root. */
@@ -183,7 +257,11 @@ public class LeapTest {
 
     /** The shown page of that html file in the view tree, or null. */
     private static ContentView page(View view, String html) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+        return find(view, html, true);
+    }
+
+    private static ContentView find(View view, String html, boolean shownOnly) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof ContentView) {
             String url = shadowOf((ContentView) view).getLastLoadedUrl();
             return url != null && url.endsWith(html) ? (ContentView) view : null;
@@ -191,7 +269,7 @@ public class LeapTest {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                ContentView found = page(group.getChildAt(i), html);
+                ContentView found = find(group.getChildAt(i), html, shownOnly);
                 if (found != null) return found;
             }
         }
