@@ -19,10 +19,13 @@ import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.DataInitializer;
 import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.util.FileUtils;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +82,15 @@ public class LeapTest {
     private Backend backend;
     private CoreRoutes routes;
 
-    /** Starts with the config of that resource file (or that JSON text). */
     private void startSdk(String config) throws Exception {
+        startSdk(config, null);
+    }
+
+    /**
+     * Starts with the config of that resource file (or that JSON text), where "http://backend/"
+     * stands for the stand-in's address, which also serves the files of staticDir.
+     */
+    private void startSdk(String config, File staticDir) throws Exception {
         // The SDK keeps its singletons in statics; each test starts from a fresh process state.
         setStatic(Leap.class, "controller", null);
         setStatic(LeapCore.class, "internal", null);
@@ -93,9 +103,11 @@ public class LeapTest {
         LeapCoreCache.pendingKeys.clear();
         setStatic(LeapCoreCache.class, "isConfigLoaded", false);
 
-        routes = new CoreRoutes(config.startsWith("{") ? config : resource("aui/" + config), null);
-        backend = new Backend().add(routes);
+        backend = new Backend();
         String base = backend.start();
+        routes = new CoreRoutes((config.startsWith("{") ? config : resource("aui/" + config))
+                .replace("http://backend/", base), staticDir);
+        backend.add(routes);
         DataInitializer.lastLanguage = base;
         DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
         DataInitializer.configLoaded = true;
@@ -136,6 +148,24 @@ public class LeapTest {
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception { return sent("element_action"); }
         });
+    }
+
+    @Test
+    public void theConfigsContentFilesAndSoundsAreDownloaded() throws Exception {
+        File site = Files.createTempDirectory("site").toFile();
+        Files.write(new File(site, "tip.html").toPath(), "<p>tip</p>".getBytes("UTF-8"));
+        Files.write(new File(site, "buy.mp3").toPath(), new byte[]{1, 2, 3});
+        String assist = resource("aui/assist.json").trim();
+        startSdk(assist.substring(0, assist.length() - 1)
+                + ", \"auiContent\": {\"baseUrl\": \"http://backend/\", \"content\": [\"tip.html\"]},"
+                + " \"localeSounds\": {\"baseUrl\": \"http://backend/\", \"sounds\": {\"en\": [{\"name\": \"buy\", \"url\": \"buy.mp3\"}]}}}", site);
+        final File tip = new File(FileUtils.getLeapFolder(), "tip.html");
+        final File sound = new File(FileUtils.getFileUriPath(FileUtils.getSoundKeyName("en", "buy.mp3")));
+        await(new Callable<Boolean>() {
+            public Boolean call() { return tip.exists() && sound.exists(); }
+        });
+        assertEquals("<p>tip</p>", new String(Files.readAllBytes(tip.toPath()), "UTF-8"));
+        assertEquals(3, sound.length());
     }
 
     @Test
