@@ -19,7 +19,7 @@ public class AUIControlReceiver extends BroadcastReceiver {
     private final UIContextContract.UIListener uiListener;
     private final LeapAUIController controller;
 
-    public AUIControlReceiver(UIContextContract.UIListener uiListener, LeapAUIController controller) {
+    AUIControlReceiver(UIContextContract.UIListener uiListener, LeapAUIController controller) {
         this.uiListener = uiListener;
         this.controller = controller;
     }

@@ -64,7 +64,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // Read by core's detection thread; false only while a flow picked from a discovery runs.
     private volatile boolean inDiscovery = true;
 
-    public LeapAUIController(AppExecutors executors) {
+    LeapAUIController(AppExecutors executors) {
         this.executors = executors;
         this.assistPresenter = new AssistPresenter(this, this, executors, this);
         this.flowDiscoveryPresenter = new FlowDiscoveryPresenter(this, assistPresenter, executors);
