@@ -64,7 +64,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // Read by core's detection thread; false only while a flow picked from a discovery runs.
     private volatile boolean inDiscovery = true;
 
-    public LeapAUIController(AppExecutors executors) {
+    LeapAUIController(AppExecutors executors) {
         this.executors = executors;
         this.assistPresenter = new AssistPresenter(this, this, executors, this);
         this.flowDiscoveryPresenter = new FlowDiscoveryPresenter(this, assistPresenter, executors);
@@ -421,9 +421,11 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         Activity activity = getActivity();
         if (activity == null || languages == null) return;
         uiListener.onAction("changeLangClickedEvent", null);
+        AssistInfo pageInfo = AssistInfo.getLanguageOptionAssistInfo(languageOption.htmlUrl, "Language");
         LanguageWebPage page = new LanguageWebPage(activity, languages, executors.mainThread(),
-                new IconSetting(AssistantSettings.iconConfig), this, "LANGUAGE");
-        page.handleEvent(AssistInfo.getHtmlUrl(languageOption.htmlUrl), languageOption.contentFileUriMap);
+                new IconSetting(AssistantSettings.iconConfig), this, pageInfo.accessibilityText);
+        page.bindAssistInfo(pageInfo);
+        page.handleEvent(AssistInfo.getHtmlUrl(pageInfo.htmlUrl), languageOption.contentFileUriMap);
         page.onShown();
     }
 
