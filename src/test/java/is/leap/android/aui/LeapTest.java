@@ -1,6 +1,7 @@
 package is.leap.android.aui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,10 +249,10 @@ public class LeapTest {
 
         broadcast(new Intent(AUIControlReceiver.ACTION).putExtra("ACTION", "STOP"));
         assertEquals(null, page(root, "stage1.html"));
+        // A preview sends no analytics.
         shop.pause();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return sent("flow_stop"); }
-        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(sent("flow_opt_in") || sent("flow_stop"));
     }
 
     /** As the creator sends it: to this app's own package. */

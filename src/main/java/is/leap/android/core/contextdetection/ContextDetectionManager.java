@@ -139,6 +139,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         PreferencesHolder preferencesHolder = PreferencesHolder.getInstance();
         LeapCoreCache.apiKey = preferencesHolder.getString(preferencesHolder.leapPrefs, "leap_api_key", null);
         LeapCoreCache.isLeapEnabled = true;
+        LeapCoreCache.isPreviewModeON = true;
 
         onConfigUpdated();
     }
