@@ -19,6 +19,18 @@ public class PopupAssist extends BasePopupDialog {
         super(activity, alignment);
     }
 
+    /**
+     * The page reports its size (pixels); the card takes it.
+     */
+    @Override
+    public void onResize(int width, int height) {
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) cardContainer.getLayoutParams();
+        params.width = width;
+        params.height = height;
+        cardContainer.setLayoutParams(params);
+        updateAnchorRect();
+    }
+
     @Override
     public void updateLayout(Rect cardRect) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();

@@ -1,0 +1,140 @@
+package is.leap.android.aui.feature.assist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import is.leap.android.aui.AuiEnvironment;
+import is.leap.android.aui.config.AssistantSettings;
+import is.leap.android.aui.feature.assist.presenter.AssistPresenter;
+import is.leap.android.aui.feature.assist.presenter.BaseHighlightPresenter;
+import is.leap.android.aui.feature.assist.presenter.BasePopupDialog;
+import is.leap.android.aui.feature.assist.presenter.TooltipPresenter;
+import is.leap.android.aui.feature.assist.presenter.BeaconPresenter;
+import is.leap.android.aui.ui.web.PageCallbacks;
+import is.leap.android.core.data.model.AssistInfo;
+import is.leap.android.core.data.model.IconSetting;
+import is.leap.android.core.data.model.LayoutInfo;
+import is.leap.android.core.data.model.Style;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AssistFactoryTest {
+    private static final String PAGE = "file:///android_asset/leap_audio_anim.html";
+
+    private Activity activity;
+    private ViewGroup root;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AuiEnvironment.getInstance().init(activity);
+        root = activity.findViewById(android.R.id.content);
+        AssistantSettings.screenWidth = root.getRootView().getWidth();
+        AssistantSettings.screenHeight = root.getRootView().getHeight();
+    }
+
+    private AssistPresenter create(String type) {
+        AssistPresenter assist = AssistFactory.createAssist(activity, type, "hint", root);
+        IconSetting icon = new IconSetting(true, false, "#FF5722", PAGE, null, 40);
+        icon.setEnable(true);
+        assist.setIconSetting(icon);
+        Style style = new Style();
+        style.bgColor = "#3F51B5";
+        style.strokeColor = "#FFFFFF";
+        style.alpha = 0.5f;
+        assist.bindAssistInfo(new AssistInfo(type, new LayoutInfo("center", style, null), PAGE, "hint"));
+        assist.handleEvent(PAGE, null);
+        assist.setActionCallback(new PageCallbacks() {
+            @Override public void onEvent(String event) { events.add("event " + event); }
+            @Override public void onShow() { }
+            @Override public void onHide() { events.add("shown"); }
+            @Override public void onReset() { events.add("hidden"); }
+            @Override public void onClear() { }
+        });
+        return assist;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Shows it at an anchor the way the arrow controller does, then hides it. */
+    private View showAndHide(String type, Class<?> kind) {
+        events.clear();
+        AssistPresenter assist = create(type);
+        assertTrue(kind.isInstance(assist));
+        assist.layoutAnchored(null, new Rect(100, 300, 300, 400));
+        assist.onShown();
+        idle();
+        assertEquals("[shown]", events.toString());
+        View view = kind == TooltipPresenter.class ? ((TooltipPresenter) assist).getView()
+                : kind == BeaconPresenter.class ? ((BeaconPresenter) assist).getView()
+                : ((BaseHighlightPresenter) assist).popupBase;
+        assertTrue(view.isShown());
+        assist.hide();
+        idle();
+        assertEquals("[shown, hidden]", events.toString());
+        assertFalse(view.isShown());
+        return view;
+    }
+
+    @Test
+    public void eachBaseKindShowsOnTheActivityAndHides() {
+                showAndHide("BEACON", BeaconPresenter.class);
+        showAndHide("LABEL", TooltipPresenter.class);
+        showAndHide("HIGHLIGHT_WITH_DESC", BaseHighlightPresenter.class);
+
+        // the popup dialog waits for its page to load, then opens its own window
+        events.clear();
+        BasePopupDialog popup = (BasePopupDialog) create("POPUP");
+        popup.onShown();
+        idle();
+        assertTrue(events.isEmpty());
+        shadowOf(popup.overlayView).getWebViewClient().onPageFinished(popup.overlayView, PAGE);
+        popup.onResize(240, 200);
+        idle();
+        assertEquals("[shown]", events.toString());
+        assertTrue(popup.dialogWindow.isShowing());
+
+        // a screenshot of the shown popup: dimmed screen, white card, coloured icon
+        View decor = popup.dialogWindow.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < shot.getHeight(); y += 8) {
+            for (int x = 0; x < shot.getWidth(); x += 8) {
+                colours.add(shot.getPixel(x, y));
+            }
+        }
+        assertTrue("colours: " + colours.size(), colours.size() >= 3);
+
+        popup.hide();
+        idle();
+        assertEquals("[shown, event POPUP, hidden]", events.toString());
+        assertFalse(popup.dialogWindow.isShowing());
+    }
+}
