@@ -23,7 +23,6 @@ import org.json.JSONObject;
 public class AssistScriptBuilder {
     private static final String PREFIX = "javascript:";
 
-    private final AppExecutors executors;
     private final ReadyListener readyListener;
     private final ArrowPositionListener positionListener;
     private final HostViewProvider host;
@@ -34,7 +33,6 @@ public class AssistScriptBuilder {
 
     public AssistScriptBuilder(AppExecutors executors, ReadyListener readyListener,
                                ArrowPositionListener positionListener, HostViewProvider host) {
-        this.executors = executors;
         this.readyListener = readyListener;
         this.positionListener = positionListener;
         this.host = host;
