@@ -2,10 +2,13 @@ package is.leap.android.sample;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,9 +38,15 @@ import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.DataInitializer;
 import is.leap.android.creator.LeapCreatorProvider;
 import is.leap.android.creator.SdkStarter;
-import is.leap.android.creator.j.AuiBroadcastSender;
+import is.leap.android.creator.ui.activity.LeapScannerActivity;
 import is.leap.android.sample.ui.SplashScrActivity;
+import com.google.android.gms.vision.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import leap.core.ClientCallback;
+import leap.sample.storage.SampleStorage;
 import okhttp3.mockwebserver.RecordedRequest;
 import stubs.backend.Backend;
 import stubs.backend.CoreRoutes;
@@ -65,9 +75,10 @@ public class SampleAppLauncher {
             String id = ids.next();
             rooms.put(id, roomData.getString(id));
         }
+        Dashboard dashboard = new Dashboard();
         Backend backend = new Backend()
                 .add(new CreatorRoutes(rooms, new HashMap<String, JSONObject>(), new HashMap<String, String>()))
-                .add(new Dashboard());
+                .add(dashboard);
         String base = backend.start();
         // The config's pages are served from the stand-in's static files.
         JSONObject config = new JSONObject(read(new File(data, "config.json")));
@@ -89,10 +100,14 @@ public class SampleAppLauncher {
                 .resolveContentProvider("is.leap.android.sample.LeapCreatorProvider", 0);
         new LeapCreatorProvider().attachInfo(RuntimeEnvironment.getApplication(), provider);
         step("creator set up through its provider");
-        // The creator's sample-app QR code hands the app its key.
-        AuiBroadcastSender.sendSampleAppConfig("sample-api-key", base + "tip.html");
-        idle(100);
-        step("sample app configured by the creator's broadcast");
+        // The user scans the dashboard's sample-app QR code: the creator hands the app its key.
+        scan(read(new File(data, "qr-sample-app.json")));
+        long until = System.currentTimeMillis() + 10000;
+        while (SampleStorage.instance == null && System.currentTimeMillis() < until) {
+            idle(200);
+        }
+        step("sample-app QR scanned, the app keeps API_KEY "
+                + SampleStorage.getInstance().prefs.getString("API_KEY", null));
 
         ActivityController<SplashScrActivity> splashController = Robolectric.buildActivity(SplashScrActivity.class).setup();
         SplashScrActivity splash = splashController.get();
@@ -147,14 +162,49 @@ public class SampleAppLauncher {
         idle(500);
         step("tip closed: " + (visiblePage(root) == null ? "no tip on screen" : "tip still shown"));
         splashController.pause().stop();
-        long until = System.currentTimeMillis() + 10000;
+        until = System.currentTimeMillis() + 10000;
         while (core.events.isEmpty() && System.currentTimeMillis() < until) {
             idle(200);
         }
         for (JSONObject event : core.events) {
             step("event received by the stand-in: " + event.optString("eventName"));
         }
+
+        // The user pairs the device with the dashboard's room by its QR code.
+        splashController.start().resume();
+        scan(read(new File(data, "qr-pairing.json")));
+        until = System.currentTimeMillis() + 10000;
+        String room = null;
+        while (room == null && System.currentTimeMillis() < until) {
+            idle(200);
+            room = dashboard.joined.poll();
+        }
+        step("pairing QR scanned, the dashboard stand-in sees the device join room " + room);
         backend.stop();
+    }
+
+    /** Opens the creator's scanner with the camera stand-in looking at a QR code of that text. */
+    private static void scan(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text.trim(), BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap qr = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                qr.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = new File("target/qr-code.png");
+        FileOutputStream out = new FileOutputStream(file);
+        qr.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.setProperty(CameraSource.IMAGE_PROPERTY, file.getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        LeapScannerActivity scanner = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+        scanner.surfaceCreated(null);
     }
 
     private static void idle(long millis) throws InterruptedException {
