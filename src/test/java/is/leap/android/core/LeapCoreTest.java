@@ -236,18 +236,20 @@ public class LeapCoreTest {
     }
 
     @Test
-    public void startFetchesTheConfigAndASecondStartWithTheBackendDownUsesTheCache() throws Exception {
+    public void startFetchesTheConfigAndASecondStartWithTheBackendOfflineUsesTheCache() throws Exception {
         Map<String, Object> properties = new HashMap<>();
         properties.put("plan", "gold");
-        LeapCore.start("key-1", properties, "d1", true);
+        LeapCore.start("key-1", properties, null, false);
         await(configs(1));
         RecordedRequest put = requests("PUT", "config/fetch").get(0);
         assertEquals("key-1", put.getHeader("x-jiny-client-id"));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), put.getHeader("x-api-level"));
         assertEquals("gold", new JSONObject(CoreRoutes.body(put)).getString("plan"));
 
-        backend.stop();
-        LeapCore.start("key-1", properties, "d1", true);
+        // Offline, as the code sees it: the host does not resolve (the reserved .invalid domain).
+        LeapCoreCache.setLanguageSelected("en");
+        DataInitializer.lastLocale = "http://backend.invalid/odin/api/v1/config/fetch";
+        LeapCore.start("key-1");
         await(configs(2));
         assertEquals(1, requests("PUT", "config/fetch").size());
     }
