@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import is.leap.android.core.contextdetection.webview.AnchorTouchBridge;
 import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.DataInitializer;
 import is.leap.android.core.data.LeapCoreCache;
@@ -42,6 +43,7 @@ import leap.core.PreferencesHolder;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -280,6 +282,44 @@ public class LeapCoreTest {
         assertEquals("javascript:getMatchedIds();", shadowOf(web).getLastEvaluatedJavascript());
         assertNotNull(shadowOf(web).getJavascriptInterface("LEAP_JS_EVENTINTERFACE"));
         assertEquals(2f, LeapCoreCache.webViewScale, 0f);
+    }
+
+    @Test
+    public void aWebAnchorTouchIsReportedAgainWhenTheAssistIsShownAgain() throws Exception {
+        // The web assist in a project of its own, whose events carry its parameters.
+        JSONObject app = new JSONObject(resource("core/config.json"));
+        JSONObject page = new JSONObject(app.toString());
+        page.getJSONArray("assists").remove(0);
+        page.getJSONObject("projectParameters").put("projectId", "12");
+        app.getJSONArray("assists").remove(1);
+        backend.stop();
+        routes = new CoreRoutes(new JSONArray().put(app).put(page).toString(), null);
+        serve(routes);
+        LeapCore.start("key-1");
+        await(configs(1));
+        final WebView web = new WebView(openShop().get());
+        web.loadUrl("https://shop.example/cart");
+        LeapCore.enableWeb(web);
+        // The page's script answers getMatchedIds (anchor there, gone, back again) and touches the
+        // anchor through the JS bridge: each showing of the assist reports its touch.
+        for (String ids : new String[]{"[8]", "[]", "[8]"}) {
+            await(new Callable<Boolean>() {
+                public Boolean call() { return shadowOf(web).getLastEvaluatedJavascriptCallback() != null; }
+            });
+            final int shows = Collections.frequency(ui.instructions, "assist:assist_8") + 1;
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"ids\":" + ids + "}");
+            if (ids.equals("[]")) continue;
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return Collections.frequency(ui.instructions, "assist:assist_8") == shows
+                            && shadowOf(web).getLastEvaluatedJavascript().contains("onAnchorTouched(8)");
+                }
+            });
+            ((AnchorTouchBridge) shadowOf(web).getJavascriptInterface("LEAP_JS_EVENTINTERFACE")).onAnchorTouched(8);
+            await(new Callable<Boolean>() {
+                public Boolean call() { return Collections.frequency(callbacks, "element_action") == shows; }
+            });
+        }
     }
 
     @Test

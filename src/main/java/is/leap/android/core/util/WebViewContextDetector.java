@@ -50,7 +50,7 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         return null;
     }
 
-    public void injectContextScripts(WebView webView) {
+    private void injectContextScripts(WebView webView) {
         if (webView == null)
             return;
         if (activeContexts == null || activeContexts.size() == 0)
@@ -71,10 +71,9 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         if (id == -1)
             return;
         LeapContext leapContext = findContext(this.activeContexts, id);
-        // Reports only once; the context passed can be null when no active context has the id.
+        // The context passed can be null when no active context has the id.
         if (clickListener != null) {
             clickListener.onViewClicked(leapContext, isAssistive);
-            clickListener = null;
         }
     }
 
@@ -85,6 +84,7 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
     public void detachWebView(WebView webView) {
         if (contextDetector != null) {
             contextDetector.clear();
+            contextDetector = null;
         }
         injectContextScripts(webView);
         activeContexts.clear();
@@ -99,8 +99,8 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         {
             return;
         }
-        // The shared bridge is attached only once, with the assistive flag of the first context
-        // that is attached.
+        // The shared bridge is attached once until the next detach, with the assistive flag of
+        // the first context that is attached.
         if (contextDetector == null) {
             AnchorTouchBridge jsBridge = LeapCoreCache.jsBridge;
             if (jsBridge != null) {

@@ -27,7 +27,7 @@ public class ClickDispatcher {
 
     public void refresh(WebView webView) {
         clickTracker.restoreDelegates();
-        asyncClickHandler.injectContextScripts(webView);
+        asyncClickHandler.detachWebView(webView);
     }
 
     public void dispatchClicks(Map<LeapContext, ContextViewInfo> targets, boolean isWeb, WebView webView) {
