@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +21,7 @@ import is.leap.android.aui.feature.assist.presenter.BaseHighlightPresenter;
 import is.leap.android.aui.feature.assist.presenter.BasePopupDialog;
 import is.leap.android.aui.feature.assist.presenter.TooltipPresenter;
 import is.leap.android.aui.feature.assist.presenter.BeaconPresenter;
+import is.leap.android.aui.feature.assist.presenter.SwipeHintDialog;
 import is.leap.android.aui.ui.web.PageCallbacks;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
@@ -136,5 +138,18 @@ public class AssistFactoryTest {
         idle();
         assertEquals("[shown, event POPUP, hidden]", events.toString());
         assertFalse(popup.dialogWindow.isShowing());
+    }
+
+    @Test
+    public void aDismissedSwipeHintStopsLooping() {
+        SwipeHintDialog hint = (SwipeHintDialog) create("SWIPE_LEFT");
+        hint.layoutAnchored(null, new Rect(100, 300, 300, 400));
+        hint.onShown();
+        long dismissedAt = SystemClock.uptimeMillis();
+        hint.dismissDialog(false);
+        // Robolectric plays a running animation through within one frame: no further swipe cycle
+        // (300 ms delay, 300 ms fade in, 1 s swipe) may be left to play
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SystemClock.uptimeMillis() - dismissedAt < 1600);
     }
 }

@@ -246,10 +246,11 @@ public class SwipeHintDialog extends ViewPopupBase {
             return;
         }
 
-        // Cancel comes before clearing the field, so the end callback sees null and does not
-        // restart.
-        loopAnimator.cancel();
+        // The field is cleared before the cancel, so the end callback (which also runs on cancel)
+        // sees null and does not restart.
+        AnimatorSet stopped = loopAnimator;
         loopAnimator = null;
+        stopped.cancel();
     }
 
     @Override
