@@ -141,6 +141,16 @@ public class AssistFactoryTest {
     }
 
     @Test
+    public void aSlideInReportsItsEndWhenSlidOut() {
+        AssistPresenter slideIn = create("SLIDE_IN");
+        slideIn.onShown();
+        idle();
+        slideIn.hide();
+        idle();
+        assertEquals("[shown, hidden]", events.toString());
+    }
+
+    @Test
     public void aDismissedSwipeHintStopsLooping() {
         SwipeHintDialog hint = (SwipeHintDialog) create("SWIPE_LEFT");
         hint.layoutAnchored(null, new Rect(100, 300, 300, 400));

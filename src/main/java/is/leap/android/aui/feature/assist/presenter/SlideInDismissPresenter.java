@@ -112,8 +112,8 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         this.draggableLayout.setLayoutParams(layoutParams);
     }
 
-    private void animateDraggable(int duration, int startValue, int endValue) {
-        AnimatorUtils.animateSlide(this.draggableLayout, startValue, endValue, duration, new LinearInterpolator(), null);
+    private void animateDraggable(int duration, int startValue, int endValue, AnimationEndListener listener) {
+        AnimatorUtils.animateSlide(this.draggableLayout, startValue, endValue, duration, new LinearInterpolator(), listener);
     }
 
     private void applyCornerRadius(int cornerRadius, String position) {
@@ -157,8 +157,8 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
 
     private void showWithAnimation(boolean shouldAppear, AnimationEndListener listener) {
         this.showViews();
-        // The slide in takes 200 ms and the slide out 150 ms; the listener is passed to no
-        // animation here, so it is never called.
+        // The slide in takes 200 ms and the slide out 150 ms; the listener is called when the
+        // slide ends.
         int duration = 150;
         if (shouldAppear) {
             duration = 200;
@@ -171,15 +171,15 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
                 // Left side slides in from fully off screen to 8 px past the edge; right side
                 // slides from the screen width to 8 px further in than flush, e.g. 1000 and 300
                 // gives 1000 to 708.
-                this.animateDraggable(duration, -this.contentWidth, 8);
+                this.animateDraggable(duration, -this.contentWidth, 8, listener);
             } else {
-                this.animateDraggable(duration, 0, -this.contentWidth);
+                this.animateDraggable(duration, 0, -this.contentWidth, listener);
             }
         } else if (shouldAppear) {
             int screenWidth = AssistantSettings.screenWidth;
-            this.animateDraggable(duration, screenWidth, screenWidth - this.contentWidth + 8);
+            this.animateDraggable(duration, screenWidth, screenWidth - this.contentWidth + 8, listener);
         } else {
-            this.animateDraggable(duration, 0, this.contentWidth);
+            this.animateDraggable(duration, 0, this.contentWidth, listener);
         }
 
     }
