@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.config.AssistantSettings;
@@ -21,6 +22,7 @@ import is.leap.android.aui.feature.assist.presenter.BaseHighlightPresenter;
 import is.leap.android.aui.feature.assist.presenter.BasePopupDialog;
 import is.leap.android.aui.feature.assist.presenter.TooltipPresenter;
 import is.leap.android.aui.feature.assist.presenter.BeaconPresenter;
+import is.leap.android.aui.feature.assist.presenter.SlideInDismissPresenter;
 import is.leap.android.aui.feature.assist.presenter.SwipeHintDialog;
 import is.leap.android.aui.ui.web.PageCallbacks;
 import is.leap.android.core.data.model.AssistInfo;
@@ -148,6 +150,20 @@ public class AssistFactoryTest {
         slideIn.hide();
         idle();
         assertEquals("[shown, hidden]", events.toString());
+    }
+
+    @Test
+    public void aSlideInOnTheRightSlidesOntoTheScreen() {
+        AssistPresenter slideIn = create("SLIDE_IN");
+        Style style = new Style();
+        style.strokeColor = "#FFFFFF";
+        slideIn.bindAssistInfo(new AssistInfo("SLIDE_IN", new LayoutInfo("bottom_right", style, null), PAGE, "hint"));
+        ((SlideInDismissPresenter) slideIn).onResize(200, 80);
+        slideIn.onShown();
+        idle();
+        View card = ((SlideInDismissPresenter) slideIn).getView();
+        float x = ((FrameLayout.LayoutParams) card.getLayoutParams()).leftMargin + card.getTranslationX();
+        assertTrue("x " + x, x >= 0 && x + 200 <= AssistantSettings.screenWidth + 8);
     }
 
     @Test

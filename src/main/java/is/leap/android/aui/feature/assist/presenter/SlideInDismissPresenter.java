@@ -168,16 +168,15 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         // disagree if alignment and position differ.
         if (this.isLeftSide(this.assistInfo.layoutInfo.alignment)) {
             if (shouldAppear) {
-                // Left side slides in from fully off screen to 8 px past the edge; right side
-                // slides from the screen width to 8 px further in than flush, e.g. 1000 and 300
-                // gives 1000 to 708.
+                // Left side slides in from fully off screen to 8 px past the edge.
                 this.animateDraggable(duration, -this.contentWidth, 8, listener);
             } else {
                 this.animateDraggable(duration, 0, -this.contentWidth, listener);
             }
         } else if (shouldAppear) {
-            int screenWidth = AssistantSettings.screenWidth;
-            this.animateDraggable(duration, screenWidth, screenWidth - this.contentWidth + 8, listener);
+            // The margins already place the card one content width in from the right edge, so the
+            // slide is relative to that: from the screen width to 8 px past flush.
+            this.animateDraggable(duration, this.contentWidth, 8, listener);
         } else {
             this.animateDraggable(duration, 0, this.contentWidth, listener);
         }
