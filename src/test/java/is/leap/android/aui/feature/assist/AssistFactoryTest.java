@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.config.AssistantSettings;
@@ -20,6 +22,8 @@ import is.leap.android.aui.feature.assist.presenter.BaseHighlightPresenter;
 import is.leap.android.aui.feature.assist.presenter.BasePopupDialog;
 import is.leap.android.aui.feature.assist.presenter.TooltipPresenter;
 import is.leap.android.aui.feature.assist.presenter.BeaconPresenter;
+import is.leap.android.aui.feature.assist.presenter.SlideInDismissPresenter;
+import is.leap.android.aui.feature.assist.presenter.SwipeHintDialog;
 import is.leap.android.aui.ui.web.PageCallbacks;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.IconSetting;
@@ -136,5 +140,42 @@ public class AssistFactoryTest {
         idle();
         assertEquals("[shown, event POPUP, hidden]", events.toString());
         assertFalse(popup.dialogWindow.isShowing());
+    }
+
+    @Test
+    public void aSlideInReportsItsEndWhenSlidOut() {
+        AssistPresenter slideIn = create("SLIDE_IN");
+        slideIn.onShown();
+        idle();
+        slideIn.hide();
+        idle();
+        assertEquals("[shown, hidden]", events.toString());
+    }
+
+    @Test
+    public void aSlideInOnTheRightSlidesOntoTheScreen() {
+        AssistPresenter slideIn = create("SLIDE_IN");
+        Style style = new Style();
+        style.strokeColor = "#FFFFFF";
+        slideIn.bindAssistInfo(new AssistInfo("SLIDE_IN", new LayoutInfo("bottom_right", style, null), PAGE, "hint"));
+        ((SlideInDismissPresenter) slideIn).onResize(200, 80);
+        slideIn.onShown();
+        idle();
+        View card = ((SlideInDismissPresenter) slideIn).getView();
+        float x = ((FrameLayout.LayoutParams) card.getLayoutParams()).leftMargin + card.getTranslationX();
+        assertTrue("x " + x, x >= 0 && x + 200 <= AssistantSettings.screenWidth + 8);
+    }
+
+    @Test
+    public void aDismissedSwipeHintStopsLooping() {
+        SwipeHintDialog hint = (SwipeHintDialog) create("SWIPE_LEFT");
+        hint.layoutAnchored(null, new Rect(100, 300, 300, 400));
+        hint.onShown();
+        long dismissedAt = SystemClock.uptimeMillis();
+        hint.dismissDialog(false);
+        // Robolectric plays a running animation through within one frame: no further swipe cycle
+        // (300 ms delay, 300 ms fade in, 1 s swipe) may be left to play
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SystemClock.uptimeMillis() - dismissedAt < 1600);
     }
 }
