@@ -1,8 +1,11 @@
 package is.leap.android.aui.feature.assist.presenter;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.f.i.i.WebContentListener;
@@ -230,6 +233,33 @@ public abstract class AssistPresenter implements PageCallback {
 
     public void animateShow(AnimationEndListener endListener) {
 
+    }
+
+    /**
+     * Animates the view in, telling the page callbacks when the animation starts (onHide) and
+     * when it ends (onClear).
+     */
+    protected void animateShowReported() {
+        if (actionCallback != null) {
+            actionCallback.onHide();
+        }
+        animateShow(new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (actionCallback != null) {
+                    actionCallback.onClear();
+                }
+            }
+        });
+    }
+
+    /**
+     * Takes the view off the window it was added to, if any.
+     */
+    protected static void removeFromParent(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 
     public void hide() {

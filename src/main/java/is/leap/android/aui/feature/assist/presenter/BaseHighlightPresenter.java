@@ -122,17 +122,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
         if (!first) {
             return;
         }
-        if (actionCallback != null) {
-            actionCallback.onHide();
-        }
-        animateShow(new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (actionCallback != null) {
-                    actionCallback.onClear();
-                }
-            }
-        });
+        animateShowReported();
     }
 
     @Override
@@ -216,9 +206,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     @Override
     public void release() {
         setShown(false);
-        if (popupBase.getParent() instanceof ViewGroup) {
-            ((ViewGroup) popupBase.getParent()).removeView(popupBase);
-        }
+        removeFromParent(popupBase);
     }
 
     @Override

@@ -101,17 +101,7 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
         if (lastAnchor != null) {
             applyPosition(lastSafeFrame, lastAnchor, lastAlignment);
         }
-        if (actionCallback != null) {
-            actionCallback.onHide();
-        }
-        animateShow(new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (actionCallback != null) {
-                    actionCallback.onClear();
-                }
-            }
-        });
+        animateShowReported();
     }
 
     @Override
@@ -194,10 +184,7 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
     @Override
     public void release() {
         setShown(false);
-        View view = getView();
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        removeFromParent(getView());
     }
 
     @Override

@@ -128,10 +128,7 @@ public abstract class ViewPopupBase extends AssistPresenter {
     @Override
     public void release() {
         dismissDialog(false);
-        View view = getView();
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        removeFromParent(getView());
     }
 
     @Override
