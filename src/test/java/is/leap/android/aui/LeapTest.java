@@ -3,6 +3,9 @@ package is.leap.android.aui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static is.leap.android.core.LeapCoreTest.await;
+import static is.leap.android.core.LeapCoreTest.resource;
+import static is.leap.android.core.LeapCoreTest.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,20 +20,17 @@ import android.widget.ScrollView;
 
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.core.LeapCore;
-import is.leap.android.core.LeapCoreInternal;
+import is.leap.android.core.LeapCoreTest;
 import is.leap.android.core.data.DataInitializer;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.util.FileUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import leap.core.PreferencesHolder;
@@ -94,15 +94,7 @@ public class LeapTest {
     private void startSdk(String config, File staticDir) throws Exception {
         // The SDK keeps its singletons in statics; each test starts from a fresh process state.
         setStatic(Leap.class, "controller", null);
-        setStatic(LeapCore.class, "internal", null);
-        setStatic(LeapCoreInternal.class, "instance", null);
-        setStatic(LeapCoreInternal.class, "sharedPref", null);
-        PreferencesHolder.instance = null;
-        LeapCoreCache.leapId = null;
-        LeapCoreCache.isConfigured = false;
-        LeapCoreCache.isLeapEnabled = true;
-        LeapCoreCache.pendingKeys.clear();
-        setStatic(LeapCoreCache.class, "isConfigLoaded", false);
+        LeapCoreTest.freshSdk();
 
         backend = new Backend();
         String base = backend.start();
@@ -313,28 +305,5 @@ public class LeapTest {
             names.add(routes.events.get(i).getString("eventName"));
         }
         return names.contains(eventName);
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-    }
-
-    private static String resource(String name) {
-        InputStream in = LeapTest.class.getClassLoader().getResourceAsStream(name);
-        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

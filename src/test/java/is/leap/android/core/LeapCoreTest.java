@@ -114,16 +114,7 @@ public class LeapCoreTest {
 
     @Before
     public void startSdk() throws Exception {
-        // The SDK keeps its singletons in statics; each test starts from a fresh process state.
-        setStatic(LeapCore.class, "internal", null);
-        setStatic(LeapCoreInternal.class, "instance", null);
-        setStatic(LeapCoreInternal.class, "sharedPref", null);
-        PreferencesHolder.instance = null;
-        LeapCoreCache.leapId = null;
-        LeapCoreCache.isConfigured = false;
-        LeapCoreCache.isLeapEnabled = true;
-        LeapCoreCache.pendingKeys.clear();
-        setStatic(LeapCoreCache.class, "isConfigLoaded", false);
+        freshSdk();
 
         routes = new CoreRoutes(resource("core/config.json"), null);
         serve(routes);
@@ -139,6 +130,19 @@ public class LeapCoreTest {
                 callbacks.add(event.get("eventName"));
             }
         });
+    }
+
+    /** The SDK keeps its singletons in statics; each test starts from a fresh process state. */
+    public static void freshSdk() throws Exception {
+        setStatic(LeapCore.class, "internal", null);
+        setStatic(LeapCoreInternal.class, "instance", null);
+        setStatic(LeapCoreInternal.class, "sharedPref", null);
+        PreferencesHolder.instance = null;
+        LeapCoreCache.leapId = null;
+        LeapCoreCache.isConfigured = false;
+        LeapCoreCache.isLeapEnabled = true;
+        LeapCoreCache.pendingKeys.clear();
+        setStatic(LeapCoreCache.class, "isConfigLoaded", false);
     }
 
     /** Points the SDK at a new backend stand-in with these routes. */
@@ -178,7 +182,7 @@ public class LeapCoreTest {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    protected static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -189,12 +193,12 @@ public class LeapCoreTest {
         }
     }
 
-    static String resource(String name) {
+    public static String resource(String name) {
         InputStream in = LeapCoreTest.class.getClassLoader().getResourceAsStream(name);
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

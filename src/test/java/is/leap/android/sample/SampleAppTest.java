@@ -1,11 +1,11 @@
 package is.leap.android.sample;
 
 import static org.junit.Assert.assertEquals;
+import static is.leap.android.core.LeapCoreTest.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,11 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import is.leap.android.aui.Leap;
 import is.leap.android.core.LeapCore;
-import is.leap.android.core.LeapCoreInternal;
+import is.leap.android.core.LeapCoreTest;
 import is.leap.android.core.data.DataInitializer;
-import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.sample.ui.SplashScrActivity;
-import leap.core.PreferencesHolder;
 import leap.sample.storage.SampleStorage;
 import okhttp3.mockwebserver.RecordedRequest;
 import stubs.backend.Backend;
@@ -35,15 +33,8 @@ public class SampleAppTest {
 
     @Test
     public void splashStartsTheSdkWithTheKeptKey() throws Exception {
-        // The SDK keeps its singletons in statics; start from a fresh process state.
-        for (Object[] field : new Object[][]{{Leap.class, "controller"}, {LeapCore.class, "internal"},
-                {LeapCoreInternal.class, "instance"}, {LeapCoreInternal.class, "sharedPref"}}) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        PreferencesHolder.instance = null;
-        LeapCoreCache.isLeapEnabled = true;
+        setStatic(Leap.class, "controller", null);
+        LeapCoreTest.freshSdk();
 
         Backend backend = new Backend().add(new CoreRoutes(new String(Files.readAllBytes(
                 Paths.get("stubs/data/sample/config.json")), StandardCharsets.UTF_8), null));
