@@ -18,12 +18,14 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the core part of the SDK's backend (a {@link Backend.Route}): serves the config it
- * is started with (PUT config/fetch, each config base64+gzip, header x-config-compressed: true),
- * records analytics events and exception reports (POST), and serves static files (sounds, html)
- * from a folder.
+ * is started with (PUT config/fetch, each config base64+gzip, header x-config-compressed: true;
+ * answering 304 to an app that sends back the version it was given), records analytics events
+ * and exception reports (POST), and serves static files (sounds, html) from a folder.
  */
 public class CoreRoutes implements Backend.Route {
 
+    /** the response header that names the config's version, sent back by the app */
+    private static final String VERSION = "x-jiny-config-version";
     private final JSONArray configs;
     private final File staticDir;
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
@@ -41,7 +43,9 @@ public class CoreRoutes implements Backend.Route {
         String path = request.getPath();
         String method = request.getMethod();
         if ("PUT".equals(method) && path.endsWith("odin/api/v1/config/fetch")) {
-            return config();
+            // An app that already holds this config (it sends back the version it was given) is
+            // told so.
+            return version().equals(request.getHeader(VERSION)) ? new MockResponse().setResponseCode(304) : config();
         }
         if ("POST".equals(method) && path.endsWith("odin/api/v1/analytics")) {
             JSONArray sent = new JSONArray(body(request));
@@ -75,7 +79,12 @@ public class CoreRoutes implements Backend.Route {
         return new MockResponse().setResponseCode(200)
                 .setHeader("Content-Type", "application/json")
                 .setHeader("x-config-compressed", "true")
+                .setHeader(VERSION, version())
                 .setBody(reply.toString());
+    }
+
+    private String version() {
+        return Integer.toHexString(configs.toString().hashCode());
     }
 
     private static String compress(String text) throws Exception {

@@ -17,6 +17,7 @@ import is.leap.android.aui.ui.web.WebActionHandler;
 import is.leap.android.aui.view.widget.DisableAssistantDialog;
 import is.leap.android.aui.view.widget.LanguageWebPage;
 import is.leap.android.core.AppExecutors;
+import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.contract.UIContextContract;
 import is.leap.android.core.data.LeapCoreCache;
@@ -75,7 +76,9 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     }
 
     /**
-     * Ends what is shown, as the creator's STOP asks, and tells core.
+     * Ends what is shown, as the creator's STOP asks, and tells core; core's start then ends the
+     * preview mode and brings the app's own config back, once the events of the stop have met
+     * the preview mode on core's event thread.
      */
     void stop() {
         runOnMain(new Runnable() {
@@ -86,6 +89,12 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         });
         inDiscovery = true;
         uiListener.onStopClicked();
+        executors.bgThread().post(new Runnable() {
+            @Override
+            public void run() {
+                LeapCore.start(LeapCoreCache.apiKey);
+            }
+        });
     }
 
     private void runOnMain(Runnable runnable) {

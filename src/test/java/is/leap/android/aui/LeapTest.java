@@ -15,9 +15,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import is.leap.android.aui.f.WebContentView;
+import is.leap.android.aui.overlay.content.card.RoundedCardView;
+import is.leap.android.aui.ui.assist.view.DraggableLayout;
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreTest;
@@ -128,19 +132,56 @@ public class LeapTest {
         ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
         final View root = shop.get().getWindow().getDecorView();
         ContentView page = awaitPage(root, "tip.html");
-        // Placed on the button: within its width, below its top.
+        // The page reports its size; the card is then centred on the button's bottom edge.
+        Object bridge = shadowOf(page).getJavascriptInterface("LeapPage");
+        Method onResize = bridge.getClass().getMethod("onResize", int.class, int.class);
+        onResize.setAccessible(true);
+        onResize.invoke(bridge, 120, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = (View) page.getParent();
         View buy = root.findViewWithTag("buy");
-        int[] card = new int[2];
-        ((View) page.getParent()).getLocationOnScreen(card);
+        int[] at = new int[2];
+        card.getLocationOnScreen(at);
         int[] button = new int[2];
         buy.getLocationOnScreen(button);
-        assertTrue(card[0] >= button[0] && card[0] <= button[0] + buy.getWidth() && card[1] >= button[1]);
+        assertEquals(button[0] + buy.getWidth() / 2, at[0] + card.getWidth() / 2);
+        assertEquals(button[1] + buy.getHeight(), at[1] + card.getHeight() / 2);
 
         pageEvent(page, "{\"action\": \"crossClick\", \"dismissAction\": true}");
         shop.pause();
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception { return sent("element_action"); }
         });
+    }
+
+    @Test
+    public void aPopupShowsNoIconOfADisabledSettingAndAnOutsideClickSendsOneClose() throws Exception {
+        startSdk(assist("POPUP", ", \"layoutInfo\": {\"dismissAction\": {\"outsideClick\": true}}"));
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return ShadowDialog.getLatestDialog() != null; }
+        });
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ContentView page = find(dialog, "tip.html", false);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "tip.html");
+        awaitPage(dialog, "tip.html");
+        assertEquals(0, shown(dialog, WebContentView.class));
+
+        dialog.findViewById(R.id.leap_dialog_root).performClick();
+        assertEquals(1, closes(shop));
+    }
+
+    @Test
+    public void aNotificationShowsItsPageOnItsCardAndASwipeSendsOneClose() throws Exception {
+        startSdk(assist("NOTIFICATION", ""));
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        View root = shop.get().getWindow().getDecorView();
+        ContentView page = awaitPage(root, "tip.html");
+        assertTrue(page.getParent() instanceof RoundedCardView);
+        assertEquals(0, shown(root, WebContentView.class));
+
+        ((DraggableLayout) page.getParent().getParent().getParent()).slideOut(0);
+        assertEquals(1, closes(shop));
     }
 
     @Test
@@ -162,7 +203,7 @@ public class LeapTest {
     }
 
     @Test
-    public void anAnchorOffTheScreenShowsTheArrow() throws Exception {
+    public void anAnchorBelowTheScreenShowsTheDownArrow() throws Exception {
         startSdk("assist.json");
         Intent far = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("far", true);
         final View root = Robolectric.buildActivity(ShopActivity.class, far).setup().get().getWindow().getDecorView();
@@ -173,6 +214,10 @@ public class LeapTest {
             }
         });
         assertEquals(null, page(root, "tip.html"));
+        // The down art, as drawn (it points down).
+        ImageView arrow = root.findViewById(R.id.img_arrow);
+        assertEquals(R.drawable.leap_arrow_down, shadowOf(arrow.getDrawable()).getCreatedFromResId());
+        assertEquals(0f, arrow.getRotation(), 0f);
     }
 
     @Test
@@ -229,22 +274,57 @@ public class LeapTest {
     }
 
     @Test
-    public void thePreviewBroadcastAppliesThePreviewConfigAndStopEndsThePreviewedFlow() throws Exception {
+    public void thePreviewBroadcastAppliesThePreviewConfigAndStopEndsThePreview() throws Exception {
         startSdk("assist.json");
-        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
-        final View root = shop.get().getWindow().getDecorView();
-        awaitPage(root, "tip.html");
         broadcast(new Intent(AUIControlReceiver.ACTION).putExtra("ACTION", "START_PREVIEW")
                 .putExtra("VALUE", resource("aui/discovery.json")));
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        final View root = shop.get().getWindow().getDecorView();
         pageEvent(awaitPage(root, "offer.html"), "{\"action\": \"optIn\"}");
         awaitPage(root, "stage1.html");
 
         broadcast(new Intent(AUIControlReceiver.ACTION).putExtra("ACTION", "STOP"));
         assertEquals(null, page(root, "stage1.html"));
-        // A preview sends no analytics.
+        // The preview is over for good: the app's own assist shows, the previewed one not again.
+        awaitPage(root, "tip.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, page(root, "offer.html"));
+        assertFalse(LeapCoreCache.isPreviewModeON);
+        // The preview sent no analytics.
         shop.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(sent("flow_opt_in") || sent("flow_stop"));
+    }
+
+    /** assist.json with its assist of that type, and more keys on its assistInfo. */
+    private static String assist(String type, String more) {
+        return resource("aui/assist.json").replace("\"TOOLTIP\"", "\"" + type + "\"")
+                .replace("\"tip.html\"", "\"tip.html\"" + more);
+    }
+
+    /** The number of close events the backend has once the screen is left. */
+    private int closes(ActivityController<ShopActivity> shop) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        shop.pause();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return sent("element_action"); }
+        });
+        int closes = 0;
+        for (JSONObject event : routes.events) {
+            closes += "close".equals(event.optString("actionEventType")) ? 1 : 0;
+        }
+        return closes;
+    }
+
+    /** The number of shown views of that kind in the view tree. */
+    private static int shown(View view, Class<?> kind) {
+        int count = kind.isInstance(view) && view.isShown() ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += shown(((ViewGroup) view).getChildAt(i), kind);
+            }
+        }
+        return count;
     }
 
     /** As the creator sends it: to this app's own package. */

@@ -315,7 +315,6 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
                 // The arrow is hidden before its direction and position change so that it never
                 // shows in a half-updated state.
                 arrowView.hide();
-                arrowView.flipArrow(id);
                 arrowView.setArrowImage(id);
                 arrowView.setDirection(positionOutside);
                 arrowView.updatePosition(arrowRect);

@@ -228,7 +228,10 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
             assistController.clearState();
         }
         resumeSound();
-        listener.playInstructionWithAudio(flowName, instruction, property);
+        // An opt-out names its way (outsideClick, swipeToDismiss) in its value, which core reports
+        // as a close; the discovery reads the opt-out itself.
+        listener.playInstructionWithAudio(flowName, instruction,
+                "optOutClick".equals(property) && !"discovery".equals(flowName) ? (String) value : property);
     }
 
     public void dismissAll() {

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.f.i.i.WebContentListener;
+import is.leap.android.aui.util.AnimatorUtils;
 import is.leap.android.aui.ui.web.AssistStatsReporter;
 import is.leap.android.aui.ui.web.PageCallbacks;
 import is.leap.android.aui.util.ViewUtils;
+import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.aui.view.widget.PageCallback;
 import is.leap.android.core.AppExecutors;
 import is.leap.android.core.data.model.AssistInfo;
@@ -47,6 +50,9 @@ public abstract class AssistPresenter implements PageCallback {
     public WeakReference<Activity> activityRef;
     public AppExecutors executors;
     public Runnable hideRunnable;
+    public boolean shown;
+    /** the view that shows the assist's page, where the presenter has one */
+    protected ContentView page;
 
     public AssistPresenter(Activity activity) {
         activityRef = new WeakReference<>(activity);
@@ -190,7 +196,18 @@ public abstract class AssistPresenter implements PageCallback {
 
     public abstract void release();
 
-    public abstract void handleEvent(String str, Map<String, String> map);
+    public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
+        if (page != null) {
+            page.loadUrl(htmlUrl, contentFileUriMap);
+        }
+    }
+
+    /**
+     * The view added to the host root, for the presenters that add one.
+     */
+    public View getView() {
+        return null;
+    }
 
     /**
      * The default is in dp like the style value; for example a default of 8 on a unset style
@@ -213,7 +230,8 @@ public abstract class AssistPresenter implements PageCallback {
     }
 
     public void animateHide(AnimationEndListener endListener) {
-
+        View view = getView();
+        AnimatorUtils.alphaAnimator(view, view.getAlpha(), 0f, 150, null, 0, endListener).start();
     }
 
     /**
@@ -251,6 +269,43 @@ public abstract class AssistPresenter implements PageCallback {
                 }
             }
         });
+    }
+
+    /**
+     * Plays the exit and reports it: onShow as it starts, onReset as it ends, when the view (if
+     * given) is hidden unless shown again meanwhile.
+     */
+    protected void animateHideReported(final View view) {
+        shown = false;
+        if (actionCallback != null) {
+            actionCallback.onShow();
+        }
+        animateHide(new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!shown && view != null) {
+                    view.setVisibility(View.INVISIBLE);
+                    view.setAlpha(1f);
+                }
+                if (actionCallback != null) {
+                    actionCallback.onReset();
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds the view to the host root, once, so its FrameLayout params exist before any placement.
+     */
+    protected static void addToRoot(View view, View root) {
+        if (view == null || root == null || view.getParent() != null) {
+            return;
+        }
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        ((ViewGroup) root).addView(view);
     }
 
     /**

@@ -33,7 +33,6 @@ public class BaseHighlightPresenter extends AssistPresenter {
     public int position;
     public boolean iconVisible;
     public Rect iconPosition;
-    private boolean shown;
     private String htmlUrl;
 
     public BaseHighlightPresenter(Activity activity, View rootView, String text) {
@@ -114,10 +113,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     @Override
     public void onShown() {
         boolean first = !shown;
-        View root = rootRef.get();
-        if (popupBase.getParent() == null && root instanceof ViewGroup) {
-            ((ViewGroup) root).addView(popupBase);
-        }
+        addToRoot(popupBase, rootRef.get());
         setShown(true);
         if (!first) {
             return;
@@ -155,21 +151,9 @@ public class BaseHighlightPresenter extends AssistPresenter {
 
     @Override
     public void hide() {
-        if (!shown) {
-            return;
+        if (shown) {
+            animateHideReported(null);
         }
-        shown = false;
-        if (actionCallback != null) {
-            actionCallback.onShow();
-        }
-        animateHide(new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (actionCallback != null) {
-                    actionCallback.onReset();
-                }
-            }
-        });
     }
 
     @Override

@@ -1,11 +1,8 @@
 package is.leap.android.aui.feature.assist.presenter;
 
-import android.animation.Animator;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
 import is.leap.android.aui.util.AnimatorUtils;
@@ -14,7 +11,6 @@ import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.Style;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
 
 /**
  * Base of the assists laid over the host's root FrameLayout (labels, notifications, slide-ins,
@@ -22,8 +18,6 @@ import java.util.Map;
  */
 public abstract class BaseOverlayPresenter extends AssistPresenter {
     private final WeakReference<View> rootRef;
-    public boolean shown;
-    private ContentView page;
     private Rect lastSafeFrame;
     private Rect lastAnchor;
     private String lastAlignment;
@@ -36,6 +30,7 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
     /**
      * The view added to the host root; subclasses create it after this constructor.
      */
+    @Override
     public abstract View getView();
 
     /**
@@ -57,16 +52,7 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
      * Adds the view to the host root (once), so its FrameLayout params exist before any placement.
      */
     public void applyDefaults() {
-        View view = getView();
-        ViewGroup root = (ViewGroup) rootRef.get();
-        if (view == null || root == null || view.getParent() != null) {
-            return;
-        }
-        if (view.getLayoutParams() == null) {
-            view.setLayoutParams(new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        root.addView(view);
+        addToRoot(getView(), rootRef.get());
     }
 
     /**
@@ -77,13 +63,6 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
         super.bindAssistInfo(assistInfo);
         if (!isModal()) {
             onTypeChanged(assistInfo.layoutInfo == null ? null : assistInfo.layoutInfo.alignment);
-        }
-    }
-
-    @Override
-    public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
-        if (page != null) {
-            page.loadUrl(htmlUrl, contentFileUriMap);
         }
     }
 
@@ -98,10 +77,17 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
         if (!first) {
             return;
         }
+        applyLastPosition();
+        animateShowReported();
+    }
+
+    /**
+     * Places the view at the last anchor, once one has come.
+     */
+    public void applyLastPosition() {
         if (lastAnchor != null) {
             applyPosition(lastSafeFrame, lastAnchor, lastAlignment);
         }
-        animateShowReported();
     }
 
     @Override
@@ -126,37 +112,14 @@ public abstract class BaseOverlayPresenter extends AssistPresenter {
         AnimatorUtils.alphaAnimator(view, 0f, 1f, 150, null, 0, endListener).start();
     }
 
-    @Override
-    public void animateHide(AnimationEndListener endListener) {
-        View view = getView();
-        AnimatorUtils.alphaAnimator(view, view.getAlpha(), 0f, 150, null, 0, endListener).start();
-    }
-
     /**
      * Plays the exit and reports it; the view is hidden when the exit ends.
      */
     @Override
     public void hide() {
-        if (!shown) {
-            return;
+        if (shown) {
+            animateHideReported(getView());
         }
-        shown = false;
-        if (actionCallback != null) {
-            actionCallback.onShow();
-        }
-        animateHide(new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                View view = getView();
-                if (!shown && view != null) {
-                    view.setVisibility(View.INVISIBLE);
-                    view.setAlpha(1f);
-                }
-                if (actionCallback != null) {
-                    actionCallback.onReset();
-                }
-            }
-        });
     }
 
     public void hideLayout() {

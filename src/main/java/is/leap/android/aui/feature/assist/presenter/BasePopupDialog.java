@@ -96,6 +96,11 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     @Override
     public void setIconSetting(IconSetting iconSetting) {
         super.setIconSetting(iconSetting);
+        // Only an enabled icon shows (bringContentToFront shows it with the popup).
+        if (!isIconEnabled()) {
+            contentView.setVisibility(View.GONE);
+            return;
+        }
 
         // Sets icon data
         contentView.load(

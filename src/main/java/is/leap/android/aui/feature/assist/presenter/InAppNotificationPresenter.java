@@ -128,7 +128,10 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
         // The card is added before the web content, so the web content is drawn above it.
         cardView = new RoundedCardView(context);
         wrapper.addView(cardView);
-        attachContentView(new ContentView(context));// Does not add ContentView directly to the layout.
+        ContentView contentView = new ContentView(context);
+        // The page shows on the card.
+        cardView.addView(contentView);
+        attachContentView(contentView);
         webContent = WebContentView.createSmall(context);
         wrapper.addView(webContent);
     }
@@ -186,6 +189,11 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
     @Override
     public void setIconSetting(IconSetting iconSetting) {
         super.setIconSetting(iconSetting);
+        // Only an enabled icon shows.
+        if (!isIconEnabled()) {
+            webContent.setVisibility(View.GONE);
+            return;
+        }
         webContent.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
     }
 

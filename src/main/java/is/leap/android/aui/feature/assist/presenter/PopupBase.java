@@ -6,16 +6,12 @@ import android.graphics.Rect;
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.core.data.model.Style;
 
-import java.util.Map;
-
 /**
  * Base of the modal assists shown in their own dialog window. The dialog shows only once its page
  * has loaded (isReady) and the controller has asked for it (onShown), in either order.
  */
 public abstract class PopupBase extends AssistPresenter {
     public boolean isReady;
-    private boolean shown;
-    private ContentView page;
 
     public PopupBase(Activity activity) {
         super(activity);
@@ -39,13 +35,6 @@ public abstract class PopupBase extends AssistPresenter {
     }
 
     public abstract void dismissDialog(boolean animate);
-
-    @Override
-    public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
-        if (page != null) {
-            page.loadUrl(htmlUrl, contentFileUriMap);
-        }
-    }
 
     @Override
     public void onShown() {

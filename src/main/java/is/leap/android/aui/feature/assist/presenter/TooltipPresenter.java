@@ -207,9 +207,12 @@ public class TooltipPresenter extends BaseOverlayPresenter {
         shrink.start();
     }
 
+    /**
+     * A shown card is placed again at its anchor with the new size.
+     */
     @Override
     public void onResize(int width, int height) {
-        // The stored size is reused by positionAround for the margin maths.
+        // The stored size is reused by applyPosition for the margin maths.
         this.width = width;
         this.height = height;
 
@@ -225,6 +228,7 @@ public class TooltipPresenter extends BaseOverlayPresenter {
         }
 
         cardView.setLayoutParams(cardLayoutParams);
+        applyLastPosition();
     }
 
     @Override

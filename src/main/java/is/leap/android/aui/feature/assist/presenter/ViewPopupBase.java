@@ -1,18 +1,12 @@
 package is.leap.android.aui.feature.assist.presenter;
 
-import android.animation.Animator;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-import is.leap.android.aui.f.i.i.AnimationEndListener;
-import is.leap.android.aui.util.AnimatorUtils;
 import is.leap.android.core.data.model.Style;
 
 import java.lang.ref.WeakReference;
-import java.util.Map;
 
 /**
  * Base of the assists drawn as one native view (hints, ripples) inside the host's root
@@ -20,7 +14,6 @@ import java.util.Map;
  */
 public abstract class ViewPopupBase extends AssistPresenter {
     private final WeakReference<View> rootRef;
-    public boolean shown;
 
     public ViewPopupBase(Activity activity, View rootView) {
         super(activity);
@@ -30,22 +23,14 @@ public abstract class ViewPopupBase extends AssistPresenter {
     /**
      * The assist's own view; subclasses create it after this constructor.
      */
+    @Override
     public abstract View getView();
 
     /**
      * Adds the view to the host root, once.
      */
     public void attachView() {
-        View view = getView();
-        ViewGroup root = (ViewGroup) rootRef.get();
-        if (view == null || root == null || view.getParent() != null) {
-            return;
-        }
-        if (view.getLayoutParams() == null) {
-            view.setLayoutParams(new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        root.addView(view);
+        addToRoot(getView(), rootRef.get());
     }
 
     /**
@@ -85,28 +70,7 @@ public abstract class ViewPopupBase extends AssistPresenter {
             shown = false;
             return;
         }
-        shown = false;
-        if (actionCallback != null) {
-            actionCallback.onShow();
-        }
-        animateHide(new AnimationEndListener() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                View view = getView();
-                if (!shown && view != null) {
-                    view.setVisibility(View.INVISIBLE);
-                }
-                if (actionCallback != null) {
-                    actionCallback.onReset();
-                }
-            }
-        });
-    }
-
-    @Override
-    public void animateHide(AnimationEndListener endListener) {
-        View view = getView();
-        AnimatorUtils.alphaAnimator(view, view.getAlpha(), 0f, 150, null, 0, endListener).start();
+        animateHideReported(getView());
     }
 
     /**
@@ -142,9 +106,5 @@ public abstract class ViewPopupBase extends AssistPresenter {
 
     @Override
     public void applyStyle(Style style) {
-    }
-
-    @Override
-    public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
     }
 }
