@@ -3,7 +3,6 @@ package network.http.util;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -54,7 +53,7 @@ public final class NetworkUtil {
             in.skip(bomLength);
             return bomCharset;
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new RuntimeException(e);
         }
     }
 

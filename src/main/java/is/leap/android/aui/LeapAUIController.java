@@ -28,16 +28,17 @@ import is.leap.android.core.data.model.LeapFlowDiscovery;
 import is.leap.android.core.data.model.LeapLanguage;
 import is.leap.android.core.data.model.SoundInfo;
 import is.leap.android.core.data.model.WebContentAction;
+import is.leap.android.core.networking.Http;
+import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         DisableAssistantDialog.DisableAssistantListener {
 
     private final AppExecutors executors;
+    private final ThreadExecutor httpExecutor = new ThreadExecutor();
     private final AssistPresenter assistPresenter;
     private final FlowDiscoveryPresenter flowDiscoveryPresenter;
     private UIContextContract.UIListener uiListener;
@@ -260,51 +262,33 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
      * Fetches each url to its local path, skipping files already there.
      */
     private void download(Map<String, String> urlToPath) {
-        if (urlToPath == null || urlToPath.isEmpty()) return;
-        final Map<String, String> files = new HashMap<>(urlToPath);
-        executors.diskIO().execute(new Runnable() {
-            @Override
-            public void run() {
-                for (Map.Entry<String, String> file : files.entrySet()) {
-                    if (file.getKey() == null || file.getValue() == null) continue;
-                    File dest = new File(file.getValue());
-                    if (dest.exists()) continue;
-                    try {
-                        downloadFile(file.getKey(), dest);
-                    } catch (Exception e) {
-                        AuiLogger.log("Download failed: " + file.getKey() + " " + e);
-                    }
-                }
-            }
-        });
+        if (urlToPath == null) return;
+        for (Map.Entry<String, String> file : urlToPath.entrySet()) {
+            if (file.getKey() == null || file.getValue() == null) continue;
+            File dest = new File(file.getValue());
+            if (!dest.exists()) downloadFile(file.getKey(), dest);
+        }
     }
 
-    private static void downloadFile(String url, File dest) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new Exception("HTTP " + connection.getResponseCode());
-            }
-            File part = new File(dest.getPath() + ".part");
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+    private void downloadFile(final String url, final File dest) {
+        new Http.Request(Http.Method.GET).url(url).execute(httpExecutor, new Http.HttpCb() {
+            @Override
+            public void onResponse(Http.Request req, Http.Response resp) {
+                try {
+                    if (resp.status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + resp.status);
+                    OutputStream out = new FileOutputStream(dest);
+                    out.write(resp.data);
+                    out.close();
+                } catch (IOException e) {
+                    onFailure(req, resp, e);
                 }
-            } finally {
-                out.close();
-                in.close();
             }
-            if (!part.renameTo(dest)) {
-                throw new Exception("cannot write " + dest);
+
+            @Override
+            public void onFailure(Http.Request req, Http.Response resp, Exception e) {
+                AuiLogger.log("Download failed: " + url + " " + e);
             }
-        } finally {
-            connection.disconnect();
-        }
+        });
     }
 
     // endregion

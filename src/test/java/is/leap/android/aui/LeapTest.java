@@ -155,7 +155,7 @@ public class LeapTest {
         final File tip = new File(FileUtils.getLeapFolder(), "tip.html");
         final File sound = new File(FileUtils.getFileUriPath(FileUtils.getSoundKeyName("en", "buy.mp3")));
         await(new Callable<Boolean>() {
-            public Boolean call() { return tip.exists() && sound.exists(); }
+            public Boolean call() { return tip.length() > 0 && sound.length() > 0; }
         });
         assertEquals("<p>tip</p>", new String(Files.readAllBytes(tip.toPath()), "UTF-8"));
         assertEquals(3, sound.length());

@@ -22,12 +22,9 @@ public class ViewUtils {
     }
 
     /**
-     * Shows the image at the URI (file, content or resource); a null source leaves the view as is.
+     * Shows the image at the URI (file, content or resource).
      */
     public static void loadImage(ImageView imageView, String source) {
-        if (source == null) {
-            return;
-        }
         imageView.setImageURI(Uri.parse(source));
     }
 
@@ -35,9 +32,6 @@ public class ViewUtils {
      * The keyboard counts as shown when it hides more than 15% of the window.
      */
     public static boolean isKeyboardVisible(Activity activity) {
-        if (activity == null) {
-            return false;
-        }
         View decor = activity.getWindow().getDecorView();
         Rect visible = new Rect();
         decor.getWindowVisibleDisplayFrame(visible);
@@ -46,9 +40,6 @@ public class ViewUtils {
     }
 
     public static void hideKeyboard(Activity activity) {
-        if (activity == null) {
-            return;
-        }
         View focus = activity.getCurrentFocus();
         View view = focus != null ? focus : activity.getWindow().getDecorView();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -83,7 +74,7 @@ public class ViewUtils {
     }
 
     public static boolean isWindowRoot(Activity activity, View view) {
-        return view != null && view == activity.getWindow().getDecorView();
+        return view == activity.getWindow().getDecorView();
     }
 
     public static Rect getDisplayRect(Activity activity) {
@@ -97,9 +88,6 @@ public class ViewUtils {
      * Marks an assist view with its accessibility text.
      */
     public static void setViewTag(View view, String text) {
-        if (view == null) {
-            return;
-        }
         view.setContentDescription(text);
     }
 }

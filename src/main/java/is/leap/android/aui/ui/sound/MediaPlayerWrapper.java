@@ -45,7 +45,7 @@ public class MediaPlayerWrapper {
         try {
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             AuiLogger.d("sound not playable: " + filePath);
             release(mediaPlayer);
         }

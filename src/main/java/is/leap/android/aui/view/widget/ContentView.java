@@ -122,12 +122,12 @@ public class ContentView extends WebView {
 
     public void setBorderEnabled(boolean enabled) {
         if (!enabled) {
-            setForeground(null);
+            setBackground(null);
             return;
         }
         GradientDrawable border = new GradientDrawable();
         border.setStroke(ViewUtils.dpToPx(getContext(), 1), 0x1F000000);
-        setForeground(border);
+        setBackground(border);
     }
 
     public void setDraggable(boolean draggable) {

@@ -103,7 +103,7 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
             @Override
             public void run() {
                 errorView.setVisibility(View.VISIBLE);
-                // Null or empty messages, as from onFailure, fall back to the generic OTP error
+                // Null or empty messages, as from onRoomInvalid, fall back to the generic OTP error
                 // string.
                 if (message != null && !message.isEmpty()) {
                     errorText.setText(message);
@@ -252,16 +252,6 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
             public void run() {
                 hideProgress();
                 displayError(errorMessage);
-            }
-        });
-    }
-
-    public void onFailure() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgress();
-                displayError(null);
             }
         });
     }

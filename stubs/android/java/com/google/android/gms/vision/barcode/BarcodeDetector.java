@@ -30,8 +30,6 @@ public final class BarcodeDetector extends Detector<Barcode> {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, argb)));
             Result result = new QRCodeReader().decode(bitmap);
             Barcode barcode = new Barcode();
-            barcode.format = Barcode.QR_CODE;
-            barcode.rawValue = result.getText();
             barcode.displayValue = result.getText();
             codes.put(0, barcode);
         } catch (ReaderException e) {

@@ -3,6 +3,7 @@ package is.leap.android.aui.ui.assist.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.view.widget.ContentView;
@@ -64,7 +65,7 @@ public class AnchorView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         int save = canvas.save();
-        canvas.clipOutRect(highlight);
+        canvas.clipRect(highlight, Region.Op.DIFFERENCE);
         canvas.drawColor(dimColor);
         canvas.restoreToCount(save);
     }
