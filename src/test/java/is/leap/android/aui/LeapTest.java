@@ -5,22 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static is.leap.android.core.LeapCoreTest.await;
 import static is.leap.android.core.LeapCoreTest.resource;
+import static is.leap.android.core.LeapCoreTest.sent;
 import static is.leap.android.core.LeapCoreTest.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.core.LeapCore;
 import is.leap.android.core.LeapCoreTest;
+import is.leap.android.core.LeapCoreTest.ShopActivity;
 import is.leap.android.core.data.DataInitializer;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.util.FileUtils;
@@ -29,8 +26,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import leap.core.PreferencesHolder;
@@ -55,30 +50,6 @@ import stubs.backend.CoreRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeapTest {
-
-    /**
-     * A screen with a button tagged "buy" (or the "tag" extra); far down a scroll view when started
-     * with "far".
-     */
-    public static class ShopActivity extends Activity {
-        @Override
-        protected void onCreate(Bundle state) {
-            super.onCreate(state);
-            LinearLayout column = new LinearLayout(this);
-            column.setOrientation(LinearLayout.VERTICAL);
-            if (getIntent().hasExtra("far")) {
-                column.addView(new View(this), 200, 5000);
-            }
-            String tag = getIntent().hasExtra("tag") ? getIntent().getStringExtra("tag") : "buy";
-            Button button = new Button(this);
-            button.setText(tag);
-            button.setTag(tag);
-            column.addView(button, 200, 80);
-            ScrollView scroll = new ScrollView(this);
-            scroll.addView(column);
-            setContentView(scroll);
-        }
-    }
 
     private Backend backend;
     private CoreRoutes routes;
@@ -138,9 +109,7 @@ public class LeapTest {
 
         pageEvent(page, "{\"action\": \"crossClick\", \"dismissAction\": true}");
         shop.pause();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return sent("element_action"); }
-        });
+        await(sent(routes, "element_action"));
     }
 
     @Test
@@ -203,9 +172,7 @@ public class LeapTest {
             public Boolean call() { return "hi".equals(LeapCoreCache.audioLocale); }
         });
         shop.pause();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return sent("flow_language_change"); }
-        });
+        await(sent(routes, "flow_language_change"));
         for (JSONObject event : routes.events) {
             if ("flow_language_change".equals(event.getString("eventName"))) {
                 assertEquals("hi", event.getString("language"));
@@ -223,9 +190,7 @@ public class LeapTest {
         PreferencesHolder prefs = PreferencesHolder.getInstance();
         assertEquals(5, prefs.getInt(prefs.disabledProjectPrefs, "project_disabled_discovery_id_5", -1));
         shop.pause();
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return sent("flow_disable"); }
-        });
+        await(sent(routes, "flow_disable"));
     }
 
     @Test
@@ -244,7 +209,7 @@ public class LeapTest {
         // A preview sends no analytics.
         shop.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(sent("flow_opt_in") || sent("flow_stop"));
+        assertFalse(sent(routes, "flow_opt_in").call() || sent(routes, "flow_stop").call());
     }
 
     /** As the creator sends it: to this app's own package. */
@@ -262,12 +227,20 @@ public class LeapTest {
         return Robolectric.buildActivity(ShopActivity.class, intent).setup().get().getWindow().getDecorView();
     }
 
+    /** An action event, as the page's script sends it. */
+    public static void pageEvent(ContentView page, String json) throws Exception {
+        pageCall(page, "onPageEvent", "action", json);
+    }
+
     /** What the page's script calls on the "LeapPage" object. */
-    private static void pageEvent(ContentView page, String json) throws Exception {
+    public static void pageCall(ContentView page, String name, Object... args) throws Exception {
         Object bridge = shadowOf(page).getJavascriptInterface("LeapPage");
-        Method onPageEvent = bridge.getClass().getMethod("onPageEvent", String.class, String.class);
-        onPageEvent.setAccessible(true);
-        onPageEvent.invoke(bridge, "action", json);
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -279,7 +252,7 @@ public class LeapTest {
     }
 
     /** The shown page of that html file in the view tree, or null. */
-    private static ContentView page(View view, String html) {
+    public static ContentView page(View view, String html) {
         return find(view, html, true);
     }
 
@@ -297,13 +270,5 @@ public class LeapTest {
             }
         }
         return null;
-    }
-
-    private boolean sent(String eventName) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < routes.events.size(); i++) {
-            names.add(routes.events.get(i).getString("eventName"));
-        }
-        return names.contains(eventName);
     }
 }

@@ -2,11 +2,11 @@ package is.leap.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import is.leap.android.core.contextdetection.webview.AnchorTouchBridge;
 import is.leap.android.core.contract.UIContextContract;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 
 import leap.core.ClientCallback;
@@ -65,19 +67,29 @@ import stubs.backend.CoreRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class LeapCoreTest {
 
-    /** The screen of the fixture config: views tagged "buy" and "pay". */
+    /**
+     * The screen of the fixture configs: buttons tagged "buy" (or the tags of the "tag" extra), far
+     * down a scroll view when started with "far".
+     */
     public static class ShopActivity extends Activity {
         @Override
         protected void onCreate(Bundle state) {
             super.onCreate(state);
-            LinearLayout root = new LinearLayout(this);
-            for (String tag : new String[]{"buy", "pay"}) {
+            LinearLayout column = new LinearLayout(this);
+            column.setOrientation(LinearLayout.VERTICAL);
+            if (getIntent().hasExtra("far")) {
+                column.addView(new View(this), 200, 5000);
+            }
+            String tags = getIntent().hasExtra("tag") ? getIntent().getStringExtra("tag") : "buy";
+            for (String tag : tags.split(" ")) {
                 Button button = new Button(this);
                 button.setText(tag);
                 button.setTag(tag);
-                root.addView(button, 200, 80);
+                column.addView(button, 200, 80);
             }
-            setContentView(root);
+            ScrollView scroll = new ScrollView(this);
+            scroll.addView(column);
+            setContentView(scroll);
         }
     }
 
@@ -160,7 +172,8 @@ public class LeapCoreTest {
     }
 
     protected ActivityController<ShopActivity> openShop() {
-        return Robolectric.buildActivity(ShopActivity.class).setup();
+        Intent shop = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("tag", "buy pay");
+        return Robolectric.buildActivity(ShopActivity.class, shop).setup();
     }
 
     protected List<RecordedRequest> requests(String method, String pathEnd) {
@@ -173,24 +186,24 @@ public class LeapCoreTest {
         return found;
     }
 
-    protected List<String> eventNames() throws Exception {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < routes.events.size(); i++) {
-            names.add(routes.events.get(i).getString("eventName"));
-        }
-        return names;
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static void await(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper until the value turns up, neither null nor false (10 s at most). */
+    public static <T> T await(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
+        T result;
+        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
         }
+        return result;
+    }
+
+    public static <T> T await(final BlockingQueue<T> queue) throws Exception {
+        return await(new Callable<T>() {
+            public T call() { return queue.poll(); }
+        });
     }
 
     public static String resource(String name) {
@@ -226,9 +239,16 @@ public class LeapCoreTest {
         };
     }
 
-    private Callable<Boolean> sent(final String... eventNames) {
+    /** Whether the stand-in has received events of these names. */
+    public static Callable<Boolean> sent(final CoreRoutes routes, final String... eventNames) {
         return new Callable<Boolean>() {
-            public Boolean call() throws Exception { return eventNames().containsAll(Arrays.asList(eventNames)); }
+            public Boolean call() throws Exception {
+                List<String> names = new ArrayList<>();
+                for (int i = 0; i < routes.events.size(); i++) {
+                    names.add(routes.events.get(i).getString("eventName"));
+                }
+                return names.containsAll(Arrays.asList(eventNames));
+            }
         };
     }
 
@@ -266,26 +286,6 @@ public class LeapCoreTest {
         ui.inDiscovery = false;
         toCore.onFlowStarted(3, false);
         await(shown("flow:flow_3_page_31_stage_311"));
-    }
-
-    @Test
-    public void enableWebRunsTheWebScriptsOnTheWebView() throws Exception {
-        LeapCore.start("key-1");
-        await(configs(1));
-        ActivityController<ShopActivity> shop = openShop();
-        final WebView web = new WebView(shop.get());
-        web.loadUrl("https://shop.example/cart");
-        LeapCore.enableWeb(web);
-        LeapCore.updateWebViewScale(2f);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                String script = shadowOf(web).getLastLoadedUrl();
-                return script.contains("getMatchedIds") && script.contains("ids.push(8)");
-            }
-        });
-        assertEquals("javascript:getMatchedIds();", shadowOf(web).getLastEvaluatedJavascript());
-        assertNotNull(shadowOf(web).getJavascriptInterface("LEAP_JS_EVENTINTERFACE"));
-        assertEquals(2f, LeapCoreCache.webViewScale, 0f);
     }
 
     @Test
@@ -333,7 +333,7 @@ public class LeapCoreTest {
         toCore.onActionTaken("assist", new Pair<>("deeplink", "shop://cart"));
         await(heard("element_seen", "element_action"));
         shop.pause();
-        await(sent("element_seen", "element_action"));
+        await(sent(routes, "element_seen", "element_action"));
         assertEquals("key-1", requests("POST", "analytics").get(0).getHeader("x-jiny-client-id"));
     }
 
@@ -363,7 +363,7 @@ public class LeapCoreTest {
         openShop();
         await(shown("assist:assist_7"));
         LeapCore.logout();
-        await(sent("leap_sdk_disable"));
+        await(sent(routes, "leap_sdk_disable"));
 
         LeapCore.flushData(Collections.<String, Object>singletonMap("plan", "gold"));
         await(new Callable<Boolean>() {
@@ -386,7 +386,7 @@ public class LeapCoreTest {
         toCore.onAssistActionTaken("assist", ui.lastInstruction, "crossClick");
         await(heard("project_termination"));
         shop.pause();
-        await(sent("project_termination"));
+        await(sent(routes, "project_termination"));
     }
 
     @Test

@@ -2,7 +2,10 @@ package is.leap.android.creator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static is.leap.android.core.LeapCoreTest.await;
+import static is.leap.android.core.LeapCoreTest.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +15,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -27,16 +31,16 @@ import is.leap.android.creator.j.NotificationHelper;
 import is.leap.android.creator.service.LeapCreatorService;
 import is.leap.android.creator.ui.activity.LeapOtpActivity;
 import is.leap.android.creator.ui.activity.LeapScannerActivity;
+import leap.sample.storage.SampleStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +60,8 @@ import stubs.backend.Dashboard;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LeapCreatorTest {
+    private static final String PAIRING = "{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PAIRING\",\"roomId\":\"room-1\",\"projectName\":\"Demo\"}";
+    private static final String PREVIEW = "{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PREVIEW\",\"id\":\"preview-1\",\"projectName\":\"Demo\"}";
     private Application app;
     private Backend backend;
     private Dashboard dashboard;
@@ -66,20 +72,13 @@ public class LeapCreatorTest {
         Map<String, String> rooms = new HashMap<>();
         rooms.put("room-1", "Demo room");
         Map<String, JSONObject> codes = new HashMap<>();
-        codes.put("123456", new JSONObject("{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PREVIEW\",\"id\":\"preview-1\",\"projectName\":\"Demo\"}"));
+        codes.put("123456", new JSONObject(PREVIEW));
+        codes.put("654321", new JSONObject(PAIRING));
         Map<String, String> previews = new HashMap<>();
         previews.put("preview-1", "{\"assists\":[]}");
         dashboard = new Dashboard();
         backend = new Backend().add(new CreatorRoutes(rooms, codes, previews)).add(dashboard);
-        String base = backend.start();
-        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
-        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
-        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
-        // the creator keeps its objects in statics; each test starts it afresh on its own app
-        setStatic(LeapCreator.class, "sdk", null);
-        setStatic(LeapCreator.class, "started", false);
-        setStatic(PrefsStore.class, "instance", null);
-        LeapCreator.init(app);
+        setUpCreator(backend.start());
         LeapCreator.start("key-1");
     }
 
@@ -101,17 +100,32 @@ public class LeapCreatorTest {
 
     @Test
     public void scannedPairingCodeOpensSession() throws Exception {
-        System.setProperty(CameraSource.IMAGE_PROPERTY, qrImage(
-                "{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"PAIRING\",\"roomId\":\"room-1\",\"projectName\":\"Demo\"}"));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LeapScannerActivity scanner = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
-        network(true);
-        scanner.surfaceCreated(null);
-
+        scan(PAIRING);
         assertEquals("room-1", await(dashboard.joined));
         assertTrue(requested("/alfred/api/v1/apps/device-rooms/room-1"));
         nextService(); // the "Scan QR" one from start
         assertEquals("Disconnect", nextService().getStringExtra("NOTIFICATION_ACTION"));
+    }
+
+    @Test
+    public void scannedPreviewCodeStartsTheServedPreviewAndEndPreviewStopsIt() throws Exception {
+        scan(PREVIEW);
+        await(previewBroadcasts("STOP null", "START_PREVIEW {\"assists\":[]}"));
+        nextService(); // the "Scan QR" one from start
+        runService(nextService()).actions[0].actionIntent.send();
+        await(previewBroadcasts("STOP null", "START_PREVIEW {\"assists\":[]}", "STOP null"));
+    }
+
+    @Test
+    public void scannedSampleAppCodeIsKeptByTheSampleApp() throws Exception {
+        scan("{\"owner\":\"LEAP\",\"platformType\":\"ANDROID\",\"type\":\"SAMPLE_APP\",\"apiKey\":\"key-2\",\"webUrl\":\"https://sample.invalid/web\"}");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SampleStorage.instance != null && "key-2".equals(SampleStorage.instance.prefs.getString("API_KEY", null));
+            }
+        });
+        assertEquals("https://sample.invalid/web", SampleStorage.getInstance().prefs.getString("WEB_URL", null));
     }
 
     @Test
@@ -132,6 +146,22 @@ public class LeapCreatorTest {
     }
 
     @Test
+    public void sessionStreamsTheScreenStaysOpenOnPongsAndStopOperationsEndsTheStream() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        openSession();
+        await(dashboard.frames);
+        dashboard.send("STOP_OPERATIONS");
+        // PINGs go out at 0, 5 and 10 s: the third only if a PONG came back since the first.
+        for (int i = 0; i < 3; i++) {
+            awaitCommand("PING");
+        }
+        dashboard.frames.clear();
+        host.getWindow().getDecorView().setBackgroundColor(Color.RED);
+        awaitCommand("PING");
+        assertNull(dashboard.frames.poll());
+    }
+
+    @Test
     public void deviceInfoThenKillAuthClosesSession() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
         openSession();
@@ -148,23 +178,22 @@ public class LeapCreatorTest {
 
     @Test
     public void codeScreenVerifiesCodeAndBroadcastsPreview() throws Exception {
-        LeapOtpActivity otp = Robolectric.buildActivity(LeapOtpActivity.class).setup().get();
-        network(true);
-        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText("123456");
-        otp.onSubmitClick(null);
+        enterCode("123456");
+        await(previewBroadcasts("STOP null", "START_PREVIEW {\"assists\":[]}"));
+        assertTrue(requested("/alfred/api/v1/device/qr"));
+    }
 
-        Intent preview = await(new Callable<Intent>() {
+    @Test
+    public void codeScreenTellsAWrongCodeAndPairsByARightOne() throws Exception {
+        final TextView error = enterCode("000000").findViewById(R.id.error_text);
+        await(new Callable<Boolean>() {
             @Override
-            public Intent call() {
-                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                    if ("START_PREVIEW".equals(intent.getStringExtra("ACTION"))) return intent;
-                }
-                return null;
+            public Boolean call() {
+                return "Incorrect code or app version".equals(error.getText().toString());
             }
         });
-        assertEquals("is.leap.android.aui.AUIControlReceiver", preview.getAction());
-        assertEquals("{\"assists\":[]}", preview.getStringExtra("VALUE"));
-        assertTrue(requested("/alfred/api/v1/device/qr"));
+        enterCode("654321");
+        assertEquals("room-1", await(dashboard.joined));
     }
 
     @Test
@@ -183,10 +212,7 @@ public class LeapCreatorTest {
         Notification connected = NotificationHelper.buildNotification(app, "Connected", "Demo room", "Disconnect");
         connected.actions[0].actionIntent.send();
 
-        String command;
-        do {
-            command = await(dashboard.commands);
-        } while (!"DISCONNECT".equals(command));
+        awaitCommand("DISCONNECT");
         assertNotNull(await(dashboard.closed));
         assertEquals("Scan QR", nextService().getStringExtra("NOTIFICATION_ACTION"));
     }
@@ -197,6 +223,64 @@ public class LeapCreatorTest {
         assertEquals("room-1", await(dashboard.joined));
     }
 
+    /**
+     * Points the creator at the backend stand-in and sets it up through its provider, as the system
+     * does at the app's start.
+     */
+    public static void setUpCreator(String base) throws Exception {
+        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
+        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
+        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
+        // the creator keeps its objects in statics; each test starts it afresh on its own app
+        setStatic(LeapCreator.class, "sdk", null);
+        setStatic(LeapCreator.class, "started", false);
+        setStatic(PrefsStore.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        new LeapCreatorProvider().attachInfo(app,
+                app.getPackageManager().resolveContentProvider("is.leap.android.sample.LeapCreatorProvider", 0));
+    }
+
+    /** Opens the creator's scanner, online, with the camera stand-in looking at a QR code of that text. */
+    public static void scan(String text) throws Exception {
+        System.setProperty(CameraSource.IMAGE_PROPERTY, qrImage(text));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LeapScannerActivity scanner = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
+        network(true);
+        scanner.surfaceCreated(null);
+    }
+
+    /** Opens the code screen, online, and submits that code. */
+    private static LeapOtpActivity enterCode(String code) {
+        LeapOtpActivity otp = Robolectric.buildActivity(LeapOtpActivity.class).setup().get();
+        network(true);
+        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText(code);
+        otp.onSubmitClick(null);
+        return otp;
+    }
+
+    private void awaitCommand(String type) throws Exception {
+        String command;
+        do {
+            command = await(dashboard.commands);
+        } while (!type.equals(command));
+    }
+
+    /** Whether the UI layer's receiver was sent just these broadcasts ("ACTION VALUE"), in order. */
+    private Callable<Boolean> previewBroadcasts(final String... expected) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> sent = new ArrayList<>();
+                for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                    if ("is.leap.android.aui.AUIControlReceiver".equals(intent.getAction())) {
+                        sent.add(intent.getStringExtra("ACTION") + " " + intent.getStringExtra("VALUE"));
+                    }
+                }
+                return sent.equals(Arrays.asList(expected));
+            }
+        };
+    }
+
     private boolean requested(String path) {
         for (RecordedRequest request : backend.received) {
             if (path.equals(request.getPath()) && "key-1".equals(request.getHeader("x-auth-id"))) return true;
@@ -204,8 +288,8 @@ public class LeapCreatorTest {
         return false;
     }
 
-    private void network(boolean up) {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+    private static void network(boolean up) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
             if (up) callback.onAvailable(manager.getActiveNetwork());
             else callback.onLost(manager.getActiveNetwork());
@@ -226,27 +310,6 @@ public class LeapCreatorTest {
         return shadowOf(service).getLastForegroundNotification();
     }
 
-    private <T> T await(final BlockingQueue<T> queue) throws Exception {
-        return await(new Callable<T>() {
-            @Override
-            public T call() {
-                return queue.poll();
-            }
-        });
-    }
-
-    /** Runs the main looper (and the clock) until the value turns up. */
-    private <T> T await(Callable<T> value) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            T result = value.call();
-            if (result != null) return result;
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static String qrImage(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         int[] pixels = new int[300 * 300];
@@ -261,11 +324,5 @@ public class LeapCreatorTest {
         Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file.getPath();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -1,25 +1,23 @@
 package is.leap.android.sample;
 
+import static is.leap.android.aui.LeapTest.page;
+import static is.leap.android.aui.LeapTest.pageCall;
+import static is.leap.android.aui.LeapTest.pageEvent;
+import static is.leap.android.creator.LeapCreatorTest.scan;
+import static is.leap.android.creator.LeapCreatorTest.setUpCreator;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,21 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.core.LeapCoreInternal;
 import is.leap.android.core.data.DataInitializer;
-import is.leap.android.creator.LeapCreatorProvider;
-import is.leap.android.creator.SdkStarter;
-import is.leap.android.creator.ui.activity.LeapScannerActivity;
 import is.leap.android.sample.ui.SplashScrActivity;
-import com.google.android.gms.vision.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import leap.core.ClientCallback;
 import leap.sample.storage.SampleStorage;
@@ -91,14 +81,8 @@ public class SampleAppLauncher {
         DataInitializer.lastLanguage = base;
         DataInitializer.lastLocale = base + "odin/api/v1/config/fetch";
         DataInitializer.configLoaded = DataInitializer.soundsLoaded = DataInitializer.flowsLoaded = true;
-        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
-        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
-        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
-
         // As the system does at the app's start, the creator's provider sets the creator up.
-        ProviderInfo provider = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveContentProvider("is.leap.android.sample.LeapCreatorProvider", 0);
-        new LeapCreatorProvider().attachInfo(RuntimeEnvironment.getApplication(), provider);
+        setUpCreator(base);
         step("creator set up through its provider");
         // The user scans the dashboard's sample-app QR code: the creator hands the app its key.
         scan(read(new File(data, "qr-sample-app.json")));
@@ -134,7 +118,7 @@ public class SampleAppLauncher {
                 }
             }
             idle(200);
-            assist = visiblePage(root);
+            assist = page(root, "tip.html");
         }
         if (assist == null) {
             throw new AssertionError("no assist shown");
@@ -144,8 +128,7 @@ public class SampleAppLauncher {
         step("assist shown: " + assist.getClass().getSimpleName() + " loading " + shadowOf(assist).getLastLoadedUrl());
 
         // What the tip page's script tells its host once it is laid out (no script runs here).
-        Object page = shadowOf(assist).getJavascriptInterface("LeapPage");
-        call(page, "onResize", 240, 90);
+        pageCall(assist, "onResize", 240, 90);
         idle(500);
 
         File png = new File("target/sample-app.png");
@@ -158,9 +141,9 @@ public class SampleAppLauncher {
         step("screenshot written to " + png.getPath());
 
         // The user closes the tip, then leaves the app; the SDK sends its events.
-        call(page, "onPageEvent", "action", "{\"action\": \"crossClick\", \"dismissAction\": true}");
+        pageEvent(assist, "{\"action\": \"crossClick\", \"dismissAction\": true}");
         idle(500);
-        step("tip closed: " + (visiblePage(root) == null ? "no tip on screen" : "tip still shown"));
+        step("tip closed: " + (page(root, "tip.html") == null ? "no tip on screen" : "tip still shown"));
         splashController.pause().stop();
         until = System.currentTimeMillis() + 10000;
         while (core.events.isEmpty() && System.currentTimeMillis() < until) {
@@ -183,30 +166,6 @@ public class SampleAppLauncher {
         backend.stop();
     }
 
-    /** Opens the creator's scanner with the camera stand-in looking at a QR code of that text. */
-    private static void scan(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text.trim(), BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap qr = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                qr.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        File file = new File("target/qr-code.png");
-        FileOutputStream out = new FileOutputStream(file);
-        qr.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        System.setProperty(CameraSource.IMAGE_PROPERTY, file.getPath());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LeapScannerActivity scanner = Robolectric.buildActivity(LeapScannerActivity.class).setup().get();
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            callback.onAvailable(manager.getActiveNetwork());
-        }
-        scanner.surfaceCreated(null);
-    }
-
     private static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -214,31 +173,7 @@ public class SampleAppLauncher {
         }
     }
 
-    /** Calls what the page's script calls on its "LeapPage" object. */
-    private static void call(Object page, String name, Object... args) throws Exception {
-        for (Method method : page.getClass().getMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(page, args);
-            }
-        }
-        idle(100);
-    }
-
-    private static ContentView visiblePage(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof ContentView) return (ContentView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ContentView found = visiblePage(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
     }
 }
