@@ -246,14 +246,8 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
     }
 
     @Override
-    public void showOtpError(final String errorMessage) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                hideProgress();
-                displayError(errorMessage);
-            }
-        });
+    public void showOtpError(String errorMessage) {
+        showError(errorMessage);
     }
 
     @Override
