@@ -27,6 +27,7 @@ public class CoreRoutes implements Backend.Route {
     /** the response header that names the config's version, sent back by the app */
     private static final String VERSION = "x-jiny-config-version";
     private final JSONArray configs;
+    private final String version;
     private final File staticDir;
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     public final List<JSONObject> exceptions = new CopyOnWriteArrayList<>();
@@ -35,6 +36,7 @@ public class CoreRoutes implements Backend.Route {
     public CoreRoutes(String configJson, File staticDir) throws Exception {
         String trimmed = configJson.trim();
         this.configs = trimmed.startsWith("[") ? new JSONArray(trimmed) : new JSONArray().put(new JSONObject(trimmed));
+        this.version = Integer.toHexString(configs.toString().hashCode());
         this.staticDir = staticDir;
     }
 
@@ -45,7 +47,7 @@ public class CoreRoutes implements Backend.Route {
         if ("PUT".equals(method) && path.endsWith("odin/api/v1/config/fetch")) {
             // An app that already holds this config (it sends back the version it was given) is
             // told so.
-            return version().equals(request.getHeader(VERSION)) ? new MockResponse().setResponseCode(304) : config();
+            return version.equals(request.getHeader(VERSION)) ? new MockResponse().setResponseCode(304) : config();
         }
         if ("POST".equals(method) && path.endsWith("odin/api/v1/analytics")) {
             JSONArray sent = new JSONArray(body(request));
@@ -79,12 +81,8 @@ public class CoreRoutes implements Backend.Route {
         return new MockResponse().setResponseCode(200)
                 .setHeader("Content-Type", "application/json")
                 .setHeader("x-config-compressed", "true")
-                .setHeader(VERSION, version())
+                .setHeader(VERSION, version)
                 .setBody(reply.toString());
-    }
-
-    private String version() {
-        return Integer.toHexString(configs.toString().hashCode());
     }
 
     private static String compress(String text) throws Exception {

@@ -286,8 +286,11 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
                 try {
                     if (resp.status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + resp.status);
                     OutputStream out = new FileOutputStream(dest);
-                    out.write(resp.data);
-                    out.close();
+                    try {
+                        out.write(resp.data);
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     onFailure(req, resp, e);
                 }

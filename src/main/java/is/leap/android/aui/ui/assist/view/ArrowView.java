@@ -90,19 +90,6 @@ public class ArrowView {
     }
 
     /**
-     * Rotation is changed only from its expected opposite value, so repeated calls with the same
-     * direction leave it unchanged.
-     */
-    public void flipArrow(int currentDirection) {
-        if (currentDirection == 3 && arrowImage.getRotation() == 0f) {
-            arrowImage.setRotation(180f);
-        } else if (currentDirection == 2 && arrowImage.getRotation() == 180f) {
-
-            arrowImage.setRotation(0f);
-        }
-    }
-
-    /**
      * Bottom-aligns the arrow with rect and, when alignEnd is set, puts its right edge on
      * rect.right. For example, rect.right 700 and a 50 dp arrow at 150 px give leftMargin 550. The
      * layout params must already be FrameLayout params, as they are once attached to a
