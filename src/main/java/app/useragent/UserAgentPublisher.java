@@ -2,6 +2,7 @@ package app.useragent;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -53,7 +54,7 @@ public class UserAgentPublisher implements HeartBeatProvider {
         } else {
             Set currentHeartBeats;
             synchronized (controller.heartBeatInfos) {
-                currentHeartBeats = Collections.unmodifiableSet(controller.heartBeatInfos);
+                currentHeartBeats = Collections.unmodifiableSet(new LinkedHashSet<>(controller.heartBeatInfos));
             }
             return heartBeatString + (char) 32 + formatHeartBeats(currentHeartBeats);
         }
