@@ -135,9 +135,10 @@ public class ArrowLayout {
             // With adjustResize the window shrinks while the keyboard is up, so both rects are
             // recomputed from the live views instead of the values passed in.
             if (ViewUtils.isAdjustResize(ViewUtils.getSoftInputMode(activity))) {
-                // getGlobalRelativeRect returns null when outboundView is null, and hasEnoughSpace
-                // would then throw on the null rect.
-                anchorRect = getGlobalRelativeRect(rootView, outboundView);
+                // A web anchor has no outbound view; its rect, just read off the page, is kept.
+                if (outboundView != null) {
+                    anchorRect = getGlobalRelativeRect(rootView, outboundView);
+                }
                 focusRect = ViewFocusUtil.getViewBounds(rootView);
             }
             if (!ViewFocusUtil.hasEnoughSpace(anchorRect, focusRect, AssistantSettings.getToolbarHeight(activity))) {

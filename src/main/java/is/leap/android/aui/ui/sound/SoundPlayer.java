@@ -34,12 +34,10 @@ public class SoundPlayer {
     }
 
     /**
-     * Checks only the player matching the item's TTS flag, so a sound on the other player is not
-     * seen.
+     * True while either player sounds, whichever of the two the item uses.
      */
     private boolean usesTts(SoundInfo soundInfo) {
-        return soundInfo.isTTSEnabled ?
-                ttsPlayer.isPlaying() : mediaPlayer.isPlaying();
+        return ttsPlayer.isPlaying() || mediaPlayer.isPlaying();
     }
 
     private void speakText(String name, String text) {

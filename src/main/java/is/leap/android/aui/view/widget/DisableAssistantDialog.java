@@ -182,19 +182,18 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         frame = (LinearLayout) findViewById(R.id.frame);
 
         IconSetting iconSetting = AssistantSettings.iconSetting;
-        // With no icon settings, setup stops here: no click listeners, no swipe handling, no
-        // window layout, no fade and no slide-in.
-        if (iconSetting == null) {
-            return;
+        // With no icon settings only the icon is left out; the buttons, swipe and animations
+        // are set up all the same.
+        if (iconSetting != null) {
+            WebContentView contentView = WebContentView.createSmall(context);
+            // The web content is inserted at index 0, so it sits above the buttons.
+            frame.addView(contentView, 0);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();
+            params.gravity = Gravity.CENTER;
+            params.topMargin = ViewUtils.dpToPx(context, 28f);
+            contentView.setLayoutParams(params);
+            contentView.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
         }
-        WebContentView contentView = WebContentView.createSmall(context);
-        // The web content is inserted at index 0, so it sits above the buttons.
-        frame.addView(contentView, 0);
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentView.getLayoutParams();
-        params.gravity = Gravity.CENTER;
-        params.topMargin = ViewUtils.dpToPx(context, 28f);
-        contentView.setLayoutParams(params);
-        contentView.load(iconSetting.bgColor, iconSetting.htmlUrl, iconSetting.contentUrls);
 
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);

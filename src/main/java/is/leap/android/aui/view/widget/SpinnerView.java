@@ -77,7 +77,9 @@ public class SpinnerView extends View {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = getMeasuredWidth();
-        bounds = new RectF(0, 0, size, size);
+        // The arc is inset by half the stroke, so the whole stroke lies within the view.
+        float inset = size * 0.05f;
+        bounds = new RectF(inset, inset, size - inset, size - inset);
         paint.setStrokeWidth((float) (size * 0.1));
     }
 }

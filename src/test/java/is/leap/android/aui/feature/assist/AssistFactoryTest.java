@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,10 +14,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.AuiEnvironment;
 import is.leap.android.aui.config.AssistantSettings;
+import is.leap.android.aui.f.i.i.AnimationEndListener;
+import is.leap.android.aui.f.i.i.ArrowPositionListener;
 import is.leap.android.aui.feature.assist.presenter.AssistPresenter;
 import is.leap.android.aui.feature.assist.presenter.BaseHighlightPresenter;
 import is.leap.android.aui.feature.assist.presenter.BasePopupDialog;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,6 +158,28 @@ public class AssistFactoryTest {
     }
 
     @Test
+    public void aSlideInWithNoAlignmentSlidesInAndOut() {
+        AssistPresenter slideIn = create("SLIDE_IN");
+        Style style = new Style();
+        style.strokeColor = "#FFFFFF";
+        slideIn.bindAssistInfo(new AssistInfo("SLIDE_IN", new LayoutInfo(null, style, null), PAGE, "hint"));
+        slideIn.onShown();
+        idle();
+        slideIn.hide();
+        idle();
+        assertEquals("[shown, hidden]", events.toString());
+    }
+
+    @Test
+    public void aNotificationWithAnIconReportsTheEndOfItsShow() {
+        create("NOTIFICATION").animateShow(new AnimationEndListener() {
+            @Override public void onAnimationEnd(Animator animation) { events.add("slid in"); }
+        });
+        idle();
+        assertEquals("[slid in]", events.toString());
+    }
+
+    @Test
     public void aSlideInOnTheRightSlidesOntoTheScreen() {
         AssistPresenter slideIn = create("SLIDE_IN");
         Style style = new Style();
@@ -177,5 +204,19 @@ public class AssistFactoryTest {
         // (300 ms delay, 300 ms fade in, 1 s swipe) may be left to play
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SystemClock.uptimeMillis() - dismissedAt < 1600);
+    }
+
+    @Test
+    public void aWebAnchorIsPlacedWhileTheKeyboardIsUp() {
+        // the keyboard takes the lower half of the display, in a window that resizes for it
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(root.getRootView().getHeight() / 2);
+        // a web anchor comes as a rect read off the page, with no view
+        ArrowLayout.placeArrow(activity, root, null, new Rect(100, 50, 200, 90), new ArrowPositionListener() {
+            @Override public void onAnchorBound(Rect rect) { }
+            @Override public void onInBound(Rect rect) { events.add("in " + rect.top); }
+            @Override public void onOutBound(int direction, int outside, Rect rect) { events.add("out " + rect.top); }
+        });
+        assertEquals("[in 50]", events.toString());
     }
 }

@@ -65,5 +65,13 @@ public class SoundPlayerTest {
         idle();
         assertEquals(null, shadowOf(tts).getLastSpokenText());
         assertEquals("[start, end, start, end, start, end]", events.toString());
+
+        // a file still playing stops when a spoken sound comes: its end is never reached
+        events.clear();
+        player.play(sound("four", false, file.getPath()), "en");
+        shadowOf(Looper.getMainLooper()).idle();
+        player.play(sound("five", true, file.getPath()), "en");
+        idle();
+        assertEquals("[start, start, end]", events.toString());
     }
 }

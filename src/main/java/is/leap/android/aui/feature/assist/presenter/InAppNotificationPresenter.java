@@ -168,12 +168,14 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
             @Override
             public void onAnimationEnd(Animator animation) {
                 clearContent(InAppNotificationPresenter.this);
+                if(listener != null)
+                    listener.onAnimationEnd(animation);
             }
         });
-        // With an icon, the web content fades in first. The notification slides in only after that
-        // fade ends.
+        // With an icon, the notification slides in first. The web content fades in only after that
+        // slide ends, and its fade's end is the caller's.
         AnimatorSet set = new AnimatorSet();
-        set.play(moveUp).after(webFade);
+        set.play(webFade).after(moveUp);
         set.start();
     }
 

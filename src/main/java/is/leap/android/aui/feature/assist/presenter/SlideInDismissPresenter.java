@@ -164,9 +164,8 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
             duration = 200;
         }
 
-        // The direction comes from the layout alignment, not from this.position, so the two can
-        // disagree if alignment and position differ.
-        if (this.isLeftSide(this.assistInfo.layoutInfo.alignment)) {
+        // The direction comes from this.position, the alignment as resolved in onTypeChanged.
+        if (this.isLeftSide(this.position)) {
             if (shouldAppear) {
                 // Left side slides in from fully off screen to 8 px past the edge.
                 this.animateDraggable(duration, -this.contentWidth, 8, listener);
