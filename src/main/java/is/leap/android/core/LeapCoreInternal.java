@@ -301,7 +301,10 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
                 @Override
                 public void run() {
                     LeapCoreCache.setCustomUserProperties(properties);
-                    refreshAdIdFor(LeapCoreInternal.this);
+                    // After disable the properties are only kept; detection starts again with start.
+                    if (LeapCoreCache.isLeapEnabled) {
+                        refreshAdIdFor(LeapCoreInternal.this);
+                    }
                 }
             });
         }

@@ -3,15 +3,25 @@ package is.leap.android.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Button;
 
 import is.leap.android.core.contextdetection.ContextHistory;
+import is.leap.android.core.contextdetection.ViewClickListener;
 import is.leap.android.core.contextdetection.detector.JSMaker;
 import is.leap.android.core.data.LeapCoreCache;
+import is.leap.android.core.data.model.ContextViewInfo;
 import is.leap.android.core.data.model.DataPayload;
 import is.leap.android.core.data.model.DomElement;
 import is.leap.android.core.data.model.Flow;
 import is.leap.android.core.data.model.LanguageConfig;
+import is.leap.android.core.data.model.LeapContext;
 import is.leap.android.core.data.model.LocaleSounds;
+import is.leap.android.core.util.AccessibilityClickTracker;
 import is.leap.android.core.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -25,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Rules that the core jobs rest on, where slips once gave wrong results. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +93,42 @@ public class CoreSlipsTest {
         ids.put(4, Collections.singletonList("unknown"));
         String script = JSMaker.buildMatchedIdsScript(ids);
         assertEquals(script.split("\\(", -1).length, script.split("\\)", -1).length);
+    }
+
+    @Test
+    public void theClickTrackerForwardsEveryEventAndPutsBackEachWrappedViewsDelegate() {
+        final List<Integer> appEvents = new ArrayList<>();
+        View.AccessibilityDelegate app = new View.AccessibilityDelegate() {
+            @Override public void sendAccessibilityEvent(View host, int eventType) { appEvents.add(eventType); }
+        };
+        AccessibilityClickTracker tracker = new AccessibilityClickTracker(new ViewClickListener() {
+            public void onViewClicked(LeapContext context, boolean isAssistive) { }
+        });
+        LeapContext context = new LeapContext(4, "buy", null, null, 1, false, null, false, null);
+        List<Button> views = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            views.add(new Button(RuntimeEnvironment.getApplication()));
+            views.get(i).setAccessibilityDelegate(app);
+        }
+        tracker.attachClickDetection(context, new ContextViewInfo(views.get(0), false));
+        views.get(0).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        views.get(0).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        assertEquals(Arrays.asList(AccessibilityEvent.TYPE_VIEW_CLICKED, AccessibilityEvent.TYPE_VIEW_FOCUSED), appEvents);
+
+        // A second view for the same context, and after a restore a third one.
+        tracker.attachClickDetection(context, new ContextViewInfo(views.get(1), false));
+        tracker.restoreDelegates();
+        tracker.attachClickDetection(context, new ContextViewInfo(views.get(2), false));
+        tracker.restoreDelegates();
+        for (Button view : views) {
+            assertSame(app, view.getAccessibilityDelegate());
+        }
+    }
+
+    @Test
+    public void aCachedConfigEntryThatIsNotBase64GivesNoConfig() throws Exception {
+        DataPayload cached = payload("en", "not base64!");
+        cached.setCompressed(true);
+        assertNull(cached.parseConfigs());
     }
 }

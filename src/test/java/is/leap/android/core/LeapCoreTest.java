@@ -434,5 +434,59 @@ public class LeapCoreTest {
         toCore.onDiscoveryOptOut();
         await(heard("project_termination"));
     }
+
+    @Test
+    public void flushDataAfterDisableKeepsDetectionStopped() throws Exception {
+        LeapCore.start("key-1");
+        await(configs(1));
+        LeapCore.disable();
+        LeapCore.flushData(Collections.<String, Object>singletonMap("plan", "gold"));
+        // The flush runs on the single disk thread: a task queued after it runs once it is done.
+        final BlockingQueue<Boolean> flushed = new java.util.concurrent.LinkedBlockingQueue<>();
+        LeapCoreInternal.getAppExecutors().diskIO().execute(new Runnable() {
+            public void run() { flushed.add(true); }
+        });
+        await(flushed);
+        Thread.sleep(500); // time for a config fetch, had detection started again
+        assertEquals(1, requests("PUT", "config/fetch").size());
+    }
+
+    @Test
+    public void aLinkedDiscoveryMergedIntoTheConfigKeepsItsStoredDismissCount() throws Exception {
+        LeapCore.start("key-1");
+        await(configs(1));
+        // The discovery was dismissed once in an earlier run; its linked deployment comes next.
+        PreferencesHolder.getInstance().leapEditor.putInt("n_dismissed_by_user_5", 1).apply();
+        backend.stop();
+        routes = new CoreRoutes(resource("core/discovery.json"), null);
+        serve(routes);
+        LeapCore.start("key-1");
+        await(configs(2));
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("tag", "pay");
+        Robolectric.buildActivity(ShopActivity.class, pay).setup();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return ui.discoveries == 1; }
+        });
+        toCore.onDiscoveryOptOut();
+        await(heard("project_termination"));
+    }
+
+    @Test
+    public void aConfigErrorReplyWithoutABodyIsAFailedRequest() throws Exception {
+        backend.stop();
+        serve(new Backend.Route() {
+            public MockResponse serve(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500);
+            }
+        });
+        LeapCore.start("key-1");
+        // As with an error body: the failed request wipes the stored preferences.
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                PreferencesHolder prefs = PreferencesHolder.getInstance();
+                return requests("PUT", "config/fetch").size() == 1 && prefs.leapPrefs.getString("leap_api_key", null) == null;
+            }
+        });
+    }
 }
 

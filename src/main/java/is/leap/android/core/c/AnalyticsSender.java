@@ -36,9 +36,8 @@ public class AnalyticsSender extends OdinApi {
         if (events == null || events.isEmpty()) return;
 
         Map<String, ?> storedEvents = PreferencesHolder.analyticsPrefs.getAll();
-        // If fewer entries are stored than were sent, nothing is removed at all. Any leftovers are
-        // resent on the next sendStoredEvents.
-        if (storedEvents == null || storedEvents.size() < events.size()) {
+        // Each sent event still stored is removed; one without an id or already gone is skipped.
+        if (storedEvents == null || storedEvents.isEmpty()) {
             return;
         }
 

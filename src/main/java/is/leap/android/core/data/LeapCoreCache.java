@@ -233,7 +233,7 @@ public class LeapCoreCache {
         deviceLanguage = sharedPref.getString(sharedPref.propertyPrefs, "deviceLanguage", null);
 
         firstSessionTime = sharedPref.getLong(sharedPref.propertyPrefs, "timeElapsedSinceFirstSession", -1);
-        totalTimeSpent = sharedPref.getLong(sharedPref.propertyPrefs, "totalTimeSpentOnAppInSession", -1);
+        totalTimeSpent = sharedPref.getLong(sharedPref.propertyPrefs, "totalTimeSpentOnAppInSession", 0);
         deviceLanguageCode = sharedPref.getString(sharedPref.propertyPrefs, "deviceLanguageCode", null);
     }
 
@@ -610,6 +610,8 @@ public class LeapCoreCache {
         if (config.webIdentifiers != null) contextMap.putAll(config.webIdentifiers);
 
         if (config.discoveries != null) discoveryList.addAll(config.discoveries);
+        // The merged discoveries' stored counters are loaded too, so their caps continue from them.
+        loadDiscoveryFrequencies();
 
         languages.addAll(config.languages);
         flows.addAll(config.webViewList);

@@ -113,8 +113,14 @@ public class Http {
             if (req.body != null) {
                 connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
-                os.write(req.body);
-                os.close();
+                try {
+                    os.write(req.body);
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                } finally {
+                    os.close();
+                }
             }
             connection.connect();
             return connection;
@@ -164,10 +170,10 @@ public class Http {
                 }
 
                 // Reads in 4 KB chunks, reporting progress after every chunk when the length is
-                // known.
+                // known; with no error body the response has no data.
                 byte[] dataBuffer = new byte[1024 * 4];
                 int current = 0;
-                while (true) {
+                while (is != null) {
                     int len = is.read(dataBuffer);
                     if (len == -1) {
                         break;

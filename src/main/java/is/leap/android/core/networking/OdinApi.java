@@ -217,12 +217,6 @@ public abstract class OdinApi {
         }
 
         Map<String, String> deviceInfo = getDeviceHeaders();
-        // With no device info this returns early, so custom headers and stored config headers are
-        // also left out.
-        if (deviceInfo.isEmpty()) {
-            return headers;
-        }
-
         headers.putAll(deviceInfo);
 
         // When customHeaders is given, stored config headers are written into the caller's map.

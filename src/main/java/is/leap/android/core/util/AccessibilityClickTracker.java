@@ -25,8 +25,8 @@ import java.util.Map;
 public class AccessibilityClickTracker {
     private final ViewClickListener clickListener;
     /**
-     * Keyed by context id, so only the first view attached for a given context has its prior
-     * delegate saved and restored.
+     * Keyed by the order in which views are wrapped, so every wrapped view, also a second one for
+     * the same context, has its prior delegate saved and restored.
      */
     private final Map<Integer, View.AccessibilityDelegate> savedDelegates = new HashMap<>();
     private final Map<Integer, WeakReference<View>> viewRefs = new HashMap<>();
@@ -76,6 +76,7 @@ public class AccessibilityClickTracker {
                 view.setAccessibilityDelegate(delegate);
             }
             savedDelegates.clear();
+            viewRefs.clear();
         }
     }
 
@@ -107,17 +108,14 @@ public class AccessibilityClickTracker {
                 context,
                 info.isAssistive
         ));
-        int contextId = context.id;
-        if (!viewRefs.containsKey(contextId)) {
-            viewRefs.put(contextId, new WeakReference<>(view));
-        }
-        if (!savedDelegates.containsKey(contextId))
-            savedDelegates.put(contextId, existingDelegate);
+        int key = viewRefs.size();
+        viewRefs.put(key, new WeakReference<>(view));
+        savedDelegates.put(key, existingDelegate);
     }
 
     /**
-     * Forwards each event to the default handling, reports the first click once, and forwards to
-     * the wrapped delegate only once.
+     * Forwards each event to the wrapped delegate, or to the default handling when there is none,
+     * and reports the first click once.
      */
     public static class ClickDetectingDelegate extends View.AccessibilityDelegate {
         private final LeapContext context;
@@ -137,7 +135,10 @@ public class AccessibilityClickTracker {
 
         @Override
         public void sendAccessibilityEvent(View host, int eventType) {
-            super.sendAccessibilityEvent(host, eventType);
+            // The wrapped delegate does the default handling itself.
+            if (originalDelegate == null) {
+                super.sendAccessibilityEvent(host, eventType);
+            }
 
             // Focus counts as a click only for EditText, since selecting a text field with
             // accessibility focuses it rather than clicking it.
@@ -159,9 +160,6 @@ public class AccessibilityClickTracker {
 
             if (originalDelegate != null) {
                 originalDelegate.sendAccessibilityEvent(host, eventType);
-                // After the first event the wrapped delegate is dropped, so it receives only that
-                // one event.
-                originalDelegate = null;
             }
         }
     }

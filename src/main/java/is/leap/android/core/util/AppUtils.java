@@ -159,12 +159,15 @@ public class AppUtils {
     }
 
     /**
-     * Returns null for empty input; malformed Base64 throws IllegalArgumentException from
-     * Base64.decode.
+     * Returns null for empty input and for malformed Base64.
      */
     public static byte[] base64Decode(String message) {
         if (message == null || message.isEmpty()) return null;
-        return Base64.decode(message, Base64.DEFAULT);
+        try {
+            return Base64.decode(message, Base64.DEFAULT);
+        } catch (IllegalArgumentException ex) {
+            return null;
+        }
     }
 
     public static PackageInfo getPackageInfo(Context context) {

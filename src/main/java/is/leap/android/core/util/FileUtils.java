@@ -209,6 +209,7 @@ public class FileUtils {
                         FileUtils.deleteFiles(files);
                     }
                 } catch (Exception e) {
+                    LeapLogger.logCoreQuiet("Exception while deleting unused sounds : " + e.getMessage());
                 }
             }
         });

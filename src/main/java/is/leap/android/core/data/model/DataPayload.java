@@ -180,8 +180,8 @@ public class DataPayload {
 			decompressedData = getData();
 		}
 
-		// A failed or empty decompression gives no config.
-		if(decompressedData == null || decompressedData.isEmpty()){
+		// A failed or empty decompression, also of one entry, gives no config.
+		if(decompressedData == null || decompressedData.isEmpty() || decompressedData.contains(null)){
 			return null;
 		}
 

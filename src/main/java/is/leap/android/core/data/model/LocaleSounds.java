@@ -113,8 +113,8 @@ public class LocaleSounds {
             return;
         }
         if (localeSounds.sounds == null || localeSounds.sounds.isEmpty()) {
-            // A shallow copy: the lists are shared with the source item, so appending below also
-            // changes that item's lists.
+            // A shallow copy: the lists are shared with the source item until appended to below,
+            // which first copies them.
             localeSounds.sounds = new HashMap<>(sounds);
             return;
         }
@@ -123,10 +123,8 @@ public class LocaleSounds {
             String locale = entry.getKey();
             if (localeSounds.sounds.containsKey(locale)) {
                 List<SoundInfo> soundInfoList = localeSounds.sounds.get(locale);
-                if (soundInfoList == null) {
-                    soundInfoList = new ArrayList<>();
-                    localeSounds.sounds.put(locale, soundInfoList);
-                }
+                soundInfoList = soundInfoList == null ? new ArrayList<SoundInfo>() : new ArrayList<>(soundInfoList);
+                localeSounds.sounds.put(locale, soundInfoList);
                 soundInfoList.addAll(entry.getValue());
             } else {
                 localeSounds.sounds.put(locale, entry.getValue());

@@ -44,11 +44,6 @@ public class Stage extends LeapContext {
         // Parse at least one of the required fields
         List<String> androidIdentifiers = JsonUtils.getStringList(json, "nativeIdentifiers", true);
         List<String> webIdentifiers = JsonUtils.getStringList(json, "webIdentifiers", true);
-        // Checked before the instruction is read, so an assist identifier alone cannot rescue a
-        // stage with neither list.
-        if ((androidIdentifiers == null) && (webIdentifiers == null)) {
-            throw new JSONException("Invalid Stage Object. Must have a native_identifiers or web_identifiers");
-        }
 
         JSONObject instructionJson = json.optJSONObject("instruction");
         Instruction instruction = Instruction.fromJson(instructionJson, type);
@@ -83,6 +78,10 @@ public class Stage extends LeapContext {
                     }
                 }
             }
+        }
+        // Checked after the instruction is read, so an assist identifier alone can supply a list.
+        if ((androidIdentifiers == null) && (webIdentifiers == null)) {
+            throw new JSONException("Invalid Stage Object. Must have a native_identifiers or web_identifiers");
         }
 
         boolean isSuccessful = json.optBoolean("isSuccess");
