@@ -28,6 +28,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import is.leap.android.creator.j.NotificationHelper;
+import is.leap.android.creator.managers.ScreenshotManager;
+import is.leap.android.creator.networking.WebSocketServiceImpl;
 import is.leap.android.creator.service.LeapCreatorService;
 import is.leap.android.creator.ui.activity.LeapOtpActivity;
 import is.leap.android.creator.ui.activity.LeapScannerActivity;
@@ -41,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,8 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import okhttp3.OkHttpClient;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import stubs.backend.Backend;
 import stubs.backend.CreatorRoutes;
@@ -143,6 +151,31 @@ public class LeapCreatorTest {
         assertEquals(host.getWindow().getDecorView().getWidth(), image.getWidth());
         assertTrue(shot.getJSONObject("hierarchy").getJSONObject("layout").toString().contains("\"text\":\"Hello creator\""));
         assertEquals(shot.getInt("lastIndex"), shot.getInt("total"));
+
+        // a second request quits the thread of the first
+        int threads = threads(ScreenshotManager.getTag());
+        dashboard.send("SCREENSHOT");
+        await(dashboard.screenshots);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threads(ScreenshotManager.getTag()) < threads + 1;
+            }
+        });
+    }
+
+    @Test
+    public void failedSocketIsNotOpen() throws Exception {
+        final WebSocketServiceImpl socket = new WebSocketServiceImpl(null);
+        socket.setRESTClient(new OkHttpClient());
+        SdkStarter.buildType = SdkStarter.buildType.replaceFirst("ws$", "no-socket");
+        socket.connect();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !socket.isOpen();
+            }
+        });
     }
 
     @Test
@@ -185,7 +218,7 @@ public class LeapCreatorTest {
 
     @Test
     public void codeScreenTellsAWrongCodeAndPairsByARightOne() throws Exception {
-        final TextView error = enterCode("000000").findViewById(R.id.error_text);
+        final TextView error = enterCode("000000").get().findViewById(R.id.error_text);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -194,6 +227,27 @@ public class LeapCreatorTest {
         });
         enterCode("654321");
         assertEquals("room-1", await(dashboard.joined));
+    }
+
+    @Test
+    public void codeScreenClosedWhilePairingStartsNoSession() throws Exception {
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch answer = new CountDownLatch(1);
+        backend.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().contains("/device-rooms/")) {
+                    asked.countDown();
+                    answer.await();
+                }
+                return backend.dispatch(request);
+            }
+        });
+        ActivityController<LeapOtpActivity> otp = enterCode("654321");
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        otp.pause().stop().destroy();
+        answer.countDown();
+        assertNull(dashboard.joined.poll(3, TimeUnit.SECONDS));
     }
 
     @Test
@@ -250,11 +304,11 @@ public class LeapCreatorTest {
     }
 
     /** Opens the code screen, online, and submits that code. */
-    private static LeapOtpActivity enterCode(String code) {
-        LeapOtpActivity otp = Robolectric.buildActivity(LeapOtpActivity.class).setup().get();
+    private static ActivityController<LeapOtpActivity> enterCode(String code) {
+        ActivityController<LeapOtpActivity> otp = Robolectric.buildActivity(LeapOtpActivity.class).setup();
         network(true);
-        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText(code);
-        otp.onSubmitClick(null);
+        ((EditText) otp.get().findViewById(R.id.edit_text_otp)).setText(code);
+        otp.get().onSubmitClick(null);
         return otp;
     }
 
@@ -294,6 +348,14 @@ public class LeapCreatorTest {
             if (up) callback.onAvailable(manager.getActiveNetwork());
             else callback.onLost(manager.getActiveNetwork());
         }
+    }
+
+    private static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName())) count++;
+        }
+        return count;
     }
 
     private Intent nextService() throws Exception {

@@ -201,6 +201,7 @@ public class AppUtils {
                     callback.onSpeedCheckFailed();
                 }
             } else {
+                httpResponse.close();
                 callback.onSpeedCheckFailed();
             }
         } catch (JSONException | IOException e) {

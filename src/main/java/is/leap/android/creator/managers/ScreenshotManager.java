@@ -208,12 +208,13 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
 
     /**
      * Captures the full-quality image on the calling thread, then schedules the hierarchy capture
-     * on a new HandlerThread.
+     * on a new HandlerThread; the one an earlier call started is quit first.
      */
     public void start(String sessionId) {
         this.stopped = false;
         this.sessionId = sessionId;
         cancelled = false;
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = AppUtils.startHandlerThread(LOG_TAG);
         handler = AppUtils.createHandler(handlerThread);
         String encodedImage = getEncodedImage(100);

@@ -54,8 +54,8 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
 
         Request request = new Request.Builder().url(url).build();
         this.webSocket = restClient.newWebSocket(request, this);
-        // open turns true as soon as the connection is requested, before onOpen reports success,
-        // and it is not cleared by onFailure.
+        // open turns true as soon as the connection is requested, before onOpen reports success;
+        // onFailure clears it.
         open = true;
     }
 
@@ -111,14 +111,15 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
 
     @Override
     public void cancel() {
-        // Marks the service closed even if the socket is kept alive because messages are still
-        // queued.
+        // Marks the service closed at once, even while queued messages are still being sent.
         open = false;
 
         if (webSocket == null) return;
-        // only drop the connection when no outgoing messages are still queued
+        // drop the connection at once when no outgoing messages are queued; else close it after them
         if (webSocket.queueSize() == 0) {
             webSocket.cancel();
+        } else {
+            webSocket.close(1000, null);
         }
 
         // Shuts down the shared client's dispatcher threads, so the same OkHttpClient cannot start
@@ -162,6 +163,7 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         SdkLog.log(TAG + "onFailure : Throwable : " + t.toString());
+        open = false;
     }
 
     @Override

@@ -51,6 +51,14 @@ public class OtpPresenter implements OtpPresenterContract {
         pendingRequest = null;
     }
 
+    /**
+     * Quits the background thread once the screen is destroyed; a request already running still
+     * completes.
+     */
+    public void release() {
+        handler.getLooper().quitSafely();
+    }
+
     public void verifyCode(final String qrSecret, String authId) {
         // Falls back to "NA" so the header is never sent empty.
         final String headerAuthId = (authId != null && !authId.isEmpty()) ? authId : "NA";
@@ -85,6 +93,7 @@ public class OtpPresenter implements OtpPresenterContract {
                         json = new JSONObject(responseSource.string());
                         view.onOtpVerified(QRMetaData.getQRMetaData(json));
                     } else {
+                        httpResponse.close();
                         view.showOtpError("Incorrect code or app version");
                         return;
                     }

@@ -40,6 +40,14 @@ public class ScannerPresenter implements PreviewPresenter {
         pendingRequest = null;
     }
 
+    /**
+     * Quits the background thread once the screen is destroyed; a request already running still
+     * completes.
+     */
+    public void release() {
+        handler.getLooper().quitSafely();
+    }
+
     @Override
     public void fetchPreview(final String authId, final String previewId, final String appVersionName) {
         view.showLoading();

@@ -35,9 +35,13 @@ public class RoomValidator implements PairingManager {
         roomId = null;
     }
 
+    /**
+     * Also drops the listener, so a validation still running reports to no one.
+     */
     @Override
     public void release() {
         clear();
+        callback = null;
     }
 
     /**
@@ -56,8 +60,10 @@ public class RoomValidator implements PairingManager {
 
     @Override
     public void validate() {
-        if (callback != null) {
-            callback.onValidationStarted();
+        // The listener is read once per report, as release may drop it from another thread.
+        PairingListener listener = callback;
+        if (listener != null) {
+            listener.onValidationStarted();
         }
 
         Request request;
@@ -78,22 +84,25 @@ public class RoomValidator implements PairingManager {
 
             Response httpResponse = response.execute();
             SdkLog.log("Nimbus RoomID : Response : " + httpResponse.toString());
+            httpResponse.close();
+            listener = callback;
             // Any non-200 status and any I/O failure are both reported as an invalid room.
             if (200 != httpResponse.code()) {
                 SdkLog.log("Nimbus RoomID Validation : Invalid Room");
-                if (callback != null) {
-                    callback.onRoomInvalid();
+                if (listener != null) {
+                    listener.onRoomInvalid();
                 }
                 return;
             }
             SdkLog.log("Nimbus RoomID Validation : Valid Room");
 
-            if (callback != null) {
-                callback.onRoomValid(roomId, roomName);
+            if (listener != null) {
+                listener.onRoomValid(roomId, roomName);
             }
         } catch (IOException e) {
-            if (callback != null) {
-                callback.onRoomInvalid();
+            listener = callback;
+            if (listener != null) {
+                listener.onRoomInvalid();
             }
         }
     }

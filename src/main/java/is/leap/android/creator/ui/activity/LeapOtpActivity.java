@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -72,11 +73,13 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
             }
         });
         SdkLog.log("qrMetaData " + qrMetaData.toString());
-        // A pairing QR with a null or empty room id stops the preview but never connects, so the
-        // progress view stays shown.
+        // A pairing QR with a null or empty room id stops the preview and is shown as an invalid
+        // room.
         if (qrMetaData.roomId != null && !qrMetaData.roomId.isEmpty()) {
             pairingPresenter.setRoom(qrMetaData.roomId, qrMetaData.projectName);
             pairingPresenter.validate();
+        } else {
+            onRoomInvalid();
         }
     }
 
@@ -215,12 +218,14 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
                 LeapCreatorService.stop();
                 LeapCreatorService.start("✅ Previewing...", SdkSettings.projectName, "End Preview");
                 // The 500 ms delay on a separate thread lets the previous preview finish tearing
-                // down and this activity finish before the new preview starts.
-                Handler handler = AppUtils.createHandler(AppUtils.startHandlerThread("ScannerFetchConfig"));
+                // down and this activity finish before the new preview starts; the thread then quits.
+                final HandlerThread thread = AppUtils.startHandlerThread("ScannerFetchConfig");
+                Handler handler = AppUtils.createHandler(thread);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AuiBroadcastSender.startPreviewBroadcast(json);
+                        thread.quitSafely();
                     }
                 }, 500);
                 finish();
@@ -284,9 +289,12 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels any pending OTP request so it cannot call back into a destroyed activity. The
-        // listener is removed so the monitor keeps no reference to it.
+        // Cancels any pending OTP request and drops the pairing listener so neither can call back
+        // into a destroyed activity, then quits the OTP thread. The listener is removed so the
+        // monitor keeps no reference to it.
         otpPresenter.cancel();
+        otpPresenter.release();
+        pairingPresenter.release();
         networkMonitor.unregister(this);
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -209,6 +210,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scanHelper.release();
+        previewManager.release();
         networkMonitor.unregister(this);
     }
 
@@ -277,6 +280,9 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
             this.cameraSource.start(this.surfaceView.getHolder());
         } catch (IOException exception) {
             SdkLog.log(exception.getMessage());
+            stopCamera();
+            errorText.setText("Camera could not be started");
+            showRescanLayout();
         }
 
     }
@@ -365,11 +371,12 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                     }
                 });
                 SdkLog.log("qrMetaData " + qrMetaData.toString());
-                // A pairing code without a room id keeps qrDetected true with the camera stopped,
-                // so nothing further happens until the activity is recreated.
+                // A pairing code without a room id is shown as invalid, with the rescan option.
                 if (qrMetaData.roomId != null && !qrMetaData.roomId.isEmpty()) {
                     previewManager.setRoom(qrMetaData.roomId, qrMetaData.projectName);
                     previewManager.validate();
+                } else {
+                    onInvalidQr();
                 }
             } else {
                 this.runOnUiThread(new Runnable() {
@@ -412,12 +419,14 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                 AuiBroadcastSender.stopPreviewBroadcast();
                 LeapCreatorService.stop();
                 LeapCreatorService.start("\u2705 Previewing...", SdkSettings.sdkVersion, "End Preview");
-                // Starting the preview is delayed by 500 ms on a separate handler thread. This
-                // lets the service stop and this activity finish first.
-                AppUtils.createHandler(AppUtils.startHandlerThread("ScannerFetchConfig")).postDelayed(new Runnable() {
+                // Starting the preview is delayed by 500 ms on a separate handler thread, which then
+                // quits. This lets the service stop and this activity finish first.
+                final HandlerThread thread = AppUtils.startHandlerThread("ScannerFetchConfig");
+                AppUtils.createHandler(thread).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AuiBroadcastSender.startPreviewBroadcast(previewUrl);
+                        thread.quitSafely();
                     }
                 }, 500L);
                 finish();
