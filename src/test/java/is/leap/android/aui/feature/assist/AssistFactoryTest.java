@@ -168,6 +168,8 @@ public class AssistFactoryTest {
         slideIn.hide();
         idle();
         assertEquals("[shown, hidden]", events.toString());
+        // a drawer with no alignment is laid out on the right
+        create("DRAWER").bindAssistInfo(new AssistInfo("DRAWER", new LayoutInfo(null, style, null), PAGE, "hint"));
     }
 
     @Test

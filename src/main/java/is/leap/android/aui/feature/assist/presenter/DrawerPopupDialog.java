@@ -40,8 +40,10 @@ public class DrawerPopupDialog extends BasePopupDialog {
     }
 
     private boolean isLeftAlignment(String alignment) {
-        // Throws NullPointerException on a null alignment, because switching on a null String
-        // fails.
+        // A null alignment is treated as right-aligned, as is a missing layout info.
+        if (alignment == null) {
+            return false;
+        }
         switch (alignment) {
             case "left":
             case "top_left":
