@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import leap.core.ClientCallback;
 import leap.core.PreferencesHolder;
@@ -433,6 +434,42 @@ public class LeapCoreTest {
         assertFalse(callbacks.contains("project_termination"));
         toCore.onDiscoveryOptOut();
         await(heard("project_termination"));
+    }
+
+    @Test
+    public void aConfigRefreshKeepsTheShownAssistAndOneScanLoop() throws Exception {
+        final AtomicInteger scans = new AtomicInteger();
+        ui = new Ui() {
+            @Override public boolean isInDiscovery() { scans.incrementAndGet(); return true; }
+        };
+        toCore = LeapCoreInternal.Injector.getUIListener(ui);
+        startOnShop();
+        LeapCore.start("key-1"); // the stand-in answers 304: the cached config is applied again
+        await(configs(2));
+        scans.set(0);
+        // Three seconds of the clock that the scan loop's delays run on: one scan each second.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(scans.get() + " scans in 3 s", scans.get() <= 4);
+        toCore.onAssistActionTaken("assist", ui.lastInstruction, "crossClick");
+        await(heard("element_action", "project_termination"));
+    }
+
+    @Test
+    public void anIdentifierWithNoTextForTheLanguageMatchesNoView() throws Exception {
+        // A second assist anchored on the pay button by a text given in another language only.
+        JSONObject app = new JSONObject(resource("core/config.json"));
+        app.getJSONObject("nativeIdentifiers").put("payText", new JSONObject(
+                "{\"idParams\":{\"TAG\":\"pay\",\"text\":{\"hi\":\"bharo\"}},\"activityName\":\"ShopActivity\"}"));
+        app.getJSONArray("assists").put(new JSONObject(app.getJSONArray("assists").getJSONObject(0).toString())
+                .put("id", 9).put("nativeIdentifiers", new JSONArray().put("payText")));
+        backend.stop();
+        routes = new CoreRoutes(app.toString(), null);
+        serve(routes);
+        startOnShop();
+        assertFalse(ui.instructions.contains("assist:assist_9"));
     }
 }
 

@@ -38,7 +38,7 @@ public class AssistManager {
         if (assists == null || assists.isEmpty()) return null;
         List<LeapAssist> result = new ArrayList<>();
         for (LeapAssist assist : assists) {
-            if (sessionShown.get(assist.id)) continue;
+            if (sessionShown.get(assist.id) && (currentAssist == null || currentAssist.id != assist.id)) continue;
             result.add(assist);
         }
         return result;
@@ -71,7 +71,7 @@ public class AssistManager {
 
     public void setAssistList(List<LeapAssist> assistList, boolean web) {
         if (!LeapCoreCache.isPreviewModeON) {
-            //drop assists already shown in this session
+            //drop assists already shown in this session, except the current one
             assistList = filterDismissed(assistList);
         }
         if (web) {
@@ -81,9 +81,9 @@ public class AssistManager {
         }
 
         //update current
-        if (currentAssist != null) {
-            // Keeps the same ID but picks up the new list's object; if the ID is gone, the current
-            // assist becomes null.
+        if (currentAssist != null && currentAssist.isWeb == web) {
+            // A list of the current assist's kind keeps the same ID but picks up the new list's
+            // object; if the ID is gone, the current assist becomes null.
             currentAssist = findCurrent(assistList);
 
             if (web) {

@@ -99,9 +99,11 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             // skipIfDefault is false here, so the UI listener always gets a "configUpdate" event
             // and the detector is cleared before the cached config loads.
             onConfigReady(false, "LINK");
-            // loads the cached config into LeapCoreCache when one is present
-            shouldSkipCachedConfig();
-            onConfigUpdated();
+            // loads the cached config into LeapCoreCache when one is present, else fetches it
+            if (shouldSkipCachedConfig())
+                configStore.fetchConfig(this);
+            else
+                onConfigUpdated();
         } else
             configStore.fetchConfig(this);
     }
@@ -116,7 +118,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         detector.cancelPending();
         detector.stop();
         detector.resetAll();
-        configStore.reset();
+        if (configStore != null)
+            configStore.reset();
     }
 
     //region  ..PREVIEW, CACHED AND SAVED CONFIG........................................................................

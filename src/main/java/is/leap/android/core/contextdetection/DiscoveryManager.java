@@ -94,6 +94,8 @@ public class DiscoveryManager {
     }
 
     private LeapFlowDiscovery findDiscoveryById(List<LeapFlowDiscovery> discoveries) {
+        if (discoveries == null)
+            return null;
         for (LeapFlowDiscovery discovery : discoveries) {
             if (discovery.id != this.activeDiscovery.id)
                 continue;

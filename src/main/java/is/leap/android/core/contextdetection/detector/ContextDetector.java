@@ -325,9 +325,8 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
     }
 
     /**
-     * turboRefresh cancels the pending scan before a new one is scheduled, so only one
-     * self-rescheduling loop runs. Without turboRefresh, a second call leaves the previous
-     * runnable posted.
+     * The pending scan is cancelled before a new one is scheduled, so only one self-rescheduling
+     * loop runs. turboRefresh makes the scans trust the cached WebView.
      */
     public void attachActivity(Activity activity, boolean turboRefresh) {
 
@@ -335,8 +334,8 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
         // LeapCoreCache.screenWidth.
         storeScreenSize(activity);
 
-        // handle turbo refresh
-        if (turboRefresh && delayedRunnable != null) {
+        // cancel the previous scan loop
+        if (delayedRunnable != null) {
             backgroundHandler.removeCallbacks(delayedRunnable);
         }
 

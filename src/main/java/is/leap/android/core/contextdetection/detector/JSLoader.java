@@ -115,9 +115,11 @@ public class JSLoader {
     }
 
     private void notifyListener(final String value) {
+        JSListener listener = this.listener;
         try {
             JSONObject json = new JSONObject(value);
-            // The listener is read at delivery time, so after clearListener results are dropped.
+            // The listener is read once at delivery time, so after clearListener results are
+            // dropped.
             if (listener != null) {
                 listener.onValueReceived(json);
             }

@@ -37,12 +37,13 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
     }
 
     /**
-     * Once the index drops below 0, onFlowCompleted is called with a null page. If flowCallback is
-     * null, loadCurrentGroup runs with a negative index instead.
+     * Once the index drops below 0, onFlowCompleted is called with a null page, if there is a
+     * flowCallback, and nothing more is loaded.
      */
     private void advance(ViewNode root, WebView webView, boolean isWeb) {
         currentIndex--;
-        if (currentIndex < 0 && flowCallback != null) {
+        if (currentIndex < 0) {
+            if (flowCallback == null) return;
             if (isWeb) {
                 flowCallback.onFlowCompleted(root, true, null, webView);
             } else {
@@ -70,7 +71,7 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
     @Override
     public void onMatched(LeapContext ctx) {
         if (flowCallback != null) {
-            flowCallback.onFlowCompleted(currentFlow, webMode, (Page) ctx, null);
+            flowCallback.onFlowCompleted(currentFlow, webMode, (Page) ctx, webMode ? getWebView() : null);
         }
         notifyIndexChanged();
     }

@@ -755,9 +755,9 @@ public class ViewFinder {
             }
             return true;
         } else {
-            // Match content with specified mapping text.
-            String targetText = texts.get(targetMapping).trim();
-            return !matchText(matchMode, contentText, targetText);
+            // Match content with specified mapping text; with no text for it, nothing matches.
+            String targetText = texts.get(targetMapping);
+            return targetText == null || !matchText(matchMode, contentText, targetText.trim());
         }
     }
 
