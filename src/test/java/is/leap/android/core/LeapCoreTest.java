@@ -392,10 +392,19 @@ public class LeapCoreTest {
 
     @Test
     public void aConfigReplyOtherThan200Or304IsAFailedRequest() throws Exception {
+        assertTheConfigRequestFails(new MockResponse().setResponseCode(503).setBody("busy"));
+    }
+
+    @Test
+    public void aConfigErrorReplyWithoutABodyIsAFailedRequest() throws Exception {
+        assertTheConfigRequestFails(new MockResponse().setResponseCode(500));
+    }
+
+    private void assertTheConfigRequestFails(final MockResponse reply) throws Exception {
         backend.stop();
         serve(new Backend.Route() {
             public MockResponse serve(RecordedRequest request) {
-                return new MockResponse().setResponseCode(503).setBody("busy");
+                return reply;
             }
         });
         LeapCore.start("key-1");
@@ -470,24 +479,6 @@ public class LeapCoreTest {
         });
         toCore.onDiscoveryOptOut();
         await(heard("project_termination"));
-    }
-
-    @Test
-    public void aConfigErrorReplyWithoutABodyIsAFailedRequest() throws Exception {
-        backend.stop();
-        serve(new Backend.Route() {
-            public MockResponse serve(RecordedRequest request) {
-                return new MockResponse().setResponseCode(500);
-            }
-        });
-        LeapCore.start("key-1");
-        // As with an error body: the failed request wipes the stored preferences.
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                PreferencesHolder prefs = PreferencesHolder.getInstance();
-                return requests("PUT", "config/fetch").size() == 1 && prefs.leapPrefs.getString("leap_api_key", null) == null;
-            }
-        });
     }
 
     @Test
