@@ -282,6 +282,21 @@ public class LeapCoreTest {
     }
 
     @Test
+    public void aLinkConfigWithoutSoundsIsFollowedByTheNextOne() throws Exception {
+        JSONObject app = new JSONObject(resource("core/config.json"));
+        app.getJSONObject("localeSounds").put("sounds", new JSONObject());
+        backend.stop();
+        serve(new CoreRoutes(app.toString(), null));
+        LeapCore.start("key-1");
+        await(configs(1));
+        app.getJSONObject("projectParameters").put("projectId", "12").put("deploymentId", "d2");
+        backend.stop();
+        serve(new CoreRoutes(app.toString(), null));
+        LeapCore.start("key-1");
+        await(configs(2));
+    }
+
+    @Test
     public void matchingViewsYieldTheAssistAndTheRunningFlowsStage() throws Exception {
         startOnShop();
         ui.inDiscovery = false;

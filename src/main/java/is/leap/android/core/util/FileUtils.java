@@ -193,8 +193,8 @@ public class FileUtils {
         LeapCoreInternal.getAppExecutors().diskIO().execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (LeapLanguage lang : languages) {
+                for (LeapLanguage lang : languages) {
+                    try {
 
                         if (lang == null) continue;
 
@@ -207,9 +207,9 @@ public class FileUtils {
 
                         List<String> files = FileUtils.getUnusedSoundFiles(locale, toBeKept);
                         FileUtils.deleteFiles(files);
+                    } catch (Exception e) {
+                        LeapLogger.logCoreQuiet("Exception while deleting unused sounds : " + e.getMessage());
                     }
-                } catch (Exception e) {
-                    LeapLogger.logCoreQuiet("Exception while deleting unused sounds : " + e.getMessage());
                 }
             }
         });

@@ -110,6 +110,7 @@ public class LocaleSounds {
     private static void mergeSounds(LocaleSounds localeSounds, Map<String, List<SoundInfo>> sounds) {
         // merge sound
         if (sounds == null || sounds.isEmpty()) {
+            if (localeSounds.sounds == null) localeSounds.sounds = new HashMap<>();
             return;
         }
         if (localeSounds.sounds == null || localeSounds.sounds.isEmpty()) {
