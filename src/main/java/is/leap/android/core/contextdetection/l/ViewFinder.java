@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.model.ElementSelector;
-import is.leap.android.core.data.model.IdParams2;
+import is.leap.android.core.data.model.NativeIdParams;
 import is.leap.android.core.data.model.NativeIdentifier;
 import is.leap.android.core.data.model.RgbaColor;
 import is.leap.android.core.data.model.ViewNode;
@@ -183,7 +183,7 @@ public class ViewFinder {
      * and hint criteria use matchesMappedText, which returns true on a mismatch, so a true result
      * means reject.
      */
-    private static View matchViewCriteria(View view, Resources resources, String targetText, String appPackage, IdParams2 idParams){
+    private static View matchViewCriteria(View view, Resources resources, String targetText, String appPackage, NativeIdParams idParams){
 
         String idType = idParams.identifierType;
         if (idType != null) {
@@ -369,7 +369,7 @@ public class ViewFinder {
         View view = null;
         for (ViewNode currentChildNode : childNodes) {
             // recurse only if search node is present in the subtree
-            IdParams2 nodeSelector = nativeIdentifier.idParams;
+            NativeIdParams nodeSelector = nativeIdentifier.idParams;
             // This prunes the recursion. findViewWithTag and findViewById also look at the view
             // itself and its descendants, so a child is skipped only when no view in its subtree
             // carries the id or tag.
@@ -433,7 +433,7 @@ public class ViewFinder {
      * Returns true for a null type and for CONTENT_DESC, so the search goes into every child.
      * Unknown types return false, which stops recursion into that child.
      */
-    private static boolean matchesSelector(View view, IdParams2 idParams, Resources resources, String packageName) {
+    private static boolean matchesSelector(View view, NativeIdParams idParams, Resources resources, String packageName) {
 
         String idType = idParams.identifierType;
 

@@ -11,10 +11,10 @@ public class ElementSelector {
 
     private static final String[] requiredKeys = new String[]{"idParams"};
 
-    public final IdParams2 idParams;
+    public final NativeIdParams idParams;
     public final ViewProps viewProps;
 
-    private ElementSelector(IdParams2 idParams, ViewProps viewProps) {
+    private ElementSelector(NativeIdParams idParams, ViewProps viewProps) {
         this.idParams = idParams;
         this.viewProps = viewProps;
     }
@@ -31,7 +31,7 @@ public class ElementSelector {
         JsonUtils.checkMandatoryKeys(json, requiredKeys);
 
         // Parse the required fields
-        IdParams2 idParams = IdParams2.parse(json.getJSONObject("idParams"), filters);
+        NativeIdParams idParams = NativeIdParams.parse(json.getJSONObject("idParams"), filters);
 
         // Parse the optional fields
         JSONObject viewPropsJson = json.optJSONObject("viewProps");

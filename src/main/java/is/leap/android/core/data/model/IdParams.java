@@ -53,7 +53,7 @@ public class IdParams {
 			throw new JSONException("Invalid IDParams. Must have a TAG or R_ID or AR_ID or className");
 		}
 
-		String identifier = IdParams2.identifierType(rId, aId, tag, null, className);
+		String identifier = NativeIdParams.identifierType(rId, aId, tag, null, className);
 		return new IdParams(activityName, rId, aId, tag, className, url, identifier);
 	}
 

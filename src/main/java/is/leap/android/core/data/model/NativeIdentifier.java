@@ -16,10 +16,10 @@ public class NativeIdentifier {
     public final boolean anchorSameAsTarget;
     public final List<String> relationToTarget;
     public final ElementSelector target;
-    public final IdParams2 idParams;
+    public final NativeIdParams idParams;
     public final ViewProps viewProps;
 
-    public NativeIdentifier(IdParams2 idParams, String activityName, String nesting,
+    public NativeIdentifier(NativeIdParams idParams, String activityName, String nesting,
             ViewProps viewProps, List<String> relationToTarget, boolean anchorSameAsTarget,
             ElementSelector target) {
 
@@ -41,7 +41,7 @@ public class NativeIdentifier {
      * empty rather than null when missing. anchorSameAsTarget defaults to true.
      */
     public static NativeIdentifier parse(JSONObject lik, List<String> supportedLocales) throws JSONException {
-        IdParams2 idParams = IdParams2.parse(lik.optJSONObject("idParams"), supportedLocales);
+        NativeIdParams idParams = NativeIdParams.parse(lik.optJSONObject("idParams"), supportedLocales);
         String activityName = lik.optString("activityName");
         String nesting = JsonUtils.getStringOrNull(lik, "nesting");
         boolean anchorSameAsTarget = lik.optBoolean("isAnchorSameAsTarget", true);

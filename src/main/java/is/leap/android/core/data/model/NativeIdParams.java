@@ -12,13 +12,13 @@ import org.json.JSONObject;
 /**
  * Element identifiers for native views, with text and hint maps keyed by locale.
  */
-public class IdParams2 {
+public class NativeIdParams {
     public final String identifierType; //contains the value of the first available id type
 
     public final Map<String, String> textMap, hintMap;
     public final String rId, arId, className, tag, contentDesc, textMatchMode;
 
-    public IdParams2(String identifierType, String className,  String contentDesc, String tag, String rId, String arId, Map<String, String> textMap, Map<String, String> hintMap, String textMatchMode) {
+    public NativeIdParams(String identifierType, String className,  String contentDesc, String tag, String rId, String arId, Map<String, String> textMap, Map<String, String> hintMap, String textMatchMode) {
 
         this.identifierType = identifierType;
         this.className = className;
@@ -36,7 +36,7 @@ public class IdParams2 {
     /**
      * Returns null for a null object. With supportedLocales null, no locale filtering is done.
      */
-    public static IdParams2 parse(JSONObject idParams, List<String> supportedLocales) throws JSONException {
+    public static NativeIdParams parse(JSONObject idParams, List<String> supportedLocales) throws JSONException {
         // supportedLocales optional
 
         if (idParams == null) {
@@ -81,7 +81,7 @@ public class IdParams2 {
             textMatchMode = "textEquals";
         }
 
-        return new IdParams2(identifierType, className, contentDesc, tag, rId, arId, textMap, hintMap, textMatchMode);
+        return new NativeIdParams(identifierType, className, contentDesc, tag, rId, arId, textMap, hintMap, textMatchMode);
     }
 
 
