@@ -42,7 +42,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
         new Http.Request("PUT")
                 .url(this.getConfigUrl())
                 .enableLog(LeapCoreCache.isLogEnabled)
-                .header(this.getDeviceHeaders()).body(this.buildBody())
+                .header(this.getConfigRequestHeaders()).body(this.buildBody())
                 .execute(executor, new Http.HttpCb() {
                     @Override
                     public void onFailure(Http.Request request, Http.Response response, Exception e) {
@@ -117,7 +117,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
     @Override
     public boolean isDeploymentCached() {
         // True only when the deployment id is non-empty and was recorded after a successful fetch.
-        return buildUrl(deploymentId);
+        return isDeploymentRecorded(deploymentId);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
      * locale.
      */
     private void useCachedConfig(ConfigCallback cb) {
-        if (getBaseHeaders()) return;
+        if (failedToApplyCachedConfig()) return;
 
         String locale = LeapCoreCache.audioLocale;
         if (!hasCachedSounds(locale, LeapCoreCache.soundsMap)) return;
@@ -170,15 +170,15 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
         }
     }
 
-    private DataPayload loadConfigHeaders() throws JSONException {
+    private DataPayload loadCachedPayload() throws JSONException {
         PreferencesHolder prefs = LeapCoreInternal.getSharedPref();
-        JSONObject obj = prefs.parseJson(prefs.getString(prefs.leapPrefs, "leap_configuration", null));
-        if (obj == null) return null;
-        return DataPayload.parse(obj);
+        JSONObject json = prefs.parseJson(prefs.getString(prefs.leapPrefs, "leap_configuration", null));
+        if (json == null) return null;
+        return DataPayload.parse(json);
     }
 
     private void notifyIfCacheValid(ConfigCallback cb) {
-        if (getBaseHeaders()) return;
+        if (failedToApplyCachedConfig()) return;
         if (cb != null) {
             cb.onConfigUpdated();
         }
@@ -188,10 +188,10 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
      * Loads the cached config into {@link LeapCoreCache}.
      * Returns true when no usable cached config exists.
      */
-    private boolean getBaseHeaders() {
+    private boolean failedToApplyCachedConfig() {
         DataPayload dataPayload;
         try {
-            dataPayload = loadConfigHeaders();
+            dataPayload = loadCachedPayload();
         } catch (JSONException e) {
             LeapLogger.logCore("JSON Exception : Invalid Cache config");
             dataPayload = null;
@@ -205,7 +205,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
         return false;
     }
 
-    private void handleConfigOkResponse2(Http.Response response, final ConfigCallback cb) {
+    private void handleConfigOkResponse(Http.Response response, final ConfigCallback cb) {
         try {
             Map<String, List<String>> headers = response.respHeaders;
 
@@ -226,7 +226,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
             // With a deployment id the new payload is merged into the stored one instead of
             // replacing it, then the id is recorded as cached.
             if (!StringUtils.isNullOrEmpty(deploymentId)) {
-                DataPayload existing = loadConfigHeaders();
+                DataPayload existing = loadCachedPayload();
                 PreferencesHolder prefs = LeapCoreInternal.getSharedPref();
                 String merged = DataPayload.mergeAndSerialize(existing, dataPayload).toString();
                 prefs.leapEditor.putString("leap_configuration", merged).apply();
@@ -247,12 +247,12 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
         }
     }
 
-    private boolean buildUrl(String key) {
-        if (StringUtils.isNullOrEmpty(key)) return false;
-        return LeapCoreCache.pendingKeys.contains(key);
+    private boolean isDeploymentRecorded(String id) {
+        if (StringUtils.isNullOrEmpty(id)) return false;
+        return LeapCoreCache.pendingKeys.contains(id);
     }
 
-    private Map<String, String> getDeviceHeaders() {
+    private Map<String, String> getConfigRequestHeaders() {
         if (StringUtils.isNullOrEmpty(deploymentId)) {
             return buildRequestHeaders(null, false);
         } else {
@@ -296,7 +296,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
     }
 
     public static void handleResponse(ConfigRepository repository, Http.Response response, ConfigCallback cb) {
-        repository.handleConfigOkResponse2(response, cb);
+        repository.handleConfigOkResponse(response, cb);
     }
 
     public static void notifyNotModified(ConfigRepository repository, ConfigCallback cb) {
