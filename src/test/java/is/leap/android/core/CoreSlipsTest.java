@@ -88,7 +88,7 @@ public class CoreSlipsTest {
 
     @Test
     public void theMatchedIdsScriptStaysBalancedWhenNoDomIdIsKnown() {
-        LeapCoreCache.contextMap = new HashMap<String, DomElement>();
+        LeapCoreCache.webIdentifiers = new HashMap<String, DomElement>();
         Map<Integer, List<String>> ids = new HashMap<>();
         ids.put(4, Collections.singletonList("unknown"));
         String script = JSMaker.buildMatchedIdsScript(ids);

@@ -154,7 +154,7 @@ public class LeapCoreTest {
         LeapCoreCache.leapId = null;
         LeapCoreCache.isConfigured = false;
         LeapCoreCache.isLeapEnabled = true;
-        LeapCoreCache.pendingKeys.clear();
+        LeapCoreCache.cachedDeploymentIds.clear();
         setStatic(LeapCoreCache.class, "isConfigLoaded", false);
     }
 

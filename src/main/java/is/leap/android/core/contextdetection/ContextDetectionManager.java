@@ -226,17 +226,17 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
         //Set assist, prompt and discovery lists
         assistContext.setAssistList(LeapCoreCache.assistList, false);
-        assistContext.setAssistList(LeapCoreCache.promptList, true);
+        assistContext.setAssistList(LeapCoreCache.webAssistList, true);
         discoveryManager.setDiscoveries(LeapCoreCache.discoveryList);
 
 
         //send new config to ui-context
         if (contextListener != null) {
-            contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.remoteUrlMap, LeapCoreCache.languages, LeapCoreCache.assetMap);
+            contextListener.onConfigFetched(LeapCoreCache.soundsMap, LeapCoreCache.remoteUrlMap, LeapCoreCache.languages, LeapCoreCache.defaultAccessibilityText);
         }
         // Flows are indexed after the UI listener is notified and before detection, so the
         // detector can look flows up by id.
-        LeapCoreCache.indexFlows(LeapCoreCache.flowMap);
+        LeapCoreCache.indexNativeIdentifiers(LeapCoreCache.nativeIdentifiers);
 
         Activity activity = LeapCoreInternal.getCurrentActivity();
         if (activity == null)
@@ -575,7 +575,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
         // Looked up before the history changes; a null flow leaves the history empty, because
         // pushContext ignores null.
-        Flow flow = LeapCoreCache.getElement(changedContextId);
+        Flow flow = LeapCoreCache.getFlow(changedContextId);
 
 
         eventReporter.onAssistShown(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);

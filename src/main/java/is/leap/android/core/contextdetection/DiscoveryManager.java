@@ -196,12 +196,12 @@ public class DiscoveryManager {
         int projectId = discoveryContext.id;
         // The flag allows the session count to increase only once per project until the discovery
         // flags are cleared.
-        boolean sessionFrequencyFlag = LeapCoreCache.getBooleanFlag(projectId);
+        boolean sessionFrequencyFlag = LeapCoreCache.isSessionCounted(projectId);
         if (sessionFrequencyFlag)
             return;
 
         LeapCoreCache.incrementSessionFrequency(projectId);
-        LeapCoreCache.booleanFlags.put(projectId, true);
+        LeapCoreCache.sessionCountedFlags.put(projectId, true);
     }
 
     public void onDiscoveryDismissed() {

@@ -66,12 +66,12 @@ public class LeapCoreCache {
 
     public static String currentLanguage;
     public static List<LeapFlowDiscovery> discoveryList = new ArrayList<>();
-    private static List<Flow> elements = new ArrayList<>();
+    private static List<Flow> flows = new ArrayList<>();
     public static List<LeapAssist> assistList;
-    public static List<LeapAssist> promptList;
-    public static Map<String, NativeIdentifier> flowMap = new HashMap<>();
-    public static Map<String, Map<String, NativeIdentifier>> flowsByGroup = new HashMap<>();
-    public static Map<String, DomElement> contextMap = new HashMap<>();
+    public static List<LeapAssist> webAssistList;
+    public static Map<String, NativeIdentifier> nativeIdentifiers = new HashMap<>();
+    public static Map<String, Map<String, NativeIdentifier>> nativeIdentifiersByScreen = new HashMap<>();
+    public static Map<String, DomElement> webIdentifiers = new HashMap<>();
     public static Map<String, CachedView> viewMap = new HashMap<>();
     public static LanguageConfig selectedLanguage;
     public static boolean isLogEnabled = true;
@@ -88,13 +88,13 @@ public class LeapCoreCache {
     private static final SparseIntArray appFrequencyCounts = new SparseIntArray();
     private static final SparseIntArray sessionFrequencyCounts = new SparseIntArray();
     private static final SparseIntArray dismissedByUserCounts = new SparseIntArray();
-    public static SparseBooleanArray booleanFlags = new SparseBooleanArray();
+    public static SparseBooleanArray sessionCountedFlags = new SparseBooleanArray();
     private static SparseBooleanArray dismissedByUserFlags = new SparseBooleanArray();
     private static SparseBooleanArray flowCompletedFlags = new SparseBooleanArray();
     public static String sdkVersion = "1.0.5";
 
     private static Set<Integer> disabledProjectIds = new HashSet<>();
-    public static List<IdParams> flows;
+    public static List<IdParams> webViewList;
     public static AnchorTouchBridge jsBridge;
     public static String currentScreen;
     public static Map<String, IconSetting> iconSettingMap;
@@ -111,14 +111,14 @@ public class LeapCoreCache {
     private static long firstSessionTime;
     private static String deviceLanguageCode;
     private static String deviceLanguage;
-    public static Set<String> pendingKeys = new HashSet<>();
+    public static Set<String> cachedDeploymentIds = new HashSet<>();
     private static boolean isConfigLoaded = false;
     public static Map<String, ProjectParameters> discoveryMap;
     public static Map<String, Long> timeMetrics = new HashMap<>();
     public static Map<String, String> stringMetrics = new HashMap<>();
     public static Map<String, String> customUsrStrProperties = new HashMap<>();
     public static Map<String, Long> customUsrLongProperties = new HashMap<>();
-    public static Map<String, String> assetMap;
+    public static Map<String, String> defaultAccessibilityText;
     public static int fallbackId;
     public static float webViewScale;
     public static WeakReference<WebView> webViewRef;
@@ -411,12 +411,12 @@ public class LeapCoreCache {
         sharedPref.putInt(sharedPref.leapEditor, key, current);
     }
 
-    public static Flow getElement(int id) {
-        if (elements == null) return null;
+    public static Flow getFlow(int id) {
+        if (flows == null) return null;
 
-        for (Flow element : elements) {
-            if (id == element.id)
-                return element;
+        for (Flow flow : flows) {
+            if (id == flow.id)
+                return flow;
         }
         return null;
     }
@@ -603,23 +603,23 @@ public class LeapCoreCache {
         // Merging only appends and overwrites entries, so nothing from an earlier config is
         // removed here. Entries with the same key are replaced by the newer config.
         assistList.addAll(config.assists);
-        promptList.addAll(config.webAssists);
+        webAssistList.addAll(config.webAssists);
 
-        if (config.nativeIdentifiers != null) flowMap.putAll(config.nativeIdentifiers);
+        if (config.nativeIdentifiers != null) nativeIdentifiers.putAll(config.nativeIdentifiers);
 
-        if (config.webIdentifiers != null) contextMap.putAll(config.webIdentifiers);
+        if (config.webIdentifiers != null) webIdentifiers.putAll(config.webIdentifiers);
 
         if (config.discoveries != null) discoveryList.addAll(config.discoveries);
         // The merged discoveries' stored counters are loaded too, so their caps continue from them.
         loadDiscoveryFrequencies();
 
         languages.addAll(config.languages);
-        flows.addAll(config.webViewList);
+        webViewList.addAll(config.webViewList);
 
         final LocaleSounds localeSounds = config.localeSounds;
         if (localeSounds != null) soundsMap.putAll(localeSounds.sounds);
 
-        elements.addAll(config.flows);
+        flows.addAll(config.flows);
         iconSettingMap.putAll(config.iconSettings);
 
         ContentSource platform = config.auiContent;
@@ -632,7 +632,7 @@ public class LeapCoreCache {
         discoveryMap.putAll(config.projectParameters);
 
         // Download referenced content and remove files that are no longer used
-        cleanUnusedContent(discoveryList, assistList, promptList, elements, iconSettingMap, languages, localFileMap, localeSounds);
+        cleanUnusedContent(discoveryList, assistList, webAssistList, flows, iconSettingMap, languages, localFileMap, localeSounds);
     }
 
     /**
@@ -643,11 +643,11 @@ public class LeapCoreCache {
         if (config == null) return;
 
         assistList = config.assists;
-        promptList = config.webAssists;
+        webAssistList = config.webAssists;
 
-        if (config.nativeIdentifiers != null) flowMap = config.nativeIdentifiers;
+        if (config.nativeIdentifiers != null) nativeIdentifiers = config.nativeIdentifiers;
 
-        if (config.webIdentifiers != null) contextMap = config.webIdentifiers;
+        if (config.webIdentifiers != null) webIdentifiers = config.webIdentifiers;
 
         if (config.discoveries != null) discoveryList = config.discoveries;
 
@@ -656,8 +656,8 @@ public class LeapCoreCache {
         loadDisabledProjects();
 
         languages = config.languages;
-        flows = config.webViewList;
-        elements = config.flows;
+        webViewList = config.webViewList;
+        flows = config.flows;
 
         final LocaleSounds localeSounds = config.localeSounds;
         if (localeSounds != null) soundsMap = localeSounds.sounds;
@@ -680,10 +680,10 @@ public class LeapCoreCache {
         currentIconSetting = getDefaultIconSetting();
 
         discoveryMap = config.projectParameters;
-        assetMap = config.defaultAccessibilityText;
+        defaultAccessibilityText = config.defaultAccessibilityText;
 
         // Download referenced content and remove files that are no longer used
-        cleanUnusedContent(discoveryList, assistList, promptList, elements, iconSettingMap, languages, localFileMap, localeSounds);
+        cleanUnusedContent(discoveryList, assistList, webAssistList, flows, iconSettingMap, languages, localFileMap, localeSounds);
 
         // Set last, so a merge that arrives while this method is still running still takes the
         // replace path.
@@ -704,29 +704,29 @@ public class LeapCoreCache {
      * Groups identifiers by activityName. Entries with a null identifier or an empty screen name
      * are skipped. Existing groups are added to, not replaced.
      */
-    public static void indexFlows(Map<String, NativeIdentifier> flows) {
-        if (flows == null || flows.isEmpty()) return;
-        for (String key : flows.keySet()) {
-            NativeIdentifier nativeIdentifier = flows.get(key);
+    public static void indexNativeIdentifiers(Map<String, NativeIdentifier> identifiers) {
+        if (identifiers == null || identifiers.isEmpty()) return;
+        for (String key : identifiers.keySet()) {
+            NativeIdentifier nativeIdentifier = identifiers.get(key);
             if (nativeIdentifier == null) continue;
             String screen = nativeIdentifier.activityName;
             if (StringUtils.isNullOrEmpty(screen)) continue;
-            Map<String, NativeIdentifier> flowsPerScreen = flowsByGroup.get(screen);
-            if (flowsPerScreen == null)
-                flowsPerScreen = new HashMap<>();
-            flowsPerScreen.put(key, nativeIdentifier);
-            flowsByGroup.put(screen, flowsPerScreen);
+            Map<String, NativeIdentifier> identifiersPerScreen = nativeIdentifiersByScreen.get(screen);
+            if (identifiersPerScreen == null)
+                identifiersPerScreen = new HashMap<>();
+            identifiersPerScreen.put(key, nativeIdentifier);
+            nativeIdentifiersByScreen.put(screen, identifiersPerScreen);
         }
-        LeapLogger.logCore(flowsByGroup.toString());
+        LeapLogger.logCore(nativeIdentifiersByScreen.toString());
     }
 
-    public static void cleanUnusedContent(List<LeapFlowDiscovery> discoveries, List<LeapAssist> assists, List<LeapAssist> promptList,
+    public static void cleanUnusedContent(List<LeapFlowDiscovery> discoveries, List<LeapAssist> assists, List<LeapAssist> webAssists,
                                           List<Flow> flows, Map<String, IconSetting> iconSettings, List<LeapLanguage> languages,
                                           Map<String, String> localFileMap, final LocaleSounds localeSounds) {
 
         ContentDownloadHelper.downloadDiscoveries(discoveries, iconSettings, localeSounds);
         ContentDownloadHelper.downloadAssists(assists, localeSounds);
-        ContentDownloadHelper.downloadAssists(promptList, localeSounds);
+        ContentDownloadHelper.downloadAssists(webAssists, localeSounds);
         ContentDownloadHelper.downloadFlows(flows, localeSounds);
 
         FileUtils.deleteUnusedContent(localFileMap);
@@ -835,8 +835,8 @@ public class LeapCoreCache {
         updateTimeMetrics(sharedPref);
     }
 
-    public static boolean getBooleanFlag(int id) {
-        Boolean stored = booleanFlags.get(id);
+    public static boolean isSessionCounted(int id) {
+        Boolean stored = sessionCountedFlags.get(id);
         return stored != null ? stored : false;
     }
 
@@ -900,14 +900,14 @@ public class LeapCoreCache {
         audioLocale = null;
         currentLanguage = null;
         elementActionCallbacks = null;
-        if (elements != null) elements.clear();
+        if (flows != null) flows.clear();
         assistList = null;
-        promptList = null;
+        webAssistList = null;
         selectedLanguage = null;
         generatedId = null;
-        if (flowMap != null) flowMap.clear();
-        if (flowsByGroup != null) flowsByGroup.clear();
-        if (contextMap != null) contextMap.clear();
+        if (nativeIdentifiers != null) nativeIdentifiers.clear();
+        if (nativeIdentifiersByScreen != null) nativeIdentifiersByScreen.clear();
+        if (webIdentifiers != null) webIdentifiers.clear();
         if (viewMap != null) viewMap.clear();
         if (discoveryList != null) discoveryList.clear();
         webViewRef = null;
@@ -925,18 +925,18 @@ public class LeapCoreCache {
         if (appFrequencyCounts != null) appFrequencyCounts.clear();
         if (sessionFrequencyCounts != null) sessionFrequencyCounts.clear();
         if (dismissedByUserCounts != null) dismissedByUserCounts.clear();
-        if (booleanFlags != null) booleanFlags.clear();
+        if (sessionCountedFlags != null) sessionCountedFlags.clear();
         if (dismissedByUserFlags != null) dismissedByUserFlags.clear();
         if (flowCompletedFlags != null) flowCompletedFlags.clear();
-        if (flows != null) flows.clear();
+        if (webViewList != null) webViewList.clear();
         jsBridge = null;
         if (iconSettingMap != null) iconSettingMap.clear();
         currentIconSetting = null;
         if (disabledProjectIds != null) disabledProjectIds.clear();
         isLanguageNotSelected = true;
         isConfigLoaded = false;
-        if (pendingKeys != null) pendingKeys.clear();
-        if (assetMap != null) assetMap.clear();
+        if (cachedDeploymentIds != null) cachedDeploymentIds.clear();
+        if (defaultAccessibilityText != null) defaultAccessibilityText.clear();
     }
 
     public static View getView(String id) {

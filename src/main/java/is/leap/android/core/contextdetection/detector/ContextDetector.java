@@ -564,7 +564,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
                 } else {
 
                     WebView freshWebView = WebViewFinder.findWebView(LeapCoreCache.lastErrorMessage, activity, newActivityRoot,
-                            LeapCoreInternal.getResources(), LeapCoreCache.flows);
+                            LeapCoreInternal.getResources(), LeapCoreCache.webViewList);
 
                     if (freshWebView == null) {
                         refreshUninjected(newActivityRoot);

@@ -70,7 +70,7 @@ public class JSMaker {
         if (flowClickListenerId == null || flowClickListenerId.isEmpty()) {
             return null;
         }
-        DomElement domElement = LeapCoreCache.contextMap.get(flowClickListenerId);
+        DomElement domElement = LeapCoreCache.webIdentifiers.get(flowClickListenerId);
         if (domElement == null) {
             return null;
         }
@@ -106,7 +106,7 @@ public class JSMaker {
         if (targetDataKey == null || targetDataKey.isEmpty()) {
             return null;
         }
-        DomElement elementData = LeapCoreCache.contextMap.get(targetDataKey);
+        DomElement elementData = LeapCoreCache.webIdentifiers.get(targetDataKey);
         if (elementData == null) {
             return null;
         }
@@ -173,7 +173,7 @@ public class JSMaker {
                     if (domElementId == null || domElementId.isEmpty()) {
                         continue;
                     }
-                    DomElement domElement = LeapCoreCache.contextMap.get(domElementId);
+                    DomElement domElement = LeapCoreCache.webIdentifiers.get(domElementId);
                     if (domElement == null) {
                         continue;
                     }

@@ -95,7 +95,7 @@ public class ViewResolver {
      * the cached entry is used.
      */
     public View resolveView(String identifier, ViewNode flowRoot, String language) {
-        NativeIdentifier ni = LeapCoreCache.flowMap.get(identifier);
+        NativeIdentifier ni = LeapCoreCache.nativeIdentifiers.get(identifier);
         if (ni == null) return null;
 
         if (LeapCoreCache.isViewHidden(identifier)) {
@@ -234,7 +234,7 @@ public class ViewResolver {
      * accepted without looking up any view. A null or empty group map means no match.
      */
     public boolean matchesIdentifiers(List<String> ids, ViewNode flowRoot, String language, String activityClassName) {
-        Map<String, NativeIdentifier> flowMap = LeapCoreCache.flowsByGroup.get(activityClassName);
+        Map<String, NativeIdentifier> flowMap = LeapCoreCache.nativeIdentifiersByScreen.get(activityClassName);
         if (flowMap == null || flowMap.isEmpty()) return false;
 
         for (String id : ids) {

@@ -249,7 +249,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
 
     private boolean isDeploymentRecorded(String id) {
         if (StringUtils.isNullOrEmpty(id)) return false;
-        return LeapCoreCache.pendingKeys.contains(id);
+        return LeapCoreCache.cachedDeploymentIds.contains(id);
     }
 
     private Map<String, String> getConfigRequestHeaders() {
@@ -287,7 +287,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
     }
 
     private void recordDeploymentId() {
-        LeapCoreCache.pendingKeys.add(deploymentId);
+        LeapCoreCache.cachedDeploymentIds.add(deploymentId);
     }
 
     // Entry points used by the request callback
