@@ -157,8 +157,7 @@ public class LeapCoreCache {
     private static JSONObject loadCustomUserProperties() {
         PreferencesHolder sharedPref = PreferencesHolder.getInstance();
         String customUserStr = sharedPref.getString(sharedPref.propertyPrefs, "leap_custom_user_properties", null);
-        JSONObject previous = JsonUtils.parseJsonObject(customUserStr);
-        return previous;
+        return JsonUtils.parseJsonObject(customUserStr);
     }
 
     public static void incrementDismissedByUser(int id) {

@@ -371,7 +371,7 @@ public class Http {
             }
             // The percentage is truncated, for example 1500 of 4000 bytes gives 37; a total of 0
             // makes the float division NaN, which casts to 0.
-            progressCb.progress(this, current, total, (int) (((float) current / (float) total) * 100));
+            progressCb.progress(this, current, total, (int) (((float) current / total) * 100));
         }
 
         public void sendResponse(Response response, Exception ex) {

@@ -42,8 +42,7 @@ public abstract class OdinApi {
             return langUrl;
         }
 
-        String configUrl = buildUrl("odin/api/v1/config/fetch");
-        return configUrl;
+        return buildUrl("odin/api/v1/config/fetch");
     }
 
     public String getExceptionUrl() {
@@ -216,8 +215,7 @@ public abstract class OdinApi {
             }
         }
 
-        Map<String, String> deviceInfo = getDeviceHeaders();
-        headers.putAll(deviceInfo);
+        headers.putAll(getDeviceHeaders());
 
         // When customHeaders is given, stored config headers are written into the caller's map.
         if (customHeaders == null) {

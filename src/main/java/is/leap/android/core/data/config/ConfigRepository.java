@@ -55,8 +55,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
                             // code.
                             cb.onRequestFailed(400);
                         } else {
-                            int statusCode = response.status;
-                            cb.onRequestFailed(statusCode);
+                            cb.onRequestFailed(response.status);
                         }
                     }
 

@@ -204,8 +204,7 @@ public class DataPayload {
 		}
 
 		//Merging Configs
-		AppConfig finalConfig = AppConfig.merge(prioritizeConfigs(configs));
-		return finalConfig;
+		return AppConfig.merge(prioritizeConfigs(configs));
 	}
 
 	public LanguageConfig getParams(){

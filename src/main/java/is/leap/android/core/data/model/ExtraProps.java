@@ -22,8 +22,7 @@ public class ExtraProps {
 
     public static ExtraProps build(JSONObject json) throws JSONException {
         if (json == null) return null;
-        Map<String, String> prop = JsonUtils.getAllStrings(json);
-        return new ExtraProps(prop);
+        return new ExtraProps(JsonUtils.getAllStrings(json));
     }
 
     public boolean getBooleanProp(String name, boolean defaultVal) {

@@ -166,12 +166,12 @@ public class LeapFlowDiscovery extends LeapContext {
 	 * Looks up the flow in the cache by flowId; a flow not yet cached counts as empty.
 	 */
 	public static boolean isNativeFlowEmpty(LeapFlowDiscovery discovery) {
-		Flow flow = LeapCoreCache.getFlow(discovery.flowId.intValue());
+		Flow flow = LeapCoreCache.getFlow(discovery.flowId);
 		return flow == null || flow.nativePages == null || flow.nativePages.isEmpty();
 	}
 
 	public static boolean isWebFlowEmpty(LeapFlowDiscovery discovery) {
-		Flow flow = LeapCoreCache.getFlow(discovery.flowId.intValue());
+		Flow flow = LeapCoreCache.getFlow(discovery.flowId);
 		return flow == null || flow.webPages == null || flow.webPages.isEmpty();
 	}
 

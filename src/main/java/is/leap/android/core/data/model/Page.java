@@ -53,7 +53,6 @@ public class Page extends LeapContext {
 
     @Override
     public boolean hasNativeIdentifiers() {
-        List<String> nativeIdentifiers = this.nativeIdentifiers;
         return nativeIdentifiers != null && nativeIdentifiers.size() > 0;
     }
 
