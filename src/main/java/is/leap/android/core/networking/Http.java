@@ -62,8 +62,8 @@ public class Http {
         }
 
         public JSONObject asJSONObject() throws JSONException {
-            String str = asString();
-            return str.isEmpty() ? new JSONObject() : new JSONObject(str);
+            String text = asString();
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
 
         public String asString() {

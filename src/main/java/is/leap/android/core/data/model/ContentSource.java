@@ -20,15 +20,15 @@ public class ContentSource {
     /**
      * Contents are joined in list order; the base URL kept is that of the last source.
      */
-    public static ContentSource merge(List<ContentSource> contentSourceSources){
-        if(contentSourceSources == null || contentSourceSources.isEmpty()){
+    public static ContentSource merge(List<ContentSource> sources){
+        if(sources == null || sources.isEmpty()){
             return null;
         }
 
         String baseUrl = null;
         List<String> content = new ArrayList<>();
 
-        for(ContentSource source : contentSourceSources){
+        for(ContentSource source : sources){
             baseUrl = source.baseUrl;
             content.addAll(source.content);
         }
@@ -39,13 +39,13 @@ public class ContentSource {
     /**
      * baseUrl is mandatory; a null object gives null rather than an error.
      */
-    public static ContentSource parse(JSONObject obj) throws JSONException {
-        if(obj == null){
+    public static ContentSource parse(JSONObject json) throws JSONException {
+        if(json == null){
             return null;
         }
 
-        String baseUrl = obj.getString("baseUrl");
-        List<String> content = JsonUtils.getStringList(obj, "content", false);
+        String baseUrl = json.getString("baseUrl");
+        List<String> content = JsonUtils.getStringList(json, "content", false);
         return new ContentSource(baseUrl, content);
     }
 }

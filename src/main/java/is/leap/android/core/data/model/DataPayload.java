@@ -124,7 +124,7 @@ public class DataPayload {
 
 	private boolean matchProjectParam(AppConfig config, String firstKeyParam){
 		// A config matches only when the cached parameter under the same key is marked in use.
-		boolean flag = false;
+		boolean matched = false;
 		if (!LeapCoreCache.discoveryMap.containsKey(firstKeyParam))
 		{
 			return false;
@@ -139,12 +139,12 @@ public class DataPayload {
 			{
 				return false;
 			}
-			flag = true;
+			matched = true;
 			// Marks the config's own parameter as in use, to mirror the cached one.
 			param.inUse = true;
 			config.projectParameters.put(firstKeyParam, param);
 		}
-		return flag;
+		return matched;
 	}
 
 	/**

@@ -33,21 +33,21 @@ public class LeapAssist extends LeapContext {
 	/**
 	 * Parses an assist from JSON. Termination frequency is skipped when isOta is set.
 	 */
-	public static LeapAssist fromJson(JSONObject obj, boolean isOta) throws JSONException {
+	public static LeapAssist fromJson(JSONObject json, boolean isOta) throws JSONException {
 
-		JsonUtils.checkMandatoryKeys(obj, REQUIRED_KEYS);
-		int id = obj.getInt("id");
-		String name = obj.getString("name");
-		String type = obj.getString("type");
-		List<String> nativeIdentifiers = JsonUtils.getStringList(obj, "nativeIdentifiers", true);
-		List<String> webIdentifiers = JsonUtils.getStringList(obj, "webIdentifiers", true);
+		JsonUtils.checkMandatoryKeys(json, REQUIRED_KEYS);
+		int id = json.getInt("id");
+		String name = json.getString("name");
+		String type = json.getString("type");
+		List<String> nativeIdentifiers = JsonUtils.getStringList(json, "nativeIdentifiers", true);
+		List<String> webIdentifiers = JsonUtils.getStringList(json, "webIdentifiers", true);
 
 		//At least native or web identifiers must be present. both can be present as well
 		if (nativeIdentifiers == null && webIdentifiers == null) {
 			throw new JSONException("Invalid Assist Object. Must have a native_identifiers or web_identifiers");
 		}
 
-		Instruction instruction = Instruction.fromJson(obj.optJSONObject("instruction"), type);
+		Instruction instruction = Instruction.fromJson(json.optJSONObject("instruction"), type);
 
 		if (instruction != null) {
 			AssistInfo assistInfo = instruction.assistInfo;
@@ -82,26 +82,26 @@ public class LeapAssist extends LeapContext {
 		}
 
 		//Update the weight. Avoid 0 or negative weights.
-		int weight = obj.optInt("weight", 1);
+		int weight = json.optInt("weight", 1);
 		if(weight <= 0){
 			weight = 1;
 		}
 
-		boolean isWeb = obj.optBoolean("isWeb", false);
+		boolean isWeb = json.optBoolean("isWeb", false);
 
-		Trigger trigger = Trigger.fromJson(obj.optJSONObject("trigger"));
+		Trigger trigger = Trigger.fromJson(json.optJSONObject("trigger"));
 
-		TaggedEvents taggedEvents = TaggedEvents.fromJson(obj.optJSONObject(LeapContext.TAGGED_EVENTS));
+		TaggedEvents taggedEvents = TaggedEvents.fromJson(json.optJSONObject(LeapContext.TAGGED_EVENTS));
 		
 		TerminationFrequency terminationFreq = null;
 
 		//Termination frequency is skipped during Ota List Call
 		if(!isOta){
-			JSONObject terminationFreqJson = obj.optJSONObject("terminationFrequency");
+			JSONObject terminationFreqJson = json.optJSONObject("terminationFrequency");
 			terminationFreq = TerminationFrequency.parse(terminationFreqJson);
 		}
 		// localeCode is read last and is mandatory; a missing one throws after all other parsing.
-		String localeCode = obj.getString("localeCode");
+		String localeCode = json.getString("localeCode");
 		return new LeapAssist(id, name, type, nativeIdentifiers, webIdentifiers,
 				instruction, weight, isWeb, trigger, taggedEvents, terminationFreq, localeCode);
 	}

@@ -38,16 +38,16 @@ public class LeapLanguage {
 	/**
 	 * All fields but assistText and ttsInfo are mandatory; a missing one throws.
 	 */
-	public static LeapLanguage build(JSONObject obj) throws JSONException {
-		String localeId = obj.getString("localeId");
-		String localeName = obj.getString("localeName");
-		String localeScript = obj.getString("localeScript");
-		String muteText = obj.getString("muteText");
-		String repeatText = obj.getString("repeatText");
-		String changeLanguageText = obj.getString("changeLanguageText");
-		String assistText = obj.optString("assistText");
+	public static LeapLanguage build(JSONObject json) throws JSONException {
+		String localeId = json.getString("localeId");
+		String localeName = json.getString("localeName");
+		String localeScript = json.getString("localeScript");
+		String muteText = json.getString("muteText");
+		String repeatText = json.getString("repeatText");
+		String changeLanguageText = json.getString("changeLanguageText");
+		String assistText = json.optString("assistText");
 
-		Map<String, String> ttsMap = JsonUtils.getAllStrings(obj.optJSONObject("ttsInfo"));
+		Map<String, String> ttsMap = JsonUtils.getAllStrings(json.optJSONObject("ttsInfo"));
 		String ttsLocale = null;
 		// Region defaults to empty, so a locale with no region yields e.g. "hi_" from
 		// getTTSLocaleId.

@@ -40,15 +40,15 @@ public class NativeIdentifier {
      * idParams is null when "idParams" is absent. activityName comes from optString, so it is
      * empty rather than null when missing. anchorSameAsTarget defaults to true.
      */
-    public static NativeIdentifier parse(JSONObject lik, List<String> supportedLocales) throws JSONException {
-        NativeIdParams idParams = NativeIdParams.parse(lik.optJSONObject("idParams"), supportedLocales);
-        String activityName = lik.optString("activityName");
-        String nesting = JsonUtils.getStringOrNull(lik, "nesting");
-        boolean anchorSameAsTarget = lik.optBoolean("isAnchorSameAsTarget", true);
-        List<String> relationToTarget = JsonUtils.getStringList(lik, "relationToTarget", true);
+    public static NativeIdentifier parse(JSONObject json, List<String> supportedLocales) throws JSONException {
+        NativeIdParams idParams = NativeIdParams.parse(json.optJSONObject("idParams"), supportedLocales);
+        String activityName = json.optString("activityName");
+        String nesting = JsonUtils.getStringOrNull(json, "nesting");
+        boolean anchorSameAsTarget = json.optBoolean("isAnchorSameAsTarget", true);
+        List<String> relationToTarget = JsonUtils.getStringList(json, "relationToTarget", true);
 
-        ViewProps viewProps = ViewProps.fromJson(lik.optJSONObject("viewProps"), supportedLocales);
-        ElementSelector target = ElementSelector.fromJson(lik.optJSONObject("target"), supportedLocales);
+        ViewProps viewProps = ViewProps.fromJson(json.optJSONObject("viewProps"), supportedLocales);
+        ElementSelector target = ElementSelector.fromJson(json.optJSONObject("target"), supportedLocales);
 
         return new NativeIdentifier(idParams,
                         activityName,
