@@ -14,6 +14,7 @@ import is.leap.android.core.util.JsonUtils;
 
 import leap.core.PreferencesHolder;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
                         } else if (response == null) {
                             // No response at all is reported as 400 so callers always get a status
                             // code.
-                            cb.onRequestFailed(400);
+                            cb.onRequestFailed(HttpURLConnection.HTTP_BAD_REQUEST);
                         } else {
                             cb.onRequestFailed(response.status);
                         }
@@ -62,10 +63,10 @@ public class ConfigRepository extends OdinApi implements ConfigStore {
                     @Override
                     public void onResponse(Http.Request request, Http.Response response) {
                         switch (response.status) {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 handleResponse(ConfigRepository.this, response, cb);
                                 break;
-                            case 304:
+                            case HttpURLConnection.HTTP_NOT_MODIFIED:
                                 notifyNotModified(ConfigRepository.this, cb);
                                 break;
                             default:
