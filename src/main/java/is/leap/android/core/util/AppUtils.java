@@ -133,11 +133,11 @@ public class AppUtils {
     /**
      * Returns null rather than "[]" for an empty or null list.
      */
-    public static String toJsonArrayString(List<String> enabledSkipSellImpIds) {
-        if (enabledSkipSellImpIds == null || enabledSkipSellImpIds.isEmpty()) return null;
+    public static String toJsonArrayString(List<String> values) {
+        if (values == null || values.isEmpty()) return null;
         final JSONArray array = new JSONArray();
-        for (String s : enabledSkipSellImpIds) {
-            array.put(s);
+        for (String value : values) {
+            array.put(value);
         }
         return array.toString();
     }
@@ -194,7 +194,7 @@ public class AppUtils {
      * Inflates a gzip payload to a UTF-8 string; a corrupt or non-gzip payload gives null after
      * logging.
      */
-    public static String decompress2(byte[] plainPayload) {
+    public static String decompress(byte[] plainPayload) {
         ByteArrayInputStream bais = null;
         GZIPInputStream zipStream = null;
         InputStreamReader reader = null;
@@ -252,18 +252,17 @@ public class AppUtils {
      * Each entry is Base64 then gzip; a failing entry adds null, so the output keeps the input's
      * positions.
      */
-    public static List<String> decompressAll(List<String> images) {
+    public static List<String> decompressAll(List<String> payloads) {
 
-        if (images == null || images.isEmpty()) return null;
+        if (payloads == null || payloads.isEmpty()) return null;
 
-        List<String> checkedImages = new ArrayList<>();
+        List<String> decompressedPayloads = new ArrayList<>();
 
-        for (String image : images) {
-            String decompressImage = decompress2(base64Decode(image));
-            checkedImages.add(decompressImage);
+        for (String payload : payloads) {
+            decompressedPayloads.add(decompress(base64Decode(payload)));
         }
 
-        return checkedImages;
+        return decompressedPayloads;
     }
 
     public static boolean isDebuggable(Context context) {
