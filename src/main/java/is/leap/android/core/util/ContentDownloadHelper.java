@@ -1,5 +1,6 @@
 package is.leap.android.core.util;
 
+import is.leap.android.core.Constants;
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.AssistInfo;
@@ -145,10 +146,10 @@ public class ContentDownloadHelper {
             LeapCoreCache.fileDownloadStatusMap.put(stageKey, statusMap);
             // The alias counts as pending (0) if any of its files is missing, and complete (2)
             // otherwise, which includes having no files at all.
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
 
         }
@@ -191,7 +192,7 @@ public class ContentDownloadHelper {
         instruction.putSoundInfo(locale, soundInfo);
         boolean doesFileExist = FileUtils.checkIfFileExists(fileKeyName);
         // status 2: file already present, 0: still to be downloaded
-        fileDownloadStatus.put(filePath, doesFileExist ? 2 : 0);
+        fileDownloadStatus.put(filePath, doesFileExist ? Constants.DownloadStatus.STATUS_DOWNLOADED : Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
     }
 
     private static void downloadAssist(Instruction instruction, Map<String, String> urlMap, Map<String, Integer> statusMap) {
@@ -226,10 +227,10 @@ public class ContentDownloadHelper {
             assist.instruction.setContentFileUriMap(urlMap);
             LeapLogger.logCore("assist downloadAlias : " + assistKey);
             LeapCoreCache.fileDownloadStatusMap.put(assistKey, statusMap);
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -300,10 +301,10 @@ public class ContentDownloadHelper {
 
             LeapCoreCache.fileDownloadStatusMap.put(discoveryKey, statusMap);
             discovery.setContentAUIFileUriMap(urlMap);
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -331,7 +332,7 @@ public class ContentDownloadHelper {
         String fileUriPath = FileUtils.getFileUriPath(fileName);
         urlMap.put(contentUrl, fileUriPath);
         final boolean exists = FileUtils.checkIfFileExists(url);
-        statusMap.put(url, exists ? 2 : 0);
+        statusMap.put(url, exists ? Constants.DownloadStatus.STATUS_DOWNLOADED : Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
     }
 
 }
