@@ -108,28 +108,28 @@ public class ContentDownloadHelper {
         return urlMap;
     }
 
-    public static void downloadFlows(List<Flow> flows, LocaleSounds locale) {
+    public static void downloadFlows(List<Flow> flows, LocaleSounds localeSounds) {
         if (flows == null || flows.isEmpty()) {
             return;
         }
         for (Flow flow : flows) {
-            downloadFlowPages(flow.id, flow.nativePages, locale);
-            downloadFlowPages(flow.id, flow.webPages, locale);
+            downloadFlowPages(flow.id, flow.nativePages, localeSounds);
+            downloadFlowPages(flow.id, flow.webPages, localeSounds);
         }
     }
 
-    private static void downloadFlowPages(int flowId, List<Page> flowPages, LocaleSounds soundInfo) {
+    private static void downloadFlowPages(int flowId, List<Page> flowPages, LocaleSounds localeSounds) {
         if (flowPages == null || flowPages.isEmpty())
             return;
         for (Page page : flowPages) {
             String flowKey = flowKey(flowId, page.id);
             page.setDownloadAlias(flowKey);
-            downloadStages(flowId, page.id, page.webStages, soundInfo);
-            downloadStages(flowId, page.id, page.nativeStages, soundInfo);
+            downloadStages(flowId, page.id, page.webStages, localeSounds);
+            downloadStages(flowId, page.id, page.nativeStages, localeSounds);
         }
     }
 
-    private static void downloadStages(int flowId, int pageId, List<Stage> stages, LocaleSounds soundInfo) {
+    private static void downloadStages(int flowId, int pageId, List<Stage> stages, LocaleSounds localeSounds) {
         if (stages == null || stages.isEmpty())
             return;
         for (Stage stage : stages) {
@@ -139,7 +139,7 @@ public class ContentDownloadHelper {
             stage.setDownloadAlias(stageKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSounds(stage.instruction, soundInfo, statusMap);
+            downloadSounds(stage.instruction, localeSounds, statusMap);
             downloadAssist(stage.instruction, urlMap, statusMap);
             stage.instruction.setContentFileUriMap(urlMap);
             LeapLogger.logCore("stage downloadAlias : " + stageKey);
@@ -159,11 +159,11 @@ public class ContentDownloadHelper {
      * Covers every locale that has a sound with the instruction's name, unlike downloadSoundFor,
      * which covers one locale only.
      */
-    private static void downloadSounds(Instruction instruction, LocaleSounds soundInfo, Map<String, Integer> fileDownloadStatus) {
-        if (soundInfo == null) {
+    private static void downloadSounds(Instruction instruction, LocaleSounds localeSounds, Map<String, Integer> fileDownloadStatus) {
+        if (localeSounds == null) {
             return;
         }
-        Map<String, List<SoundInfo>> soundMap = soundInfo.sounds;
+        Map<String, List<SoundInfo>> soundMap = localeSounds.sounds;
         if (soundMap == null || soundMap.isEmpty())
             return;
         String soundName = instruction.soundName;
@@ -212,7 +212,7 @@ public class ContentDownloadHelper {
         }
     }
 
-    public static void downloadAssists(List<LeapAssist> assists, LocaleSounds soundInfo) {
+    public static void downloadAssists(List<LeapAssist> assists, LocaleSounds localeSounds) {
         if (assists == null || assists.isEmpty())
             return;
         for (LeapAssist assist : assists) {
@@ -222,7 +222,7 @@ public class ContentDownloadHelper {
             assist.setDownloadAlias(assistKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSoundFor(assist.instruction, soundInfo, statusMap, assist.localeCode);
+            downloadSoundFor(assist.instruction, localeSounds, statusMap, assist.localeCode);
             downloadAssist(assist.instruction, urlMap, statusMap);
             assist.instruction.setContentFileUriMap(urlMap);
             LeapLogger.logCore("assist downloadAlias : " + assistKey);
@@ -235,11 +235,11 @@ public class ContentDownloadHelper {
         }
     }
 
-    private static void downloadSoundFor(Instruction instruction, LocaleSounds soundInfo, Map<String, Integer> fileDownloadStatus, String localeKey) {
-        if (soundInfo == null) {
+    private static void downloadSoundFor(Instruction instruction, LocaleSounds localeSounds, Map<String, Integer> fileDownloadStatus, String localeKey) {
+        if (localeSounds == null) {
             return;
         }
-        Map<String, List<SoundInfo>> soundMap = soundInfo.sounds;
+        Map<String, List<SoundInfo>> soundMap = localeSounds.sounds;
         if (soundMap == null || soundMap.isEmpty())
             return;
         String soundName = instruction.soundName;
@@ -262,7 +262,7 @@ public class ContentDownloadHelper {
         return "discovery_" + id;
     }
 
-    public static void downloadDiscoveries(List<LeapFlowDiscovery> flowDiscoveries, Map<String, IconSetting> iconSettings, LocaleSounds soundInfo) {
+    public static void downloadDiscoveries(List<LeapFlowDiscovery> flowDiscoveries, Map<String, IconSetting> iconSettings, LocaleSounds localeSounds) {
         if (flowDiscoveries == null || flowDiscoveries.isEmpty()) {
             return;
         }
@@ -275,7 +275,7 @@ public class ContentDownloadHelper {
             discovery.setDownloadAlias(discoveryKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSounds(discovery.instruction, soundInfo, statusMap);
+            downloadSounds(discovery.instruction, localeSounds, statusMap);
             downloadAssist(discovery.instruction, urlMap, statusMap);
             discovery.instruction.setContentFileUriMap(urlMap);
             if (iconSettings != null && !iconSettings.isEmpty()) {
