@@ -25,11 +25,11 @@ public interface UIContextContract {
 
         void onLeapContextEvent(String eventName);
 
-        void onPageContext(String pageId, Map<String, String> pageInfo);
+        void onPageContext(String pageAlias, Map<String, String> downloadUrls);
 
-        void onInstruction(String flowId, Instruction instruction, String language, String assistType, long endDelay);
+        void onInstruction(String downloadAlias, Instruction instruction, String contextType, String locale, long triggerDelay);
 
-        void onConfigFetched(Map<String, List<SoundInfo>> deploymentMap, Map<String, String> pastDeployments, List<LeapLanguage> deploymentLanguageOptions, Map<String, String> actionIdMap);
+        void onConfigFetched(Map<String, List<SoundInfo>> soundsMap, Map<String, String> remoteUrlMap, List<LeapLanguage> languages, Map<String, String> assetMap);
 
         void onActivityResume(Activity activity);
 
@@ -41,43 +41,43 @@ public interface UIContextContract {
 
         void onLeapFlowDiscovery(LeapFlowDiscovery flowDiscovery);
 
-        void downloadConfigSounds(Map<String, List<SoundInfo>> dpSoundInfoMap);
+        void downloadConfigSounds(Map<String, List<SoundInfo>> soundsMap);
 
-        void resetPastUserExpForProject(int projId);
+        void resetPastUserExpForProject(int discoveryId);
     }
 
     /**
      * Events raised by the UI layer back toward flow and analytics logic.
      */
     interface UIListener {
-        void onFlowStarted(int projId, boolean isDiscovery);
+        void onFlowStarted(int flowId, boolean isNestedFlow);
 
-        void onInstructionVisible(String flowId, Instruction instruction);
+        void onInstructionVisible(String contextType, Instruction instruction);
 
-        void onInstructionComplete(String flowId, Instruction instruction);
+        void onInstructionComplete(String contextType, Instruction instruction);
 
-        void onAssistActionTaken(String flowId, Instruction inst, String element);
+        void onAssistActionTaken(String contextType, Instruction instruction, String actionName);
 
         /**
          * Ends the current flow from content shown in the assist UI.
          */
-        void onEndFlowFromAUI(String content, WebContentAction contentAction);
+        void onEndFlowFromAUI(String contextType, WebContentAction webContentAction);
 
-        void onLeapDisabled(int projId);
+        void onLeapDisabled(int discoveryId);
 
         void onDiscoveryOptOut();
 
-        void onAction(String postUrl, Object body);
+        void onAction(String eventName, Object data);
 
         void onPreviewConfigReceived(JSONObject dataPayload);
 
         void onStopClicked();
 
-        void onLanguageSelected(String flowId, String lang);
+        void onLanguageSelected(String previousLanguage, String language);
 
         /**
-         * resultUrl pairs two strings; both are passed through unchanged.
+         * actionEventAndValue pairs two strings; both are passed through unchanged.
          */
-        void onActionTaken(String appName, Pair<String, String> resultUrl);
+        void onActionTaken(String contextType, Pair<String, String> actionEventAndValue);
     }
 }
