@@ -12,6 +12,7 @@ import is.leap.android.core.networking.ThreadExecutor;
 import is.leap.android.core.util.JsonUtils;
 import is.leap.android.core.util.StringUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -217,7 +218,7 @@ public class AnalyticsSender extends OdinApi {
                         int statusCode = response.status;
                         // Only status 200 counts as delivered. Any other code, or a failure,
                         // leaves the events stored so they can be resent.
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             logAnalytics("Analytics event successfully sent");
 
                             removeSentEvents(events);
@@ -248,7 +249,7 @@ public class AnalyticsSender extends OdinApi {
                     @Override
                     public void onResponse(Http.Request request, Http.Response response) {
                         int statusCode = response.status;
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             logAnalytics("Crash event successfully sent");
 
                             removeStoredEvent(event);

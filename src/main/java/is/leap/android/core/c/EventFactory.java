@@ -4,8 +4,6 @@ import is.leap.android.core.data.model.ProjectParameters;
 import is.leap.android.core.util.AppUtils;
 import is.leap.android.core.util.StringUtils;
 
-import java.util.Date;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +50,7 @@ public class EventFactory {
             crashEvent.putOpt("sessionId", sessionId);
             // A null Date is passed in place of an explicit time, so the stamp is taken when the
             // event is built.
-            crashEvent.putOpt("timestamp", AppUtils.formatUtcDate((Date) null));
+            crashEvent.putOpt("timestamp", AppUtils.formatUtcDate(null));
 
             // Project and deployment information
             crashEvent.putOpt("projectId", projectParam.projectId);
@@ -133,7 +131,7 @@ public class EventFactory {
         private EventBuilder(String eventName, ProjectParameters projectParam, String sessionId) {
             eventId = StringUtils.getRandomUUID();
             this.sessionId = sessionId;
-            timestamp = AppUtils.formatUtcDate((Date) null);
+            timestamp = AppUtils.formatUtcDate(null);
 
             this.eventName = eventName;
             projectName = projectParam.projectName;
