@@ -161,13 +161,13 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistStarted(ProjectParameters projectParam, String data, String deploymentId, String deploymentName, String sessionId, String coreSdkVersion, String auiSdkVersion, DeviceInfo deviceInfo) {
+    public void onAssistStarted(ProjectParameters projectParam, String crashDetails, String apiKey, String clientId, String sessionId, String coreSdkVersion, String auiSdkVersion, DeviceInfo deviceInfo) {
         // A crash event is stored straight into preferences instead of being queued. It is sent
         // only by sendStoredEvents, through onEvent.
-        if (isProjectParamMissing(projectParam) || data == null) return;
+        if (isProjectParamMissing(projectParam) || crashDetails == null) return;
 
         // Build crash event
-        final JSONObject crashEvent = EventFactory.buildCrashEvent(data, projectParam, sessionId, coreSdkVersion, auiSdkVersion, deviceInfo);
+        final JSONObject crashEvent = EventFactory.buildCrashEvent(crashDetails, projectParam, sessionId, coreSdkVersion, auiSdkVersion, deviceInfo);
 
         // Persist the crash event immediately, versus other events that are batched
         sender.storeEvent(crashEvent);
