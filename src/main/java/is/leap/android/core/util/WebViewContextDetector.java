@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchListener {
     private ViewClickListener clickListener;
-    private AnchorTouchBridge contextDetector;
+    private AnchorTouchBridge touchBridge;
     private final JSLoader jsLoader;
     /**
      * Keyed by LeapContext itself, so a context that is already present is not injected a second
@@ -55,14 +55,14 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
             return;
         if (activeContexts == null || activeContexts.size() == 0)
             return;
-        String str;
+        String script;
         for (Map.Entry<LeapContext, ContextViewInfo> activeContextEntry : activeContexts.entrySet()) {
             if (activeContextEntry.getValue() == null)
                 continue;
             // Rebuilt with id -1 and false for every active context, as opposed to the real id and
             // true used when attaching.
-            str = JSMaker.buildClickListener(activeContextEntry.getValue().webIdentifier, -1, false);
-            jsLoader.evaluate(webView, str);
+            script = JSMaker.buildClickListener(activeContextEntry.getValue().webIdentifier, -1, false);
+            jsLoader.evaluate(webView, script);
         }
     }
 
@@ -82,9 +82,9 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
      * from its entries.
      */
     public void detachWebView(WebView webView) {
-        if (contextDetector != null) {
-            contextDetector.clear();
-            contextDetector = null;
+        if (touchBridge != null) {
+            touchBridge.clear();
+            touchBridge = null;
         }
         injectContextScripts(webView);
         activeContexts.clear();
@@ -101,18 +101,17 @@ public class WebViewContextDetector implements AnchorTouchBridge.AnchorTouchList
         }
         // The shared bridge is attached once until the next detach, with the assistive flag of
         // the first context that is attached.
-        if (contextDetector == null) {
+        if (touchBridge == null) {
             AnchorTouchBridge jsBridge = LeapCoreCache.jsBridge;
             if (jsBridge != null) {
-                contextDetector = jsBridge;
+                touchBridge = jsBridge;
                 jsBridge.attach(this, contextInfo.isAssistive);
             }
         }
         if (!activeContexts.containsKey(context)) {
-            int id = context.id;
             activeContexts.put(context, contextInfo);
-            String s = JSMaker.buildClickListener(contextInfo.webIdentifier, id, true);
-            jsLoader.evaluate(webView, s);
+            String script = JSMaker.buildClickListener(contextInfo.webIdentifier, context.id, true);
+            jsLoader.evaluate(webView, script);
         }
     }
 }
