@@ -66,11 +66,11 @@ public class AccessibilityClickTracker {
         }
         if (savedDelegates != null && !savedDelegates.isEmpty()) {
             for (Map.Entry<Integer, View.AccessibilityDelegate> delegateEntry : savedDelegates.entrySet()) {
-                int v = delegateEntry.getKey();
+                int key = delegateEntry.getKey();
                 View.AccessibilityDelegate delegate = delegateEntry.getValue();
                 // Every key in savedDelegates is also put into viewRefs in attachClickDetection,
                 // so this lookup finds an entry.
-                View view = viewRefs.get(v).get();
+                View view = viewRefs.get(key).get();
                 if (view == null)
                     continue;
                 view.setAccessibilityDelegate(delegate);

@@ -253,7 +253,7 @@ public class FileUtils {
      * The marker in the middle is what the cleanup methods use to tell sound files from content
      * files.
      */
-    public static String getSoundKeyName(String name, String suffix) {
-        return name + "_SOUND_FILE_" + suffix;
+    public static String getSoundKeyName(String locale, String fileName) {
+        return locale + "_SOUND_FILE_" + fileName;
     }
 }

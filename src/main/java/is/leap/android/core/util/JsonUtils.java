@@ -227,20 +227,20 @@ public class JsonUtils {
             String key = (String) keys.next();
             // Values of other types, such as nested objects, arrays and JSONObject.NULL, are left
             // out of the map.
-            Object obj = jsonObj.get(key);
-            if (obj instanceof String) {
+            Object value = jsonObj.get(key);
+            if (value instanceof String) {
                 map.put(key, jsonObj.getString(key));
             }
-            if (obj instanceof Integer) {
+            if (value instanceof Integer) {
                 map.put(key, jsonObj.getInt(key));
             }
-            if (obj instanceof Long) {
+            if (value instanceof Long) {
                 map.put(key, jsonObj.getLong(key));
             }
-            if (obj instanceof Boolean) {
+            if (value instanceof Boolean) {
                 map.put(key, jsonObj.getBoolean(key));
             }
-            if (obj instanceof Double) {
+            if (value instanceof Double) {
                 map.put(key, jsonObj.getDouble(key));
             }
 
@@ -249,12 +249,12 @@ public class JsonUtils {
     }
 
 
-    private static boolean isBlankOrNullLiteral(String str) {
-        if (str == null || str.isEmpty()) {
+    private static boolean isBlankOrNullLiteral(String value) {
+        if (value == null || value.isEmpty()) {
             return true;
         }
 
-        return "null".equals(str);
+        return "null".equals(value);
     }
 
     public static Integer getIntegerOrNull(JSONObject jsonObject, String key) throws JSONException {
