@@ -53,11 +53,11 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
                 LeapLogger.logCore("SDK not Initialised");
                 return null;
             }
-            ContextDetectionManager getContextDetector = getContextDetector();
-            if (getContextDetector != null) {
-                getContextDetector.setContextListener(contextListener);
+            ContextDetectionManager contextDetectionManager = getContextDetector();
+            if (contextDetectionManager != null) {
+                contextDetectionManager.setContextListener(contextListener);
             }
-            return getContextDetector;
+            return contextDetectionManager;
         }
     }
 
