@@ -66,11 +66,10 @@ public class LeapCore {
     }
 
     public static void start(String apiKey) {
-        LeapCoreInternal leapCoreInternal = internal;
-        if (leapCoreInternal == null) {
+        if (internal == null) {
             LeapLogger.logCore(" LeapCore() not initialised yet! ");
         } else {
-            leapCoreInternal.start(apiKey);
+            internal.start(apiKey);
         }
     }
 
@@ -84,11 +83,10 @@ public class LeapCore {
     }
 
     public static void start(String apiKey, Map<String, Object> properties, String deploymentId, boolean inDiscovery) {
-        LeapCoreInternal leapCoreInternal = internal;
-        if (leapCoreInternal == null) {
+        if (internal == null) {
             LeapLogger.logCore(" LeapCore() not initialised yet! ");
         } else {
-            leapCoreInternal.startWithData(apiKey, properties, deploymentId, inDiscovery);
+            internal.startWithData(apiKey, properties, deploymentId, inDiscovery);
         }
     }
 }

@@ -95,8 +95,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
         // Falls back to the key stored in preferences and caches it; this reads sharedPref
         // directly, so it needs init to have run first.
         if (apiKey == null || apiKey.isEmpty()) {
-            PreferencesHolder preferencesHolder = sharedPref;
-            String storedApiKey = preferencesHolder.getString(preferencesHolder.leapPrefs, "leap_api_key", null);
+            String storedApiKey = sharedPref.getString(sharedPref.leapPrefs, "leap_api_key", null);
             LeapCoreCache.apiKey = storedApiKey;
             apiKey = storedApiKey;
         }
@@ -199,19 +198,17 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
     }
 
     public static ContextDetectionManager getContextDetector() {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal == null) {
+        if (instance == null) {
             return null;
         }
-        return (ContextDetectionManager) leapCoreInternal.contextDetector;
+        return (ContextDetectionManager) instance.contextDetector;
     }
 
     public static Application getApp() {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal == null) {
+        if (instance == null) {
             return null;
         }
-        return leapCoreInternal.application;
+        return instance.application;
     }
 
     public static AppExecutors getAppExecutors() {
@@ -237,33 +234,29 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
     }
 
     public static Activity getCurrentActivity() {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal == null) {
+        if (instance == null) {
             return null;
         }
-        return leapCoreInternal.activityTracker.getCurrentActivity();
+        return instance.activityTracker.getCurrentActivity();
     }
 
     public static ClientCallback getLeapEventCallbacks() {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal == null) {
+        if (instance == null) {
             return null;
         }
-        return leapCoreInternal.leapEventCallbacks;
+        return instance.leapEventCallbacks;
     }
 
     public static Resources getResources() {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal == null || leapCoreInternal.application == null) {
+        if (instance == null || instance.application == null) {
             return null;
         }
         return instance.application.getResources();
     }
 
     public static void setLeapEventCallbacks(ClientCallback clientCallback) {
-        LeapCoreInternal leapCoreInternal = instance;
-        if (leapCoreInternal != null) {
-            leapCoreInternal.leapEventCallbacks = clientCallback;
+        if (instance != null) {
+            instance.leapEventCallbacks = clientCallback;
         }
     }
 
@@ -325,9 +318,8 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
 
     public void logout() {
         if (instance != null) {
-            ActivityContextListener activityContextListener = this.contextDetector;
-            if (activityContextListener != null) {
-                activityContextListener.onResumeFlow();
+            if (this.contextDetector != null) {
+                this.contextDetector.onResumeFlow();
             }
             // Clears the cache but leaves the enabled flag and detection running as they were.
             LeapCoreCache.clearUserData();
