@@ -26,10 +26,10 @@ public class JsonUtils {
 
         if (jsonObject == null) return sparseBooleanArray;
 
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
 
         while (keys.hasNext()) {
-            String currentKey = (String) keys.next();
+            String currentKey = keys.next();
             boolean value = jsonObject.getBoolean(currentKey);
             sparseBooleanArray.put(Integer.parseInt(currentKey), value);
         }
@@ -114,10 +114,10 @@ public class JsonUtils {
             if (jsonObject == null || jsonObject.length() == 0) return null;
         }
 
-        Iterator keys = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
 
         while (keys.hasNext()) {
-            String currentKey = (String) keys.next();
+            String currentKey = keys.next();
             result.put(currentKey, jsonObject.getString(currentKey));
         }
 
@@ -222,9 +222,9 @@ public class JsonUtils {
         if (jsonObj == null) return null;
 
         Map<String, Object> map = new HashMap<String, Object>();
-        Iterator keys = jsonObj.keys();
+        Iterator<String> keys = jsonObj.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             // Values of other types, such as nested objects, arrays and JSONObject.NULL, are left
             // out of the map.
             Object value = jsonObj.get(key);
