@@ -171,16 +171,16 @@ public class AppUtils {
     }
 
     public static PackageInfo getPackageInfo(Context context) {
-        PackageInfo appInfo;
+        PackageInfo packageInfo;
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager == null) return null;
-            appInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException ex) {
             LeapLogger.logCoreQuiet(ex.getMessage());
             return null;
         }
-        return appInfo;
+        return packageInfo;
     }
 
     public static WebView getWebView(WeakReference<WebView> webViewWeakReference) {

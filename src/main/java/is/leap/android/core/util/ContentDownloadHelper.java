@@ -293,9 +293,9 @@ public class ContentDownloadHelper {
 
             LanguageOption languageOption = discovery.languageOption;
             if (languageOption != null) {
-                Map<String, String> discEffUrlMap = languageOption.contentFileUriMap;
+                Map<String, String> languageUrlMap = languageOption.contentFileUriMap;
                 String htmlUrl = languageOption.htmlUrl;
-                downloadUrl(discEffUrlMap, statusMap, htmlUrl);
+                downloadUrl(languageUrlMap, statusMap, htmlUrl);
                 urlMap.putAll(discovery.languageOption.contentFileUriMap);
             }
 
