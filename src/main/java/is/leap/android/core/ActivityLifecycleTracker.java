@@ -38,11 +38,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     public Activity getCurrentActivity() {
-        WeakReference<Activity> weakReference = this.currentActivity;
-        if (weakReference == null) {
+        if (this.currentActivity == null) {
             return null;
         }
-        return weakReference.get();
+        return this.currentActivity.get();
     }
 
     /**
