@@ -1,5 +1,6 @@
 package is.leap.android.core.util;
 
+import is.leap.android.core.Constants;
 import is.leap.android.core.LeapLogger;
 import is.leap.android.core.data.LeapCoreCache;
 import is.leap.android.core.data.model.AssistInfo;
@@ -107,28 +108,28 @@ public class ContentDownloadHelper {
         return urlMap;
     }
 
-    public static void downloadFlows(List<Flow> flows, LocaleSounds locale) {
+    public static void downloadFlows(List<Flow> flows, LocaleSounds localeSounds) {
         if (flows == null || flows.isEmpty()) {
             return;
         }
         for (Flow flow : flows) {
-            downloadFlowPages(flow.id, flow.nativePages, locale);
-            downloadFlowPages(flow.id, flow.webPages, locale);
+            downloadFlowPages(flow.id, flow.nativePages, localeSounds);
+            downloadFlowPages(flow.id, flow.webPages, localeSounds);
         }
     }
 
-    private static void downloadFlowPages(int flowId, List<Page> flowPages, LocaleSounds soundInfo) {
+    private static void downloadFlowPages(int flowId, List<Page> flowPages, LocaleSounds localeSounds) {
         if (flowPages == null || flowPages.isEmpty())
             return;
         for (Page page : flowPages) {
             String flowKey = flowKey(flowId, page.id);
             page.setDownloadAlias(flowKey);
-            downloadStages(flowId, page.id, page.webStages, soundInfo);
-            downloadStages(flowId, page.id, page.nativeStages, soundInfo);
+            downloadStages(flowId, page.id, page.webStages, localeSounds);
+            downloadStages(flowId, page.id, page.nativeStages, localeSounds);
         }
     }
 
-    private static void downloadStages(int flowId, int pageId, List<Stage> stages, LocaleSounds soundInfo) {
+    private static void downloadStages(int flowId, int pageId, List<Stage> stages, LocaleSounds localeSounds) {
         if (stages == null || stages.isEmpty())
             return;
         for (Stage stage : stages) {
@@ -138,17 +139,17 @@ public class ContentDownloadHelper {
             stage.setDownloadAlias(stageKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSounds(stage.instruction, soundInfo, statusMap);
+            downloadSounds(stage.instruction, localeSounds, statusMap);
             downloadAssist(stage.instruction, urlMap, statusMap);
             stage.instruction.setContentFileUriMap(urlMap);
             LeapLogger.logCore("stage downloadAlias : " + stageKey);
             LeapCoreCache.fileDownloadStatusMap.put(stageKey, statusMap);
             // The alias counts as pending (0) if any of its files is missing, and complete (2)
             // otherwise, which includes having no files at all.
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(stageKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
 
         }
@@ -158,11 +159,11 @@ public class ContentDownloadHelper {
      * Covers every locale that has a sound with the instruction's name, unlike downloadSoundFor,
      * which covers one locale only.
      */
-    private static void downloadSounds(Instruction instruction, LocaleSounds soundInfo, Map<String, Integer> fileDownloadStatus) {
-        if (soundInfo == null) {
+    private static void downloadSounds(Instruction instruction, LocaleSounds localeSounds, Map<String, Integer> fileDownloadStatus) {
+        if (localeSounds == null) {
             return;
         }
-        Map<String, List<SoundInfo>> soundMap = soundInfo.sounds;
+        Map<String, List<SoundInfo>> soundMap = localeSounds.sounds;
         if (soundMap == null || soundMap.isEmpty())
             return;
         String soundName = instruction.soundName;
@@ -191,7 +192,7 @@ public class ContentDownloadHelper {
         instruction.putSoundInfo(locale, soundInfo);
         boolean doesFileExist = FileUtils.checkIfFileExists(fileKeyName);
         // status 2: file already present, 0: still to be downloaded
-        fileDownloadStatus.put(filePath, doesFileExist ? 2 : 0);
+        fileDownloadStatus.put(filePath, doesFileExist ? Constants.DownloadStatus.STATUS_DOWNLOADED : Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
     }
 
     private static void downloadAssist(Instruction instruction, Map<String, String> urlMap, Map<String, Integer> statusMap) {
@@ -211,7 +212,7 @@ public class ContentDownloadHelper {
         }
     }
 
-    public static void downloadAssists(List<LeapAssist> assists, LocaleSounds soundInfo) {
+    public static void downloadAssists(List<LeapAssist> assists, LocaleSounds localeSounds) {
         if (assists == null || assists.isEmpty())
             return;
         for (LeapAssist assist : assists) {
@@ -221,24 +222,24 @@ public class ContentDownloadHelper {
             assist.setDownloadAlias(assistKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSoundFor(assist.instruction, soundInfo, statusMap, assist.localeCode);
+            downloadSoundFor(assist.instruction, localeSounds, statusMap, assist.localeCode);
             downloadAssist(assist.instruction, urlMap, statusMap);
             assist.instruction.setContentFileUriMap(urlMap);
             LeapLogger.logCore("assist downloadAlias : " + assistKey);
             LeapCoreCache.fileDownloadStatusMap.put(assistKey, statusMap);
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(assistKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
 
-    private static void downloadSoundFor(Instruction instruction, LocaleSounds soundInfo, Map<String, Integer> fileDownloadStatus, String localeKey) {
-        if (soundInfo == null) {
+    private static void downloadSoundFor(Instruction instruction, LocaleSounds localeSounds, Map<String, Integer> fileDownloadStatus, String localeKey) {
+        if (localeSounds == null) {
             return;
         }
-        Map<String, List<SoundInfo>> soundMap = soundInfo.sounds;
+        Map<String, List<SoundInfo>> soundMap = localeSounds.sounds;
         if (soundMap == null || soundMap.isEmpty())
             return;
         String soundName = instruction.soundName;
@@ -261,7 +262,7 @@ public class ContentDownloadHelper {
         return "discovery_" + id;
     }
 
-    public static void downloadDiscoveries(List<LeapFlowDiscovery> flowDiscoveries, Map<String, IconSetting> iconSettings, LocaleSounds soundInfo) {
+    public static void downloadDiscoveries(List<LeapFlowDiscovery> flowDiscoveries, Map<String, IconSetting> iconSettings, LocaleSounds localeSounds) {
         if (flowDiscoveries == null || flowDiscoveries.isEmpty()) {
             return;
         }
@@ -274,7 +275,7 @@ public class ContentDownloadHelper {
             discovery.setDownloadAlias(discoveryKey);
             Map<String, String> urlMap = new HashMap<>();
             Map<String, Integer> statusMap = new HashMap<>();
-            downloadSounds(discovery.instruction, soundInfo, statusMap);
+            downloadSounds(discovery.instruction, localeSounds, statusMap);
             downloadAssist(discovery.instruction, urlMap, statusMap);
             discovery.instruction.setContentFileUriMap(urlMap);
             if (iconSettings != null && !iconSettings.isEmpty()) {
@@ -292,18 +293,18 @@ public class ContentDownloadHelper {
 
             LanguageOption languageOption = discovery.languageOption;
             if (languageOption != null) {
-                Map<String, String> discEffUrlMap = languageOption.contentFileUriMap;
+                Map<String, String> languageUrlMap = languageOption.contentFileUriMap;
                 String htmlUrl = languageOption.htmlUrl;
-                downloadUrl(discEffUrlMap, statusMap, htmlUrl);
+                downloadUrl(languageUrlMap, statusMap, htmlUrl);
                 urlMap.putAll(discovery.languageOption.contentFileUriMap);
             }
 
             LeapCoreCache.fileDownloadStatusMap.put(discoveryKey, statusMap);
             discovery.setContentAUIFileUriMap(urlMap);
-            if (statusMap.containsValue(0)){
-                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, 0);
+            if (statusMap.containsValue(Constants.DownloadStatus.STATUS_NOT_DOWNLOADED)){
+                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
             }else {
-                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, 2);
+                LeapCoreCache.contextAliasDownloadStatus.put(discoveryKey, Constants.DownloadStatus.STATUS_DOWNLOADED);
             }
         }
     }
@@ -331,7 +332,7 @@ public class ContentDownloadHelper {
         String fileUriPath = FileUtils.getFileUriPath(fileName);
         urlMap.put(contentUrl, fileUriPath);
         final boolean exists = FileUtils.checkIfFileExists(url);
-        statusMap.put(url, exists ? 2 : 0);
+        statusMap.put(url, exists ? Constants.DownloadStatus.STATUS_DOWNLOADED : Constants.DownloadStatus.STATUS_NOT_DOWNLOADED);
     }
 
 }
