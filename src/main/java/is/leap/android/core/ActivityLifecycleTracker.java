@@ -71,7 +71,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // Pause is passed on only while Leap is enabled; the current activity is kept, so
         // getCurrentActivity may still return the paused one.
         if (LeapCoreCache.isLeapEnabled && !isExcludedActivity(activity)) {
-            this.contextDetector.onActivityPause2(activity);
+            this.contextDetector.onActivityPause(activity);
         }
     }
 

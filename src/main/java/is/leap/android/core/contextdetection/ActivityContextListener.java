@@ -9,7 +9,7 @@ public interface ActivityContextListener {
 
     void onActivityStarted(Activity activity);
 
-    void onActivityPause2(Activity activity);
+    void onActivityPause(Activity activity);
 
     void onStartDetection();
 

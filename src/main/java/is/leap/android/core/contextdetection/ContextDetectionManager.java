@@ -288,7 +288,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     @Override
-    public void onActivityPause2(Activity activity) {
+    public void onActivityPause(Activity activity) {
         // Reuses the field to hold elapsed seconds, for example resume at 10000 ms and pause at
         // 25500 ms gives 15. If pause comes with no resume, the -1 start yields a very large
         // value.
