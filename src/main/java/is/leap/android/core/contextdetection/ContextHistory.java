@@ -31,7 +31,7 @@ public class ContextHistory {
     }
 
     public void clearHistory() {
-        clear2();
+        clearAll();
     }
 
     public void trimHistoryTo(int contextId) {
@@ -72,7 +72,7 @@ public class ContextHistory {
         currentFlow = history.isEmpty() ? null : history.get(history.size() - 1);
     }
 
-    public void clear2() {
+    public void clearAll() {
         history.clear();
         currentFlow = null;
     }
