@@ -39,8 +39,8 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
     public void onComplete() {
         refreshAdId();
         // Runs once DataInitializer finishes, which only happens on the debuggable path of
-        // startSync; the ad id must be set first so onFlowEvent gets a non-null leapId.
-        contextDetector.onFlowEvent(LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId);
+        // startSync; the ad id must be set first so onSessionStarted gets a non-null leapId.
+        contextDetector.onSessionStarted(LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId);
     }
 
     public static class Injector {
@@ -162,13 +162,13 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
                     LeapCoreCache.sendCustomUserProperties();
                     LeapCoreCache.updateSessionData();
                     // Debuggable apps go through DataInitializer, which calls onComplete when
-                    // done; other builds refresh the id and send the flow event here.
+                    // done; other builds refresh the id and start the session here.
                     if (AppUtils.isDebuggable(applicationOf(getInstance()))) {
                         DataInitializer.init(applicationOf(LeapCoreInternal.this), getAppExecutorsOf(LeapCoreInternal.this), LeapCoreInternal.this);
                         return;
                     }
                     refreshAdIdFor(LeapCoreInternal.this);
-                    getContextDetectorOf(LeapCoreInternal.this).onFlowEvent(LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId);
+                    getContextDetectorOf(LeapCoreInternal.this).onSessionStarted(LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId);
                 }
             }
         });
@@ -311,10 +311,10 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
     }
 
     public void disable() {
-        // Order matters: the flow resumes and the cache resets before detection stops; firstRun is
+        // Order matters: the disable event is sent and the cache reset before detection stops; firstRun is
         // set back so the next id refresh starts detection again.
         if (LeapCoreCache.isLeapEnabled) {
-            this.contextDetector.onResumeFlow();
+            this.contextDetector.onSdkDisable();
             this.firstRun = true;
             LeapCoreCache.reset();
             LeapCoreCache.isLeapEnabled = false;
@@ -327,7 +327,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
         if (instance != null) {
             ActivityContextListener activityContextListener = this.contextDetector;
             if (activityContextListener != null) {
-                activityContextListener.onResumeFlow();
+                activityContextListener.onSdkDisable();
             }
             // Clears the cache but leaves the enabled flag and detection running as they were.
             LeapCoreCache.clearUserData();

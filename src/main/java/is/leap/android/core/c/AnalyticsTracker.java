@@ -99,7 +99,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistShown(ProjectParameters projectParam, String language) {
+    public void onFlowOptIn(ProjectParameters projectParam, String language) {
         if (isProjectParamMissing(projectParam)) return;
 
         threadHandler.post(new Runnable() {
@@ -115,7 +115,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistClicked(ProjectParameters projectParam, String language, String key) {
+    public void onFlowStart(ProjectParameters projectParam, String language, String key) {
         // The key combines key and language. For example, key "k1" with language "en" gives
         // "k1_en", so the same key in another language is not treated as a duplicate.
         String eventKey = key + "_" + language;
@@ -140,7 +140,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistDismissed(ProjectParameters projectParam,
+    public void onFlowStop(ProjectParameters projectParam,
                                   final String language,
                                   final String pageName,
                                   final String elementName) {
@@ -161,9 +161,9 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistStarted(ProjectParameters projectParam, String data, String deploymentId, String deploymentName, String sessionId, String coreSdkVersion, String auiSdkVersion, DeviceInfo deviceInfo) {
+    public void onCrash(ProjectParameters projectParam, String data, String deploymentId, String deploymentName, String sessionId, String coreSdkVersion, String auiSdkVersion, DeviceInfo deviceInfo) {
         // A crash event is stored straight into preferences instead of being queued. It is sent
-        // only by sendStoredEvents, through onEvent.
+        // only by sendStoredEvents.
         if (isProjectParamMissing(projectParam) || data == null) return;
 
         // Build crash event
@@ -174,7 +174,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistCompleted(ProjectParameters projectParam,
+    public void onFlowElementSeen(ProjectParameters projectParam,
                                   final String language,
                                   final String pageName,
                                   final String elementName,
@@ -201,7 +201,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistFailed(ProjectParameters projectParam,
+    public void onAssistElementSeen(ProjectParameters projectParam,
                                final String language,
                                final String elementName,
                                final String eventKey) {
@@ -228,7 +228,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void trackEvent(final String apiKey, final String clientId) {
+    public void flushQueue(final String apiKey, final String clientId) {
         // An empty queue posts nothing. The check is made on the calling thread, not on the
         // handler thread.
         if (sender.isQueueEmpty()) return;
@@ -244,7 +244,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onEvent(final String apiKey, final String clientId) {
+    public void sendStoredEvents(final String apiKey, final String clientId) {
         threadHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +256,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistLoaded(ProjectParameters projectParam, final String language) {
+    public void onFlowOptOut(ProjectParameters projectParam, final String language) {
         if (isProjectParamMissing(projectParam)) return;
 
         threadHandler.post(new Runnable() {
@@ -272,7 +272,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistError(ProjectParameters projectParam,
+    public void onFlowElementAction(ProjectParameters projectParam,
                               final String pageName,
                               final String elementName,
                               final String language, final String actionEventType, final String actionEventValue) {
@@ -295,7 +295,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistPaused(ProjectParameters projectParam, final String apiKey, final String clientId) {
+    public void onSdkDisable(ProjectParameters projectParam, final String apiKey, final String clientId) {
         if (isProjectParamMissing(projectParam)) return;
 
         threadHandler.post(new Runnable() {
@@ -309,15 +309,15 @@ public class AnalyticsTracker implements ContextEventListener {
 
                 sender.storeEvent(data);
                 sender.clearQueue();
-                // onEvent posts a new task, so the send runs after this task finishes. By then the
+                // sendStoredEvents posts a new task, so the send runs after this task finishes. By then the
                 // disable event's apply() has been issued.
-                onEvent(apiKey, clientId);
+                sendStoredEvents(apiKey, clientId);
             }
         });
     }
 
     @Override
-    public void onAssistResumed(ProjectParameters projectParam,
+    public void onAssistElementAction(ProjectParameters projectParam,
                                 final String language,
                                 final String actionEventType,
                                 final String actionEventValue) {
@@ -338,7 +338,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistHidden(ProjectParameters projectParam, final String language) {
+    public void onFlowSuccess(ProjectParameters projectParam, final String language) {
         if (isProjectParamMissing(projectParam)) return;
 
         threadHandler.post(new Runnable() {
@@ -354,7 +354,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistTimeout(ProjectParameters projectParam, final String language) {
+    public void onFlowDisable(ProjectParameters projectParam, final String language) {
         if (isProjectParamMissing(projectParam)) return;
 
         threadHandler.post(new Runnable() {
@@ -370,7 +370,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistSkipped(ProjectParameters projectParam,
+    public void onProjectTermination(ProjectParameters projectParam,
                                 final String language,
                                 final String terminationRule) {
         if (isProjectParamMissing(projectParam)) return;
@@ -389,7 +389,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onAssistRetried(ProjectParameters projectParam,
+    public void onLanguageChange(ProjectParameters projectParam,
                                 final String language,
                                 final String previousLanguage) {
         // A language change is tracked only when the language really differs. A null language
@@ -410,7 +410,7 @@ public class AnalyticsTracker implements ContextEventListener {
     }
 
     @Override
-    public void onMessage(String sessionId) {
+    public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
     }
 }

@@ -17,7 +17,7 @@ public interface ActivityContextListener {
 
     void onActivityResume(Activity activity);
 
-    void onFlowEvent(String text, String speech, String eventMessage);
+    void onSessionStarted(String apiKey, String clientId, String sessionId);
 
-    void onResumeFlow();
+    void onSdkDisable();
 }

@@ -40,7 +40,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         ConfigStore.ConfigCallback,
         ContextListener {
 
-    private static final String TAG = "is.leap.android.core.contextdetection.c";
+    private static final String TAG = "ContextDetectionManager";
     private final AppExecutors executors;
 
     private final DiscoveryManager discoveryManager;
@@ -135,7 +135,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         }
         // The event is reported with the apiKey that was current before the preview replaces it a
         // few lines below.
-        eventReporter.trackEvent(LeapCoreCache.apiKey, LeapCoreCache.leapId);
+        eventReporter.flushQueue(LeapCoreCache.apiKey, LeapCoreCache.leapId);
 
         LeapCoreCache.replaceConfig(appConfig);
         LeapCoreCache.generatedId = StringUtils.getRandomUUID();
@@ -303,7 +303,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
         LeapLogger.logCore(TAG + " onActivityPause");
 
-        eventReporter.trackEvent(LeapCoreCache.apiKey, LeapCoreCache.leapId);
+        eventReporter.flushQueue(LeapCoreCache.apiKey, LeapCoreCache.leapId);
 
         detector.cancelPending();
 
@@ -368,14 +368,14 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     @Override
-    public void onFlowEvent(String contextType, String eventValue, String message) {
-        eventReporter.onMessage(message);
-        eventReporter.onEvent(contextType, eventValue);
+    public void onSessionStarted(String apiKey, String clientId, String sessionId) {
+        eventReporter.setSessionId(sessionId);
+        eventReporter.sendStoredEvents(apiKey, clientId);
     }
 
     @Override
-    public void onLanguageSelected(String language, String project) {
-        eventReporter.onAssistRetried(discoveryManager.getActiveContextInfo(), project, language);
+    public void onLanguageSelected(String previousLanguage, String language) {
+        eventReporter.onLanguageChange(discoveryManager.getActiveContextInfo(), language, previousLanguage);
     }
 
     @Override
@@ -436,13 +436,13 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     @Override
-    public void report(String contextType) {
+    public void report(String stack) {
         // Falls back to the cached assist when no discovery is active; pp can still be null.
         ProjectParameters pp = discoveryManager.getActiveContextInfo();
         if (pp == null)
             pp = assistContext.getCurrentCachedAssist();
 
-        eventReporter.onAssistStarted(pp, contextType, LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId, LeapCoreCache.sdkVersion, LeapCoreCache.auiSdkVersion, LeapCoreCache.deviceInfo);
+        eventReporter.onCrash(pp, stack, LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId, LeapCoreCache.sdkVersion, LeapCoreCache.auiSdkVersion, LeapCoreCache.deviceInfo);
     }
 
     @Override
@@ -482,9 +482,9 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             case "outsideClick":
             case "outsideAnchorClick":
                 if ("assist".equals(contextType))
-                    eventReporter.onAssistResumed(pp, LeapCoreCache.audioLocale, "close", null);
+                    eventReporter.onAssistElementAction(pp, LeapCoreCache.audioLocale, "close", null);
                 else if ("flow".equals(contextType))
-                    eventReporter.onAssistError(pp, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "close", null);
+                    eventReporter.onFlowElementAction(pp, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "close", null);
                 break;
         }
     }
@@ -495,12 +495,12 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             return;
         switch (contextType) {
             case "assist": {
-                eventReporter.onAssistResumed(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
+                eventReporter.onAssistElementAction(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
                 assistContext.completeLastAssist();
                 break;
             }
             case "flow": {
-                eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
+                eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
                 flowTimer.dismissCurrentStage();
                 break;
             }
@@ -518,19 +518,19 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         if (!(pp == null || pp.isLink())) {
             return;
         }
-        eventReporter.onAssistSkipped(pp, LeapCoreCache.audioLocale, reason);
+        eventReporter.onProjectTermination(pp, LeapCoreCache.audioLocale, reason);
     }
 
     @Override
     public void onDiscoveryOptOut() {
-        eventReporter.onAssistLoaded(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onFlowOptOut(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryManager.onDiscoveryDismissed();
         eventReporter.reset();
     }
 
     @Override
     public void onStopClicked() {
-        eventReporter.onAssistDismissed(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName());
+        eventReporter.onFlowStop(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName());
         detector.reset();
         detector.resetAll();
     }
@@ -538,36 +538,36 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     @Override
     public void onAnchorClick(String contextType) {
         if ("assist".equals(contextType))
-            eventReporter.onAssistResumed(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.onAssistElementAction(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
         else if ("flow".equals(contextType)) {
-            eventReporter.onAssistError(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
         }
     }
 
     @Override
     public void onLeapDisabled(int contextId) {
-        eventReporter.onAssistTimeout(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onFlowDisable(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryDisabler.disableDiscovery(contextId);
     }
 
     @Override
-    public void onResumeFlow() {
+    public void onSdkDisable() {
         ProjectParameters pp = discoveryManager.getActiveContextInfo();
         if (pp == null)
             pp = assistContext.getCurrentCachedAssist();
-        eventReporter.onAssistPaused(pp, LeapCoreCache.apiKey, LeapCoreCache.leapId);
+        eventReporter.onSdkDisable(pp, LeapCoreCache.apiKey, LeapCoreCache.leapId);
     }
 
     private void reportDiscoveryVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistClicked(pp, LeapCoreCache.audioLocale, instruction.uniqueId);
+        eventReporter.onFlowStart(pp, LeapCoreCache.audioLocale, instruction.uniqueId);
     }
 
     private void reportAssistVisible(ProjectParameters pi, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistFailed(pi, LeapCoreCache.audioLocale, assistContext.getCurrentName(), instruction.uniqueId);
+        eventReporter.onAssistElementSeen(pi, LeapCoreCache.audioLocale, assistContext.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         Flow flow = LeapCoreCache.getElement(changedContextId);
 
 
-        eventReporter.onAssistShown(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onFlowOptIn(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
 
         // isDown pushes a nested flow onto the history; otherwise the history restarts with this
         // flow as its only entry.
@@ -597,7 +597,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private void reportFlowVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistCompleted(pp, LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), instruction.uniqueId);
+        eventReporter.onFlowElementSeen(pp, LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             contextListener.onLeapContextEvent("onSuccess");
         // The active discovery info must be read before onFlowCompletedForDiscovery resets the
         // active discovery.
-        eventReporter.onAssistHidden(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
+        eventReporter.onFlowSuccess(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale);
         discoveryManager.onFlowCompletedForDiscovery();
         detector.reset();
         detector.resetAll();

@@ -4,55 +4,54 @@ import is.leap.android.core.c.DeviceInfo;
 import is.leap.android.core.data.model.ProjectParameters;
 
 /**
- * Callbacks for assist lifecycle events and tracking; most carry the cached project parameters and
- * the assist ID.
+ * Callbacks for analytics events of flows, assists and the SDK; most carry the cached project
+ * parameters and the language.
  */
 public interface ContextEventListener {
 
     /**
-     * Device information is passed only at start, not with the later lifecycle events.
+     * Device information is passed only with a crash, not with the other events.
      */
-    void onAssistStarted(ProjectParameters proj, String data, String nType, String contentType, String sType, String assistName, String assistID,
+    void onCrash(ProjectParameters params, String stack, String apiKey, String clientId, String sessionId, String coreSdkVersion, String auiSdkVersion,
                          DeviceInfo deviceInfo);
 
-    void onMessage(String msg);
+    void setSessionId(String sessionId);
 
-    void onEvent(String event, String msg);
+    void sendStoredEvents(String apiKey, String clientId);
 
-    void trackEvent(String event, String msg);
+    void flushQueue(String apiKey, String clientId);
 
     void reset();
 
-    void onAssistHidden(ProjectParameters params, String assistID);
+    void onFlowSuccess(ProjectParameters params, String language);
 
-    void onAssistDismissed(ProjectParameters params, String assistID, String assistName, String sType);
+    void onFlowStop(ProjectParameters params, String language, String pageName, String elementName);
 
-    void onAssistShown(ProjectParameters params, String assistID);
+    void onFlowOptIn(ProjectParameters params, String language);
 
-    void onAssistClicked(ProjectParameters params, String assistID, String actionType);
+    void onFlowStart(ProjectParameters params, String language, String key);
 
-    void onAssistSkipped(ProjectParameters params, String assistID, String assistName);
+    void onProjectTermination(ProjectParameters params, String language, String terminationRule);
 
-    void onAssistFailed(ProjectParameters params, String assistID, String assistName, String sType);
+    void onAssistElementSeen(ProjectParameters params, String language, String elementName, String eventKey);
 
-    void onAssistCompleted(ProjectParameters params, String nType, String contentType, String sType, String assistID);
-
-    /**
-     * Unlike the other failure callback, this one carries an error code and the type fields
-     * instead of the assist name.
-     */
-    void onAssistError(ProjectParameters params, String nType, String contentType, String sType, String assistID, String errorCode);
-
-    void onAssistLoaded(ProjectParameters params, String assistID);
-
-    void onAssistRetried(ProjectParameters params, String assistID, String sType);
-
-    void onAssistTimeout(ProjectParameters params, String assistID);
+    void onFlowElementSeen(ProjectParameters params, String language, String pageName, String elementName, String key);
 
     /**
-     * Only the resume callback takes a deeplink.
+     * Unlike the assist action, this one carries the page and element names as well.
      */
-    void onAssistResumed(ProjectParameters params, String assistID, String sType, String deeplink);
+    void onFlowElementAction(ProjectParameters params, String pageName, String elementName, String language, String actionEventType, String actionEventValue);
 
-    void onAssistPaused(ProjectParameters params, String assistID, String sType);
+    void onFlowOptOut(ProjectParameters params, String language);
+
+    void onLanguageChange(ProjectParameters params, String language, String previousLanguage);
+
+    void onFlowDisable(ProjectParameters params, String language);
+
+    /**
+     * Only the action callbacks take an event type and value.
+     */
+    void onAssistElementAction(ProjectParameters params, String language, String actionEventType, String actionEventValue);
+
+    void onSdkDisable(ProjectParameters params, String apiKey, String clientId);
 }
