@@ -117,7 +117,7 @@ public class AssistManager {
                 //report the termination once, then clear the pending flag
                 if (PreferencesHolder.getInstance().isProjectActive(projectId)) {
                     String freq = String.format("After %s sessions", nSession);
-                    reporter.onAssistSkipped(freq, cachedAssist);
+                    reporter.onProjectTerminated(freq, cachedAssist);
 
                     PreferencesHolder.getInstance().terminateProject(projectId);
                 }
@@ -202,7 +202,7 @@ public class AssistManager {
 
         // With a limit of 2, the event fires on the second dismissal.
         if (nUserDismiss + 1 >= leapAssist.terminationFrequency.dismissedCount) {
-            reporter.onAssistSkipped("At Assist dismiss by user", loadCachedAssist(leapAssist.id));
+            reporter.onProjectTerminated("At Assist dismiss by user", loadCachedAssist(leapAssist.id));
         }
 
         LeapLogger.logCore(logTag + " incrementNDismissByUserFreq() : for assist(id) : " + leapAssist.id);

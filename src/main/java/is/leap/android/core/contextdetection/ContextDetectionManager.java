@@ -512,8 +512,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     }
 
     @Override
-    public void onAssistSkipped(String reason, ProjectParameters pp) {
-        // Only link projects, or a null project, are reported as skipped; every other project
+    public void onProjectTerminated(String reason, ProjectParameters pp) {
+        // Only link projects, or a null project, are reported as terminated; every other project
         // returns silently.
         if (!(pp == null || pp.isLink())) {
             return;

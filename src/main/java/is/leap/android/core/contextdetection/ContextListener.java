@@ -7,5 +7,5 @@ public interface ContextListener {
     /**
      * Receives the reason a project is terminated and the matching project parameters.
      */
-    void onAssistSkipped(String reason, ProjectParameters projectParameters);
+    void onProjectTerminated(String reason, ProjectParameters projectParameters);
 }

@@ -79,7 +79,7 @@ public class DiscoveryManager {
                     // The termination is reported once per project; the marker stops every later
                     // config load from reporting it again.
                     if (PreferencesHolder.getInstance().isProjectActive(projectId)) {
-                        contextListener.onAssistSkipped(String.format("After %s sessions", assistFrequency2.sessionCount), assistInfo);
+                        contextListener.onProjectTerminated(String.format("After %s sessions", assistFrequency2.sessionCount), assistInfo);
                         PreferencesHolder.getInstance().terminateProject(projectId);
                     }
                     continue;
@@ -172,7 +172,7 @@ public class DiscoveryManager {
         // drops the discovery.
         String afterStatus = String.format("After %s flow completion", appFrequencyDuration);
         ProjectParameters projectInfo = getContextInfo(discoveryContext.id);
-        contextListener.onAssistSkipped(afterStatus, projectInfo);
+        contextListener.onProjectTerminated(afterStatus, projectInfo);
         removeDiscovery(discoveryContext);
     }
 
@@ -229,7 +229,7 @@ public class DiscoveryManager {
         if (!LeapCoreCache.hasDismissedAtLeast(projectId, dismissFrequencyDuration))
             return;
         removeDiscovery(discoveryContext);
-        contextListener.onAssistSkipped("At discovery dismiss by user", getContextInfo(projectId));
+        contextListener.onProjectTerminated("At discovery dismiss by user", getContextInfo(projectId));
     }
 
     public ProjectParameters getActiveContextInfo() {

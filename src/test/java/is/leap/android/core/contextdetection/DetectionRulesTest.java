@@ -51,7 +51,7 @@ public class DetectionRulesTest {
     @Test
     public void aNullDiscoveryListDropsTheActiveDiscovery() throws Exception {
         DiscoveryManager manager = new DiscoveryManager(new ContextListener() {
-            public void onAssistSkipped(String reason, ProjectParameters projectParameters) { }
+            public void onProjectTerminated(String reason, ProjectParameters projectParameters) { }
         });
         JSONObject config = new JSONObject(LeapCoreTest.resource("core/discovery.json"));
         manager.setActiveDiscovery(LeapFlowDiscovery.fromJson(config.getJSONArray("discoveryList").getJSONObject(0), false));
