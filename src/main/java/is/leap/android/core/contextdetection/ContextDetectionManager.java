@@ -45,11 +45,11 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
     private final DiscoveryManager discoveryManager;
     private final ContextHistory contextHistory;
-    private final PageManager stateProvider;
+    private final PageManager pageManager;
     private final ContextDetector detector;
     private final AssistManager assistContext;
     private final ContextEventListener eventReporter;
-    private final StageManager flowTimer;
+    private final StageManager stageManager;
     private final DiscoveryDisabler discoveryDisabler;
 
     private final ConfigStore configStore;
@@ -70,11 +70,11 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // initialize dependencies by order
         discoveryManager = new DiscoveryManager(this);
         contextHistory = new ContextHistory();
-        stateProvider = new PageManager(this);
-        flowTimer = new StageManager(stateProvider);
+        pageManager = new PageManager(this);
+        stageManager = new StageManager(pageManager);
         assistContext = new AssistManager(this);
         eventReporter = new AnalyticsTracker(executors.bgThread());
-        detector = new ContextDetector(executors, discoveryManager, contextHistory, stateProvider, flowTimer, assistContext, this);
+        detector = new ContextDetector(executors, discoveryManager, contextHistory, pageManager, stageManager, assistContext, this);
         discoveryDisabler = new DiscoveryDisabler(discoveryManager, contextHistory);
 
         new CrashReporter(this);
@@ -307,10 +307,10 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
         detector.cancelPending();
 
-        // contextListener is dereferenced without a null check once configured. The stage timer
-        // keeps running while in discovery and is paused otherwise.
+        // contextListener is dereferenced without a null check once configured. Outside discovery,
+        // a successful current stage completes the flow here.
         if (!contextListener.isInDiscovery()) {
-            flowTimer.checkFlowCompleted();
+            stageManager.checkFlowCompleted();
         }
 
         executors.mainThread().post(new Runnable() {
@@ -402,7 +402,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     @Override
     public void onInstructionComplete(String contextType, Instruction instruction) {
         if ("flow".equals(contextType)) {
-            flowTimer.dismissAndCheckFlow();
+            stageManager.dismissAndCheckFlow();
         } else {
             assistContext.onAssistComplete();
         }
@@ -456,7 +456,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     public void onAssistActionTaken(String contextType, Instruction instruction, String actionName) {
         if ("flow".equals(contextType)) {
             trackInstructionAction(contextType, instruction, discoveryManager.getActiveContextInfo(), actionName);
-            flowTimer.dismissCurrentStage();
+            stageManager.dismissCurrentStage();
         } else {
             trackInstructionAction(contextType, instruction, assistContext.getCurrentCachedAssist(), actionName);
             assistContext.completeLastAssist();
@@ -484,7 +484,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 if ("assist".equals(contextType))
                     eventReporter.onAssistElementAction(pp, LeapCoreCache.audioLocale, "close", null);
                 else if ("flow".equals(contextType))
-                    eventReporter.onFlowElementAction(pp, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "close", null);
+                    eventReporter.onFlowElementAction(pp, pageManager.getCurrentPageName(), stageManager.getCurrentName(), LeapCoreCache.audioLocale, "close", null);
                 break;
         }
     }
@@ -500,8 +500,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 break;
             }
             case "flow": {
-                eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
-                flowTimer.dismissCurrentStage();
+                eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), pageManager.getCurrentPageName(), stageManager.getCurrentName(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
+                stageManager.dismissCurrentStage();
                 break;
             }
             case "discovery": {
@@ -530,7 +530,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
 
     @Override
     public void onStopClicked() {
-        eventReporter.onFlowStop(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName());
+        eventReporter.onFlowStop(discoveryManager.getActiveContextInfo(), LeapCoreCache.audioLocale, pageManager.getCurrentPageName(), stageManager.getCurrentName());
         detector.reset();
         detector.resetAll();
     }
@@ -540,7 +540,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         if ("assist".equals(contextType))
             eventReporter.onAssistElementAction(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
         else if ("flow".equals(contextType)) {
-            eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), pageManager.getCurrentPageName(), stageManager.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
         }
     }
 
@@ -564,10 +564,10 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         eventReporter.onFlowStart(pp, LeapCoreCache.audioLocale, instruction.uniqueId);
     }
 
-    private void reportAssistVisible(ProjectParameters pi, Instruction instruction) {
+    private void reportAssistVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistElementSeen(pi, LeapCoreCache.audioLocale, assistContext.getCurrentName(), instruction.uniqueId);
+        eventReporter.onAssistElementSeen(pp, LeapCoreCache.audioLocale, assistContext.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
@@ -583,12 +583,12 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // isDown pushes a nested flow onto the history; otherwise the history restarts with this
         // flow as its only entry.
         if (isDown) {
-            stateProvider.clearAll();
-            flowTimer.reset();
+            pageManager.clearAll();
+            stageManager.reset();
             contextHistory.addContext(flow);
         } else {
-            stateProvider.reset();
-            flowTimer.reset();
+            pageManager.reset();
+            stageManager.reset();
             contextHistory.resetHistoryTo(flow);
         }
 
@@ -597,7 +597,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private void reportFlowVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onFlowElementSeen(pp, LeapCoreCache.audioLocale, stateProvider.getCurrentPageName(), flowTimer.getCurrentName(), instruction.uniqueId);
+        eventReporter.onFlowElementSeen(pp, LeapCoreCache.audioLocale, pageManager.getCurrentPageName(), stageManager.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
