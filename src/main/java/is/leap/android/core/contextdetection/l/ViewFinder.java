@@ -183,7 +183,7 @@ public class ViewFinder {
      * and hint criteria use matchesMappedText, which returns true on a mismatch, so a true result
      * means reject.
      */
-    private static View matchViewCriteria(View view, Resources resources, String targetText, String appPackage, IdParams2 idParams){
+    private static View matchViewCriteria(View view, Resources resources, String language, String appPackage, IdParams2 idParams){
 
         String idType = idParams.identifierType;
         if (idType != null) {
@@ -232,14 +232,14 @@ public class ViewFinder {
 
         if (idParams.hintMap != null) {
             String hint = getHint(view);
-            if(hint == null || matchesMappedText(hint, idParams.hintMap, idParams.textMatchMode, targetText)){
+            if(hint == null || matchesMappedText(hint, idParams.hintMap, idParams.textMatchMode, language)){
                 return null;
             }
         }
 
         if (idParams.textMap != null) {
             String text = getTextOrHint(view);
-            if (text == null || matchesMappedText(text, idParams.textMap, idParams.textMatchMode, targetText)) {
+            if (text == null || matchesMappedText(text, idParams.textMap, idParams.textMatchMode, language)) {
                 return null;
             }
 
@@ -326,14 +326,14 @@ public class ViewFinder {
      * the target selector. After that, only children whose subtree holds the selector are
      * searched.
      */
-    public static View findMatchingView(ViewNode node, Resources resources, String packageName, NativeIdentifier nativeIdentifier, String targetText){
+    public static View findMatchingView(ViewNode node, Resources resources, String packageName, NativeIdentifier nativeIdentifier, String language){
 
         //get view associated with current node
         if(node == null) return null;
         View targetView = node.getView();
         if(targetView == null) return null;
 
-        targetView = matchViewCriteria(targetView, resources, targetText, packageName, nativeIdentifier.idParams);
+        targetView = matchViewCriteria(targetView, resources, language, packageName, nativeIdentifier.idParams);
         if (targetView != null) {
             if(nativeIdentifier.hasNesting()){
                 targetView = findViewByPath(targetView, nativeIdentifier.nesting);
@@ -344,7 +344,7 @@ public class ViewFinder {
 
             // Properties are checked on the view reached after nesting, not on the anchor that
             // matched idParams.
-            if(!matchesAttributes(targetView, nativeIdentifier.viewProps, targetText)){
+            if(!matchesAttributes(targetView, nativeIdentifier.viewProps, language)){
                 return null;
             }
 
@@ -354,7 +354,7 @@ public class ViewFinder {
 
             View relativeView = resolvePathList(targetView, nativeIdentifier.relationToTarget);
 
-            if(relativeView != null && matchesCriteria(relativeView, resources, targetText, packageName, nativeIdentifier.target)) {
+            if(relativeView != null && matchesCriteria(relativeView, resources, language, packageName, nativeIdentifier.target)) {
                 return relativeView;
             }
         }
@@ -375,7 +375,7 @@ public class ViewFinder {
             // carries the id or tag.
             if (!matchesSelector(currentChildNode.getView(), nodeSelector, resources, packageName))
                 continue;
-            view = findMatchingView(currentChildNode, resources, packageName, nativeIdentifier, targetText);
+            view = findMatchingView(currentChildNode, resources, packageName, nativeIdentifier, language);
             if (view != null) {
                 return view;
             }
@@ -419,14 +419,14 @@ public class ViewFinder {
     /**
      * A null selector, or a selector with no idParams or viewProps, always matches.
      */
-    private static boolean matchesCriteria(View view, Resources resources, String targetText, String packageName, ElementSelector selector){
+    private static boolean matchesCriteria(View view, Resources resources, String language, String packageName, ElementSelector selector){
         if (selector == null) return true;
         if(selector.idParams != null) {
-            View x= matchViewCriteria(view, resources, targetText, packageName, selector.idParams);
-            if( x == null) return false;
+            View matchedView= matchViewCriteria(view, resources, language, packageName, selector.idParams);
+            if( matchedView == null) return false;
         }
 
-        return matchesAttributes(view, selector.viewProps, targetText);
+        return matchesAttributes(view, selector.viewProps, language);
     }
 
     /**
@@ -568,7 +568,7 @@ public class ViewFinder {
      * Each property that is set must hold. Checked state needs a CompoundButton, and focus needs a
      * LinearLayout or an EditText. Any other view type fails these checks.
      */
-    private static boolean matchesAttributes(View view, ViewProps viewProps, String targetScreen) {
+    private static boolean matchesAttributes(View view, ViewProps viewProps, String language) {
 
         if(view == null) {
             return false;
@@ -608,7 +608,7 @@ public class ViewFinder {
             // Text falls back to the hint, so an empty text with a hint can match the expected
             // text.
             String contentText = getTextOrHint(view);
-            if (contentText == null || matchesMappedText(contentText, viewProps.text, viewProps.textRegex, targetScreen)) {
+            if (contentText == null || matchesMappedText(contentText, viewProps.text, viewProps.textRegex, language)) {
                 return false;
             }
         }
@@ -616,7 +616,7 @@ public class ViewFinder {
         // Verify if the view contains the given hint.
         if (viewProps.hint != null) {
             String contentText = getHint(view);
-            if (contentText == null || matchesMappedText(contentText, viewProps.hint, viewProps.textRegex, targetScreen)) {
+            if (contentText == null || matchesMappedText(contentText, viewProps.hint, viewProps.textRegex, language)) {
                 return false;
             }
         }
