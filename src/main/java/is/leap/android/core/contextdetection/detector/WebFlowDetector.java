@@ -21,7 +21,7 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
     private List<Flow> flowGroups;
     private int currentIndex;
     private int initialIndex;
-    private int excludedId;
+    private int startPageId;
 
     public WebFlowDetector(WebFlowCallback callback, AppExecutors appExecutors) {
         super(appExecutors);
@@ -83,16 +83,16 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
         currentIndex = sortedFlows.size() - 1;
         initialIndex = currentIndex;
         flowGroups = sortedFlows;
-        excludedId = startPageId;
+        this.startPageId = startPageId;
         loadCurrentGroup(root, webView, isWeb);
     }
 
     /**
-     * Despite the name, returns true when the page is a normal candidate. A page counts as
-     * excluded when it has no prevId, when it directly follows startPageId, or when it is the
-     * start page. -1 disables the prevId check.
+     * Returns true when the page cannot come next: it has a prevId that is not startPageId, and
+     * it is not the start page. A page with no prevId, directly following startPageId, or being
+     * the start page is a candidate. -1 disables the prevId check.
      */
-    public boolean isNotExcluded(Page page, int startPageId) {
+    public boolean isUnreachable(Page page, int startPageId) {
         if (page.prevId == null) return false;
         if (startPageId != -1 && page.prevId == startPageId) return false;
         if (startPageId == page.id) return false;
@@ -102,7 +102,7 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
     @Override
     public boolean isApplicable(LeapContext ctx) {
         Page page = (Page) ctx;
-        return !isNotExcluded(page, excludedId);
+        return !isUnreachable(page, startPageId);
     }
 
     @Override
