@@ -51,7 +51,7 @@ import leap.core.ReflectionUtils;
  * matched instructions to the context listener.
  */
 public class ContextDetector implements ReflectionUtils.VisibilityListener {
-    private final WebFlowDetector assistDetectionScheduler;
+    private final WebFlowDetector pageDetector;
     private final AssistDetectorAdapter assistDetector;
 
     private final FlowContextDetector stageDetectionScheduler;
@@ -194,13 +194,13 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
                 stageManager.reset();
             }
 
-            List<Stage> flows = pageManager.getStages(isWebFlow);
-            if (flows == null || flows.isEmpty()) {
+            List<Stage> stages = pageManager.getStages(isWebFlow);
+            if (stages == null || stages.isEmpty()) {
                 notifyContextNotDetected();
                 return;
             }
 
-            stageDetectionScheduler.detectFlows(viewNode, isWebFlow, flows, LeapCoreCache.getWebView());
+            stageDetectionScheduler.detectFlows(viewNode, isWebFlow, stages, LeapCoreCache.getWebView());
 
             if (contextListener != null) {
                 contextListener.onPageContext(currentPage.getDownloadAlias(),
@@ -308,7 +308,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
         this.stageManager = stageManager;
         this.contextCache = contextCache;
 
-        assistDetectionScheduler = new WebFlowDetector(pageListener, appExecutors);
+        pageDetector = new WebFlowDetector(pageListener, appExecutors);
         stageDetectionScheduler = new FlowContextDetector(stageListener, appExecutors, contextScriptListener);
 
         flowPointerDetector = new InstructionListenerDetector(flowPointerListener);
@@ -613,7 +613,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
                     assistDetector.detectAll(contextCache.getAssists(isPlatformInjected),
                             discoveryManager.getDiscoveries(), viewTree, isPlatformInjected, LeapCoreCache.getWebView());
                 } else {
-                    assistDetectionScheduler.startFlow(viewTree, LeapCoreCache.getWebView(), isPlatformInjected, contextHistory.getHistory(), pageManager.getPageId(isPlatformInjected));
+                    pageDetector.startFlow(viewTree, LeapCoreCache.getWebView(), isPlatformInjected, contextHistory.getHistory(), pageManager.getPageId(isPlatformInjected));
                 }
 
                 // Reschedules this same runnable one second later. This is what makes scanning
