@@ -31,7 +31,7 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
     private final ViewResolver matcher = new ViewResolver();
     private final ClickDispatcher clickDispatcher;
     private final JSLoader jsLoader;
-    public ViewNode currentFlow;
+    public ViewNode currentRoot;
     public WeakReference<WebView> webViewRef;
     public boolean webMode;
     private List<LeapContext> pendingContexts;
@@ -202,11 +202,11 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
 
     /**
      * State is stored before the early return so that callbacks fired from onNoMatch can read
-     * currentFlow, getWebView() and webMode.
+     * currentRoot, getWebView() and webMode.
      */
     public void start(List<LeapContext> ctxs, ViewNode root, boolean isWeb, WebView webView) {
         contexts = ctxs;
-        currentFlow = root;
+        currentRoot = root;
         this.webViewRef = new WeakReference<>(webView);
         this.webMode = isWeb;
         // ctxs must not be null. Being non-empty is not enough: at least one context has to pass
@@ -252,7 +252,7 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
     public void clearPending() {
         if (pendingContexts == null) return;
         pendingContexts.clear();
-        currentFlow = null;
+        currentRoot = null;
         webViewRef = null;
     }
 
@@ -277,8 +277,8 @@ public abstract class AbstractContextDetector implements JSLoader.JSListener, Vi
             return;
         }
         List<LeapContext> byId = filterById(contexts, matchedIds);
-        List<LeapContext> filtered = filterMatching(currentFlow, byId);
-        detect(currentFlow, filtered, true);
+        List<LeapContext> filtered = filterMatching(currentRoot, byId);
+        detect(currentRoot, filtered, true);
     }
 
     /**

@@ -48,7 +48,7 @@ public class AssistDetectorAdapter extends AbstractContextDetector
 
     @Override
     public void onMatched(LeapContext context) {
-        detectorListener.onContextDetected(context, currentFlow, webMode, getWebView());
+        detectorListener.onContextDetected(context, currentRoot, webMode, getWebView());
     }
 
     /**
@@ -60,7 +60,7 @@ public class AssistDetectorAdapter extends AbstractContextDetector
         if (isWebFlow) {
             scriptListener.onAnchorClick(context.getTypeName());
         } else {
-            detectorListener.onContextDetected(context, currentFlow, webMode, getWebView());
+            detectorListener.onContextDetected(context, currentRoot, webMode, getWebView());
         }
     }
 
@@ -83,7 +83,7 @@ public class AssistDetectorAdapter extends AbstractContextDetector
     }
 
     public interface DetectorListener {
-        void onContextDetected(LeapContext context, ViewNode currentFlow, boolean isWeb, WebView webView);
+        void onContextDetected(LeapContext context, ViewNode currentRoot, boolean isWeb, WebView webView);
 
         void onNoMatch();
     }

@@ -33,12 +33,12 @@ public class FlowContextDetector extends AbstractContextDetector implements Abst
 
     @Override
     public void onNoMatch() {
-        flowCallback.onFlowCompleted(currentFlow, webMode, null, getWebView());
+        flowCallback.onFlowCompleted(currentRoot, webMode, null, getWebView());
     }
 
     @Override
     public void onMatched(LeapContext ctx) {
-        flowCallback.onFlowCompleted(currentFlow, webMode, (Stage) ctx, getWebView());
+        flowCallback.onFlowCompleted(currentRoot, webMode, (Stage) ctx, getWebView());
     }
 
     @Override
@@ -48,7 +48,7 @@ public class FlowContextDetector extends AbstractContextDetector implements Abst
         if (isWeb) {
             flowLogger.onAnchorClick("flow");
         } else {
-            flowCallback.onFlowCompleted(currentFlow, webMode, stage, getWebView());
+            flowCallback.onFlowCompleted(currentRoot, webMode, stage, getWebView());
         }
     }
 

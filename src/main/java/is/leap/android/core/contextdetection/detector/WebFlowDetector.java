@@ -65,13 +65,13 @@ public class WebFlowDetector extends AbstractContextDetector implements JSLoader
     @Override
     public void onNoMatch() {
         // onNoMatch drives advance(), so a single start() call can chain through several groups.
-        advance(currentFlow, getWebView(), webMode);
+        advance(currentRoot, getWebView(), webMode);
     }
 
     @Override
     public void onMatched(LeapContext ctx) {
         if (flowCallback != null) {
-            flowCallback.onFlowCompleted(currentFlow, webMode, (Page) ctx, webMode ? getWebView() : null);
+            flowCallback.onFlowCompleted(currentRoot, webMode, (Page) ctx, webMode ? getWebView() : null);
         }
         notifyIndexChanged();
     }
