@@ -65,27 +65,27 @@ public class DiscoveryManager {
                     continue;
                 }
             }
-            FlowTerminationFrequency assistFrequency2 = discovery.flowTerminationFrequency;
-            if (assistFrequency2 != null) {
-                int numOfSessions = assistFrequency2.sessionCount;
+            FlowTerminationFrequency terminationFrequency = discovery.flowTerminationFrequency;
+            if (terminationFrequency != null) {
+                int numOfSessions = terminationFrequency.sessionCount;
                 if (numOfSessions != -1 && LeapCoreCache.hasSessionFrequencyAtLeast(discovery.id, numOfSessions)) {
                     discoveries.remove(discovery);
                     // Assumes getDiscovery returns a non-null entry for an id that is still in the
                     // list.
-                    ProjectParameters assistInfo = getContextInfo(discovery.id);
+                    ProjectParameters projectInfo = getContextInfo(discovery.id);
 
                     // project id, event name
-                    String projectId = assistInfo.projectId;
+                    String projectId = projectInfo.projectId;
                     // The termination is reported once per project; the marker stops every later
                     // config load from reporting it again.
                     if (PreferencesHolder.getInstance().isProjectActive(projectId)) {
-                        contextListener.onProjectTerminated(String.format("After %s sessions", assistFrequency2.sessionCount), assistInfo);
+                        contextListener.onProjectTerminated(String.format("After %s sessions", terminationFrequency.sessionCount), projectInfo);
                         PreferencesHolder.getInstance().terminateProject(projectId);
                     }
                     continue;
                 }
 
-                int numOfDismissal = assistFrequency2.dismissCount;
+                int numOfDismissal = terminationFrequency.dismissCount;
                 if (numOfDismissal != -1 && LeapCoreCache.hasDismissedAtLeast(discovery.id, numOfDismissal)) {
                     discoveries.remove(discovery);
                 }
