@@ -18,7 +18,7 @@ import java.util.List;
  * this session that drives per-assist frequency limits.
  */
 public class AssistManager {
-    private static final String logTag = "b";
+    private static final String logTag = "AssistManager";
 
     private List<LeapAssist> assists, webAssists;
     private LeapAssist lastAssist, lastWebAssist, currentAssist;
