@@ -134,8 +134,8 @@ public class JSMaker {
                 scriptBuilder.append("};");
                 break;
             case "javascript:getAssistBounds":
-                StringBuilder headerElemnt = buildElementSelector(elementData);
-                StringBuilder query = headerElemnt
+                StringBuilder boundsElement = buildElementSelector(elementData);
+                StringBuilder query = boundsElement
                         .append(".").append("getClientRects()").append("[0];");
                 scriptBuilder.append("var position=");
                 scriptBuilder.append(query);
@@ -150,8 +150,7 @@ public class JSMaker {
                 break;
         }
         scriptBuilder.append("}");
-        StringBuilder builder = scriptBuilder;
-        return builder.toString();
+        return scriptBuilder.toString();
     }
 
     public static String buildMatchedIdsScript(Map<Integer, List<String>> domData) {
