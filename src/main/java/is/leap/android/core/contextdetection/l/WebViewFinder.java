@@ -61,11 +61,11 @@ public class WebViewFinder {
         }
 
         View foundView;
-        String activity;
+        String activityName;
 
         for(IdParams webCriteria: webViewCriteria) {
-            activity = webCriteria.activityName;
-            if(!activity.equals(currentActivity.getClass().getCanonicalName())) continue;
+            activityName = webCriteria.activityName;
+            if(!activityName.equals(currentActivity.getClass().getCanonicalName())) continue;
 
             foundView = findByWebCriteria(targetView, resources, packageName, webCriteria);
 
