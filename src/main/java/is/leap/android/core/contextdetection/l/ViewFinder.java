@@ -369,11 +369,10 @@ public class ViewFinder {
         View view = null;
         for (ViewNode currentChildNode : childNodes) {
             // recurse only if search node is present in the subtree
-            IdParams2 nodeSelector = nativeIdentifier.idParams;
             // This prunes the recursion. findViewWithTag and findViewById also look at the view
             // itself and its descendants, so a child is skipped only when no view in its subtree
             // carries the id or tag.
-            if (!matchesSelector(currentChildNode.getView(), nodeSelector, resources, packageName))
+            if (!matchesSelector(currentChildNode.getView(), nativeIdentifier.idParams, resources, packageName))
                 continue;
             view = findMatchingView(currentChildNode, resources, packageName, nativeIdentifier, language);
             if (view != null) {
@@ -717,9 +716,9 @@ public class ViewFinder {
             // Parsing is case-insensitive, and anything other than "true" reads as false.
             return (Boolean) contentValue == Boolean.parseBoolean(target);
         } else if (contentValue instanceof Integer) {
-            Integer x = (Integer) contentValue;
+            Integer number = (Integer) contentValue;
             try {
-                return x.equals(Integer.parseInt(target));
+                return number.equals(Integer.parseInt(target));
             } catch (NumberFormatException nfex) {
                 return false;
             }
