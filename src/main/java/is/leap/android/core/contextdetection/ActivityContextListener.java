@@ -9,7 +9,7 @@ public interface ActivityContextListener {
 
     void onActivityStarted(Activity activity);
 
-    void onActivityPause2(Activity activity);
+    void onActivityPause(Activity activity);
 
     void onStartDetection();
 
@@ -17,7 +17,7 @@ public interface ActivityContextListener {
 
     void onActivityResume(Activity activity);
 
-    void onFlowEvent(String text, String speech, String eventMessage);
+    void onSessionStarted(String apiKey, String clientId, String sessionId);
 
-    void onResumeFlow();
+    void onSdkDisable();
 }
