@@ -207,12 +207,12 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     }
 
     @Override
-    public void onEvent2(String property) {
-        onPropertyChanged(property, null);
+    public void onUserAction(String property) {
+        onUserAction(property, null);
     }
 
     @Override
-    public void onPropertyChanged(String property, Object value) {
+    public void onUserAction(String property, Object value) {
         cancelAutoDismiss();
         // Outside the "discovery" flow, an anchor click resets the flags unless the assist is not
         // dismissible on anchor click.
@@ -326,7 +326,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     }
 
     /**
-     * Stops the player; onPropertyChanged and onReset call it before handing control to the
+     * Stops the player; onUserAction and onReset call it before handing control to the
      * listener.
      */
     public void resumeSound() {

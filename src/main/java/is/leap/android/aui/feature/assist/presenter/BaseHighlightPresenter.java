@@ -181,7 +181,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onPropertyChanged("optOutClick", "outsideClick");
+                    listener.onUserAction("optOutClick", "outsideClick");
                 }
             }
         });

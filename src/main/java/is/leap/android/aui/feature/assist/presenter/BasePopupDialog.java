@@ -294,7 +294,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
             super.onStop();
 
             if(listener != null) {
-                listener.onPropertyChanged("optOutClick", "outsideClick");
+                listener.onUserAction("optOutClick", "outsideClick");
             }
         }
     }

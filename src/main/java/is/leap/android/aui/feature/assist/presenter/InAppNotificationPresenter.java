@@ -255,7 +255,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
         hideLayout();
 
         if(listener != null)
-            listener.onPropertyChanged("optOutClick", "swipeToDismiss");
+            listener.onUserAction("optOutClick", "swipeToDismiss");
 
         if(actionCallback != null)
             actionCallback.onEvent("NOTIFICATION");

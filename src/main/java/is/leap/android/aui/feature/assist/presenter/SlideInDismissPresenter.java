@@ -274,7 +274,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
     @Override
     public void onComplete() {
         if (this.listener != null) {
-            this.listener.onPropertyChanged("optOutClick", "swipeToDismiss");
+            this.listener.onUserAction("optOutClick", "swipeToDismiss");
         }
 
     }
