@@ -323,7 +323,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
             return;
         }
 
-        dialogWindow.setStatusBarColor2(getBackgroundColor(getStyle()));
+        dialogWindow.setStatusBarColor(getBackgroundColor(getStyle()));
 
         startEnterAnimation();
     }

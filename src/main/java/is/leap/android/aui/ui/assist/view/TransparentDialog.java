@@ -19,7 +19,7 @@ public class TransparentDialog extends Dialog {
         this.getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         this.getWindow().setStatusBarColor(color);
     }
 
