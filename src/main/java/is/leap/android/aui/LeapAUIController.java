@@ -334,51 +334,51 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
      * Sound started: nothing to show for it, as no floating icon is built.
      */
     @Override
-    public void hideFlow() {
+    public void onSoundStarted() {
     }
 
     /**
      * Sound ended: nothing to show for it, as no floating icon is built.
      */
     @Override
-    public void finishFlow() {
+    public void onSoundEnded() {
     }
 
     @Override
-    public void playInstruction(String event, Instruction instruction) {
-        uiListener.onInstructionComplete(event, instruction);
+    public void onInstructionComplete(String flowName, Instruction instruction) {
+        uiListener.onInstructionComplete(flowName, instruction);
     }
 
     @Override
-    public void playInstructionWithAudio(String event, Instruction instruction, String locale) {
-        uiListener.onAssistActionTaken(event, instruction, locale);
-        if ("discovery".equals(event)) {
-            flowDiscoveryPresenter.handleInstruction(instruction, locale);
+    public void onAssistActionTaken(String flowName, Instruction instruction, String actionName) {
+        uiListener.onAssistActionTaken(flowName, instruction, actionName);
+        if ("discovery".equals(flowName)) {
+            flowDiscoveryPresenter.handleInstruction(instruction, actionName);
         }
     }
 
     @Override
-    public void loadUrl(String fallback) {
+    public void onAssistEvent(String event) {
     }
 
     @Override
-    public void handleWebAction(String event, WebContentAction action) {
-        if ("discovery".equals(event)) {
+    public void handleWebAction(String flowName, WebContentAction action) {
+        if ("discovery".equals(flowName)) {
             flowDiscoveryPresenter.handleAction(action);
             return;
         }
-        uiListener.onActionTaken(event, action.getActionEventAndValuePair());
+        uiListener.onActionTaken(flowName, action.getActionEventAndValuePair());
     }
 
     @Override
-    public void queueInstruction(String event, Instruction instruction) {
-        uiListener.onInstructionVisible(event, instruction);
+    public void onInstructionVisible(String flowName, Instruction instruction) {
+        uiListener.onInstructionVisible(flowName, instruction);
     }
 
     @Override
-    public void queueWebAction(String event, WebContentAction action) {
+    public void onEndFlowAction(String flowName, WebContentAction action) {
         inDiscovery = true;
-        uiListener.onEndFlowFromAUI(event, action);
+        uiListener.onEndFlowFromAUI(flowName, action);
     }
 
     // endregion

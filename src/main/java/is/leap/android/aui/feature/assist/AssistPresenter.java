@@ -124,7 +124,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         if (assistInfo == null) {
             // With no assist to display, the sound plays at once and the instruction is queued.
             playSound(soundKey);
-            listener.queueInstruction(eventKey, instruction);
+            listener.onInstructionVisible(eventKey, instruction);
             return;
         }
         View scrollView = instruction.getScrollView();
@@ -146,7 +146,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
 
     /**
      * Fires on the background thread after the auto-dismiss delay; flags are reset on the main
-     * thread, but playInstruction is called from the background thread.
+     * thread, but onInstructionComplete is called from the background thread.
      */
     private final Runnable autoDismissTask = new Runnable() {
         @Override
@@ -157,7 +157,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
                     assistController.resetFlags();
                 }
             });
-            listener.playInstruction(flowName, instruction);
+            listener.onInstructionComplete(flowName, instruction);
         }
     };
 
@@ -175,7 +175,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     @Override
     public void onReady() {
         cancelAutoDismiss();
-        listener.playInstructionWithAudio(flowName, instruction, null);
+        listener.onAssistActionTaken(flowName, instruction, null);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         // than handled now.
         if (webContentAction.endFlow && !"assist".equals(flowName)) {
             assistController.clearHelpers();
-            listener.queueWebAction(flowName, webContentAction);
+            listener.onEndFlowAction(flowName, webContentAction);
             return;
         }
         if (instruction != null && instruction.dismissibleOnUserInput) {
@@ -203,7 +203,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         if ("assist".equals(flowName)) {
             return;
         }
-        listener.loadUrl(event);
+        listener.onAssistEvent(event);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         resumeSound();
         // An opt-out names its way (outsideClick, swipeToDismiss) in its value, which core reports
         // as a close; the discovery reads the opt-out itself.
-        listener.playInstructionWithAudio(flowName, instruction,
+        listener.onAssistActionTaken(flowName, instruction,
                 "optOutClick".equals(property) && !"discovery".equals(flowName) ? (String) value : property);
     }
 
@@ -241,14 +241,14 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
 
     @Override
     public void onSoundStart() {
-        listener.hideFlow();
+        listener.onSoundStarted();
     }
 
     @Override
     public void onSoundEnd() {
-        listener.finishFlow();
+        listener.onSoundEnded();
         // A positive auto-dismiss delay schedules the dismissal and skips the immediate hide and
-        // playInstruction; in the "discovery" flow the assist is left showing.
+        // onInstructionComplete; in the "discovery" flow the assist is left showing.
         if (instruction != null && instruction.getAutoDismissDelay() > 0) {
             executors.bgThread().setDelay(instruction.getAutoDismissDelay()).executeDelayed(autoDismissTask);
             return;
@@ -260,7 +260,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
             assistController.hideAssist();
             assistController.clearState();
         }
-        listener.playInstruction(flowName, instruction);
+        listener.onInstructionComplete(flowName, instruction);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         if (instruction == null) {
             return;
         }
-        listener.queueInstruction(flowName, instruction);
+        listener.onInstructionVisible(flowName, instruction);
         // An instruction with a sound name waits for the sound to finish, so auto-dismiss is then
         // scheduled from onSoundEnd instead of here.
         if (StringUtils.isNotNullAndNotEmpty(instruction.soundName)) {
@@ -300,7 +300,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     @Override
     public void onReset() {
         resumeSound();
-        listener.finishFlow();
+        listener.onSoundEnded();
     }
 
     @Override

@@ -4,23 +4,23 @@ import is.leap.android.core.data.model.Instruction;
 import is.leap.android.core.data.model.WebContentAction;
 
 /**
- * Operations the web layer asks for: hiding or finishing a flow, playing or queueing instructions
- * and web actions, and loading a fallback URL.
+ * What an assist reports under its flow name: its sound starting and ending, its instruction
+ * shown, completed or acted on, its events, and its web actions (an end-flow one apart).
  */
 public interface WebActionHandler {
-    void hideFlow();
+    void onSoundStarted();
 
-    void finishFlow();
+    void onSoundEnded();
 
-    void playInstruction(String event, Instruction instruction);
+    void onInstructionComplete(String flowName, Instruction instruction);
 
-    void playInstructionWithAudio(String event, Instruction instruction, String locale);
+    void onAssistActionTaken(String flowName, Instruction instruction, String actionName);
 
-    void loadUrl(String fallback);
+    void onAssistEvent(String event);
 
-    void handleWebAction(String event, WebContentAction action);
+    void handleWebAction(String flowName, WebContentAction action);
 
-    void queueInstruction(String event, Instruction instruction);
+    void onInstructionVisible(String flowName, Instruction instruction);
 
-    void queueWebAction(String event, WebContentAction action);
+    void onEndFlowAction(String flowName, WebContentAction action);
 }
