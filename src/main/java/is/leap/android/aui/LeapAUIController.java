@@ -441,7 +441,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // region ViewCallbacks (language page -> core) ------------------------------------------------
 
     @Override
-    public void onWebMessage(String localeCode) {
+    public void onLanguageSelected(String localeCode) {
         String previous = LeapCoreCache.audioLocale;
         LeapCoreCache.setLanguageSelected(localeCode);
         uiListener.onLanguageSelected(previous, localeCode);

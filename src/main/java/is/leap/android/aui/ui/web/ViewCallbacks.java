@@ -1,9 +1,9 @@
 package is.leap.android.aui.ui.web;
 
 /**
- * Receives raw JSON messages from the web page and requests for a flow refresh.
+ * Receives the locale code picked on the language page and requests for a flow refresh.
  */
 public interface ViewCallbacks {
-    void onWebMessage(String json);
+    void onLanguageSelected(String localeCode);
     void refreshFlow();
 }

@@ -79,7 +79,7 @@ public class LanguageWebPage extends BottomUpPresenter {
                         // A selected language with a locale code wins; otherwise a non-opt-in
                         // action asks for the flow to be refreshed.
                         if (action != null && action.isLanguageSelected() && action.localeCode != null) {
-                            getListener(LanguageWebPage.this).onWebMessage(action.localeCode);
+                            getListener(LanguageWebPage.this).onLanguageSelected(action.localeCode);
                         } else if (action != null && !action.isOptIn()) {
                             getListener(LanguageWebPage.this).refreshFlow();
                         }
