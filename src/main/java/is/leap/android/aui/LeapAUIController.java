@@ -138,8 +138,8 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     }
 
     @Override
-    public void onPageContext(String pageId, Map<String, String> pageInfo) {
-        download(pageInfo);
+    public void onPageContext(String pageId, Map<String, String> files) {
+        download(files);
     }
 
     /**
@@ -147,10 +147,8 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
      * parameter names say.
      */
     @Override
-    public void onInstruction(String flowId, final Instruction instruction, final String language,
-                              final String assistType, long endDelay) {
-        final String kind = language;
-        final String locale = assistType;
+    public void onInstruction(String flowId, final Instruction instruction, final String kind,
+                              final String locale, long endDelay) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -171,12 +169,12 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     }
 
     @Override
-    public void onConfigFetched(Map<String, List<SoundInfo>> deploymentMap, Map<String, String> pastDeployments,
-                                List<LeapLanguage> deploymentLanguageOptions, Map<String, String> actionIdMap) {
-        this.languages = deploymentLanguageOptions;
+    public void onConfigFetched(Map<String, List<SoundInfo>> sounds, Map<String, String> files,
+                                List<LeapLanguage> languages, Map<String, String> accessibilityTexts) {
+        this.languages = languages;
         applyIconSetting();
-        download(pastDeployments);
-        downloadConfigSounds(deploymentMap);
+        download(files);
+        downloadConfigSounds(sounds);
     }
 
     private void applyIconSetting() {
