@@ -396,7 +396,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // region FlowActionListener (discovery -> core) -----------------------------------------------
 
     @Override
-    public void onActionSelected(int flowId, WebContentAction action) {
+    public void onFlowSelected(int flowId, WebContentAction action) {
         inDiscovery = false;
         uiListener.onFlowStarted(flowId, false);
         if (action != null) {

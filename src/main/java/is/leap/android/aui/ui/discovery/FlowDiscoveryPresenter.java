@@ -24,13 +24,13 @@ public class FlowDiscoveryPresenter {
     private final SparseBooleanArray selectedFlows = new SparseBooleanArray();
 
     public FlowDiscoveryPresenter(FlowActionListener listener,
-                                  AssistPresenter viewController, AppExecutors executors) {
+                                  AssistPresenter assistPresenter, AppExecutors executors) {
         this.listener = listener;
         this.mainHandler = executors.mainThread();
-        this.viewController = viewController;
+        this.assistPresenter = assistPresenter;
     }
     
-    private final AssistPresenter viewController;
+    private final AssistPresenter assistPresenter;
 
     public LeapFlowDiscovery getDiscovery() {
         return discovery;
@@ -53,9 +53,9 @@ public class FlowDiscoveryPresenter {
         return discovery.autoStart && !discovery.isMultiFlow();
     }
 
-    public void dispatchAction(int actionId, WebContentAction action) {
+    public void dispatchAction(int flowId, WebContentAction action) {
         if (listener != null) {
-            listener.onActionSelected(actionId, action);
+            listener.onFlowSelected(flowId, action);
         }
     }
 
@@ -72,15 +72,15 @@ public class FlowDiscoveryPresenter {
         Instruction instruction = discovery.instruction;
         // Without an instruction there is nothing to show, so the view is left untouched.
         if (instruction == null) return;
-        viewController.setInstruction(instruction);
+        assistPresenter.setInstruction(instruction);
         IconSetting iconSetting = new IconSetting(AssistantSettings.iconConfig);
         iconSetting.setEnable(discovery.enableIcon);
-        viewController.startFlow("discovery",
+        assistPresenter.startFlow("discovery",
                 iconSetting, LeapCoreCache.audioLocale);
     }
 
     private void selectFlow(int flowId, WebContentAction action) {
-        viewController.resumeSound();
+        assistPresenter.resumeSound();
         AssistantSettings.discoveryDismissed = false;
         dispatchAction(flowId, action);
         LeapCoreInternal.getSharedPref().leapEditor.putBoolean("is_flow_selected_first_time", true).apply();
@@ -147,13 +147,13 @@ public class FlowDiscoveryPresenter {
     }
 
     public void refreshView() {
-        if (viewController != null) viewController.clearInstruction();
+        if (assistPresenter != null) assistPresenter.clearInstruction();
     }
 
     public void dismiss() {
         // Sound is resumed before stopping so the stop also applies to paused playback.
-        viewController.resumeSound();
-        viewController.stopSound();
+        assistPresenter.resumeSound();
+        assistPresenter.stopSound();
         AssistantSettings.discoveryDismissed = true;
         scheduleRefresh();
     }
@@ -165,8 +165,8 @@ public class FlowDiscoveryPresenter {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (viewController == null) return;
-                viewController.clearInstruction();
+                if (assistPresenter == null) return;
+                assistPresenter.clearInstruction();
             }
         });
     }

@@ -6,6 +6,6 @@ import is.leap.android.core.data.model.WebContentAction;
  * Receives the outcome of a discovery: a chosen flow or a dismissal.
  */
 public interface FlowActionListener {
-    void onActionSelected(int flowId, WebContentAction action);
+    void onFlowSelected(int flowId, WebContentAction action);
     void onDismissed();
 }
