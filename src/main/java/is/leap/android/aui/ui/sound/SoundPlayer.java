@@ -21,29 +21,29 @@ public class SoundPlayer {
     private void playFile(String name, String path) {
         if (StringUtils.isNullOrEmpty(path)) return;
         // A name equal to lastKey means this sound already played, so it is not replayed.
-        boolean versionChanged = lastKey != null && lastKey.equals(name);
-        if (versionChanged) return;
+        boolean alreadyPlayed = lastKey != null && lastKey.equals(name);
+        if (alreadyPlayed) return;
         lastKey = name;
         mediaPlayer.play(path);
     }
 
-    private boolean canSpeak(SoundInfo soundInfo, String utterance) {
+    private boolean canSpeak(SoundInfo soundInfo, String locale) {
         return soundInfo.isTTSEnabled
                 && !StringUtils.isNullOrEmpty(soundInfo.text)
-                && ttsPlayer.isLanguageSupported(utterance);
+                && ttsPlayer.isLanguageSupported(locale);
     }
 
     /**
      * True while either player sounds, whichever of the two the item uses.
      */
-    private boolean usesTts(SoundInfo soundInfo) {
+    private boolean isPlaying(SoundInfo soundInfo) {
         return ttsPlayer.isPlaying() || mediaPlayer.isPlaying();
     }
 
     private void speakText(String name, String text) {
         if (StringUtils.isNullOrEmpty(text)) return;
-        boolean versionChanged = lastKey != null && lastKey.equals(name);
-        if (versionChanged) return;
+        boolean alreadyPlayed = lastKey != null && lastKey.equals(name);
+        if (alreadyPlayed) return;
         lastKey = name;
         ttsPlayer.speak(text);
     }
@@ -57,10 +57,10 @@ public class SoundPlayer {
         this.lastKey = null;
     }
     
-    public void play(SoundInfo item, String utterance) {
+    public void play(SoundInfo item, String locale) {
         if (item == null) return;
         AuiLogger.d("play() executed for : " + item.toString());
-        if (usesTts(item)) {
+        if (isPlaying(item)) {
             // While the same item is still playing, nothing restarts; a different item stops
             // current playback first.
             if (item.name.equals(lastKey)) return;
@@ -69,7 +69,7 @@ public class SoundPlayer {
         attachCallbacks();
         // Falls back to the file when TTS is off, the text is empty, or the language is
         // unsupported.
-        if (canSpeak(item, utterance)) {
+        if (canSpeak(item, locale)) {
             speakText(item.name, item.text);
         } else {
             playFile(item.name, item.fileUriPath);
