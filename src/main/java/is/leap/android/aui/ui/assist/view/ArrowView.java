@@ -53,8 +53,7 @@ public class ArrowView {
         if (view != null && view.getParent() != null) {
             ViewParent parent = view.getParent();
             if (parent instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) parent;
-                group.removeView(view);
+                ((ViewGroup) parent).removeView(view);
             }
         }
     }

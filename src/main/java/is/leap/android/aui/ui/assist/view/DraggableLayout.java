@@ -167,15 +167,14 @@ public class DraggableLayout extends FrameLayout {
             // Decides whether the drag went far enough to close. A fling past minFlingVelocity
             // changes the threshold: for right, a 600 px wide view closes past 100 px when flung
             // and past 200 px otherwise.
-            final int direction = params.direction;
             boolean trigger_close = false;
-            switch (direction) {
+            switch (params.direction) {
                 case 2: // left
                     // xvel is negative in a leftward fling: such a fling closes on any leftward
                     // offset, while a slow release closes only once the right edge is left of
                     // width / 3.
-                    int maxSlideLneft = xvel < -minFlingVelocity ? getWidth() : getWidth() / 3;
-                    if (releasedChild.getRight() >= maxSlideLneft) {
+                    int maxSlideLeft = xvel < -minFlingVelocity ? getWidth() : getWidth() / 3;
+                    if (releasedChild.getRight() >= maxSlideLeft) {
                         trigger_close = false;
                     } else {
                         trigger_close = true;
@@ -241,8 +240,7 @@ public class DraggableLayout extends FrameLayout {
          */
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
-            int direction = params.direction;
-            switch (direction) {
+            switch (params.direction) {
                 case 0:
                 case 1:
                     return params.horizontalEdge;

@@ -94,11 +94,11 @@ public class FingerGuideView extends FrameLayout {
                 PropertyValuesHolder.ofFloat("scaleY", 0.66f, 1f));
         fingerScaleOut.setDuration(300);
         fingerScaleOut.setInterpolator(new FastOutSlowInInterpolator());
-        float offset = ViewUtils.dpToPx(getContext(), 35);
+        float maxRadius = ViewUtils.dpToPx(getContext(), 35);
 
         // The radius grows from 0 to 35 dp while alpha fades. The fade starts 150 ms later and
         // ends with the 900 ms growth.
-        ObjectAnimator rippleScale = ObjectAnimator.ofFloat(ripple, "radius", 0f, offset);
+        ObjectAnimator rippleScale = ObjectAnimator.ofFloat(ripple, "radius", 0f, maxRadius);
         rippleScale.setDuration(900);
         rippleScale.setInterpolator(new FastOutSlowInInterpolator());
 
