@@ -34,15 +34,15 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     private View fadeView;
     private LinearLayout frame;
     private FrameLayout root;
-    private final DisableAssistantListener page;
+    private final DisableAssistantListener listener;
 
-    public DisableAssistantDialog(Context context, DisableAssistantListener page) {
+    public DisableAssistantDialog(Context context, DisableAssistantListener listener) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar);
-        this.page = page;
+        this.listener = listener;
     }
 
-    public static DisableAssistantListener getPage(DisableAssistantDialog disableAssistantDialog) {
-        return disableAssistantDialog.page;
+    public static DisableAssistantListener getListener(DisableAssistantDialog disableAssistantDialog) {
+        return disableAssistantDialog.listener;
     }
 
     /**
@@ -113,30 +113,30 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         Resources res = env.getResources();
 
         // add no button
-        float noBtnWidth = 100f;
+        float buttonWidth = 100f;
         int transparentColor = res.getColor(android.R.color.transparent);
         int borderColor = res.getColor(R.color.leap_disable_assistant_btn_border);
         int borderWidth = ViewUtils.dpToPx(context, 2f);
-        RoundedFrameLayout root;
+        RoundedFrameLayout button;
 
         // Both buttons are 100x40dp with a 2dp border and a transparent fill. The "no" button is
         // added first, so it sits on the left.
-        root = new RoundedFrameLayout(applicationContext, (int)noBtnWidth, 40, 1, transparentColor, borderColor, borderWidth);
+        button = new RoundedFrameLayout(applicationContext, (int)buttonWidth, 40, 1, transparentColor, borderColor, borderWidth);
         TextView wrapper = createButton(context, res, R.id.leap_txt_no_wrapper, R.string.no);
-        root.addView(wrapper);
-        buttonsLayout.addView(root);
+        button.addView(wrapper);
+        buttonsLayout.addView(button);
 
         // add yes button
-        root = new RoundedFrameLayout(applicationContext, (int)noBtnWidth, 40, 1, transparentColor, borderColor, borderWidth);
+        button = new RoundedFrameLayout(applicationContext, (int)buttonWidth, 40, 1, transparentColor, borderColor, borderWidth);
         wrapper = createButton(context, res, R.id.leap_txt_yes_wrapper, R.string.yes);
-        root.addView(wrapper);
-        buttonsLayout.addView(root);
+        button.addView(wrapper);
+        buttonsLayout.addView(button);
 
         // The cast holds because the button was just added to a LinearLayout. The 20dp start
         // margin goes only on the "yes" button, to space it from "no".
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) root.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
         params.setMarginStart(ViewUtils.dpToPx(context, 20f));
-        root.setLayoutParams(params);
+        button.setLayoutParams(params);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         dismissFromInner(DisableAssistantDialog.this);
-                        page.onEvent("disableAssistantVisible", false);
+                        listener.onEvent("disableAssistantVisible", false);
                     }
                 })
                 .start();
@@ -160,9 +160,9 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.leap_txt_yes_wrapper) {
-            page.onEvent("disableAssistantClickEvent", true);
+            listener.onEvent("disableAssistantClickEvent", true);
         } else if (v.getId() == R.id.leap_txt_no_wrapper) {
-            page.onEvent("disableAssistantClickEvent", false);
+            listener.onEvent("disableAssistantClickEvent", false);
         }
         // Every click closes the dialog, even one on a view that is neither button.
         dismiss();
@@ -179,7 +179,7 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         addButtons(context);
         setContentView(root);
         fadeView = findViewById(R.id.fade_view);
-        frame = (LinearLayout) findViewById(R.id.frame);
+        frame = findViewById(R.id.frame);
 
         IconSetting iconSetting = AssistantSettings.iconSetting;
         // With no icon settings only the icon is left out; the buttons, swipe and animations
@@ -198,11 +198,11 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         findViewById(R.id.leap_txt_yes_wrapper).setOnClickListener(this);
         findViewById(R.id.leap_txt_no_wrapper).setOnClickListener(this);
 
-        DraggableLayout rootView = (DraggableLayout) findViewById(R.id.draggableLayout);
+        DraggableLayout draggableLayout = findViewById(R.id.draggableLayout);
         DraggableLayout.SwipeParams swipeParams = new DraggableLayout.SwipeParams();
         swipeParams.direction = 1;
-        rootView.setParams(swipeParams);
-        rootView.setSwipeActionListener(this);
+        draggableLayout.setParams(swipeParams);
+        draggableLayout.setSwipeActionListener(this);
 
         configureWindow();
         // Touches outside don't cancel the dialog; it closes only through a button, a swipe or a
@@ -217,6 +217,6 @@ public class DisableAssistantDialog extends Dialog implements DraggableLayout.Sw
         super.show();
         // Reports visible after the dialog is shown; the matching false is sent from the end of
         // the dismiss animation.
-        page.onEvent("disableAssistantVisible", true);
+        listener.onEvent("disableAssistantVisible", true);
     }
 }
