@@ -124,7 +124,7 @@ public class WebContentView extends FrameLayout {
     setLayoutParams(layoutParams);
   }
 
-  public void load(String bgColor, String htmlKey, List<String> parts) {
+  public void load(String bgColor, String htmlKey, List<String> contentUrls) {
     this.htmlKey = htmlKey;
     setBgColor(bgColor);
     loadHtml();

@@ -45,8 +45,8 @@ public class LanguageWebPage extends BottomUpPresenter {
         setIconSetting(iconSetting);
 
         // The content is 52dp square, so width and height both get the same pixel value.
-        int webViewHeightPx = ViewUtils.dpToPx(activity, 52f);
-        setContentSize(webViewHeightPx, webViewHeightPx);
+        int sizePx = ViewUtils.dpToPx(activity, 52f);
+        setContentSize(sizePx, sizePx);
     }
 
     public static ViewCallbacks getListener(LanguageWebPage languageWebPage) {

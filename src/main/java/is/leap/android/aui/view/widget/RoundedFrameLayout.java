@@ -78,16 +78,16 @@ public class RoundedFrameLayout extends FrameLayout {
         setBackground(shape);
     }
 
-    public void setRadius(int r) {
-        shape.setRadius(r);
+    public void setRadius(int radius) {
+        shape.setRadius(radius);
         setBackground(shape);
     }
 
-    public void setShape(int r) {
+    public void setShape(int shapeType) {
         // Unlike the other setters, this one is guarded against a null shape and does not set the
         // background again.
         if (shape == null) return;
-        shape.setShape(r);
+        shape.setShape(shapeType);
     }
 
     @SuppressLint("NewApi")
