@@ -33,7 +33,7 @@ public class Leap {
         AUIControlReceiver receiver = new AUIControlReceiver(uiListener, controller);
         IntentFilter filter = new IntentFilter(AUIControlReceiver.ACTION);
         // The creator sends it to this app's own package only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             application.registerReceiver(receiver, filter);
