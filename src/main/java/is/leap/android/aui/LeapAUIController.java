@@ -138,8 +138,8 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     }
 
     @Override
-    public void onPageContext(String pageId, Map<String, String> pageInfo) {
-        download(pageInfo);
+    public void onPageContext(String pageId, Map<String, String> files) {
+        download(files);
     }
 
     /**
@@ -147,10 +147,8 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
      * parameter names say.
      */
     @Override
-    public void onInstruction(String flowId, final Instruction instruction, final String language,
-                              final String assistType, long endDelay) {
-        final String kind = language;
-        final String locale = assistType;
+    public void onInstruction(String flowId, final Instruction instruction, final String kind,
+                              final String locale, long endDelay) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -171,12 +169,12 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     }
 
     @Override
-    public void onConfigFetched(Map<String, List<SoundInfo>> deploymentMap, Map<String, String> pastDeployments,
-                                List<LeapLanguage> deploymentLanguageOptions, Map<String, String> actionIdMap) {
-        this.languages = deploymentLanguageOptions;
+    public void onConfigFetched(Map<String, List<SoundInfo>> sounds, Map<String, String> files,
+                                List<LeapLanguage> languages, Map<String, String> accessibilityTexts) {
+        this.languages = languages;
         applyIconSetting();
-        download(pastDeployments);
-        downloadConfigSounds(deploymentMap);
+        download(files);
+        downloadConfigSounds(sounds);
     }
 
     private void applyIconSetting() {
@@ -334,51 +332,51 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
      * Sound started: nothing to show for it, as no floating icon is built.
      */
     @Override
-    public void hideFlow() {
+    public void onSoundStarted() {
     }
 
     /**
      * Sound ended: nothing to show for it, as no floating icon is built.
      */
     @Override
-    public void finishFlow() {
+    public void onSoundEnded() {
     }
 
     @Override
-    public void playInstruction(String event, Instruction instruction) {
-        uiListener.onInstructionComplete(event, instruction);
+    public void onInstructionComplete(String flowName, Instruction instruction) {
+        uiListener.onInstructionComplete(flowName, instruction);
     }
 
     @Override
-    public void playInstructionWithAudio(String event, Instruction instruction, String locale) {
-        uiListener.onAssistActionTaken(event, instruction, locale);
-        if ("discovery".equals(event)) {
-            flowDiscoveryPresenter.handleInstruction(instruction, locale);
+    public void onAssistActionTaken(String flowName, Instruction instruction, String actionName) {
+        uiListener.onAssistActionTaken(flowName, instruction, actionName);
+        if ("discovery".equals(flowName)) {
+            flowDiscoveryPresenter.handleInstruction(instruction, actionName);
         }
     }
 
     @Override
-    public void loadUrl(String fallback) {
+    public void onAssistEvent(String event) {
     }
 
     @Override
-    public void handleWebAction(String event, WebContentAction action) {
-        if ("discovery".equals(event)) {
+    public void handleWebAction(String flowName, WebContentAction action) {
+        if ("discovery".equals(flowName)) {
             flowDiscoveryPresenter.handleAction(action);
             return;
         }
-        uiListener.onActionTaken(event, action.getActionEventAndValuePair());
+        uiListener.onActionTaken(flowName, action.getActionEventAndValuePair());
     }
 
     @Override
-    public void queueInstruction(String event, Instruction instruction) {
-        uiListener.onInstructionVisible(event, instruction);
+    public void onInstructionVisible(String flowName, Instruction instruction) {
+        uiListener.onInstructionVisible(flowName, instruction);
     }
 
     @Override
-    public void queueWebAction(String event, WebContentAction action) {
+    public void onEndFlowAction(String flowName, WebContentAction action) {
         inDiscovery = true;
-        uiListener.onEndFlowFromAUI(event, action);
+        uiListener.onEndFlowFromAUI(flowName, action);
     }
 
     // endregion
@@ -398,7 +396,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // region FlowActionListener (discovery -> core) -----------------------------------------------
 
     @Override
-    public void onActionSelected(int flowId, WebContentAction action) {
+    public void onFlowSelected(int flowId, WebContentAction action) {
         inDiscovery = false;
         uiListener.onFlowStarted(flowId, false);
         if (action != null) {
@@ -441,7 +439,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
     // region ViewCallbacks (language page -> core) ------------------------------------------------
 
     @Override
-    public void onWebMessage(String localeCode) {
+    public void onLanguageSelected(String localeCode) {
         String previous = LeapCoreCache.audioLocale;
         LeapCoreCache.setLanguageSelected(localeCode);
         uiListener.onLanguageSelected(previous, localeCode);
