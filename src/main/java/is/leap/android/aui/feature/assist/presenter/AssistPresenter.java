@@ -62,8 +62,8 @@ public abstract class AssistPresenter implements PageCallback {
         return this.name;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
@@ -110,8 +110,7 @@ public abstract class AssistPresenter implements PageCallback {
     }
 
     private String getAlignment() {
-        AssistInfo assistInfo2 = this.assistInfo;
-        if (!(assistInfo2 == null || assistInfo2.layoutInfo == null)) {
+        if (!(this.assistInfo == null || this.assistInfo.layoutInfo == null)) {
             return this.assistInfo.layoutInfo.alignment;
         }
         return null;
@@ -121,19 +120,19 @@ public abstract class AssistPresenter implements PageCallback {
      * Order matters: the type change for modals runs before styling, and style and dismiss action
      * are applied only when layout info exists.
      */
-    public void bindAssistInfo(AssistInfo assistInfo2) {
-        this.assistInfo = assistInfo2;
-        if (assistInfo2.layoutInfo != null) {
+    public void bindAssistInfo(AssistInfo assistInfo) {
+        this.assistInfo = assistInfo;
+        if (assistInfo.layoutInfo != null) {
             if (isModal()) {
                 onTypeChanged(getAlignment());
             }
             applyStyle(getStyle());
-            applyDismissAction(assistInfo2.layoutInfo.dismissAction);
+            applyDismissAction(assistInfo.layoutInfo.dismissAction);
         }
     }
 
-    public void setIconSetting(IconSetting iconSetting2) {
-        this.iconSetting = iconSetting2;
+    public void setIconSetting(IconSetting iconSetting) {
+        this.iconSetting = iconSetting;
     }
 
     public abstract void onShown();
@@ -150,43 +149,40 @@ public abstract class AssistPresenter implements PageCallback {
         return ("BEACON".equals(type) || "LABEL".equals(type)) ? false : true;
     }
 
-    public abstract void setShown(boolean z);
+    public abstract void setShown(boolean shown);
 
     public abstract boolean isModal();
 
     public abstract void updateLayout(Rect rect);
 
-    public void layoutAnchored(Rect rect, Rect rect2) {
-        layoutAnchoredAt(rect, rect2, null);
+    public void layoutAnchored(Rect safeFrame, Rect anchorRect) {
+        layoutAnchoredAt(safeFrame, anchorRect, null);
     }
 
-    public abstract void applyPosition(Rect rect, Rect rect2, String str);
+    public abstract void applyPosition(Rect safeFrame, Rect anchorRect, String alignment);
 
     /**
      * A null alignment falls back to the one in the bound layout info, which may itself leave it
      * null.
      */
-    public void layoutAnchoredAt(Rect rect, Rect rect2, String str) {
-        if (str == null) {
-            AssistInfo assistInfo2 = this.assistInfo;
-            if (!(assistInfo2 == null || assistInfo2.layoutInfo == null)) {
-                str = this.assistInfo.layoutInfo.alignment;
+    public void layoutAnchoredAt(Rect safeFrame, Rect anchorRect, String alignment) {
+        if (alignment == null) {
+            if (!(this.assistInfo == null || this.assistInfo.layoutInfo == null)) {
+                alignment = this.assistInfo.layoutInfo.alignment;
             }
         }
-        applyPosition(rect, rect2, str);
+        applyPosition(safeFrame, anchorRect, alignment);
     }
 
     public boolean isIconEnabled() {
-        IconSetting iconSetting2 = this.iconSetting;
-        return iconSetting2 != null && iconSetting2.isEnable();
+        return this.iconSetting != null && this.iconSetting.isEnable();
     }
 
     public boolean isIconLeftAligned() {
-        IconSetting iconSetting2 = this.iconSetting;
-        return iconSetting2 != null && iconSetting2.leftAlign;
+        return this.iconSetting != null && this.iconSetting.leftAlign;
     }
 
-    public void onTypeChanged(String str) {
+    public void onTypeChanged(String alignment) {
 
     }
 
@@ -213,16 +209,16 @@ public abstract class AssistPresenter implements PageCallback {
      * The default is in dp like the style value; for example a default of 8 on a unset style
      * yields 8dp in pixels.
      */
-    public float resolveCornerRadius(Style style, int i) {
+    public float resolveCornerRadius(Style style, int defaultDp) {
         // -1 marks an unset value; the given default is used instead
         float radius = style == null ? -1.0f : style.cornerRadius;
-        return ViewUtils.dpToPx(getContext(), radius == -1.0f ? i : radius);
+        return ViewUtils.dpToPx(getContext(), radius == -1.0f ? defaultDp : radius);
     }
 
-    public float resolveElevation(Style style, int i) {
+    public float resolveElevation(Style style, int defaultDp) {
         // -1 marks an unset value; the given default is used instead
         float elevation = style == null ? -1.0f : style.elevation;
-        return ViewUtils.dpToPx(getContext(), elevation == -1.0f ? i : elevation);
+        return ViewUtils.dpToPx(getContext(), elevation == -1.0f ? defaultDp : elevation);
     }
 
     public boolean isHighlightAnchor() {
