@@ -21,20 +21,20 @@ public class BeaconPresenter extends ViewPopupBase {
     private int rippleSize;
     private RippleView rippleView;
 
-    public BeaconPresenter(Activity activity, View view, String str) {
+    public BeaconPresenter(Activity activity, View view, String accessibilityText) {
         super(activity, view);
-        initView(activity, str);
+        initView(activity, accessibilityText);
     }
 
     /**
      * Starts hidden with a red two-ring ripple until a style supplies its colour.
      */
-    public void initView(Activity activity, String str) {
+    public void initView(Activity activity, String accessibilityText) {
         this.rippleView = new RippleView(getContext());
         setShown(false);
         attachView();
         setupRipple();
-        ViewUtils.setViewTag((View) this.rippleView, str);
+        ViewUtils.setViewTag(this.rippleView, accessibilityText);
     }
 
     private void setupRipple() {
@@ -47,13 +47,13 @@ public class BeaconPresenter extends ViewPopupBase {
      * The same colour is used for both ripple rings, so the count must stay in step with the list
      * size.
      */
-    private void applyRippleColor(String str) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        Integer valueOf = Integer.valueOf(Color.parseColor(str));
-        arrayList.add(valueOf);
-        arrayList.add(valueOf);
+    private void applyRippleColor(String color) {
+        ArrayList<Integer> colors = new ArrayList<>();
+        Integer rippleColor = Integer.valueOf(Color.parseColor(color));
+        colors.add(rippleColor);
+        colors.add(rippleColor);
         this.rippleView.setRippleCount(2);
-        this.rippleView.setRippleColors(arrayList);
+        this.rippleView.setRippleColors(colors);
     }
 
     @Override
@@ -63,11 +63,11 @@ public class BeaconPresenter extends ViewPopupBase {
             ExtraProps extraProps = getExtraProps();
             if (extraProps != null) {
                 // Zero or negative sizes fall back to 18dp, matching the initial size.
-                int intProp = extraProps.getIntProp("beaconRippleSize");
-                if (intProp <= 0) {
-                    intProp = 18;
+                int rippleSizeDp = extraProps.getIntProp("beaconRippleSize");
+                if (rippleSizeDp <= 0) {
+                    rippleSizeDp = 18;
                 }
-                this.rippleSize = ViewUtils.dpToPx(getContext(), (float) intProp);
+                this.rippleSize = ViewUtils.dpToPx(getContext(), rippleSizeDp);
             }
             // Width, timing and delay are set only when a style is given; otherwise the initial
             // size stays in effect.
@@ -78,23 +78,21 @@ public class BeaconPresenter extends ViewPopupBase {
     }
 
     @Override
-    public void applyPosition(Rect rect, Rect rect2, String str) {
+    public void applyPosition(Rect safeFrame, Rect anchorRect, String alignment) {
         // Reuses existing layout params so other fields on them survive repositioning.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.rippleView.getLayoutParams();
         if (layoutParams == null) {
-            int i = this.rippleSize;
-            layoutParams = new FrameLayout.LayoutParams(i, i);
+            layoutParams = new FrameLayout.LayoutParams(this.rippleSize, this.rippleSize);
         } else {
-            int i2 = this.rippleSize;
-            layoutParams.width = i2;
-            layoutParams.height = i2;
+            layoutParams.width = this.rippleSize;
+            layoutParams.height = this.rippleSize;
         }
         // Half the ripple size, subtracted so the ripple centre sits on the chosen anchor point;
         // an 18px ripple shifts by 9.
-        int i3 = this.rippleSize / 2;
+        int halfSize = this.rippleSize / 2;
         int c;
         // A null alignment throws here; an unknown one leaves the margins as they were.
-        switch (str) {
+        switch (alignment) {
             case "bottom_right":
                 c = 0;
                 break;
@@ -140,44 +138,44 @@ public class BeaconPresenter extends ViewPopupBase {
         }
         switch (c) {
             case 0:
-                layoutParams.topMargin = rect2.bottom - i3;
-                layoutParams.leftMargin = (rect2.left + rect2.width()) - i3;
+                layoutParams.topMargin = anchorRect.bottom - halfSize;
+                layoutParams.leftMargin = (anchorRect.left + anchorRect.width()) - halfSize;
                 break;
             case 1:
             case 3:
-                layoutParams.topMargin = rect2.bottom - i3;
-                layoutParams.leftMargin = rect2.centerX() - i3;
+                layoutParams.topMargin = anchorRect.bottom - halfSize;
+                layoutParams.leftMargin = anchorRect.centerX() - halfSize;
                 break;
             case 2:
-                layoutParams.topMargin = rect2.centerY() - i3;
-                layoutParams.leftMargin = rect2.left - i3;
+                layoutParams.topMargin = anchorRect.centerY() - halfSize;
+                layoutParams.leftMargin = anchorRect.left - halfSize;
                 break;
             case 4:
-                layoutParams.topMargin = rect2.centerY() - i3;
-                layoutParams.leftMargin = rect2.centerX() - i3;
+                layoutParams.topMargin = anchorRect.centerY() - halfSize;
+                layoutParams.leftMargin = anchorRect.centerX() - halfSize;
                 break;
             case 5:
             case 8:
-                layoutParams.topMargin = rect2.top - i3;
-                layoutParams.leftMargin = rect2.centerX() - i3;
+                layoutParams.topMargin = anchorRect.top - halfSize;
+                layoutParams.leftMargin = anchorRect.centerX() - halfSize;
                 break;
             case 6:
             case 9:
-                layoutParams.topMargin = rect2.top - i3;
-                layoutParams.leftMargin = rect2.left - i3;
+                layoutParams.topMargin = anchorRect.top - halfSize;
+                layoutParams.leftMargin = anchorRect.left - halfSize;
                 break;
             case 7:
-                layoutParams.topMargin = (rect2.top + rect2.height()) - i3;
-                layoutParams.leftMargin = rect2.left - i3;
+                layoutParams.topMargin = (anchorRect.top + anchorRect.height()) - halfSize;
+                layoutParams.leftMargin = anchorRect.left - halfSize;
                 break;
             case 10:
             case 11:
-                layoutParams.topMargin = rect2.top - i3;
-                layoutParams.leftMargin = (rect2.left + rect2.width()) - i3;
+                layoutParams.topMargin = anchorRect.top - halfSize;
+                layoutParams.leftMargin = (anchorRect.left + anchorRect.width()) - halfSize;
                 break;
             case 12:
-                layoutParams.topMargin = rect2.centerY() - i3;
-                layoutParams.leftMargin = (rect2.left + rect2.width()) - i3;
+                layoutParams.topMargin = anchorRect.centerY() - halfSize;
+                layoutParams.leftMargin = (anchorRect.left + anchorRect.width()) - halfSize;
                 break;
         }
         this.rippleView.setLayoutParams(layoutParams);
