@@ -108,7 +108,7 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
             executors.mainThread().removeCallbacks(pendingInstruction);
             pendingInstruction = null;
         }
-        assistPresenter.resumeSound();
+        assistPresenter.stopPlayback();
         assistPresenter.dismissAll();
     }
 

@@ -44,8 +44,8 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
         soundPlayer = new SoundPlayer(this);
     }
 
-    private void showAssist(AssistInfo className) {
-        if (className == null) {
+    private void showAssist(AssistInfo assistInfo) {
+        if (assistInfo == null) {
             return;
         }
 
@@ -57,19 +57,19 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
             return;
         }
 
-        if (className.isWeb) {
+        if (assistInfo.isWeb) {
             assistController.onPageLoaded();
             return;
         }
 
         // Requires a non-null instruction; only startFlow and restoreAssist reach here, and both
         // set or check it first.
-        View assistView = instruction.getPointerView();
-        if (assistView == null) {
+        View pointerView = instruction.getPointerView();
+        if (pointerView == null) {
             return;
         }
 
-        assistController.onViewClicked(assistView);
+        assistController.onViewClicked(pointerView);
     }
 
 
@@ -227,7 +227,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
             assistController.hideAssist();
             assistController.clearState();
         }
-        resumeSound();
+        stopPlayback();
         // An opt-out names its way (outsideClick, swipeToDismiss) in its value, which core reports
         // as a close; the discovery reads the opt-out itself.
         listener.playInstructionWithAudio(flowName, instruction,
@@ -299,7 +299,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
 
     @Override
     public void onReset() {
-        resumeSound();
+        stopPlayback();
         listener.finishFlow();
     }
 
@@ -321,7 +321,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
     /**
      * Clears the last key only; it does not stop playback.
      */
-    public void stopSound() {
+    public void clearLastSoundKey() {
         soundPlayer.clearLastKey();
     }
 
@@ -329,7 +329,7 @@ public class AssistPresenter implements WebContentListener, PlaybackListener, Re
      * Stops the player; onPropertyChanged and onReset call it before handing control to the
      * listener.
      */
-    public void resumeSound() {
+    public void stopPlayback() {
         soundPlayer.stop();
     }
 }

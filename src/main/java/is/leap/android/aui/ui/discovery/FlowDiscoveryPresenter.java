@@ -80,7 +80,7 @@ public class FlowDiscoveryPresenter {
     }
 
     private void selectFlow(int flowId, WebContentAction action) {
-        viewController.resumeSound();
+        viewController.stopPlayback();
         AssistantSettings.discoveryDismissed = false;
         dispatchAction(flowId, action);
         LeapCoreInternal.getSharedPref().leapEditor.putBoolean("is_flow_selected_first_time", true).apply();
@@ -152,8 +152,8 @@ public class FlowDiscoveryPresenter {
 
     public void dismiss() {
         // Sound is resumed before stopping so the stop also applies to paused playback.
-        viewController.resumeSound();
-        viewController.stopSound();
+        viewController.stopPlayback();
+        viewController.clearLastSoundKey();
         AssistantSettings.discoveryDismissed = true;
         scheduleRefresh();
     }
