@@ -46,9 +46,9 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
 
     private IconSetting iconSetting;
 
-    private WeakReference<View> anchorRef;
+    private WeakReference<View> appBarRef;
     private WeakReference<View> outboundRef;
-    private WeakReference<View> hostRef;
+    private WeakReference<View> scrollViewRef;
 
     private AssistPresenter assistView;
     private AssistInfo assistInfo;
@@ -91,7 +91,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
                 View anchorView = getOutboundView();
                 if (isAssistVisible() && !boundFlag) {
                     /* Arrow click outside listener */
-                    OutsideClickHandler.handle(host.getActivity(), arrowRect, getHostView(), getAssistAnchor(),
+                    OutsideClickHandler.handle(host.getActivity(), arrowRect, getScrollView(), getAppBarView(),
                             ArrowController.this);
                     boundFlag = true;
                 }
@@ -115,7 +115,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     private void handleOutside(int id, Rect arrowRect, View view) {
-        if (OutsideClickHandler.handle(host.getActivity(), arrowRect, view, getAssistAnchor(), ArrowController.this)) {
+        if (OutsideClickHandler.handle(host.getActivity(), arrowRect, view, getAppBarView(), ArrowController.this)) {
             return;
         }
 
@@ -130,7 +130,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
 
     @Override
     public void onArrowClicked(int id) {
-        handleOutside(id, anchorRect, getHostView());
+        handleOutside(id, anchorRect, getScrollView());
     }
 
     private void applyFocusScript(WebView webView) {
@@ -201,15 +201,15 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     public void showAssist(AssistInfo assistEntity, Map<String, String> eventData,
-                           IconSetting iconSetting, View hostView,
-                           View view, String accText) {
+                           IconSetting iconSetting, View scrollView,
+                           View appBarView, String soundKey) {
         this.iconSetting = iconSetting;
-        hostRef = new WeakReference<>(hostView);
+        scrollViewRef = new WeakReference<>(scrollView);
         View rootView = host.getRootView();
         assistInfo = assistEntity;
-        anchorRef = new WeakReference<>(view);
+        appBarRef = new WeakReference<>(appBarView);
 
-        // The presenter is built from the accessibility text, not from accText. A null result
+        // The presenter is built from the accessibility text, not from soundKey. A null result
         // leaves arrowView unset and skips all presenter setup.
         assistView = AssistFactory.createAssist(host.getActivity(), assistEntity.type, assistEntity.accessibilityText, rootView);
         if (assistView == null) {
@@ -224,7 +224,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
         assistView.setExecutors(executors);
         assistView.bindAssistInfo(assistEntity);
 
-        assistView.setName(accText);
+        assistView.setName(soundKey);
 
         String processedMarkup = AssistInfo.getHtmlUrl(assistEntity.htmlUrl);
 
@@ -267,16 +267,16 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
         }
     }
 
-    private View getAssistAnchor() {
-        return AppUtils.getView(anchorRef);
+    private View getAppBarView() {
+        return AppUtils.getView(appBarRef);
     }
 
     private View getOutboundView() {
         return AppUtils.getView(outboundRef);
     }
 
-    private View getHostView() {
-        return AppUtils.getView(hostRef);
+    private View getScrollView() {
+        return AppUtils.getView(scrollViewRef);
     }
 
     private void releaseAssist() {
