@@ -40,12 +40,12 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
 
     public WebContentView contentView;
 
-    public BasePopupDialog(Activity activity, String alignment) {
+    public BasePopupDialog(Activity activity, String accessibilityText) {
         super(activity);
 
         // The dialog window is created and shown from the constructor, so subclass constructors
         // run after the window is already visible.
-        setup(activity, alignment);
+        setup(activity, accessibilityText);
     }
 
     /**
@@ -184,10 +184,10 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         }
     }
 
-    public void setup(Activity activity, String alignment) {
+    public void setup(Activity activity, String accessibilityText) {
         createViews(getContext());
 
-        ViewUtils.setViewTag(cardContainer, alignment);
+        ViewUtils.setViewTag(cardContainer, accessibilityText);
 
         prepareContent();
 

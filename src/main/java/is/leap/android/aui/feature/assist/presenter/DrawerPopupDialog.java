@@ -19,8 +19,8 @@ import is.leap.android.core.data.model.Style;
  * Drawer variant: a card 80% of the screen wide that slides in from the side it is aligned to.
  */
 public class DrawerPopupDialog extends BasePopupDialog {
-    public DrawerPopupDialog(Activity activity, String alignment) {
-        super(activity, alignment);
+    public DrawerPopupDialog(Activity activity, String accessibilityText) {
+        super(activity, accessibilityText);
 
         // Disables card interaction
         overlayView.setDraggable(false);

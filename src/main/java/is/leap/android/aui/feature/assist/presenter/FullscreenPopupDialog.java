@@ -17,8 +17,8 @@ import is.leap.android.core.data.model.Style;
  * top corner.
  */
 public class FullscreenPopupDialog extends BasePopupDialog {
-    public FullscreenPopupDialog(Activity activity, String alignment) {
-        super(activity, alignment);
+    public FullscreenPopupDialog(Activity activity, String accessibilityText) {
+        super(activity, accessibilityText);
 
         // Disable card interaction
         overlayView.setDraggable(false);

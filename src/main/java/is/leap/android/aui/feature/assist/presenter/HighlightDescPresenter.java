@@ -16,10 +16,10 @@ import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.aui.ui.assist.view.AnchorView;
 
 public class HighlightDescPresenter extends BaseHighlightPresenter implements AnchorView.RectListener {
-    public HighlightDescPresenter(Activity activity, View view, String position) {
-        super(activity, view, position);
+    public HighlightDescPresenter(Activity activity, View view, String accessibilityText) {
+        super(activity, view, accessibilityText);
 
-        this.setup(activity, position);
+        this.setup(activity, accessibilityText);
     }
 
     private void positionIcon(Rect rectCoordinates) {

@@ -15,8 +15,8 @@ import is.leap.android.aui.util.ViewUtils;
  * Centred card that fades and grows in over a dimmed screen, with the icon above its top corner.
  */
 public class PopupAssist extends BasePopupDialog {
-    public PopupAssist(Activity activity, String alignment) {
-        super(activity, alignment);
+    public PopupAssist(Activity activity, String accessibilityText) {
+        super(activity, accessibilityText);
     }
 
     /**

@@ -38,11 +38,11 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
     public SlideInDismissPresenter(
         Activity activity,
         View view,
-        String position
+        String accessibilityText
     ) {
         super(activity, view);
 
-        this.setup(activity, position);
+        this.setup(activity, accessibilityText);
     }
 
     private void showViews() {
@@ -214,7 +214,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         return this.draggableLayout;
     }
 
-    public void setup(Activity activity, String position) {
+    public void setup(Activity activity, String accessibilityText) {
         this.draggableLayout = (DraggableLayout) AuiEnvironment.getInstance().inflate(R.layout.leap_slide_in_dismiss_layout);
         this.draggableLayout.setCompletionListener(this);
         this.draggableLayout.setSwipeActionListener(this);
@@ -222,7 +222,7 @@ public class SlideInDismissPresenter extends BaseOverlayPresenter implements Dra
         this.indicatorView = new ContentView(activity);
         this.cardView.addView(this.indicatorView);
         this.draggableLayout.addView(this.cardView);
-        ViewUtils.setViewTag(this.cardView, position);
+        ViewUtils.setViewTag(this.cardView, accessibilityText);
         this.attachContentView(this.indicatorView);
         this.hideViews();
         this.setShown(false);

@@ -33,17 +33,17 @@ public class SwipeHintDialog extends ViewPopupBase {
 
     private String swipeDirection;
 
-    public SwipeHintDialog(Activity activity, View inputView, String alignment) {
+    public SwipeHintDialog(Activity activity, View inputView, String accessibilityText) {
         super(activity, inputView);
 
-        setup(activity, alignment);
+        setup(activity, accessibilityText);
     }
 
     @Override
     public void applyDismissAction(DismissAction dismissAction) {
     }
 
-    public void setup(Activity activity, String alignment) {
+    public void setup(Activity activity, String accessibilityText) {
         hintView = new HintView(activity);
 
         // Runs the dismiss path before attaching the hint view, which also stops any running loop.
@@ -51,7 +51,7 @@ public class SwipeHintDialog extends ViewPopupBase {
         attachView();
 
         // Aligns hint
-        ViewUtils.setViewTag(hintView, alignment);
+        ViewUtils.setViewTag(hintView, accessibilityText);
     }
 
     @Override

@@ -17,17 +17,17 @@ import is.leap.android.core.data.model.DismissAction;
 public class TooltipPopupDialog extends ViewPopupBase {
     private FingerGuideView tooltipView;
 
-    public TooltipPopupDialog(Activity activity, View inputView, String alignment) {
+    public TooltipPopupDialog(Activity activity, View inputView, String accessibilityText) {
         super(activity, inputView);
 
-        setup(activity, alignment);
+        setup(activity, accessibilityText);
     }
 
     @Override
     public void applyDismissAction(DismissAction dismissAction) {
     }
 
-    public void setup(Activity activity, String alignment) {
+    public void setup(Activity activity, String accessibilityText) {
         // Built with the environment context, not the activity, unlike the swipe hint.
         tooltipView = new FingerGuideView(AuiEnvironment.getInstance().getContext());
 
@@ -35,7 +35,7 @@ public class TooltipPopupDialog extends ViewPopupBase {
         attachView();
 
         // Aligns tooltip
-        ViewUtils.setViewTag(tooltipView, alignment);
+        ViewUtils.setViewTag(tooltipView, accessibilityText);
     }
 
     @Override
