@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -20,12 +22,12 @@ import is.leap.android.core.data.model.Style;
  * screen edge.
  */
 public class BottomUpPresenter extends BasePopupDialog {
-    public BottomUpPresenter(Activity activity, String str) {
-        super(activity, str);
+    public BottomUpPresenter(Activity activity, String accessibilityText) {
+        super(activity, accessibilityText);
         this.cardContainer.setEnableBottomLeftCorner(false);
         this.cardContainer.setEnableBottomRightCorner(false);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cardContainer.getLayoutParams();
-        layoutParams.gravity = 80;
+        layoutParams.gravity = Gravity.BOTTOM;
         this.cardContainer.setLayoutParams(layoutParams);
         this.overlayView.setShadowEnabled(false);
     }
@@ -34,15 +36,15 @@ public class BottomUpPresenter extends BasePopupDialog {
     public void updateLayout(Rect rect) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
         float margin = ViewUtils.dpToPx(getContext(), 12.0f);
-        layoutParams.bottomMargin = (int) (((float) rect.height()) + margin);
+        layoutParams.bottomMargin = (int) (rect.height() + margin);
         if (isIconLeftAligned()) {
-            margin += (float) rect.left;
+            margin += rect.left;
         } else {
             // Right-aligned: the content's right edge ends 12dp inside the rect's right edge.
-            margin = (((float) rect.right) - margin) - ((float) layoutParams.width);
+            margin = (rect.right - margin) - layoutParams.width;
         }
         layoutParams.leftMargin = (int) margin;
-        layoutParams.gravity = 8388691;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
         this.contentView.setLayoutParams(layoutParams);
     }
 
@@ -55,7 +57,7 @@ public class BottomUpPresenter extends BasePopupDialog {
             // maxHeight is a fraction of the screen height capped at 0.8; 0.5 on a 2000px screen
             // gives 1000px, anything above 0.8 gives 1600px.
             if (maxHeight > 0.0f && maxHeight <= 0.8f) {
-                layoutParams.height = (int) (maxHeight * ((float) AssistantSettings.screenHeight));
+                layoutParams.height = (int) (maxHeight * AssistantSettings.screenHeight);
             } else if (maxHeight > 0.0f && maxHeight > 0.8f) {
                 layoutParams.height = (int) (AssistantSettings.screenHeight * 0.8f);
             }
@@ -63,9 +65,9 @@ public class BottomUpPresenter extends BasePopupDialog {
     }
 
     @Override
-    public void onResize(int i, int i2) {
+    public void onResize(int width, int height) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cardContainer.getLayoutParams();
-        layoutParams.height = i2;
+        layoutParams.height = height;
         this.cardContainer.setLayoutParams(layoutParams);
         updateAnchorRect();
     }
@@ -113,7 +115,7 @@ public class BottomUpPresenter extends BasePopupDialog {
             }
         }, this.cardContainer.getHeight());
         // Content is hidden at once so it does not show while the card slides away.
-        this.contentView.setVisibility(8);
+        this.contentView.setVisibility(View.GONE);
         AnimatorUtils.playAnimators(260, new Animator[]{rootFadeOut, slideDown}, null, animationEndListener);
     }
 }

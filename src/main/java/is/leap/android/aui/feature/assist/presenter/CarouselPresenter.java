@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import is.leap.android.aui.f.i.i.AnimationEndListener;
@@ -26,16 +27,16 @@ public class CarouselPresenter extends BasePopupDialog {
         layoutParams.topMargin = margin;
         if (isIconLeftAligned()) {
             layoutParams.leftMargin = margin;
-            layoutParams.gravity = 8388659;
+            layoutParams.gravity = Gravity.TOP | Gravity.START;
         } else {
             layoutParams.rightMargin = margin;
-            layoutParams.gravity = 8388661;
+            layoutParams.gravity = Gravity.TOP | Gravity.END;
         }
         this.contentView.setLayoutParams(layoutParams);
     }
 
-    public CarouselPresenter(Activity activity, String str) {
-        super(activity, str);
+    public CarouselPresenter(Activity activity, String accessibilityText) {
+        super(activity, accessibilityText);
         this.overlayView.setShadowEnabled(false);
         this.overlayView.setBorderEnabled(false);
         this.cardContainer.setCornerRadius(0.0f);
@@ -61,12 +62,12 @@ public class CarouselPresenter extends BasePopupDialog {
     }
 
     @Override
-    public void onResize(int i, int i2) {
+    public void onResize(int width, int height) {
         if ("overlay".equals(getExtraProps().getStringProp("carouselType"))) {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cardContainer.getLayoutParams();
             // Non-positive heights are ignored so the overlay card keeps its last size.
-            if (i2 > 0) {
-                layoutParams.height = i2;
+            if (height > 0) {
+                layoutParams.height = height;
             }
             this.cardContainer.setLayoutParams(layoutParams);
         }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
@@ -46,11 +47,11 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
         if (4 == this.position) {
             margin = (int)(AssistantSettings.screenHeight - rectCoordinates.bottom - offset);
             layoutParams.bottomMargin = margin;
-            layoutParams.gravity = 8388691;
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
         } else {
             margin = (int)(rectCoordinates.top - offset * 3.5);
             layoutParams.topMargin = margin;
-            layoutParams.gravity = 8388659;
+            layoutParams.gravity = Gravity.TOP | Gravity.START;
         }
 
         this.indicatorView.setLayoutParams(layoutParams);
@@ -115,8 +116,8 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
     }
 
     @Override
-    public void applyPosition(Rect anchorCoordinates, Rect rectCoordinates, String alignment) {
-        super.applyPosition(anchorCoordinates, rectCoordinates, alignment);
+    public void applyPosition(Rect safeFrame, Rect anchorRect, String alignment) {
+        super.applyPosition(safeFrame, anchorRect, alignment);
         if (!this.iconVisible) {
             return;
         }

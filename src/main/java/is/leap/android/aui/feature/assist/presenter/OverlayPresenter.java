@@ -11,7 +11,6 @@ import is.leap.android.aui.view.widget.ContentView;
 import is.leap.android.aui.util.ViewUtils;
 import is.leap.android.core.data.model.AssistInfo;
 import is.leap.android.core.data.model.DismissAction;
-import is.leap.android.core.data.model.Style;
 
 /**
  * Full-screen modal overlay whose content passes touches through to the views beneath it.
@@ -36,8 +35,7 @@ public class OverlayPresenter extends BaseOverlayPresenter {
                 if (viewGroup == null) {
                     return false;
                 }
-                ViewGroup viewGroup2 = viewGroup;
-                for (int i = 0; i < viewGroup2.getChildCount(); i++) {
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     View childAt = ((ViewGroup) view.getParent()).getChildAt(i);
                     if (childAt != OverlayPresenter.this.container) {
                         childAt.dispatchTouchEvent(motionEvent);
@@ -54,19 +52,19 @@ public class OverlayPresenter extends BaseOverlayPresenter {
      * Order matters: the content must be attached and hidden before styling and touch forwarding
      * are set up.
      */
-    public void initView(Activity activity, String str) {
+    public void initView(Activity activity, String accessibilityText) {
         this.container = new FrameLayout(activity);
         this.contentView = new ContentView(activity);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.container.setLayoutParams(layoutParams);
         this.contentView.setLayoutParams(layoutParams);
         this.container.addView(this.contentView);
-        ViewUtils.setViewTag(this.container, str);
+        ViewUtils.setViewTag(this.container, accessibilityText);
         attachContentView(this.contentView);
         hideViews();
         setShown(false);
         applyDefaults();
-        applyStyle((Style) null);
+        applyStyle(null);
         setupTouchForwarding();
     }
 
@@ -75,9 +73,9 @@ public class OverlayPresenter extends BaseOverlayPresenter {
         return this.container;
     }
 
-    public OverlayPresenter(Activity activity, View view, String str) {
+    public OverlayPresenter(Activity activity, View view, String accessibilityText) {
         super(activity, view);
-        initView(activity, str);
+        initView(activity, accessibilityText);
         this.contentView.setShadowEnabled(false);
         this.contentView.setBorderEnabled(false);
     }
@@ -88,14 +86,14 @@ public class OverlayPresenter extends BaseOverlayPresenter {
     }
 
     @Override
-    public void onResize(int i, int i2) {
+    public void onResize(int width, int height) {
         AssistInfo assistInfo = this.assistInfo;
         // Hardware layer is switched on only when the assist asks for acceleration; it is never
         // switched back off here.
         if (assistInfo != null && assistInfo.enableHardwareAcceleration) {
-            this.contentView.setLayerType(2, null);
+            this.contentView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        this.contentView.setSize(i, i2);
+        this.contentView.setSize(width, height);
     }
 
     @Override
