@@ -47,16 +47,16 @@ public class CarouselPresenter extends BasePopupDialog {
         // Only the overlay type takes the base style; full screen and any other value skip
         // styling. A missing prop throws.
         String stringProp = getExtraProps().getStringProp("carouselType");
-        char c = 65535;
+        char typeIndex = 65535;
         int hashCode = stringProp.hashCode();
         if (hashCode != -1091287984) {
             if (hashCode == 110066619 && stringProp.equals("fullscreen")) {
-                c = 0;
+                typeIndex = 0;
             }
         } else if (stringProp.equals("overlay")) {
-            c = 1;
+            typeIndex = 1;
         }
-        if (c == 1) {
+        if (typeIndex == 1) {
             super.applyStyle(style);
         }
     }
@@ -111,9 +111,8 @@ public class CarouselPresenter extends BasePopupDialog {
         AnimatorUtils.alphaAnimator(this.rootLayout, 1.0f, 0.0f, 1, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                AnimationEndListener listener = animationEndListener;
-                if (listener != null) {
-                    listener.onAnimationEnd(animator);
+                if (animationEndListener != null) {
+                    animationEndListener.onAnimationEnd(animator);
                 }
             }
         }).start();
