@@ -80,7 +80,7 @@ public class FlowDiscoveryPresenter {
     }
 
     private void selectFlow(int flowId, WebContentAction action) {
-        assistPresenter.resumeSound();
+        assistPresenter.stopPlayback();
         AssistantSettings.discoveryDismissed = false;
         dispatchAction(flowId, action);
         LeapCoreInternal.getSharedPref().leapEditor.putBoolean("is_flow_selected_first_time", true).apply();
@@ -151,9 +151,9 @@ public class FlowDiscoveryPresenter {
     }
 
     public void dismiss() {
-        // Sound is resumed before stopping so the stop also applies to paused playback.
-        assistPresenter.resumeSound();
-        assistPresenter.stopSound();
+        // Playback stops and the last sound is forgotten, so the same sound can play again.
+        assistPresenter.stopPlayback();
+        assistPresenter.clearLastSoundKey();
         AssistantSettings.discoveryDismissed = true;
         scheduleRefresh();
     }
