@@ -5,10 +5,10 @@ import android.os.Handler;
 
 public class SdkStarter {
     public static boolean enabled;
-    public static boolean ready;
-    public static boolean sessionActive;
-    public static String sdkVersion;
-    public static String buildType;
+    public static boolean socketRouterActive;
+    public static boolean restRouterActive;
+    public static String permissionBaseUrl;
+    public static String socketUrl;
     public static String routerBaseUrl;
 
 

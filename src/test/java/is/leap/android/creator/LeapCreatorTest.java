@@ -168,7 +168,7 @@ public class LeapCreatorTest {
     public void failedSocketIsNotOpen() throws Exception {
         final WebSocketServiceImpl socket = new WebSocketServiceImpl(null);
         socket.setRESTClient(new OkHttpClient());
-        SdkStarter.buildType = SdkStarter.buildType.replaceFirst("ws$", "no-socket");
+        SdkStarter.socketUrl = SdkStarter.socketUrl.replaceFirst("ws$", "no-socket");
         socket.connect();
         await(new Callable<Boolean>() {
             @Override
@@ -282,9 +282,9 @@ public class LeapCreatorTest {
      * does at the app's start.
      */
     public static void setUpCreator(String base) throws Exception {
-        SdkStarter.enabled = SdkStarter.ready = SdkStarter.sessionActive = true;
-        SdkStarter.sdkVersion = SdkStarter.routerBaseUrl = base;
-        SdkStarter.buildType = base.replaceFirst("^http", "ws") + "ws";
+        SdkStarter.enabled = SdkStarter.socketRouterActive = SdkStarter.restRouterActive = true;
+        SdkStarter.permissionBaseUrl = SdkStarter.routerBaseUrl = base;
+        SdkStarter.socketUrl = base.replaceFirst("^http", "ws") + "ws";
         // the creator keeps its objects in statics; each test starts it afresh on its own app
         setStatic(LeapCreator.class, "sdk", null);
         setStatic(LeapCreator.class, "started", false);

@@ -6,14 +6,14 @@ import is.leap.android.creator.SdkStarter;
 public abstract class PermissionUrl {
 
     /**
-     * Uses SdkStarter.sdkVersion as the base URL when the SDK is enabled with an active session;
+     * Uses SdkStarter.permissionBaseUrl as the base URL when the SDK is enabled with an active session;
      * otherwise returns a fixed permissions endpoint.
      */
     public static String getBaseUrl() {
 
-        if (SdkStarter.enabled && SdkStarter.sessionActive) {
+        if (SdkStarter.enabled && SdkStarter.restRouterActive) {
 
-            String base = SdkStarter.sdkVersion;
+            String base = SdkStarter.permissionBaseUrl;
             SdkLog.log("Nimbus - Creator Permission : Router Active : BaseUrl: " + base);
             return base;
 

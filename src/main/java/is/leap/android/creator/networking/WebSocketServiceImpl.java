@@ -29,11 +29,11 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
 
     private String getUrl() {
 
-        // When the SDK is enabled and ready, the URL is taken from SdkStarter.buildType; otherwise
+        // With the SDK enabled and socket routing active, the URL is SdkStarter.socketUrl; otherwise
         // a fixed socket endpoint is used.
-        if (SdkStarter.enabled && SdkStarter.ready) {
+        if (SdkStarter.enabled && SdkStarter.socketRouterActive) {
 
-            String base = SdkStarter.buildType;
+            String base = SdkStarter.socketUrl;
             SdkLog.log("Nimbus - Creator Streaming : Router Active : BaseUrl: " + base + " :API: " + base);
             return base;
 

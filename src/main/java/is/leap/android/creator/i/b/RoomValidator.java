@@ -45,10 +45,10 @@ public class RoomValidator implements PairingManager {
     }
 
     /**
-     * Uses the router URL only while the SDK is enabled and a session is active.
+     * Uses the router URL only while the SDK is enabled and REST routing is active.
      */
     private static String getBaseUrl() {
-       if (SdkStarter.enabled && SdkStarter.sessionActive) {
+       if (SdkStarter.enabled && SdkStarter.restRouterActive) {
            String baseUrl = SdkStarter.routerBaseUrl;
            SdkLog.log("Acme - Creator Config : Router Active : BaseUrl: " + baseUrl);
 
