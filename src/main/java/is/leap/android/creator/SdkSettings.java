@@ -21,16 +21,16 @@ public class SdkSettings {
     public static int scaleMode;
     public static float webViewScale;
 
-    public static String sdkVersion;
+    public static String scannedProjectName;
     public static String packageName;
-    public static String buildType;
+    public static String previewDocLink;
     public static Integer connectTimeout;
     public static Integer retryTimeout;
-    public static String appSignature;
+    public static String versionCode;
     public static String appPackageName;
     public static String versionName;
-    public static String deviceModel;
-    public static String osVersion;
+    public static String sampleAppDocLink;
+    public static String speedCheckPayload;
     public static String manufacturer;
     public static String projectName;
     public static String generateQrDocLink;
@@ -47,7 +47,7 @@ public class SdkSettings {
         // Without package info the app fields keep their earlier values, possibly null.
         if (info == null) return;
         appPackageName = info.packageName;
-        appSignature = AppUtils.getVersionCodeString(info);
+        versionCode = AppUtils.getVersionCodeString(info);
         versionName = info.versionName;
     }
 

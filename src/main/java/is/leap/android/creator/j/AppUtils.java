@@ -168,7 +168,7 @@ public class AppUtils {
         long giveInTime = System.currentTimeMillis();
 
         // The payload is reused after first creation, so every check uploads the same size.
-        String jsonData = "{ \"key\" : \"" + generateSessionId() + "\"}";
+        String jsonData = "{ \"key\" : \"" + getSpeedCheckPayload() + "\"}";
 
         MediaType mediaType = MediaType.get("application/json");
         RequestBody body = RequestBody.create(mediaType, jsonData);
@@ -248,16 +248,16 @@ public class AppUtils {
     }
 
     // Large random payload, generated once, used to measure upload speed.
-    private static String generateSessionId() {
-        if (SdkSettings.osVersion == null || SdkSettings.osVersion.isEmpty()) {
-            SdkSettings.osVersion = new StringBuilder().append(UUID.randomUUID()).toString();
+    private static String getSpeedCheckPayload() {
+        if (SdkSettings.speedCheckPayload == null || SdkSettings.speedCheckPayload.isEmpty()) {
+            SdkSettings.speedCheckPayload = UUID.randomUUID().toString();
 
             for (int index = 0; index < 300; index++) {
-                SdkSettings.osVersion = SdkSettings.osVersion.concat(new StringBuilder().append(UUID.randomUUID()).toString());
+                SdkSettings.speedCheckPayload = SdkSettings.speedCheckPayload.concat(UUID.randomUUID().toString());
             }
         }
 
-        return SdkSettings.osVersion;
+        return SdkSettings.speedCheckPayload;
     }
 
     public static boolean isDebuggable(Context context) {

@@ -34,7 +34,7 @@ public class DeviceInfoSender {
             data.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
             data.put("height", AppUtils.getDeviceHeight());
             data.put("width", AppUtils.getDeviceWidth());
-            data.put("appVersionCode", SdkSettings.appSignature);
+            data.put("appVersionCode", SdkSettings.versionCode);
             data.put("appVersionName", SdkSettings.versionName);
             // The auth tool version code and name are fixed here and do not follow the host app's
             // own version.

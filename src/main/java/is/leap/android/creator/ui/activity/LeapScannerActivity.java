@@ -146,16 +146,14 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     private void readIntentExtras() {
         Intent intent = this.getIntent();
         // Each extra fills its SdkSettings field only when the field is still null or empty, so a
-        // value already set is never overwritten. The fields reuse settings named for other
-        // things: buildType holds the preview doc link and deviceModel the sample-app doc link; the
-        // click handler reads them back under those names. The QR help link is what the code
-        // screen opens.
-        if (intent.hasExtra("previewDeviceDocLink") && (SdkSettings.buildType == null || SdkSettings.buildType.isEmpty())) {
-            SdkSettings.buildType = intent.getStringExtra("previewDeviceDocLink");
+        // value already set is never overwritten. The click handler opens the preview and
+        // sample-app doc links; the QR help link is what the code screen opens.
+        if (intent.hasExtra("previewDeviceDocLink") && (SdkSettings.previewDocLink == null || SdkSettings.previewDocLink.isEmpty())) {
+            SdkSettings.previewDocLink = intent.getStringExtra("previewDeviceDocLink");
         }
 
-        if (intent.hasExtra("connectSampleAppDocLink") && (SdkSettings.deviceModel == null || SdkSettings.deviceModel.isEmpty())) {
-            SdkSettings.deviceModel = intent.getStringExtra("connectSampleAppDocLink");
+        if (intent.hasExtra("connectSampleAppDocLink") && (SdkSettings.sampleAppDocLink == null || SdkSettings.sampleAppDocLink.isEmpty())) {
+            SdkSettings.sampleAppDocLink = intent.getStringExtra("connectSampleAppDocLink");
         }
 
         if (intent.hasExtra("generateQrHelp") && (SdkSettings.generateQrDocLink == null || SdkSettings.generateQrDocLink.isEmpty())) {
@@ -383,9 +381,9 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                     @Override
                     public void run() {
                         stopCamera();
-                        // sdkVersion is reused to hold the project name, which showPreview
+                        // The project name is kept for showPreview, which
                         // shows in the notification.
-                        SdkSettings.sdkVersion = qrMetaData.projectName;
+                        SdkSettings.scannedProjectName = qrMetaData.projectName;
                         scanHelper.fetchPreview(AppUtils.getAuthId(), qrMetaData.id, SdkSettings.versionName);
                     }
                 });
@@ -418,7 +416,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                 LeapCreator.disable();
                 AuiBroadcastSender.stopPreviewBroadcast();
                 LeapCreatorService.stop();
-                LeapCreatorService.start("\u2705 Previewing...", SdkSettings.sdkVersion, "End Preview");
+                LeapCreatorService.start("\u2705 Previewing...", SdkSettings.scannedProjectName, "End Preview");
                 // Starting the preview is delayed by 500 ms on a separate handler thread, which then
                 // quits. This lets the service stop and this activity finish first.
                 final HandlerThread thread = AppUtils.startHandlerThread("ScannerFetchConfig");
@@ -578,13 +576,13 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                     // Documentation links open without closing the scanner
                     if (v.getId() != R.id.learn_more_project_preview && v.getId() != R.id.learn_more_preview_project_one_line) {
                         if (v.getId() == R.id.learn_more_connect_sample_app) {
-                            AppUtils.openUrl(LeapScannerActivity.this, SdkSettings.deviceModel);
+                            AppUtils.openUrl(LeapScannerActivity.this, SdkSettings.sampleAppDocLink);
                         }
 
                         return;
                     }
 
-                    AppUtils.openUrl(LeapScannerActivity.this, SdkSettings.buildType);
+                    AppUtils.openUrl(LeapScannerActivity.this, SdkSettings.previewDocLink);
                     return;
                 } else {
                     Intent otpIntent = new Intent(getApplicationContext(), LeapOtpActivity.class);
