@@ -172,7 +172,7 @@ public class ScreenStreamer {
      * Starts a new HandlerThread each call. Streaming is marked true only after the loop has been
      * posted.
      */
-    public void start2(String sessionId) {
+    public void startStreaming(String sessionId) {
         SdkLog.log(LOG_TAG + "start()");
         this.sessionId = sessionId;
         this.stopped = false;
@@ -183,12 +183,12 @@ public class ScreenStreamer {
         setStreaming(true);
     }
 
-    public void onActivityPaused2() {
+    public void onActivityPaused() {
         activityResumed = false;
         SdkLog.log(LOG_TAG + "onActivityPaused()");
     }
 
-    public void onActivityResumed2() {
+    public void onActivityResumed() {
         activityResumed = true;
         SdkLog.log(LOG_TAG + "onActivityResumed()");
     }

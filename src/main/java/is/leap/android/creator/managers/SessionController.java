@@ -81,7 +81,7 @@ public class SessionController
         SdkLog.log(LOG_TAG + "Started");
         webSocketService.connect();
         sendJoin(sessionId);
-        screenStreamer.start2(sessionId);
+        screenStreamer.startStreaming(sessionId);
         pingHandler.start(sessionId);
     }
 
@@ -96,7 +96,7 @@ public class SessionController
                 screenshotManager.stop();
                 // The isStreaming check keeps a second streaming thread from being started while
                 // one is already running.
-                if (!screenStreamer.isStreaming() && hasSessionId(sessionId)) screenStreamer.start2(sessionId);
+                if (!screenStreamer.isStreaming() && hasSessionId(sessionId)) screenStreamer.startStreaming(sessionId);
                 break;
             case "SCREENSHOT":
                 screenStreamer.stop();
@@ -165,12 +165,12 @@ public class SessionController
 
     @Override
     public void onActivityPause() {
-        screenStreamer.onActivityPaused2();
+        screenStreamer.onActivityPaused();
     }
 
     @Override
     public void onActivityResume(Activity activity) {
-        screenStreamer.onActivityResumed2();
+        screenStreamer.onActivityResumed();
     }
 
     /**
