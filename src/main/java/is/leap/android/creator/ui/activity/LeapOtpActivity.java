@@ -195,15 +195,15 @@ public class LeapOtpActivity extends Activity implements OtpView, PairingManager
     }
 
     @Override
-    public void onRoomValid(String projectName, String roomId) {
+    public void onRoomValid(String roomId, String roomName) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
             }
         });
-        CreatorSdk.getInstance().startSession(projectName);
-        LeapCreatorService.start("\uD83D\uDFE2 Connected", roomId, "Disconnect");
+        CreatorSdk.getInstance().startSession(roomId);
+        LeapCreatorService.start("\uD83D\uDFE2 Connected", roomName, "Disconnect");
         pairingPresenter.release();
         finish();
     }

@@ -3,6 +3,7 @@ package is.leap.android.creator.ui.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.view.SurfaceHolder;
@@ -47,8 +48,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
     private SurfaceView surfaceView;
-    private ScannerPresenter scanHelper;
-    private PairingManager previewManager;
+    private ScannerPresenter scannerPresenter;
+    private PairingManager pairingManager;
     private NetworkMonitor networkMonitor;
     private View scannerLayout;
     private View reopenCameraLayout;
@@ -87,9 +88,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
      * lock. After this, startCamera builds a fresh source on its next call.
      */
     private void releaseCameraSource() {
-        CameraSource cameraSource = this.cameraSource;
-        if (cameraSource != null) {
-            cameraSource.release();
+        if (this.cameraSource != null) {
+            this.cameraSource.release();
 
             // Nulling the source makes startCamera take the attach-and-init path again.
             this.cameraSource = null;
@@ -123,10 +123,10 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         this.setupLinkViews();
         this.scannerLayout = this.findViewById(R.id.scanner_layout);
         this.reopenCameraLayout = this.findViewById(R.id.reopen_camera_layout);
-        this.surfaceView = (SurfaceView) this.findViewById(R.id.surfaceView);
+        this.surfaceView = this.findViewById(R.id.surfaceView);
         this.progressView = this.findViewById(R.id.progress_view);
         this.rescanLayout = this.findViewById(R.id.rescan_layout);
-        this.errorText = (TextView) this.findViewById(R.id.qr_code_error);
+        this.errorText = this.findViewById(R.id.qr_code_error);
         this.closeButton = this.findViewById(R.id.btn_close_scan);
         this.setupCloseButton();
         this.closeButton.setOnClickListener(this.clickListener);
@@ -136,11 +136,11 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         this.findViewById(R.id.learn_more_preview_project_one_line).setOnClickListener(this.clickListener);
         this.findViewById(R.id.learn_more_connect_sample_app).setOnClickListener(this.clickListener);
         this.findViewById(R.id.frame_open_otp).setOnClickListener(this.clickListener);
-        this.scanHelper = new ScannerPresenter(this);
+        this.scannerPresenter = new ScannerPresenter(this);
         // The detector must exist before the surface callback can start the camera, because
         // initCameraSource throws without it.
         this.barcodeDetector = new BarcodeDetector.Builder(this).setBarcodeFormats(Barcode.QR_CODE).build();
-        this.previewManager = new RoomValidator(this);
+        this.pairingManager = new RoomValidator(this);
     }
 
     private void readIntentExtras() {
@@ -194,7 +194,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         // restart it while the activity is paused.
         this.surfaceView.getHolder().removeCallback(this);
         this.stopCamera();
-        this.scanHelper.cancel();
+        this.scannerPresenter.cancel();
     }
 
     @Override
@@ -208,8 +208,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scanHelper.release();
-        previewManager.release();
+        scannerPresenter.release();
+        pairingManager.release();
         networkMonitor.unregister(this);
     }
 
@@ -230,7 +230,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
         if (201 == requestCode) {
             // The permission is denied when there is no result, when the first result is not
             // granted (0), or when the live check still fails.
-            if (grantResults.length <= 0 || grantResults[0] != 0 || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 this.showReopenLayout();
                 this.hideScannerLayout();
                 return;
@@ -291,10 +291,10 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
      */
     private void stopCamera() {
         this.releaseCameraSource();
-        this.stopCameraPreview();
+        this.releaseBarcodeDetector();
     }
 
-    private void stopCameraPreview() {
+    private void releaseBarcodeDetector() {
         this.barcodeDetector.release();
     }
 
@@ -327,9 +327,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                         @Override
                         public void run() {
                             LeapScannerActivity.this.stopCamera();
-                            String apiKey = qrMetaData.apiKey;
-                            String webUrl = qrMetaData.webUrl;
-                            AuiBroadcastSender.sendSampleAppConfig(apiKey, webUrl);
+                            AuiBroadcastSender.sendSampleAppConfig(qrMetaData.apiKey, qrMetaData.webUrl);
                             finish();
                         }
                     });
@@ -371,8 +369,8 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                 SdkLog.log("qrMetaData " + qrMetaData.toString());
                 // A pairing code without a room id is shown as invalid, with the rescan option.
                 if (qrMetaData.roomId != null && !qrMetaData.roomId.isEmpty()) {
-                    previewManager.setRoom(qrMetaData.roomId, qrMetaData.projectName);
-                    previewManager.validate();
+                    pairingManager.setRoom(qrMetaData.roomId, qrMetaData.projectName);
+                    pairingManager.validate();
                 } else {
                     onInvalidQr();
                 }
@@ -384,7 +382,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
                         // The project name is kept for showPreview, which
                         // shows in the notification.
                         SdkSettings.scannedProjectName = qrMetaData.projectName;
-                        scanHelper.fetchPreview(AppUtils.getAuthId(), qrMetaData.id, SdkSettings.versionName);
+                        scannerPresenter.fetchPreview(AppUtils.getAuthId(), qrMetaData.id, SdkSettings.versionName);
                     }
                 });
             }
@@ -438,16 +436,16 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     @Override
-    public void onRoomValid(String displayName, String projectName) {
+    public void onRoomValid(String roomId, String roomName) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideProgress();
             }
         });
-        CreatorSdk.getInstance().startSession(displayName);
-        LeapCreatorService.start("\ud83d\udfe2 Connected", projectName, "Disconnect");
-        previewManager.release();
+        CreatorSdk.getInstance().startSession(roomId);
+        LeapCreatorService.start("\ud83d\udfe2 Connected", roomName, "Disconnect");
+        pairingManager.release();
         finish();
     }
 
@@ -553,7 +551,7 @@ public class LeapScannerActivity extends Activity implements QrResultHandler, Su
     }
 
     private boolean hasCameraPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
