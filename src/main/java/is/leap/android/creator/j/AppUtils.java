@@ -48,8 +48,7 @@ public class AppUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses 160 dpi as the baseline, so at 480 dpi 300 px gives 100 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     private static int getScreenHeight(Activity activity){
@@ -133,13 +132,13 @@ public class AppUtils {
      * Returns null for an empty body or a missing field; a non-JSON body throws.
      */
     private static String parseRequestTimestamp(ResponseBody responseSource) throws JSONException, IOException {
-        String string = responseSource.string();
+        String body = responseSource.string();
 
-        if (string == null || string.isEmpty()) {
+        if (body == null || body.isEmpty()) {
             return null;
         }
 
-        JSONObject jsonObject = new JSONObject(string);
+        JSONObject jsonObject = new JSONObject(body);
         Object requestTimestamp = jsonObject.opt("requestTimeStamp");
         if (requestTimestamp == null) {
             return null;
@@ -165,7 +164,7 @@ public class AppUtils {
             return;
         }
 
-        long giveInTime = System.currentTimeMillis();
+        long requestStartTime = System.currentTimeMillis();
 
         // The payload is reused after first creation, so every check uploads the same size.
         String jsonData = "{ \"key\" : \"" + getSpeedCheckPayload() + "\"}";
@@ -176,9 +175,9 @@ public class AppUtils {
         Request request = buildSpeedCheckRequest(baseUrl, body);
 
         try {
-            Call response = client.newCall(request);
+            Call call = client.newCall(request);
 
-            Response httpResponse = response.execute();
+            Response httpResponse = call.execute();
             ResponseBody responseSource = httpResponse.body();
 
             if (200 == httpResponse.code()) {
@@ -189,11 +188,11 @@ public class AppUtils {
 
                     // Relies on the device and server clocks being aligned; a skewed clock can
                     // make this negative.
-                    long responseTimestamp = requestTimestamp - giveInTime;
+                    long uploadMillis = requestTimestamp - requestStartTime;
 
                     SdkLog.log("Upload Payload Size: " + jsonData.length() / 1024f);
                     // Converts milliseconds to seconds, so 2500 ms gives 2.5.
-                    float uploadResponseTime = (float) responseTimestamp / 1000f;
+                    float uploadResponseTime = uploadMillis / 1000f;
                     SdkLog.log("Upload Response Time: " + uploadResponseTime);
 
                     callback.onSpeedCheckCompleted(jsonData.length() / 1024f, uploadResponseTime);
@@ -300,8 +299,7 @@ public class AppUtils {
             return 0;
         }
 
-        Rect rect = getDisplayRect(activity);
-        return rect.width();
+        return getDisplayRect(activity).width();
     }
 
     /**

@@ -81,9 +81,9 @@ public class OtpPresenter implements OtpPresenterContract {
                     requestBuilder.method("POST", body);
                     Request request = requestBuilder.build();
 
-                    Call response = client.newCall(request);
+                    Call call = client.newCall(request);
 
-                    Response httpResponse = response.execute();
+                    Response httpResponse = call.execute();
                     ResponseBody responseSource = httpResponse.body();
 
                     int statusCode = httpResponse.code();
@@ -139,9 +139,9 @@ public class OtpPresenter implements OtpPresenterContract {
                     requestBuilder.method("GET", null);
                     Request request = requestBuilder.build();
 
-                    Call response = client.newCall(request);
+                    Call call = client.newCall(request);
 
-                    Response httpResponse = response.execute();
+                    Response httpResponse = call.execute();
                     ResponseBody responseSource = httpResponse.body();
 
                     // Only exactly 200 counts as success here; on other codes the server's body

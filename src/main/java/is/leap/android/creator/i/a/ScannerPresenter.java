@@ -66,9 +66,9 @@ public class ScannerPresenter implements PreviewPresenter {
                     requestBuilder.method("GET", null);
                     Request request = requestBuilder.build();
 
-                    Call response = client.newCall(request);
+                    Call call = client.newCall(request);
 
-                    Response httpResponse = response.execute();
+                    Response httpResponse = call.execute();
                     ResponseBody responseSource = httpResponse.body();
 
                     // Anything but 200 is an error; the response body becomes the message when

@@ -80,9 +80,9 @@ public class RoomValidator implements PairingManager {
 
         OkHttpClient client = new OkHttpClient();
         try {
-            Call response = client.newCall(request);
+            Call call = client.newCall(request);
 
-            Response httpResponse = response.execute();
+            Response httpResponse = call.execute();
             SdkLog.log("Nimbus RoomID : Response : " + httpResponse.toString());
             httpResponse.close();
             listener = callback;
