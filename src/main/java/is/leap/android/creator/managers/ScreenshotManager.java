@@ -56,12 +56,12 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
     private void uploadChunks(String screenshot, int screenHeight, int screenWidth) {
         if ((screenshot != null) && screenshot.length() > 0) {
             int max = screenshot.length();
-            int iteration = 0; // start offset of the next chunk
+            int offset = 0; // start offset of the next chunk
             int count = 1;
-            int increment = 10000;
+            int chunkSize = 10000;
             // Strict < leaves an exact multiple's final 10000 characters for the end chunk, so the
             // end packet is never empty unless the input is.
-            while (increment + iteration < max) {
+            while (chunkSize + offset < max) {
                 if (count % 10 == 0) {
                     try {
                         Thread.sleep(200);
@@ -69,7 +69,7 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                         e.printStackTrace();
                     }
                 }
-                String chunk = screenshot.substring(iteration, iteration + increment);
+                String chunk = screenshot.substring(offset, offset + chunkSize);
                 JSONObject message = new JSONObject();
                 try {
                     message.put("dataPacket", chunk);
@@ -87,11 +87,11 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                iteration += increment;
+                offset += chunkSize;
 
             }
             // Whatever remains after the full chunks, sent as the chunk marked end "true".
-            String chunk = (iteration < screenshot.length()) ? screenshot.substring(iteration) : "";
+            String chunk = (offset < screenshot.length()) ? screenshot.substring(offset) : "";
             JSONObject message = new JSONObject();
             try {
                 Thread.sleep(200);
@@ -142,16 +142,15 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String url = getBaseUrl();
                                     AppUtils.runSpeedCheck(
                                             restClient,
-                                            url,
+                                            getBaseUrl(),
                                             new SpeedCheckListeners.SpeedCheckCallback() {
                                                 @Override
                                                 public void onSpeedCheckCompleted(float byteCount, float timeElapsed) {
                                                     float speedInKbSec = byteCount / timeElapsed;
                                                     SdkLog.log("Uploading Internet Speed: " + speedInKbSec);
-                                                    double timeInSecondsRequired = (double) Math.ceil(kbSize / speedInKbSec);
+                                                    double timeInSecondsRequired = Math.ceil(kbSize / speedInKbSec);
 
                                                     // The budget is 55 s minus the time the speed check
                                                     // took. For example, 500 KB at 50 KB/s needs 10 s,

@@ -24,7 +24,7 @@ public interface WebSocketService extends SpeedCheckListeners {
      * Receives the "id" and "type" values of each incoming socket message.
      */
     interface CommandListener {
-        void onCommand(String source_, String commandProtocol);
+        void onCommand(String commandId, String commandType);
     }
 
 }

@@ -74,8 +74,7 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
                 jsonObject.put("message", message);
             jsonObject.put("action", action);
             jsonObject.put("source", "android");
-            String s = jsonObject.toString();
-            webSocket.send(s);
+            webSocket.send(jsonObject.toString());
             // The full envelope is logged only when message is null; otherwise the message is
             // logged on its own.
             SdkLog.log(TAG + "action : " + action + " : jsonObject : " + (message != null ? "" : jsonObject.toString()) + " : message : " + message);
