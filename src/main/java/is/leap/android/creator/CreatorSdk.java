@@ -23,17 +23,17 @@ public class CreatorSdk implements SdkStarter.ReadyCallback {
     private Handler mainHandler;
     private String packageName;
     private Application application;
-    public CreatorSdk(Application application, Context c) {
+    public CreatorSdk(Application application, Context context) {
         // Without the other library only a toast is shown; instance, handler and manager stay
         // null, so the static getters then throw.
         if(AppUtils.isLeapAuiInstalled()) {
-            setup(application, c);
+            setup(application, context);
         } else {
             Toast.makeText(application, "LeapAUI not integrated. LeapCreator won't work", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void setup(final Application application, Context c) {
+    private void setup(final Application application, Context context) {
         SdkLog.log("Leap Creator SDK Version : 1.0.5");
         SdkLog.log("Leap Creator SDK Build Type : release");
 

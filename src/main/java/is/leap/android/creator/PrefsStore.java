@@ -23,12 +23,11 @@ public class PrefsStore {
 
     public static synchronized PrefsStore getInstance() {
 
-        final PrefsStore prefsStore = instance;
-        if (prefsStore == null) {
+        if (instance == null) {
             // Any access before init throws rather than returning null.
             throw new RuntimeException("Make sure to call init at-least once.");
         }
-        return prefsStore;
+        return instance;
     }
 
     private SharedPreferences.Editor edit() {
@@ -60,7 +59,7 @@ public class PrefsStore {
         return getString("leap_unique_id", null);
     }
 
-    public void setUniqueId(String leap_unique_id) {
-        putValue("leap_unique_id", leap_unique_id);
+    public void setUniqueId(String uniqueId) {
+        putValue("leap_unique_id", uniqueId);
     }
 }

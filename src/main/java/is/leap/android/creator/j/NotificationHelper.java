@@ -49,9 +49,9 @@ public class NotificationHelper {
                 : Html.fromHtml(formattedHtml);
 
         // Only the labels handled below get an intent; any other label gives a null intent.
-        PendingIntent pIntent = createActionIntent(context, action);
+        PendingIntent actionIntent = createActionIntent(context, action);
 
-        NotificationCompat.Action styledAction = new NotificationCompat.Action(0, spanned, pIntent);
+        NotificationCompat.Action styledAction = new NotificationCompat.Action(0, spanned, actionIntent);
 
         builder.addAction(styledAction);
         // Ongoing and not auto-cancelled, so the user cannot swipe it away.
