@@ -210,7 +210,7 @@ public class AppUtils {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int getDecorHeight(Activity activity) {
         return activity.getWindow().getDecorView().getHeight();
     }
@@ -276,7 +276,7 @@ public class AppUtils {
     /**
      * Uses the decor view height from API 23; older versions fall back to the legacy measure.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static int getUsableHeight(Activity activity) {
         // Returns 0 when there is no current activity, so callers must accept a zero size.
         if (activity == null) {

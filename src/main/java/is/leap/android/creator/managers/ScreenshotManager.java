@@ -147,8 +147,8 @@ public class ScreenshotManager extends PermissionUrl implements SpeedCheckListen
                                             getBaseUrl(),
                                             new SpeedCheckListeners.SpeedCheckCallback() {
                                                 @Override
-                                                public void onSpeedCheckCompleted(float byteCount, float timeElapsed) {
-                                                    float speedInKbSec = byteCount / timeElapsed;
+                                                public void onSpeedCheckCompleted(float uploadedKb, float timeElapsed) {
+                                                    float speedInKbSec = uploadedKb / timeElapsed;
                                                     SdkLog.log("Uploading Internet Speed: " + speedInKbSec);
                                                     double timeInSecondsRequired = Math.ceil(kbSize / speedInKbSec);
 
