@@ -131,8 +131,8 @@ public class AppUtils {
     /**
      * Returns null for an empty body or a missing field; a non-JSON body throws.
      */
-    private static String parseRequestTimestamp(ResponseBody responseSource) throws JSONException, IOException {
-        String body = responseSource.string();
+    private static String parseRequestTimestamp(ResponseBody responseBody) throws JSONException, IOException {
+        String body = responseBody.string();
 
         if (body == null || body.isEmpty()) {
             return null;
@@ -178,10 +178,10 @@ public class AppUtils {
             Call call = client.newCall(request);
 
             Response httpResponse = call.execute();
-            ResponseBody responseSource = httpResponse.body();
+            ResponseBody responseBody = httpResponse.body();
 
             if (200 == httpResponse.code()) {
-                String requestTimestampStr = parseRequestTimestamp(responseSource);
+                String requestTimestampStr = parseRequestTimestamp(responseBody);
 
                 if (requestTimestampStr != null) {
                     long requestTimestamp = Long.parseLong(requestTimestampStr);

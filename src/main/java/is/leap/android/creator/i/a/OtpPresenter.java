@@ -84,13 +84,13 @@ public class OtpPresenter implements OtpPresenterContract {
                     Call call = client.newCall(request);
 
                     Response httpResponse = call.execute();
-                    ResponseBody responseSource = httpResponse.body();
+                    ResponseBody responseBody = httpResponse.body();
 
                     int statusCode = httpResponse.code();
                     // Any status from 200 to 399 counts as success, and its body must parse as
                     // JSON; a parse failure is shown as a generic error.
                     if (statusCode >= 200 && statusCode < 400) {
-                        json = new JSONObject(responseSource.string());
+                        json = new JSONObject(responseBody.string());
                         view.onOtpVerified(QRMetaData.getQRMetaData(json));
                     } else {
                         httpResponse.close();
@@ -142,16 +142,16 @@ public class OtpPresenter implements OtpPresenterContract {
                     Call call = client.newCall(request);
 
                     Response httpResponse = call.execute();
-                    ResponseBody responseSource = httpResponse.body();
+                    ResponseBody responseBody = httpResponse.body();
 
                     // Only exactly 200 counts as success here; on other codes the server's body
                     // text is shown as the error when present.
                     if (200 != httpResponse.code()) {
-                        String errorString = (null != responseSource) ? responseSource.string() : "Something went wrong. Try again";
+                        String errorString = (null != responseBody) ? responseBody.string() : "Something went wrong. Try again";
                         view.showError(errorString);
                         return;
                     } else {
-                        view.showPreview(responseSource.string());
+                        view.showPreview(responseBody.string());
                     }
                 } catch (IOException e) {
                     view.showError("Something went wrong. Try again");

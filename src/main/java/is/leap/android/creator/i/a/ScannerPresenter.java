@@ -69,16 +69,16 @@ public class ScannerPresenter implements PreviewPresenter {
                     Call call = client.newCall(request);
 
                     Response httpResponse = call.execute();
-                    ResponseBody responseSource = httpResponse.body();
+                    ResponseBody responseBody = httpResponse.body();
 
                     // Anything but 200 is an error; the response body becomes the message when
                     // there is one.
                     if (200 != httpResponse.code()) {
-                        String errorString = (null != responseSource) ?  responseSource.string() : "Something went wrong. Try again";
+                        String errorString = (null != responseBody) ?  responseBody.string() : "Something went wrong. Try again";
                         view.showError(errorString);
                         return;
                     } else {
-                        view.showPreview(responseSource.string());
+                        view.showPreview(responseBody.string());
                     }
                 } catch (IOException e) {
                     view.showError("Something went wrong. Try again");
