@@ -48,8 +48,7 @@ public class AppUtils {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Uses 160 dpi as the baseline, so at 480 dpi 300 px gives 100 dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     private static int getScreenHeight(Activity activity){
@@ -132,14 +131,14 @@ public class AppUtils {
     /**
      * Returns null for an empty body or a missing field; a non-JSON body throws.
      */
-    private static String parseRequestTimestamp(ResponseBody responseSource) throws JSONException, IOException {
-        String string = responseSource.string();
+    private static String parseRequestTimestamp(ResponseBody responseBody) throws JSONException, IOException {
+        String body = responseBody.string();
 
-        if (string == null || string.isEmpty()) {
+        if (body == null || body.isEmpty()) {
             return null;
         }
 
-        JSONObject jsonObject = new JSONObject(string);
+        JSONObject jsonObject = new JSONObject(body);
         Object requestTimestamp = jsonObject.opt("requestTimeStamp");
         if (requestTimestamp == null) {
             return null;
@@ -165,10 +164,10 @@ public class AppUtils {
             return;
         }
 
-        long giveInTime = System.currentTimeMillis();
+        long requestStartTime = System.currentTimeMillis();
 
         // The payload is reused after first creation, so every check uploads the same size.
-        String jsonData = "{ \"key\" : \"" + generateSessionId() + "\"}";
+        String jsonData = "{ \"key\" : \"" + getSpeedCheckPayload() + "\"}";
 
         MediaType mediaType = MediaType.get("application/json");
         RequestBody body = RequestBody.create(mediaType, jsonData);
@@ -176,24 +175,24 @@ public class AppUtils {
         Request request = buildSpeedCheckRequest(baseUrl, body);
 
         try {
-            Call response = client.newCall(request);
+            Call call = client.newCall(request);
 
-            Response httpResponse = response.execute();
-            ResponseBody responseSource = httpResponse.body();
+            Response httpResponse = call.execute();
+            ResponseBody responseBody = httpResponse.body();
 
             if (200 == httpResponse.code()) {
-                String requestTimestampStr = parseRequestTimestamp(responseSource);
+                String requestTimestampStr = parseRequestTimestamp(responseBody);
 
                 if (requestTimestampStr != null) {
                     long requestTimestamp = Long.parseLong(requestTimestampStr);
 
                     // Relies on the device and server clocks being aligned; a skewed clock can
                     // make this negative.
-                    long responseTimestamp = requestTimestamp - giveInTime;
+                    long uploadMillis = requestTimestamp - requestStartTime;
 
                     SdkLog.log("Upload Payload Size: " + jsonData.length() / 1024f);
                     // Converts milliseconds to seconds, so 2500 ms gives 2.5.
-                    float uploadResponseTime = (float) responseTimestamp / 1000f;
+                    float uploadResponseTime = uploadMillis / 1000f;
                     SdkLog.log("Upload Response Time: " + uploadResponseTime);
 
                     callback.onSpeedCheckCompleted(jsonData.length() / 1024f, uploadResponseTime);
@@ -211,7 +210,7 @@ public class AppUtils {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static int getDecorHeight(Activity activity) {
         return activity.getWindow().getDecorView().getHeight();
     }
@@ -248,16 +247,16 @@ public class AppUtils {
     }
 
     // Large random payload, generated once, used to measure upload speed.
-    private static String generateSessionId() {
-        if (SdkSettings.osVersion == null || SdkSettings.osVersion.isEmpty()) {
-            SdkSettings.osVersion = new StringBuilder().append(UUID.randomUUID()).toString();
+    private static String getSpeedCheckPayload() {
+        if (SdkSettings.speedCheckPayload == null || SdkSettings.speedCheckPayload.isEmpty()) {
+            SdkSettings.speedCheckPayload = UUID.randomUUID().toString();
 
             for (int index = 0; index < 300; index++) {
-                SdkSettings.osVersion = SdkSettings.osVersion.concat(new StringBuilder().append(UUID.randomUUID()).toString());
+                SdkSettings.speedCheckPayload = SdkSettings.speedCheckPayload.concat(UUID.randomUUID().toString());
             }
         }
 
-        return SdkSettings.osVersion;
+        return SdkSettings.speedCheckPayload;
     }
 
     public static boolean isDebuggable(Context context) {
@@ -277,7 +276,7 @@ public class AppUtils {
     /**
      * Uses the decor view height from API 23; older versions fall back to the legacy measure.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static int getUsableHeight(Activity activity) {
         // Returns 0 when there is no current activity, so callers must accept a zero size.
         if (activity == null) {
@@ -300,8 +299,7 @@ public class AppUtils {
             return 0;
         }
 
-        Rect rect = getDisplayRect(activity);
-        return rect.width();
+        return getDisplayRect(activity).width();
     }
 
     /**

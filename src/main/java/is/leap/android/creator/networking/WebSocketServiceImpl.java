@@ -29,11 +29,11 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
 
     private String getUrl() {
 
-        // When the SDK is enabled and ready, the URL is taken from SdkStarter.buildType; otherwise
+        // With the SDK enabled and socket routing active, the URL is SdkStarter.socketUrl; otherwise
         // a fixed socket endpoint is used.
-        if (SdkStarter.enabled && SdkStarter.ready) {
+        if (SdkStarter.enabled && SdkStarter.socketRouterActive) {
 
-            String base = SdkStarter.buildType;
+            String base = SdkStarter.socketUrl;
             SdkLog.log("Nimbus - Creator Streaming : Router Active : BaseUrl: " + base + " :API: " + base);
             return base;
 
@@ -74,8 +74,7 @@ public class WebSocketServiceImpl extends WebSocketListener implements WebSocket
                 jsonObject.put("message", message);
             jsonObject.put("action", action);
             jsonObject.put("source", "android");
-            String s = jsonObject.toString();
-            webSocket.send(s);
+            webSocket.send(jsonObject.toString());
             // The full envelope is logged only when message is null; otherwise the message is
             // logged on its own.
             SdkLog.log(TAG + "action : " + action + " : jsonObject : " + (message != null ? "" : jsonObject.toString()) + " : message : " + message);

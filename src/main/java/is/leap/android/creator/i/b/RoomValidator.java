@@ -45,10 +45,10 @@ public class RoomValidator implements PairingManager {
     }
 
     /**
-     * Uses the router URL only while the SDK is enabled and a session is active.
+     * Uses the router URL only while the SDK is enabled and REST routing is active.
      */
     private static String getBaseUrl() {
-       if (SdkStarter.enabled && SdkStarter.sessionActive) {
+       if (SdkStarter.enabled && SdkStarter.restRouterActive) {
            String baseUrl = SdkStarter.routerBaseUrl;
            SdkLog.log("Acme - Creator Config : Router Active : BaseUrl: " + baseUrl);
 
@@ -80,9 +80,9 @@ public class RoomValidator implements PairingManager {
 
         OkHttpClient client = new OkHttpClient();
         try {
-            Call response = client.newCall(request);
+            Call call = client.newCall(request);
 
-            Response httpResponse = response.execute();
+            Response httpResponse = call.execute();
             SdkLog.log("Nimbus RoomID : Response : " + httpResponse.toString());
             httpResponse.close();
             listener = callback;
