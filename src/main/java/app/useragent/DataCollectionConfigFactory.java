@@ -16,9 +16,9 @@ public final class DataCollectionConfigFactory implements ComponentFactory {
     }
 
     @Override
-    public Object create(ComponentContainer component) {
+    public Object create(ComponentContainer container) {
         // Fetches the Context from the container, derives the provider's key from it, and pairs
         // that key with name.
-        return new PersistenceKey(name, provider.getKey((Context) ((ComponentContainerImpl) component).get(Context.class)));
+        return new PersistenceKey(name, provider.getKey((Context) ((ComponentContainerImpl) container).get(Context.class)));
     }
 }
