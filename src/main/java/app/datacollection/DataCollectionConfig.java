@@ -33,9 +33,9 @@ public class DataCollectionConfig {
         }
         this.context = context;
         // Each persistence key gets its own preferences file, so instances with different keys
-        // keep separate flags. Mode 0 is MODE_PRIVATE.
+        // keep separate flags.
         prefs = context.getSharedPreferences("com.google.firebase.common.prefs:" + persistenceKey,
-                0);
+                Context.MODE_PRIVATE);
         this.defaultSource = defaultSource;
         // Resolved once here; later changes to the preference or manifest are not re-read by this
         // constructor.
