@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class CoreRoutes implements Backend.Route {
 
     /** the response header that names the config's version, sent back by the app */
-    private static final String VERSION = "x-jiny-config-version";
+    private static final String VERSION_HEADER = "x-jiny-config-version";
     private final JSONArray configs;
     private final String version;
     private final File staticDir;
@@ -47,7 +47,7 @@ public class CoreRoutes implements Backend.Route {
         if ("PUT".equals(method) && path.endsWith("odin/api/v1/config/fetch")) {
             // An app that already holds this config (it sends back the version it was given) is
             // told so.
-            return version.equals(request.getHeader(VERSION)) ? new MockResponse().setResponseCode(304) : config();
+            return version.equals(request.getHeader(VERSION_HEADER)) ? new MockResponse().setResponseCode(304) : config();
         }
         if ("POST".equals(method) && path.endsWith("odin/api/v1/analytics")) {
             JSONArray sent = new JSONArray(body(request));
@@ -81,7 +81,7 @@ public class CoreRoutes implements Backend.Route {
         return new MockResponse().setResponseCode(200)
                 .setHeader("Content-Type", "application/json")
                 .setHeader("x-config-compressed", "true")
-                .setHeader(VERSION, version)
+                .setHeader(VERSION_HEADER, version)
                 .setBody(reply.toString());
     }
 
