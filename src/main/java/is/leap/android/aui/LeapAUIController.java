@@ -142,10 +142,6 @@ public class LeapAUIController implements UIContextContract.ContextListener, Hos
         download(files);
     }
 
-    /**
-     * Core passes the kind ("assist" or "flow") third and the locale fourth, whatever the contract's
-     * parameter names say.
-     */
     @Override
     public void onInstruction(String flowId, final Instruction instruction, final String kind,
                               final String locale, long endDelay) {
