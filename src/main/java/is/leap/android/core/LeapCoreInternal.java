@@ -134,7 +134,7 @@ public class LeapCoreInternal implements DataInitializer.InitCallback {
         // From here the tracker gets lifecycle callbacks for every activity in the app.
         application.registerActivityLifecycleCallbacks(this.activityTracker);
         LeapCoreCache.initDeviceInfo(getApp());
-        LeapCoreCache.lastErrorMessage = application.getPackageName();
+        LeapCoreCache.packageName = application.getPackageName();
     }
 
     public static void storeDataFor(LeapCoreInternal leapCoreInternal, Map map) {

@@ -56,7 +56,7 @@ public class LeapCoreCache {
     public static boolean isInitializing;
     public static boolean isPreviewModeON;
     public static boolean isLoggingEnabled;
-    public static String lastErrorMessage;
+    public static String packageName;
     public static String apiKey;
     public static String leapId;
     public static int lastSelectedId;

@@ -563,7 +563,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
 
                 } else {
 
-                    WebView freshWebView = WebViewFinder.findWebView(LeapCoreCache.lastErrorMessage, activity, newActivityRoot,
+                    WebView freshWebView = WebViewFinder.findWebView(LeapCoreCache.packageName, activity, newActivityRoot,
                             LeapCoreInternal.getResources(), LeapCoreCache.webViewList);
 
                     if (freshWebView == null) {

@@ -99,7 +99,7 @@ public class ViewResolver {
         if (ni == null) return null;
 
         if (LeapCoreCache.isViewHidden(identifier)) {
-            View found = ViewFinder.findMatchingView(flowRoot, LeapCoreInternal.getResources(), LeapCoreCache.lastErrorMessage, ni, language);
+            View found = ViewFinder.findMatchingView(flowRoot, LeapCoreInternal.getResources(), LeapCoreCache.packageName, ni, language);
             if (found != null) {
                 CachedView cachedFound = new CachedView(true, new WeakReference<>(found));
                 LeapCoreCache.viewMap.put(identifier, cachedFound);
@@ -243,7 +243,7 @@ public class ViewResolver {
             if (ni.idParams == null) continue;
 
             if (LeapCoreCache.isViewHidden(id)) {
-                View found = ViewFinder.findMatchingView(flowRoot, LeapCoreInternal.getResources(), LeapCoreCache.lastErrorMessage, ni, language);
+                View found = ViewFinder.findMatchingView(flowRoot, LeapCoreInternal.getResources(), LeapCoreCache.packageName, ni, language);
                 if (found != null) {
                     CachedView cachedFound = new CachedView(true, new WeakReference<>(found));
                     LeapCoreCache.viewMap.put(id, cachedFound);
