@@ -59,24 +59,24 @@ public class LeapFlowDiscovery extends LeapContext {
 	/**
 	 * Parses a discovery from JSON. Frequencies are skipped when isOta is set.
 	 */
-	public static LeapFlowDiscovery fromJson(JSONObject obj, boolean isOta) throws JSONException {
-		JsonUtils.checkMandatoryKeys(obj, REQUIRED_KEYS);
-		int id = obj.getInt("id");
-		String name = obj.getString("name");
-		String triggerMode = obj.getString("triggerMode");
+	public static LeapFlowDiscovery fromJson(JSONObject json, boolean isOta) throws JSONException {
+		JsonUtils.checkMandatoryKeys(json, REQUIRED_KEYS);
+		int id = json.getInt("id");
+		String name = json.getString("name");
+		String triggerMode = json.getString("triggerMode");
 
-		List<String> nativeIdentifiers = JsonUtils.getStringList(obj, "nativeIdentifiers", true);
-		List<String> webIdentifiers = JsonUtils.getStringList(obj, "webIdentifiers", true);
+		List<String> nativeIdentifiers = JsonUtils.getStringList(json, "nativeIdentifiers", true);
+		List<String> webIdentifiers = JsonUtils.getStringList(json, "webIdentifiers", true);
 		// Either identifier list may be absent, but not both, or the discovery could never match a
 		// screen.
 		if(nativeIdentifiers == null && webIdentifiers == null)
 			throw new JSONException("Invalid LeapFlowDiscovery Object. Must have native identifiers or web identifiers");
 
-		boolean autoStart = obj.optBoolean("autoStart", false);
-		boolean enableIcon = obj.optBoolean("enableIcon", false);
+		boolean autoStart = json.optBoolean("autoStart", false);
+		boolean enableIcon = json.optBoolean("enableIcon", false);
 
 		Instruction instruction = null;
-		JSONObject jsonInst = obj.optJSONObject("instruction");
+		JSONObject jsonInst = json.optJSONObject("instruction");
 		if(jsonInst != null) {
 			// The instruction is always parsed as a manual sequence, whatever the trigger mode.
 			instruction = Instruction.fromJson(jsonInst, "MANUAL_SEQUENCE");
@@ -93,45 +93,45 @@ public class LeapFlowDiscovery extends LeapContext {
 		TriggerFrequency triggerFrequency = null;
 		// Frequencies stay null for OTA parsing, so callers must allow null frequency fields.
 		if(!isOta){
-			JSONObject triggerFrequencyJson = obj.optJSONObject("triggerFrequency");
+			JSONObject triggerFrequencyJson = json.optJSONObject("triggerFrequency");
 			triggerFrequency = TriggerFrequency.fromJson(triggerFrequencyJson);
 		}
 
-		boolean isWeb = obj.optBoolean("isWeb", false);
+		boolean isWeb = json.optBoolean("isWeb", false);
 
 		FlowTerminationFrequency flowTerminationFrequency = null;
 
 		//Skipped during Ota list call
 		if(!isOta){
-			JSONObject terminationFreqJson = obj.optJSONObject("flowTerminationFrequency");
+			JSONObject terminationFreqJson = json.optJSONObject("flowTerminationFrequency");
 			flowTerminationFrequency = FlowTerminationFrequency.fromJson(terminationFreqJson);
 		}
 
 		// optInt gives 0 when flowId is absent, so flowId is never null after parsing and
 		// getSingleFlowId yields 0, not -1.
-		Integer flowId = obj.optInt("flowId");
+		Integer flowId = json.optInt("flowId");
 
-		Trigger trigger = Trigger.fromJson(obj.optJSONObject("trigger"));
+		Trigger trigger = Trigger.fromJson(json.optJSONObject("trigger"));
 
 		//Update the weight. Avoid 0 or negative weights.
-		int weight = obj.optInt("weight", 1);
+		int weight = json.optInt("weight", 1);
 		// A weight of 0 or below becomes 1, e.g. weight -3 is stored as 1.
 		if(weight <= 0){
 			weight = 1;
 		}
 
-		TaggedEvents taggedEvents = TaggedEvents.fromJson(obj.optJSONObject(LeapContext.TAGGED_EVENTS));
+		TaggedEvents taggedEvents = TaggedEvents.fromJson(json.optJSONObject(LeapContext.TAGGED_EVENTS));
 
-		List<String> localeCodes = JsonUtils.getStringList(obj, "localeCodes", true);
+		List<String> localeCodes = JsonUtils.getStringList(json, "localeCodes", true);
 
 		//An opt-in trigger makes the anchor clickable.
 		if (trigger != null && trigger.isOptIn() && instruction != null
 				&& instruction.assistInfo != null) {
 			instruction.assistInfo.anchorClickable = true;
 		}
-		boolean hideKeyboard = obj.optBoolean("hideKeyboard", false);
+		boolean hideKeyboard = json.optBoolean("hideKeyboard", false);
 
-		LanguageOption languageOption = LanguageOption.fromJson(obj.optJSONObject("languageOption"));
+		LanguageOption languageOption = LanguageOption.fromJson(json.optJSONObject("languageOption"));
 
 		return new LeapFlowDiscovery(id, name, triggerMode, nativeIdentifiers, webIdentifiers,
 				autoStart, instruction, flowTerminationFrequency,isWeb, trigger, flowId,
