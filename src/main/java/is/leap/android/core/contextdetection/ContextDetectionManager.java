@@ -47,7 +47,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private final ContextHistory contextHistory;
     private final PageManager pageManager;
     private final ContextDetector detector;
-    private final AssistManager assistContext;
+    private final AssistManager assistManager;
     private final ContextEventListener eventReporter;
     private final StageManager stageManager;
     private final DiscoveryDisabler discoveryDisabler;
@@ -72,9 +72,9 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         contextHistory = new ContextHistory();
         pageManager = new PageManager(this);
         stageManager = new StageManager(pageManager);
-        assistContext = new AssistManager(this);
+        assistManager = new AssistManager(this);
         eventReporter = new AnalyticsTracker(executors.bgThread());
-        detector = new ContextDetector(executors, discoveryManager, contextHistory, pageManager, stageManager, assistContext, this);
+        detector = new ContextDetector(executors, discoveryManager, contextHistory, pageManager, stageManager, assistManager, this);
         discoveryDisabler = new DiscoveryDisabler(discoveryManager, contextHistory);
 
         new CrashReporter(this);
@@ -216,7 +216,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             }
             int assistId = LeapCoreCache.getAssistId(deploymentId);
             if (assistId != -1)
-                assistContext.resetFrequencies(assistId);
+                assistManager.resetFrequencies(assistId);
         }
 
         configStore.reset();
@@ -225,8 +225,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         LeapCoreCache.isConfigured = true;
 
         //Set assist, prompt and discovery lists
-        assistContext.setAssistList(LeapCoreCache.assistList, false);
-        assistContext.setAssistList(LeapCoreCache.webAssistList, true);
+        assistManager.setAssistList(LeapCoreCache.assistList, false);
+        assistManager.setAssistList(LeapCoreCache.webAssistList, true);
         discoveryManager.setDiscoveries(LeapCoreCache.discoveryList);
 
 
@@ -389,7 +389,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
                 break;
             }
             case "assist": {
-                reportAssistVisible(assistContext.getCurrentCachedAssist(), instruction);
+                reportAssistVisible(assistManager.getCurrentCachedAssist(), instruction);
                 break;
             }
             case "flow": {
@@ -404,7 +404,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         if ("flow".equals(contextType)) {
             stageManager.dismissAndCheckFlow();
         } else {
-            assistContext.onAssistComplete();
+            assistManager.onAssistComplete();
         }
     }
 
@@ -440,7 +440,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
         // Falls back to the cached assist when no discovery is active; pp can still be null.
         ProjectParameters pp = discoveryManager.getActiveContextInfo();
         if (pp == null)
-            pp = assistContext.getCurrentCachedAssist();
+            pp = assistManager.getCurrentCachedAssist();
 
         eventReporter.onCrash(pp, stack, LeapCoreCache.apiKey, LeapCoreCache.leapId, LeapCoreCache.generatedId, LeapCoreCache.sdkVersion, LeapCoreCache.auiSdkVersion, LeapCoreCache.deviceInfo);
     }
@@ -458,8 +458,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             trackInstructionAction(contextType, instruction, discoveryManager.getActiveContextInfo(), actionName);
             stageManager.dismissCurrentStage();
         } else {
-            trackInstructionAction(contextType, instruction, assistContext.getCurrentCachedAssist(), actionName);
-            assistContext.completeLastAssist();
+            trackInstructionAction(contextType, instruction, assistManager.getCurrentCachedAssist(), actionName);
+            assistManager.completeLastAssist();
         }
     }
 
@@ -495,8 +495,8 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
             return;
         switch (contextType) {
             case "assist": {
-                eventReporter.onAssistElementAction(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
-                assistContext.completeLastAssist();
+                eventReporter.onAssistElementAction(assistManager.getCurrentCachedAssist(), LeapCoreCache.audioLocale, actionDetails.first, actionDetails.second);
+                assistManager.completeLastAssist();
                 break;
             }
             case "flow": {
@@ -538,7 +538,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     @Override
     public void onAnchorClick(String contextType) {
         if ("assist".equals(contextType))
-            eventReporter.onAssistElementAction(assistContext.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
+            eventReporter.onAssistElementAction(assistManager.getCurrentCachedAssist(), LeapCoreCache.audioLocale, "anchor_click", null);
         else if ("flow".equals(contextType)) {
             eventReporter.onFlowElementAction(discoveryManager.getActiveContextInfo(), pageManager.getCurrentPageName(), stageManager.getCurrentName(), LeapCoreCache.audioLocale, "anchor_click", null);
         }
@@ -554,7 +554,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     public void onSdkDisable() {
         ProjectParameters pp = discoveryManager.getActiveContextInfo();
         if (pp == null)
-            pp = assistContext.getCurrentCachedAssist();
+            pp = assistManager.getCurrentCachedAssist();
         eventReporter.onSdkDisable(pp, LeapCoreCache.apiKey, LeapCoreCache.leapId);
     }
 
@@ -567,7 +567,7 @@ public class ContextDetectionManager implements UIContextContract.UIListener,
     private void reportAssistVisible(ProjectParameters pp, Instruction instruction) {
         if (instruction == null)
             return;
-        eventReporter.onAssistElementSeen(pp, LeapCoreCache.audioLocale, assistContext.getCurrentName(), instruction.uniqueId);
+        eventReporter.onAssistElementSeen(pp, LeapCoreCache.audioLocale, assistManager.getCurrentName(), instruction.uniqueId);
     }
 
     @Override
