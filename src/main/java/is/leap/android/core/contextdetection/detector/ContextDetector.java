@@ -65,7 +65,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
 
     private final PageManager pageManager;
     private final StageManager stageManager;
-    private final AssistManager contextCache;
+    private final AssistManager assistManager;
 
     private final DiscoveryManager discoveryManager;
     private final ContextHistory contextHistory;
@@ -84,8 +84,8 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
         // treated as a repeat by assistPointerListener.
         private void resetAssist() {
             assistInstruction = null;
-            contextCache.purgeDismissed();
-            contextCache.reset();
+            assistManager.purgeDismissed();
+            assistManager.reset();
         }
 
         @Override
@@ -105,16 +105,16 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
 
                 // The same assist found again on a later one-second scan is ignored, so its
                 // instruction is not dispatched twice.
-                if (contextCache.isCurrentAssist(assistContext.id, isWebFlow)) {
+                if (assistManager.isCurrentAssist(assistContext.id, isWebFlow)) {
                     LeapLogger.logLeapContext("Same Assist Detected. Returning ");
                     return;
                 }
 
                 contextListener.onLeapContextEvent("onAssistDetected");
-                contextCache.setCurrentAssist(assistContext);
+                assistManager.setCurrentAssist(assistContext);
                 // The new assist becomes current before the active discovery is dropped, because
                 // an assist and a discovery are never active together here.
-                contextCache.closeCurrent(true);
+                assistManager.closeCurrent(true);
 
                 discoveryManager.resetActiveDiscovery();
 
@@ -299,14 +299,14 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
                            ContextHistory contextHistory,
                            PageManager pageManager,
                            StageManager stageManager,
-                           AssistManager contextCache,
+                           AssistManager assistManager,
                            ScriptListener contextScriptListener) {
 
         this.discoveryManager = discoveryManager;
         this.contextHistory = contextHistory;
         this.pageManager = pageManager;
         this.stageManager = stageManager;
-        this.contextCache = contextCache;
+        this.assistManager = assistManager;
 
         pageDetector = new WebFlowDetector(pageListener, appExecutors);
         stageDetectionScheduler = new FlowContextDetector(stageListener, appExecutors, contextScriptListener);
@@ -610,7 +610,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
                 // In discovery mode assists and discoveries are matched directly. Otherwise page
                 // and stage detection runs with the history and the current page index.
                 if (contextListener != null && contextListener.isInDiscovery()) {
-                    assistDetector.detectAll(contextCache.getAssists(isPlatformInjected),
+                    assistDetector.detectAll(assistManager.getAssists(isPlatformInjected),
                             discoveryManager.getDiscoveries(), viewTree, isPlatformInjected, LeapCoreCache.getWebView());
                 } else {
                     pageDetector.startFlow(viewTree, LeapCoreCache.getWebView(), isPlatformInjected, contextHistory.getHistory(), pageManager.getPageId(isPlatformInjected));
@@ -648,7 +648,7 @@ public class ContextDetector implements ReflectionUtils.VisibilityListener {
         LeapLogger.logCore("ContextDetector reset()");
         flowInstruction = null;
         assistInstruction = null;
-        contextCache.reset();
+        assistManager.reset();
         pageManager.clearAll();
         stageManager.reset();
         rootViewRef = null;
