@@ -206,9 +206,9 @@ public class PageManager implements StageManager.StageListener {
     }
 
     public boolean isPageDifferent(boolean isWeb, Page page) {
-        Page currentPage = getPage(isWeb);
+        Page storedPage = getPage(isWeb);
         // Expects a non-null page; a missing stored page always counts as different.
-        return currentPage == null || currentPage.id != page.id;
+        return storedPage == null || storedPage.id != page.id;
     }
 
     @Override
