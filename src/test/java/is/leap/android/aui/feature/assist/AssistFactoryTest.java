@@ -123,7 +123,7 @@ public class AssistFactoryTest {
         popup.onShown();
         idle();
         assertTrue(events.isEmpty());
-        shadowOf(popup.overlayView).getWebViewClient().onPageFinished(popup.overlayView, PAGE);
+        shadowOf(popup.pageView).getWebViewClient().onPageFinished(popup.pageView, PAGE);
         popup.onResize(240, 200);
         idle();
         assertEquals("[shown]", events.toString());

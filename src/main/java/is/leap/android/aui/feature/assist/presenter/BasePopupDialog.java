@@ -35,10 +35,10 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
 
     // Root elements
     public FrameLayout rootLayout;
-    public ContentView overlayView;
+    public ContentView pageView;
     public RoundedCardView cardContainer;
 
-    public WebContentView contentView;
+    public WebContentView iconView;
 
     public BasePopupDialog(Activity activity, String accessibilityText) {
         super(activity);
@@ -63,8 +63,8 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         ));
 
         cardContainer = new RoundedCardView(context);
-        overlayView = new ContentView(context);
-        cardContainer.addView(overlayView);
+        pageView = new ContentView(context);
+        cardContainer.addView(pageView);
 
         // Adds card container to root layout
         rootLayout.addView(cardContainer);
@@ -77,8 +77,8 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         cardParams.gravity = Gravity.CENTER;
         cardContainer.setLayoutParams(cardParams);
 
-        contentView = WebContentView.createSmall(context);
-        rootLayout.addView(contentView);
+        iconView = WebContentView.createSmall(context);
+        rootLayout.addView(iconView);
     }
 
     @Override
@@ -98,12 +98,12 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         super.setIconSetting(iconSetting);
         // Only an enabled icon shows (bringContentToFront shows it with the popup).
         if (!isIconEnabled()) {
-            contentView.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
             return;
         }
 
         // Sets icon data
-        contentView.load(
+        iconView.load(
                 iconSetting.bgColor,
                 iconSetting.htmlUrl,
                 iconSetting.contentUrls
@@ -198,7 +198,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
         dialogWindow.setContentView(rootLayout);
 
         // Content is applied after the root is set as the dialog's content view and before show.
-        applyContent(overlayView);
+        applyContent(pageView);
 
         dialogWindow.show();
 
@@ -212,7 +212,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
      * Starts loading the content view
      */
     private void prepareContent() {
-        contentView.loadHtml();
+        iconView.loadHtml();
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     private void hideViews() {
         rootLayout.setVisibility(View.INVISIBLE);
         cardContainer.setVisibility(View.INVISIBLE);
-        overlayView.setVisibility(View.INVISIBLE);
+        pageView.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -272,18 +272,18 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
      * Removes content click listener
      */
     private void clearContentClickListener() {
-        contentView.setOnClickListener(null);
+        iconView.setOnClickListener(null);
     }
 
     public void setContentSize(int width, int height) {
-        ViewGroup.LayoutParams params = contentView.getLayoutParams();
+        ViewGroup.LayoutParams params = iconView.getLayoutParams();
         params.width = width;
         params.height = height;
 
-        contentView.setLayoutParams(params);
+        iconView.setLayoutParams(params);
         // Half the width as radius makes a square content view a circle, e.g. 48x48 gives radius
         // 24.
-        contentView.setCornerRadius(width / 2);
+        iconView.setCornerRadius(width / 2);
     }
 
     @Override
@@ -330,7 +330,7 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
 
     public void showCardContainer() {
         cardContainer.setVisibility(View.VISIBLE);
-        overlayView.setVisibility(View.VISIBLE);
+        pageView.setVisibility(View.VISIBLE);
     }
 
     public void showRootLayout() {
@@ -340,8 +340,8 @@ public abstract class BasePopupDialog extends PopupBase implements View.OnClickL
     public void bringContentToFront() {
         // Reset runs before bringToFront so the content view is in its initial state when it is
         // raised above the card.
-        contentView.reset();
-        contentView.bringToFront();
+        iconView.reset();
+        iconView.bringToFront();
     }
 
     public void updateAnchorRect() {

@@ -29,12 +29,12 @@ public class BottomUpPresenter extends BasePopupDialog {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.cardContainer.getLayoutParams();
         layoutParams.gravity = Gravity.BOTTOM;
         this.cardContainer.setLayoutParams(layoutParams);
-        this.overlayView.setShadowEnabled(false);
+        this.pageView.setShadowEnabled(false);
     }
 
     @Override
     public void updateLayout(Rect rect) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.iconView.getLayoutParams();
         float margin = ViewUtils.dpToPx(getContext(), 12.0f);
         layoutParams.bottomMargin = (int) (rect.height() + margin);
         if (isIconLeftAligned()) {
@@ -45,7 +45,7 @@ public class BottomUpPresenter extends BasePopupDialog {
         }
         layoutParams.leftMargin = (int) margin;
         layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
-        this.contentView.setLayoutParams(layoutParams);
+        this.iconView.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -83,17 +83,17 @@ public class BottomUpPresenter extends BasePopupDialog {
                 if (BottomUpPresenter.this.isIconEnabled()) {
                     BottomUpPresenter.this.bringContentToFront();
                 }
-                BottomUpPresenter.this.contentView.setAlpha(0.0f);
+                BottomUpPresenter.this.iconView.setAlpha(0.0f);
             }
         });
         ObjectAnimator slideUp = AnimatorUtils.translationYAnimator(this.cardContainer, 180, new LinearInterpolator(), 0, null, this.cardContainer.getLayoutParams().height, 0.0f);
-        ObjectAnimator contentFadeIn = AnimatorUtils.alphaAnimator(this.contentView, 0.0f, 1.0f, 40, null, 180, null);
+        ObjectAnimator contentFadeIn = AnimatorUtils.alphaAnimator(this.iconView, 0.0f, 1.0f, 40, null, 180, null);
         AnimatorUtils.playAnimators(220, new Animator[]{slideUp, contentFadeIn}, new Animator[]{rootFadeIn, slideUp}, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // Alphas are forced to full in case an animator was cut short.
                 BottomUpPresenter.this.rootLayout.setAlpha(1.0f);
-                BottomUpPresenter.this.contentView.setAlpha(1.0f);
+                BottomUpPresenter.this.iconView.setAlpha(1.0f);
                 if (animationEndListener != null) {
                     animationEndListener.onAnimationEnd(animator);
                 }
@@ -115,7 +115,7 @@ public class BottomUpPresenter extends BasePopupDialog {
             }
         }, this.cardContainer.getHeight());
         // Content is hidden at once so it does not show while the card slides away.
-        this.contentView.setVisibility(View.GONE);
+        this.iconView.setVisibility(View.GONE);
         AnimatorUtils.playAnimators(260, new Animator[]{rootFadeOut, slideDown}, null, animationEndListener);
     }
 }

@@ -22,7 +22,7 @@ public class CarouselPresenter extends BasePopupDialog {
 
     @Override
     public void updateLayout(Rect rect) {
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.iconView.getLayoutParams();
         int margin = ViewUtils.dpToPx(getContext(), 12.0f);
         layoutParams.topMargin = margin;
         if (isIconLeftAligned()) {
@@ -32,13 +32,13 @@ public class CarouselPresenter extends BasePopupDialog {
             layoutParams.rightMargin = margin;
             layoutParams.gravity = Gravity.TOP | Gravity.END;
         }
-        this.contentView.setLayoutParams(layoutParams);
+        this.iconView.setLayoutParams(layoutParams);
     }
 
     public CarouselPresenter(Activity activity, String accessibilityText) {
         super(activity, accessibilityText);
-        this.overlayView.setShadowEnabled(false);
-        this.overlayView.setBorderEnabled(false);
+        this.pageView.setShadowEnabled(false);
+        this.pageView.setBorderEnabled(false);
         this.cardContainer.setCornerRadius(0.0f);
     }
 
@@ -89,15 +89,15 @@ public class CarouselPresenter extends BasePopupDialog {
                 }
             }
         });
-        this.overlayView.setAlpha(0.0f);
-        ObjectAnimator overlayFadeIn = AnimatorUtils.alphaAnimator(this.overlayView, 0.0f, 1.0f, 100, null, 100, null);
-        this.contentView.setAlpha(0.0f);
+        this.pageView.setAlpha(0.0f);
+        ObjectAnimator overlayFadeIn = AnimatorUtils.alphaAnimator(this.pageView, 0.0f, 1.0f, 100, null, 100, null);
+        this.iconView.setAlpha(0.0f);
         // The content fade starts 150ms in, once the card is nearly opaque.
-        AnimatorUtils.playAnimators(200, new Animator[]{cardFadeIn, rootFadeIn, overlayFadeIn}, new Animator[]{cardFadeIn, AnimatorUtils.alphaAnimator(this.contentView, 0.0f, 1.0f, 50, null, 150, null)}, new AnimationEndListener() {
+        AnimatorUtils.playAnimators(200, new Animator[]{cardFadeIn, rootFadeIn, overlayFadeIn}, new Animator[]{cardFadeIn, AnimatorUtils.alphaAnimator(this.iconView, 0.0f, 1.0f, 50, null, 150, null)}, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                CarouselPresenter.this.overlayView.setAlpha(1.0f);
-                CarouselPresenter.this.contentView.setAlpha(1.0f);
+                CarouselPresenter.this.pageView.setAlpha(1.0f);
+                CarouselPresenter.this.iconView.setAlpha(1.0f);
                 if (animationEndListener != null) {
                     animationEndListener.onAnimationEnd(animator);
                 }

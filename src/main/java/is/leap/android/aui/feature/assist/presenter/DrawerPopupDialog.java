@@ -23,8 +23,8 @@ public class DrawerPopupDialog extends BasePopupDialog {
         super(activity, accessibilityText);
 
         // Disables card interaction
-        overlayView.setDraggable(false);
-        overlayView.setClickEnabled(false);
+        pageView.setDraggable(false);
+        pageView.setClickEnabled(false);
 
         // Drawer overlay should have no rounded corners
         cardContainer.setCornerRadius(0);
@@ -73,7 +73,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
     @Override
     public void updateLayout(Rect safeFrame) {
         FrameLayout.LayoutParams contentParams =
-                (FrameLayout.LayoutParams) contentView.getLayoutParams();
+                (FrameLayout.LayoutParams) iconView.getLayoutParams();
         float horizontalMargin = ViewUtils.dpToPx(getContext(), 12);
 
         // Add bottom margin to content
@@ -96,7 +96,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
         }
 
         contentParams.gravity = contentGravity;
-        contentView.setLayoutParams(contentParams);
+        iconView.setLayoutParams(contentParams);
     }
 
     /**
@@ -142,9 +142,9 @@ public class DrawerPopupDialog extends BasePopupDialog {
                 cardFrom,
                 0);
 
-        contentView.setAlpha(0);
+        iconView.setAlpha(0);
 
-        ObjectAnimator contentDelay = AnimatorUtils.alphaAnimator(contentView,
+        ObjectAnimator contentDelay = AnimatorUtils.alphaAnimator(iconView,
                 0,
                 1,
                 40,
@@ -162,7 +162,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
                     public void onAnimationEnd(Animator animation) {
                         // Alphas are forced to 1 in case an animator ended early or was cancelled.
                         rootLayout.setAlpha(1);
-                        contentView.setAlpha(1);
+                        iconView.setAlpha(1);
 
                         if(listener != null) {
                             listener.onAnimationEnd(animation);
@@ -232,7 +232,7 @@ public class DrawerPopupDialog extends BasePopupDialog {
                 null,
                 cardTo);
 
-        ObjectAnimator contentAnim = AnimatorUtils.alphaAnimator(contentView,
+        ObjectAnimator contentAnim = AnimatorUtils.alphaAnimator(iconView,
                 1,
                 0,
                 180,

@@ -21,8 +21,8 @@ public class FullscreenPopupDialog extends BasePopupDialog {
         super(activity, accessibilityText);
 
         // Disable card interaction
-        overlayView.setDraggable(false);
-        overlayView.setClickEnabled(false);
+        pageView.setDraggable(false);
+        pageView.setClickEnabled(false);
 
         // Fullscreen overlay should have no rounded corners
         cardContainer.setCornerRadius(0);
@@ -31,7 +31,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
     @Override
     public void updateLayout(Rect cardRect) {
         FrameLayout.LayoutParams contentParams =
-                (FrameLayout.LayoutParams) contentView.getLayoutParams();
+                (FrameLayout.LayoutParams) iconView.getLayoutParams();
         int margin = ViewUtils.dpToPx(getContext(), 12);
 
         int contentGravity = Gravity.TOP;
@@ -51,7 +51,7 @@ public class FullscreenPopupDialog extends BasePopupDialog {
         contentParams.topMargin = margin;
         contentParams.gravity = contentGravity;
 
-        contentView.setLayoutParams(contentParams);
+        iconView.setLayoutParams(contentParams);
     }
 
     /**
@@ -105,9 +105,9 @@ public class FullscreenPopupDialog extends BasePopupDialog {
                 });
 
         // Overlay fades in after a delay
-        overlayView.setAlpha(0);
+        pageView.setAlpha(0);
 
-        ObjectAnimator overlayAnim = AnimatorUtils.alphaAnimator(overlayView,
+        ObjectAnimator overlayAnim = AnimatorUtils.alphaAnimator(pageView,
                 0,
                 1,
                 100,
@@ -115,9 +115,9 @@ public class FullscreenPopupDialog extends BasePopupDialog {
                 100,
                 null);
 
-        contentView.setAlpha(0);
+        iconView.setAlpha(0);
 
-        ObjectAnimator contentDelay = AnimatorUtils.alphaAnimator(contentView,
+        ObjectAnimator contentDelay = AnimatorUtils.alphaAnimator(iconView,
                 0,
                 1,
                 50,
@@ -132,10 +132,10 @@ public class FullscreenPopupDialog extends BasePopupDialog {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // Restores overlay opacity
-                        overlayView.setAlpha(1);
+                        pageView.setAlpha(1);
 
                         // Restores content opacity
-                        contentView.setAlpha(1);
+                        iconView.setAlpha(1);
 
                         if(listener != null) {
                             listener.onAnimationEnd(animation);

@@ -33,13 +33,13 @@ public class PopupAssist extends BasePopupDialog {
 
     @Override
     public void updateLayout(Rect cardRect) {
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iconView.getLayoutParams();
         int margin = ViewUtils.dpToPx(getContext(), 12);
         params.gravity = Gravity.TOP | (isIconLeftAligned() ? Gravity.START : Gravity.END);
         params.topMargin = Math.max(0, cardRect.top - params.height - margin);
         params.leftMargin = cardRect.left;
         params.rightMargin = rootLayout.getWidth() - cardRect.right;
-        contentView.setLayoutParams(params);
+        iconView.setLayoutParams(params);
     }
 
     @Override
@@ -48,13 +48,13 @@ public class PopupAssist extends BasePopupDialog {
         showCardContainer();
         ObjectAnimator rootFade = AnimatorUtils.alphaAnimator(rootLayout, 0, 1, 150, null, 0, null);
         ObjectAnimator cardScale = AnimatorUtils.scaleAnimator(cardContainer, 0.9f, 1, 0.9f, 1, 150, null, 0, null);
-        contentView.setAlpha(0);
-        ObjectAnimator contentFade = AnimatorUtils.alphaAnimator(contentView, 0, 1, 50, null, 150, null);
+        iconView.setAlpha(0);
+        ObjectAnimator contentFade = AnimatorUtils.alphaAnimator(iconView, 0, 1, 50, null, 150, null);
         AnimatorUtils.playAnimators(200, new Animator[]{rootFade, cardScale, contentFade}, null, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 rootLayout.setAlpha(1);
-                contentView.setAlpha(1);
+                iconView.setAlpha(1);
                 if (isIconEnabled()) {
                     bringContentToFront();
                     updateAnchorRect();
