@@ -102,7 +102,7 @@ public class AssistFactoryTest {
         assertEquals("[shown]", events.toString());
         View view = kind == TooltipPresenter.class ? ((TooltipPresenter) assist).getView()
                 : kind == BeaconPresenter.class ? ((BeaconPresenter) assist).getView()
-                : ((BaseHighlightPresenter) assist).popupBase;
+                : ((BaseHighlightPresenter) assist).anchorView;
         assertTrue(view.isShown());
         assist.hide();
         idle();

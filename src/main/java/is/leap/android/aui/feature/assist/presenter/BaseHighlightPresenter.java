@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class BaseHighlightPresenter extends AssistPresenter {
     private final WeakReference<View> rootRef;
-    public AnchorView popupBase;
+    public AnchorView anchorView;
     /** the icon shown beside the highlight */
     public View indicatorView;
     /** 4 when the page sits below the anchor, 3 when above */
@@ -45,23 +45,23 @@ public class BaseHighlightPresenter extends AssistPresenter {
      * Builds the views once; a later call only tags them again.
      */
     public void setup(Activity activity, String text) {
-        if (popupBase == null) {
-            popupBase = new AnchorView(activity);
-            popupBase.setLayoutParams(new FrameLayout.LayoutParams(
+        if (anchorView == null) {
+            anchorView = new AnchorView(activity);
+            anchorView.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             indicatorView = WebContentView.createSmall(activity);
-            popupBase.addView(indicatorView, new FrameLayout.LayoutParams(indicatorView.getLayoutParams()));
+            anchorView.addView(indicatorView, new FrameLayout.LayoutParams(indicatorView.getLayoutParams()));
             indicatorView.setVisibility(View.GONE);
-            popupBase.getLeapWebView().setPageCallback(this);
-            popupBase.setRectListener(new AnchorView.RectListener() {
+            anchorView.getLeapWebView().setPageCallback(this);
+            anchorView.setRectListener(new AnchorView.RectListener() {
                 @Override
                 public void updateLayout(Rect rect) {
                     BaseHighlightPresenter.this.updateLayout(rect);
                 }
             });
-            popupBase.hide();
+            anchorView.hide();
         }
-        ViewUtils.setViewTag(popupBase, text);
+        ViewUtils.setViewTag(anchorView, text);
     }
 
     public boolean hasDescription() {
@@ -81,7 +81,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     @Override
     public void handleEvent(String htmlUrl, Map<String, String> contentFileUriMap) {
         this.htmlUrl = htmlUrl;
-        popupBase.getLeapWebView().loadUrl(htmlUrl, contentFileUriMap);
+        anchorView.getLeapWebView().loadUrl(htmlUrl, contentFileUriMap);
     }
 
     /**
@@ -91,7 +91,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     public void applyPosition(Rect safeFrame, Rect anchorRect, String alignment) {
         iconPosition = anchorRect;
         position = anchorRect.centerY() < AssistantSettings.screenHeight / 2 ? 4 : 3;
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) popupBase.getLeapWebView().getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) anchorView.getLeapWebView().getLayoutParams();
         int gap = ViewUtils.dpToPx(getContext(), 12);
         if (position == 4) {
             params.gravity = android.view.Gravity.TOP;
@@ -102,8 +102,8 @@ public class BaseHighlightPresenter extends AssistPresenter {
             params.bottomMargin = AssistantSettings.screenHeight - anchorRect.top + gap;
             params.topMargin = 0;
         }
-        popupBase.getLeapWebView().setLayoutParams(params);
-        popupBase.setHighlight(anchorRect);
+        anchorView.getLeapWebView().setLayoutParams(params);
+        anchorView.setHighlight(anchorRect);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     @Override
     public void onShown() {
         boolean first = !shown;
-        addToRoot(popupBase, rootRef.get());
+        addToRoot(anchorView, rootRef.get());
         setShown(true);
         if (!first) {
             return;
@@ -126,22 +126,22 @@ public class BaseHighlightPresenter extends AssistPresenter {
         this.shown = shown;
         iconVisible = shown && isIconEnabled();
         if (!shown) {
-            popupBase.hide();
+            anchorView.hide();
         }
     }
 
     @Override
     public void animateShow(AnimationEndListener endListener) {
-        popupBase.show();
-        AnimatorUtils.alphaAnimator(popupBase, 0f, 1f, 150, null, 0, endListener).start();
+        anchorView.show();
+        AnimatorUtils.alphaAnimator(anchorView, 0f, 1f, 150, null, 0, endListener).start();
     }
 
     @Override
     public void animateHide(final AnimationEndListener endListener) {
-        AnimatorUtils.alphaAnimator(popupBase, popupBase.getBgAlpha(), 0f, 120, null, 0, new AnimationEndListener() {
+        AnimatorUtils.alphaAnimator(anchorView, anchorView.getBgAlpha(), 0f, 120, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                popupBase.hide();
+                anchorView.hide();
                 if (endListener != null) {
                     endListener.onAnimationEnd(animation);
                 }
@@ -163,7 +163,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
         }
         try {
             int color = Color.parseColor(style.bgColor);
-            popupBase.setDimColor(Color.argb((int) (style.alpha * 255), Color.red(color), Color.green(color), Color.blue(color)));
+            anchorView.setDimColor(Color.argb((int) (style.alpha * 255), Color.red(color), Color.green(color), Color.blue(color)));
         } catch (Exception e) {
             // keeps the default dim when the colour is missing or not parseable
         }
@@ -177,7 +177,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
         if (dismissAction == null || !dismissAction.outsideClick) {
             return;
         }
-        popupBase.setOnClickListener(new View.OnClickListener() {
+        anchorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -190,7 +190,7 @@ public class BaseHighlightPresenter extends AssistPresenter {
     @Override
     public void release() {
         setShown(false);
-        removeFromParent(popupBase);
+        removeFromParent(anchorView);
     }
 
     @Override

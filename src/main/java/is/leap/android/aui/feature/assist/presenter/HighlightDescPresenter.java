@@ -77,8 +77,8 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
             this.showViews();
         }
 
-        this.popupBase.show();
-        ContentView webView = this.popupBase.getLeapWebView();
+        this.anchorView.show();
+        ContentView webView = this.anchorView.getLeapWebView();
         // Alpha starts at 0 so nothing shows before the 200 ms delayed fade begins; the end
         // listener forces 1 in case the fade stops short.
         webView.setAlpha(0.0F);
@@ -134,14 +134,14 @@ public class HighlightDescPresenter extends BaseHighlightPresenter implements An
 
         // The fade starts from the current background alpha, so a partly faded popup fades out
         // without a jump; the popup is hidden only after the 120 ms fade ends.
-        float bgAlpha = this.popupBase.getBgAlpha();
-        ObjectAnimator animator = AnimatorUtils.alphaAnimator(this.popupBase,
+        float bgAlpha = this.anchorView.getBgAlpha();
+        ObjectAnimator animator = AnimatorUtils.alphaAnimator(this.anchorView,
                 bgAlpha, 0.0F,
                 240 / 2, new LinearInterpolator(),
                 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                popupBase.hide();
+                anchorView.hide();
                 if (endListener != null) {
                     endListener.onAnimationEnd(animator);
                 }
