@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class ArrowController implements ArrowPositionListener, OutsideClickHandler.ClickOutsideListener, ArrowView.ArrowClickListener {
 
-    private final PageCallbacks tracker;
+    private final PageCallbacks actionCallback;
     private final AppExecutors executors;
     private final ReadyListener hostCallbacks;
     private ArrowView arrowView;
@@ -50,7 +50,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     private WeakReference<View> outboundRef;
     private WeakReference<View> scrollViewRef;
 
-    private AssistPresenter assistView;
+    private AssistPresenter presenter;
     private AssistInfo assistInfo;
     /**
      * Set by onArrowSuppressed. While true, onOutBound still lays out the arrow but never shows
@@ -65,12 +65,12 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
 
 
     public ArrowController(AppExecutors executors, ReadyListener hostCallbacks,
-                           PageCallbacks tracker, WebContentListener resolver,
+                           PageCallbacks actionCallback, WebContentListener resolver,
                            AssistStatsReporter logger, HostViewProvider host) {
         this.hostCallbacks = hostCallbacks;
         this.executors = executors;
         this.helper = new AnchorTracker(executors, this, host);
-        this.tracker = tracker;
+        this.actionCallback = actionCallback;
         this.resolver = resolver;
         this.logger = logger;
         this.host = host;
@@ -78,7 +78,7 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     private boolean isAssistVisible() {
-        return assistView != null && assistView.hasPointer();
+        return presenter != null && presenter.hasPointer();
     }
 
     @Override
@@ -174,10 +174,10 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     public void notifyAssistVisible() {
-        if(assistView == null){
+        if(presenter == null){
             return;
         }
-        assistView.onShown();
+        presenter.onShown();
     }
 
     private boolean handleClickType(View view) {
@@ -211,27 +211,27 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
 
         // The presenter is built from the accessibility text, not from soundKey. A null result
         // leaves arrowView unset and skips all presenter setup.
-        assistView = AssistFactory.createAssist(host.getActivity(), assistEntity.type, assistEntity.accessibilityText, rootView);
-        if (assistView == null) {
+        presenter = AssistFactory.createAssist(host.getActivity(), assistEntity.type, assistEntity.accessibilityText, rootView);
+        if (presenter == null) {
             return;
         }
         this.arrowView = new ArrowView(rootView, isIconLeftAligned(), this);
 
         if (iconSetting != null) {
-            assistView.setIconSetting(iconSetting);
+            presenter.setIconSetting(iconSetting);
         }
 
-        assistView.setExecutors(executors);
-        assistView.bindAssistInfo(assistEntity);
+        presenter.setExecutors(executors);
+        presenter.bindAssistInfo(assistEntity);
 
-        assistView.setName(soundKey);
+        presenter.setName(soundKey);
 
         String processedMarkup = AssistInfo.getHtmlUrl(assistEntity.htmlUrl);
 
-        assistView.handleEvent(processedMarkup, eventData);
-        assistView.setActionCallback(tracker);
-        assistView.setListener(resolver);
-        assistView.setViewCallback(logger);
+        presenter.handleEvent(processedMarkup, eventData);
+        presenter.setActionCallback(actionCallback);
+        presenter.setListener(resolver);
+        presenter.setViewCallback(logger);
     }
 
     private boolean isIconLeftAligned() {
@@ -239,16 +239,16 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     public void resetAssist() {
-        if (assistView == null) {
+        if (presenter == null) {
             return;
         }
-        assistView.cancelHide();
-        assistView.setShown(false);
+        presenter.cancelHide();
+        presenter.setShown(false);
     }
 
     private void dismissAssistView() {
-        if (assistView != null) {
-            assistView.hide();
+        if (presenter != null) {
+            presenter.hide();
         }
     }
 
@@ -280,10 +280,10 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
     }
 
     private void releaseAssist() {
-        if (assistView != null) {
-            assistView.setShown(false);
-            assistView.release();
-            assistView = null;
+        if (presenter != null) {
+            presenter.setShown(false);
+            presenter.release();
+            presenter = null;
         }
     }
 
@@ -354,18 +354,18 @@ public class ArrowController implements ArrowPositionListener, OutsideClickHandl
                 if (rect.equals(anchorRect)) {
                     return;
                 }
-                if (assistView == null){
+                if (presenter == null){
                     return;
                 }
-                assistView.layoutAnchored(anchorRect, rect);
-                assistView.onShown();
+                presenter.layoutAnchored(anchorRect, rect);
+                presenter.onShown();
                 anchorRect = rect;
             }
         });
     }
 
     public boolean isAssistReady() {
-        return assistView != null && assistView.isModal();
+        return presenter != null && presenter.isModal();
     }
 
     public void resetFlags() {
