@@ -82,7 +82,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
      * position must not be null because switching on a null String throws. setPosition maps null
      * to "top". Values other than "top" and "bottom" leave direction at its default.
      */
-    private DraggableLayout.SwipeParams buildLayoutParams(String position) {
+    private DraggableLayout.SwipeParams buildSwipeParams(String position) {
         int direction;
         DraggableLayout.SwipeParams params = new DraggableLayout.SwipeParams();
         params.horizontalEdge = margin;
@@ -233,7 +233,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
 
     @Override
     public void animateHide(final AnimationEndListener listener) {
-        ObjectAnimator moveDown = AnimatorUtils.alphaAnimator(layout, 1, 0, 0, null, 0, new AnimationEndListener() {
+        ObjectAnimator fadeOut = AnimatorUtils.alphaAnimator(layout, 1, 0, 0, null, 0, new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The page event is sent when the fade ends, before the caller's listener.
@@ -243,7 +243,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
                     listener.onAnimationEnd(animation);
             }
         });
-        moveDown.start();
+        fadeOut.start();
     }
 
     /**
@@ -278,7 +278,7 @@ public class InAppNotificationPresenter extends BaseOverlayPresenter implements 
 
         // Swipe params are rebuilt on every size change from the current position, with the margin
         // as both edge limits.
-        DraggableLayout.SwipeParams params = buildLayoutParams(position);
+        DraggableLayout.SwipeParams params = buildSwipeParams(position);
         layout.setParams(params);
         layout.setPadding(margin, margin, margin, margin);
         updateLayoutPosition(height);
