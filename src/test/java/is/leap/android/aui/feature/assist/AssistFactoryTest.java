@@ -102,7 +102,7 @@ public class AssistFactoryTest {
         assertEquals("[shown]", events.toString());
         View view = kind == TooltipPresenter.class ? ((TooltipPresenter) assist).getView()
                 : kind == BeaconPresenter.class ? ((BeaconPresenter) assist).getView()
-                : ((BaseHighlightPresenter) assist).popupBase;
+                : ((BaseHighlightPresenter) assist).anchorView;
         assertTrue(view.isShown());
         assist.hide();
         idle();
@@ -123,7 +123,7 @@ public class AssistFactoryTest {
         popup.onShown();
         idle();
         assertTrue(events.isEmpty());
-        shadowOf(popup.overlayView).getWebViewClient().onPageFinished(popup.overlayView, PAGE);
+        shadowOf(popup.pageView).getWebViewClient().onPageFinished(popup.pageView, PAGE);
         popup.onResize(240, 200);
         idle();
         assertEquals("[shown]", events.toString());
